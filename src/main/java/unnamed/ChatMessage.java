@@ -1,0 +1,326 @@
+package unnamed;
+
+import java.math.BigInteger;
+import java.util.Date;
+
+/**
+ * Natural ordering is by time. compareTo casts, so a non-ChatMessage argument throws
+ * ClassCastException.
+ */
+public abstract class ChatMessage implements Comparable {
+    protected boolean read;
+    protected String[] filePaths;
+    protected ItemKey id;
+    protected ChatSession context;
+    protected long localId;
+    protected int duration;
+    protected int sendState;
+    protected boolean outgoing;
+    protected ItemType type;
+    protected Date time;
+    protected float progress;
+    protected float speed;
+    protected float volume;
+    protected MessageContent content;
+    protected MessageState storage;
+    protected String text;
+    protected ItemState state;
+
+    public enum ItemState {
+        ERROR,
+        NORMAL,
+        PENDING,
+        TRANSMITTING,
+        STREAMING
+    }
+
+    public enum ItemType {
+        VOICE,
+        IMAGE,
+        TEXT
+    }
+
+    public enum MessageState {
+        SDCARD,
+        INTERNAL
+    }
+
+    /**
+     * Identity key. When both keys have a value, equality compares value only and ignores kind.
+     * Keys with a null value compare by kind. A null value never equals a non-null one.
+     */
+    public static class ItemKey {
+        private BigInteger value;
+        private int kind;
+
+        public static ItemKey fromValue(BigInteger value) {
+            return new ItemKey(value, 0);
+        }
+
+        public static ItemKey fromKind(int kind) {
+            return new ItemKey(null, kind);
+        }
+
+        public ItemKey(BigInteger value, int kind) {
+            this.value = value;
+            this.kind = kind;
+        }
+
+        public BigInteger getValue() {
+            return this.value;
+        }
+
+        public int getKind() {
+            return this.kind;
+        }
+
+        @Override
+        public boolean equals(Object object) {
+            boolean result = false;
+            if (object == this) {
+                return true;
+            } else if (object == null) {
+                return false;
+            } else {
+                if (!(object instanceof ItemKey)) {
+                    return false;
+                }
+                ItemKey other = (ItemKey) object;
+                if (this.value == null || other.value == null) {
+                    if (this.value == null && other.value == null) {
+                        if (this.kind == other.kind) {
+                            result = true;
+                        }
+                    }
+                    return result;
+                }
+                return this.value.equals(other.value);
+            }
+        }
+
+        /**
+         * Matches equals: the hash uses value when present, otherwise kind.
+         */
+        @Override
+        public int hashCode() {
+            if (this.value != null) {
+                return this.value.hashCode() + 527;
+            }
+            return this.kind + 527;
+        }
+    }
+
+    @Override
+    public int compareTo(Object another) {
+        return compareByTime((ChatMessage) another);
+    }
+
+    /**
+     * All default keys are equal (null value, kind 0) until a value or id is set.
+     */
+    public ChatMessage() {
+        this.id = new ItemKey(null, 0);
+    }
+
+    /**
+     * The key always starts with kind 0.
+     */
+    public ChatMessage(ChatSession context, long localId, int duration, int sendState, boolean outgoing, BigInteger value, ItemType type, Date time, float progress, float speed, float volume, MessageContent content, MessageState storage, String text, ItemState state) {
+        this.context = context;
+        this.localId = localId;
+        this.duration = duration;
+        this.sendState = sendState;
+        this.outgoing = outgoing;
+        this.type = type;
+        this.time = time;
+        this.progress = progress;
+        this.speed = speed;
+        this.volume = volume;
+        this.content = content;
+        this.storage = storage;
+        this.text = text;
+        this.state = state;
+        this.id = new ItemKey(value, 0);
+    }
+
+    public long getLocalId() {
+        return this.localId;
+    }
+
+    public void setLocalId(long localId) {
+        this.localId = localId;
+    }
+
+    public int getDuration() {
+        return this.duration;
+    }
+
+    public void setDuration(int duration) {
+        this.duration = duration;
+    }
+
+    public int getMessageId() {
+        return this.id.kind;
+    }
+
+    /**
+     * Changes the shared key in place. When value is null this changes the hash, so remove the
+     * message from hashed collections first.
+     */
+    public void setMessageId(int newId) {
+        this.id.kind = newId;
+    }
+
+    public int getSendState() {
+        return this.sendState;
+    }
+
+    public void setSendState(int sendState) {
+        this.sendState = sendState;
+    }
+
+    public ItemType getType() {
+        return this.type;
+    }
+
+    public void setType(ItemType type) {
+        this.type = type;
+    }
+
+    public Date getTime() {
+        return this.time;
+    }
+
+    public void setTime(Date time) {
+        this.time = time;
+    }
+
+    public float getProgress() {
+        return this.progress;
+    }
+
+    public void setProgress(float progress) {
+        this.progress = progress;
+    }
+
+    public float getSpeed() {
+        return this.speed;
+    }
+
+    public void setSpeed(float speed) {
+        this.speed = speed;
+    }
+
+    public float getVolume() {
+        return this.volume;
+    }
+
+    public void setVolume(float volume) {
+        this.volume = volume;
+    }
+
+    public boolean isOutgoing() {
+        return this.outgoing;
+    }
+
+    public void setOutgoing(boolean outgoing) {
+        this.outgoing = outgoing;
+    }
+
+    public ItemKey getId() {
+        return this.id;
+    }
+
+    public BigInteger getValue() {
+        return this.id.value;
+    }
+
+    /**
+     * Changing the key's value changes its hash, so remove the message from hashed collections
+     * first.
+     */
+    public void setValue(BigInteger newValue) {
+        this.id.value = newValue;
+    }
+
+    public MessageContent getContent() {
+        return this.content;
+    }
+
+    public void setContent(MessageContent content) {
+        this.content = content;
+    }
+
+    public MessageState getStorage() {
+        return this.storage;
+    }
+
+    public void setStorage(MessageState storage) {
+        this.storage = storage;
+    }
+
+    public String getText() {
+        return this.text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    /**
+     * Returns text only for TEXT messages.
+     */
+    public String getTextContent() {
+        if (this.type == ItemType.TEXT) {
+            return this.text;
+        }
+        return null;
+    }
+
+    public void updateText(String newText) {
+        this.text = newText;
+    }
+
+    public ItemState getState() {
+        return this.state;
+    }
+
+    public void setState(ItemState state) {
+        this.state = state;
+    }
+
+    public ChatSession getContext() {
+        return this.context;
+    }
+
+    public boolean isRead() {
+        return this.read;
+    }
+
+    public void setRead(boolean read) {
+        this.read = read;
+    }
+
+    /**
+     * Voice and image messages need their file on disk. Text messages need non-null text.
+     */
+    public boolean isFileAvailable(TalkBoxSession client) {
+        if (this.type == ItemType.VOICE) {
+            return FileUtils.isExistingFile(StoragePaths.getVoiceFile(client, this));
+        }
+        if (this.type == ItemType.IMAGE) {
+            return FileUtils.isExistingFile(StoragePaths.getImageFile(client, this));
+        }
+        if (this.type == ItemType.TEXT && this.text != null) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Both messages must have a non-null time.
+     */
+    public int compareByTime(ChatMessage message) {
+        return this.time.compareTo(message.time);
+    }
+}
