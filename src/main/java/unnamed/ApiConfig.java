@@ -49,6 +49,7 @@ public class ApiConfig {
      */
     public static String BASE_URL_PRIMARY = "https://api2.vendornet.example/a/api/";
     public static String BASE_URL_PTT ="https://ptt.telco.example/a/api/";
+    public static String BASE_URL_STAGING = "https://ptt-staging.telco.example/a/api/";
     /**
      * Null until setBaseUrl is called.
      */

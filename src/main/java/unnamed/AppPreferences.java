@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -81,6 +82,15 @@ public class AppPreferences {
 
     private static final String MESSAGE_HISTORY_IDS_KEY = "MESSAGE_RECEIVE_HISTORY_ID_LIST";
 
+    private static final String TALK_MODE_KEY = "Setting_Talk_Mode";
+    private static final String TALK_STYLE_KEY = "Setting_Talk_Style";
+    private static final String CONTROL_KEY_CODE_KEY = "Setting_Control_Key_Code";
+    private static final String AUTO_PLAY_KEY = "Setting_Auto_Play";
+    private static final String INACTIVE_ENABLED_KEY = "Setting_Inactive_Enabled";
+    private static final String FIRST_RINGTONE_KEY = "Setting_First_Ringtone";
+    private static final String SECOND_RINGTONE_KEY = "Setting_Second_Ringtone";
+    private static final String THIRD_RINGTONE_KEY = "Setting_Third_Ringtone";
+
     public static final int STORAGE_TYPE_LOCAL = 0;
     public static final int STORAGE_TYPE_REMOTE = 1;
 
@@ -112,8 +122,19 @@ public class AppPreferences {
         PASSWORD_LOGIN, FACEBOOK_LOGIN, RENREN_LOGIN
     }
 
+    public static enum TalkMode {
+        HoldToTalk, TapToTalk
+    }
+
+    /**
+     * In the order of the string-array array_talk_style.
+     */
+    public static enum TalkStyle {
+        HoldToTalk, TapToTalk
+    }
+
     public static synchronized void setMessageHistoryIds(ArrayList<String> ids) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
 
@@ -124,7 +145,7 @@ public class AppPreferences {
     }
 
     public static synchronized ArrayList<String> getMessageHistoryIds() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
 
         Set<String> result = sPref.getStringSet(MESSAGE_HISTORY_IDS_KEY, null);
@@ -135,7 +156,7 @@ public class AppPreferences {
     }
 
     public static synchronized void setSslEnabled(boolean enabled) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putBoolean(SSL_ENABLED_KEY, enabled);
@@ -143,13 +164,13 @@ public class AppPreferences {
     }
 
     public static synchronized boolean isSslEnabled() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getBoolean(SSL_ENABLED_KEY, false);
     }
 
     public static synchronized void setSslUdpEncryptionKey(String key) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putString(SSL_UDP_ENCRYPTION_KEY_KEY, key);
@@ -157,13 +178,13 @@ public class AppPreferences {
     }
 
     public static synchronized String getSslUdpEncryptionKey() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getString(SSL_UDP_ENCRYPTION_KEY_KEY, null);
     }
 
     public static synchronized void setAppRequireSim(boolean required) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putBoolean(REQUIRE_SIM_KEY, required);
@@ -171,13 +192,13 @@ public class AppPreferences {
     }
 
     public static synchronized boolean isAppRequireSim() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getBoolean(REQUIRE_SIM_KEY, false);
     }
 
     public static synchronized void setStreamingAudioRecordGain(float gain) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putFloat(STREAMING_AUDIO_RECORD_GAIN_KEY, gain);
@@ -185,13 +206,13 @@ public class AppPreferences {
     }
 
     public static synchronized float getStreamingAudioRecordGain() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getFloat(STREAMING_AUDIO_RECORD_GAIN_KEY, 1);
     }
 
     public static synchronized void setStreamingAudioGain(float gain) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putFloat(STREAMING_AUDIO_GAIN_KEY, gain);
@@ -199,13 +220,13 @@ public class AppPreferences {
     }
 
     public static synchronized float getStreamingAudioGain() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getFloat(STREAMING_AUDIO_GAIN_KEY, 1);
     }
 
     public static synchronized void setAutoStreamingAudioTuning(boolean auto) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putBoolean(AUTO_STREAMING_AUDIO_TUNING_KEY, auto);
@@ -213,13 +234,13 @@ public class AppPreferences {
     }
 
     public static synchronized boolean isAutoStreamingAudioTuning() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getBoolean(AUTO_STREAMING_AUDIO_TUNING_KEY, false);
     }
 
     public static synchronized void setAppKey(String key) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putString(APP_KEY_KEY, key);
@@ -227,13 +248,13 @@ public class AppPreferences {
     }
 
     public static synchronized String getAppKey() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getString(APP_KEY_KEY, null);
     }
 
     public static synchronized void setAppActive(boolean active) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putBoolean(APP_ACTIVE_KEY, active);
@@ -241,13 +262,13 @@ public class AppPreferences {
     }
 
     public static synchronized boolean isAppActive() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getBoolean(APP_ACTIVE_KEY, true);
     }
 
     public static synchronized void clearAppActive() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.remove(APP_ACTIVE_KEY);
@@ -255,7 +276,7 @@ public class AppPreferences {
     }
 
     public static synchronized void setUdpKeepaliveHeartBeatInterval(int interval) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putInt(UDP_KEEPALIVE_INTERVAL_KEY, interval);
@@ -263,14 +284,14 @@ public class AppPreferences {
     }
 
     public static synchronized int getUdpKeepaliveHeartBeatInterval() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getInt(UDP_KEEPALIVE_INTERVAL_KEY,
                 ConnectionConfig.UDP_KEEP_ALIVE_HEART_BEAT_INTERVAL);
     }
 
     public static synchronized void setUdpIdentityHeartBeatInterval(int interval) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putInt(UDP_IDENTITY_INTERVAL_KEY, interval);
@@ -278,14 +299,14 @@ public class AppPreferences {
     }
 
     public static synchronized int getUdpIdentityHeartBeatInterval() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getInt(UDP_IDENTITY_INTERVAL_KEY,
                 ConnectionConfig.UDP_IDENTITY_HEART_BEAT_INTERVAL);
     }
 
     public static synchronized void setTcpHeartBeatIntervalForeground(int interval) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putInt(TCP_FOREGROUND_INTERVAL_KEY, interval);
@@ -293,14 +314,14 @@ public class AppPreferences {
     }
 
     public static synchronized int getTcpHeartBeatIntervalForeground() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getInt(TCP_FOREGROUND_INTERVAL_KEY,
                 ConnectionConfig.TCP_HEART_BEAT_INTERVAL_FOREGROUND);
     }
 
     public static synchronized void setTcpHeartBeatIntervalBackground(int interval) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putInt(TCP_BACKGROUND_INTERVAL_KEY, interval);
@@ -308,13 +329,13 @@ public class AppPreferences {
     }
 
     public static synchronized int getTcpHeartBeatIntervalBackground() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getInt(TCP_BACKGROUND_INTERVAL_KEY, 30 * 1000);
     }
 
     public static synchronized void setSessionIsGroup(boolean isGroup) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putBoolean(STREAMING_SESSION_GROUP_KEY, isGroup);
@@ -322,13 +343,13 @@ public class AppPreferences {
     }
 
     public static synchronized boolean isSessionIsGroup() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getBoolean(STREAMING_SESSION_GROUP_KEY, true);
     }
 
     public static synchronized void setStreamingSessionId(int sessionId) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putInt(STREAMING_SESSION_ID_KEY, sessionId);
@@ -336,13 +357,13 @@ public class AppPreferences {
     }
 
     public static synchronized int getStreamingSessionId() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getInt(STREAMING_SESSION_ID_KEY, -1);
     }
 
     public static synchronized void setStreamingChannelPreference(boolean isNormal) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putBoolean(STREAMING_CHANNEL_PREFERENCE_KEY, isNormal);
@@ -351,13 +372,13 @@ public class AppPreferences {
     }
 
     public static synchronized boolean isStreamingChannelPreference() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getBoolean(STREAMING_CHANNEL_PREFERENCE_KEY, false);
     }
 
     public static synchronized void setStreamingMuted(boolean isMuted) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putBoolean(STREAMING_MUTE_KEY, isMuted);
@@ -365,13 +386,13 @@ public class AppPreferences {
     }
 
     public static synchronized boolean isStreamingMuted() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getBoolean(STREAMING_MUTE_KEY, false);
     }
 
-    public static synchronized void setStreamingAudioType(AudioStreamer.OutputType outputType) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+    public static synchronized void setStreamingAudioType(AudioConfig.OutputType outputType) {
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putInt(STREAMING_AUDIO_TYPE_KEY, outputType.ordinal());
@@ -379,28 +400,28 @@ public class AppPreferences {
 
     }
 
-    public static synchronized AudioStreamer.OutputType getStreamingAudioType() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+    public static synchronized AudioConfig.OutputType getStreamingAudioType() {
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         int index = sPref.getInt(STREAMING_AUDIO_TYPE_KEY, -1);
         if (index != -1) {
-            return AudioStreamer.OutputType.values()[index];
+            return AudioConfig.OutputType.values()[index];
         }
         else {
-            return AudioStreamer.OutputType.TYPE_SPEAKER;
+            return AudioConfig.OutputType.TYPE_SPEAKER;
         }
 
     }
 
     public static synchronized AccountLinkState getLoginStatus() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         int ordinal = sPref.getInt(LOGIN_STATUS_KEY, AccountLinkState.UNLINKED.ordinal());
         return AccountLinkState.values()[ordinal];
     }
 
     public static synchronized void setLoginStatus(AccountLinkState status) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putInt(LOGIN_STATUS_KEY, status.ordinal());
@@ -439,13 +460,13 @@ public class AppPreferences {
     }
 
     public static synchronized String getCurrentLoginMethod() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getString(CURRENT_LOGIN_METHOD_KEY, NORMAL_CHANNEL);
     }
 
     public static synchronized void setLoginMethodForChannel(Request channel) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         if (channel instanceof PasswordLoginRequest) {
@@ -458,7 +479,7 @@ public class AppPreferences {
     }
 
     public static synchronized void setCurrentLoginMethod(String channel) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putString(CURRENT_LOGIN_METHOD_KEY, channel);
@@ -466,13 +487,13 @@ public class AppPreferences {
     }
 
     public static synchronized String getStagingHost() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getString(STAGING_HOST_KEY, null);
     }
 
     public static synchronized void setStagingHost(String host) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putString(STAGING_HOST_KEY, host);
@@ -480,13 +501,13 @@ public class AppPreferences {
     }
 
     public static synchronized String getDomain() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getString(DOMAIN_KEY, null);
     }
 
     public static synchronized void setDomain(String domain) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putString(DOMAIN_KEY, domain);
@@ -494,13 +515,13 @@ public class AppPreferences {
     }
 
     public static synchronized String getProductionHost() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getString(PRODUCTION_HOST_KEY, null);
     }
 
     public static synchronized void setProductionHost(String host) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putString(PRODUCTION_HOST_KEY, host);
@@ -508,7 +529,7 @@ public class AppPreferences {
     }
 
     public static synchronized void setTbId(int tbId) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putInt(TB_ID_KEY, tbId);
@@ -516,13 +537,13 @@ public class AppPreferences {
     }
 
     public static synchronized int getTbId() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getInt(TB_ID_KEY, 0);
     }
 
     public static synchronized void setUsername(String username) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putString(USERNAME_KEY, username);
@@ -530,28 +551,28 @@ public class AppPreferences {
     }
 
     public static synchronized String getUsername() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getString(USERNAME_KEY, null);
     }
 
     public static synchronized void setEncryptedPassword(String password) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putString(PASSWORD_KEY,
-                HexUtils.toHexString(AppContext.reverseBitsXor(
+                HexUtils.toHexString(DeviceInfo.reverseBitsXor(
                         ByteEncoder.stringToBytes(password),
                         PASSWORD_CIPHER_KEY), false));
         ePref.commit();
     }
 
     public static synchronized String getDecryptedPassword() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         String encoded = sPref.getString(PASSWORD_KEY, null);
         if (encoded != null)
-            return ByteEncoder.bytesToString(AppContext.xorReverseBits(HexUtils.fromHexString(encoded), PASSWORD_CIPHER_KEY));
+            return ByteEncoder.bytesToString(DeviceInfo.xorReverseBits(HexUtils.fromHexString(encoded), PASSWORD_CIPHER_KEY));
         else
             return null;
     }
@@ -559,7 +580,7 @@ public class AppPreferences {
     public static synchronized void setPhoneAccount(String countryCode, String phone,
             boolean isVirtualNumber, String simIdentifier)
     {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putString(COUNTRY_CODE_KEY, countryCode);
@@ -570,37 +591,37 @@ public class AppPreferences {
     }
 
     public static synchronized String getPhoneMcc() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getString(PHONE_MCC_KEY, null);
     }
 
     public static synchronized String getPhoneMnc() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getString(PHONE_MNC_KEY, null);
     }
 
     public static synchronized String getPhoneSimIdentifier() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getString(PHONE_SIM_IDENTIFIER_KEY, null);
     }
 
     public static synchronized String getCountryCode() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getString(COUNTRY_CODE_KEY, null);
     }
 
     public static synchronized String getPhoneKey() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getString(PHONE_KEY, null);
     }
 
     public static synchronized void setPasscode(String passcode) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putString(PASSCODE_KEY, passcode);
@@ -608,13 +629,13 @@ public class AppPreferences {
     }
 
     public static synchronized String getPasscode() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getString(PASSCODE_KEY, null);
     }
 
     public static synchronized void setVirtualNumber(boolean isVirtualNumber) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putBoolean(VIRTUAL_NUMBER_KEY, isVirtualNumber);
@@ -622,13 +643,13 @@ public class AppPreferences {
     }
 
     public static synchronized boolean isVirtualNumber() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getBoolean(VIRTUAL_NUMBER_KEY, false);
     }
 
     public static synchronized void setRawPassword(String password) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putString(PASSWORD_KEY, password);
@@ -636,13 +657,13 @@ public class AppPreferences {
     }
 
     public static synchronized String getRawPassword() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getString(PASSWORD_KEY, null);
     }
 
     public static synchronized void setDate(String date) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putString(DATE_KEY, date);
@@ -650,7 +671,7 @@ public class AppPreferences {
     }
 
     public static synchronized String getDate() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getString(DATE_KEY, null);
     }
@@ -660,7 +681,7 @@ public class AppPreferences {
             return;
         }
 
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putInt(STORAGE_TYPE_KEY, type);
@@ -668,19 +689,19 @@ public class AppPreferences {
     }
 
     public static synchronized int getStorageType() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getInt(STORAGE_TYPE_KEY, STORAGE_TYPE_LOCAL);
     }
 
     public static synchronized boolean isPopupNotificationEnabled() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getBoolean(POPUP_NOTIFICATION_KEY, false);
     }
 
     public static synchronized void setPopupNotificationEnabled(boolean enabled) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putBoolean(POPUP_NOTIFICATION_KEY, enabled);
@@ -688,13 +709,13 @@ public class AppPreferences {
     }
 
     public static synchronized boolean isSoundNotificationEnabled() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getBoolean(SOUND_NOTIFICATION_KEY, false);
     }
 
     public static synchronized void setSoundNotificationEnabled(boolean enabled) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putBoolean(SOUND_NOTIFICATION_KEY, enabled);
@@ -702,13 +723,13 @@ public class AppPreferences {
     }
 
     public static synchronized boolean isVibrationNotificationEnabled() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getBoolean(VIBRATION_NOTIFICATION_KEY, true);
     }
 
     public static synchronized void setVibrationNotificationEnabled(boolean enabled) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putBoolean(VIBRATION_NOTIFICATION_KEY, enabled);
@@ -716,13 +737,13 @@ public class AppPreferences {
     }
 
     public static synchronized boolean isAutoScreenOnEnabled() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getBoolean(AUTO_SCREEN_ON_KEY, true);
     }
 
     public static synchronized void setAutoScreenOnEnabled(boolean enabled) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putBoolean(AUTO_SCREEN_ON_KEY, enabled);
@@ -730,13 +751,13 @@ public class AppPreferences {
     }
 
     public static synchronized boolean isRoamingEnabled() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getBoolean(ROAMING_KEY, false);
     }
 
     public static synchronized void setRoamingEnabled(boolean enabled) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putBoolean(ROAMING_KEY, enabled);
@@ -744,13 +765,13 @@ public class AppPreferences {
     }
 
     public static synchronized String getPhoneNumber() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getString(PHONE_NUMBER_KEY, null);
     }
 
     public static synchronized void setPhoneNumber(String phoneNumber) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putString(PHONE_NUMBER_KEY, phoneNumber);
@@ -758,7 +779,7 @@ public class AppPreferences {
     }
 
     public static synchronized void clearPhoneNumber() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.remove(PHONE_NUMBER_KEY);
@@ -766,13 +787,13 @@ public class AppPreferences {
     }
 
     public static synchronized boolean isFirstLaunch() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getBoolean(FIRST_LAUNCH_KEY, true);
     }
 
     public static synchronized void setFirstLaunch(boolean isFirstLaunch) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putBoolean(FIRST_LAUNCH_KEY, isFirstLaunch);
@@ -780,13 +801,13 @@ public class AppPreferences {
     }
 
     public static synchronized boolean isTosAccepted() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getBoolean(TOS_ACCEPTED_KEY, false);
     }
 
     public static synchronized void setTosAccepted(boolean isTosAccepted) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putBoolean(TOS_ACCEPTED_KEY, isTosAccepted);
@@ -794,13 +815,13 @@ public class AppPreferences {
     }
 
     public static synchronized boolean isLoginBefore() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getBoolean(LOGIN_BEFORE_KEY, false);
     }
 
     public static synchronized void setLoginBefore(boolean isLoginBefore) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putBoolean(LOGIN_BEFORE_KEY, isLoginBefore);
@@ -808,13 +829,13 @@ public class AppPreferences {
     }
 
     public static synchronized int getAppVersion() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getInt(APP_VERSION_KEY, 1);
     }
 
     public static synchronized void setAppVersion(int version) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putInt(APP_VERSION_KEY, version);
@@ -822,13 +843,13 @@ public class AppPreferences {
     }
 
     public static synchronized boolean isStagingServer() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getBoolean(IS_STAGING_SERVER_KEY, true);
     }
 
     public static synchronized void setStagingServer(boolean isStagingServer) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putBoolean(IS_STAGING_SERVER_KEY, isStagingServer);
@@ -836,13 +857,13 @@ public class AppPreferences {
     }
 
     public static synchronized String getApiDomain() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getString(API_DOMAIN_KEY, null);
     }
 
     public static synchronized void setApiDomain(String apiDomain) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putString(API_DOMAIN_KEY, apiDomain);
@@ -850,13 +871,13 @@ public class AppPreferences {
     }
 
     public static synchronized String getStagingApiDomain() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getString(STAGING_API_DOMAIN_KEY, null);
     }
 
     public static synchronized void setStagingApiDomain(String stagingApiDomain) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putString(STAGING_API_DOMAIN_KEY, stagingApiDomain);
@@ -864,13 +885,13 @@ public class AppPreferences {
     }
 
     public static synchronized long getLastLoginDate() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getLong(LAST_LOGIN_DATE_KEY, -1);
     }
 
     public static synchronized void setLastLoginDate(long lastLoginDate) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putLong(LAST_LOGIN_DATE_KEY, lastLoginDate);
@@ -878,28 +899,28 @@ public class AppPreferences {
     }
 
     public static synchronized String getAuthToken() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         String encoded = sPref.getString(AUTH_TOKEN_KEY, null);
         if (encoded != null)
-            return ByteEncoder.bytesToString(AppContext.xorReverseBits(HexUtils.fromHexString(encoded), TOKEN_CIPHER_KEY));
+            return ByteEncoder.bytesToString(DeviceInfo.xorReverseBits(HexUtils.fromHexString(encoded), TOKEN_CIPHER_KEY));
         else
             return null;
     }
 
     public static synchronized void setAuthToken(String token) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putString(AUTH_TOKEN_KEY,
-                HexUtils.toHexString(AppContext.reverseBitsXor(
+                HexUtils.toHexString(DeviceInfo.reverseBitsXor(
                         ByteEncoder.stringToBytes(token),
                         TOKEN_CIPHER_KEY), false));
         ePref.commit();
     }
 
     public static synchronized void clearAuthToken() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.remove(AUTH_TOKEN_KEY);
@@ -907,13 +928,13 @@ public class AppPreferences {
     }
 
     public static synchronized boolean isSessionValid() {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         return sPref.getBoolean(IS_SESSION_VALID_KEY, true);
     }
 
     public static synchronized void setSessionValid(boolean valid) {
-        SharedPreferences sPref = AppContext.context.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ePref = sPref.edit();
         ePref.putBoolean(IS_SESSION_VALID_KEY, valid);
@@ -932,5 +953,87 @@ public class AppPreferences {
         }
 
         return loginRequest;
+    }
+
+    /**
+     * Every accessor reads the SharedPreferences itself, so there is nothing to load ahead.
+     */
+    public static void load() {
+    }
+
+    public static synchronized TalkMode getTalkMode() {
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
+                Context.MODE_PRIVATE);
+        return TalkMode.values()[sPref.getInt(TALK_MODE_KEY, TalkMode.HoldToTalk.ordinal())];
+    }
+
+    public static synchronized TalkStyle getTalkStyle() {
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
+                Context.MODE_PRIVATE);
+        return TalkStyle.values()[sPref.getInt(TALK_STYLE_KEY, TalkStyle.HoldToTalk.ordinal())];
+    }
+
+    public static synchronized int getControlKeyCode() {
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
+                Context.MODE_PRIVATE);
+        return sPref.getInt(CONTROL_KEY_CODE_KEY, KeyEvent.KEYCODE_HEADSETHOOK);
+    }
+
+    public static synchronized boolean isAutoPlay() {
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
+                Context.MODE_PRIVATE);
+        return sPref.getBoolean(AUTO_PLAY_KEY, false);
+    }
+
+    public static synchronized void setAutoPlay(boolean autoPlay) {
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
+                Context.MODE_PRIVATE);
+        SharedPreferences.Editor ePref = sPref.edit();
+        ePref.putBoolean(AUTO_PLAY_KEY, autoPlay);
+        ePref.commit();
+    }
+
+    public static synchronized boolean isInactiveEnabled() {
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
+                Context.MODE_PRIVATE);
+        return sPref.getBoolean(INACTIVE_ENABLED_KEY, true);
+    }
+
+    public static synchronized String getFirstRingtone() {
+        return getRingtone(FIRST_RINGTONE_KEY);
+    }
+
+    public static synchronized void setFirstRingtone(String uri) {
+        setRingtone(FIRST_RINGTONE_KEY, uri);
+    }
+
+    public static synchronized String getSecondRingtone() {
+        return getRingtone(SECOND_RINGTONE_KEY);
+    }
+
+    public static synchronized void setSecondRingtone(String uri) {
+        setRingtone(SECOND_RINGTONE_KEY, uri);
+    }
+
+    public static synchronized String getThirdRingtone() {
+        return getRingtone(THIRD_RINGTONE_KEY);
+    }
+
+    public static synchronized void setThirdRingtone(String uri) {
+        setRingtone(THIRD_RINGTONE_KEY, uri);
+    }
+
+    private static String getRingtone(String key) {
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
+                Context.MODE_PRIVATE);
+        return sPref.getString(key, null);
+    }
+
+    private static void setRingtone(String key, String uri) {
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
+                Context.MODE_PRIVATE);
+        SharedPreferences.Editor ePref = sPref.edit();
+        ePref.putString(key, uri);
+        ePref.commit();
     }
 }

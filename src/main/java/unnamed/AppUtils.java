@@ -53,7 +53,7 @@ public class AppUtils extends DeviceInfo{
 	public static boolean isSettingChanged(){
 		boolean changed = false;
 		String currentSimSerial = DeviceInfo.getSimSerialNumber2();
-		String lastSimSerial = RingtonePrefs.getRingtoneName();
+		String lastSimSerial = AppPreferences.getPhoneSimIdentifier();
 		
 		if(currentSimSerial!=null){
 			if(!currentSimSerial.equals(lastSimSerial)){
@@ -98,7 +98,7 @@ public class AppUtils extends DeviceInfo{
 			if(netRoaming){
 				boolean roaming = DeviceInfo.isDataRoaming();
 				if(roaming){
-					allow = TalkBoxPreferences.isRoamingEnabled();
+					allow = AppPreferences.isRoamingEnabled();
 				}else{
 					allow = false;
 				}

@@ -303,7 +303,7 @@ public class AudioRecorder implements Runnable {
 			}
 
             Logger.debug("Amplify", "Record Gain");
-            AudioAmplifier.amplify(buffer, TalkBoxPreferences.getStreamingAudioRecordGain());
+            AudioAmplifier.amplify(buffer, AppPreferences.getStreamingAudioRecordGain());
 			processAudio(buffer);
 
 			before = now;

@@ -66,7 +66,7 @@ public abstract class BaseConnection implements HeartBeat.Callback {
         this.handler = handler;
         listeners = new CopyOnWriteArrayList<ConnectionEventListener>();
         state = STATE_DISCONNECTED;
-        timeout = TalkBoxPreferences.getTcpHeartBeatIntervalForeground();
+        timeout = AppPreferences.getTcpHeartBeatIntervalForeground();
         keepAlive = true;
     }
 

@@ -127,6 +127,15 @@ public class BubbleImageCache extends ImageStore {
     }
 
     /**
+     * Stops the pending cache clear, writes the index and drops the bitmaps held in memory.
+     */
+    public synchronized void release() {
+        handler.removeCallbacks(clearRunnable);
+        saveIndex();
+        clearCache();
+    }
+
+    /**
      * Indicate whether an imageview should load a specific url
      * 
      * If the specified view already has an ImageLoadTask task and its url is NOT the

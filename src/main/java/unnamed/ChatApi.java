@@ -17,19 +17,19 @@ import org.json.JSONObject;
 
 /**
  * Static entry points for the REST endpoints. Each one builds a parameter map on top of
- * ApiConstants.apiBaseUrl and turns the JSON reply into a typed response object.
+ * ApiConfig.apiBaseUrl and turns the JSON reply into a typed response object.
  */
 public class ChatApi {
 
     public static ConnectionListResponse getAvailablePort( String token, boolean background ) {
-        StringBuilder builder = new StringBuilder( ApiConstants.apiBaseUrl );
+        StringBuilder builder = new StringBuilder( ApiConfig.apiBaseUrl );
 
         builder.append( "availablePort?" ).append( "loginType=2&clientType=" ).append( "1" );
         String url = builder.toString();
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put( "token", token );
-        params.put( "appKey", TalkBoxPreferences.getAppKey() );
+        params.put( "appKey", AppPreferences.getAppKey() );
         params.put( "background", background ? "true" : "false" );
 
         JSONObject result = ApiClient.fetchJson( url, params );
@@ -38,14 +38,14 @@ public class ChatApi {
     }
 
     public static ConnectionListResponse getConnector( String token, boolean background ) {
-        StringBuilder builder = new StringBuilder( ApiConstants.apiBaseUrl );
+        StringBuilder builder = new StringBuilder( ApiConfig.apiBaseUrl );
 
         builder.append( "connector" ).append( "?loginType=2&clientType=" ).append( "1" );
         String url = builder.toString();
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put( "token", token );
-        params.put( "appKey", TalkBoxPreferences.getAppKey() );
+        params.put( "appKey", AppPreferences.getAppKey() );
         params.put( "background", background ? "true" : "false" );
 
         JSONObject result = ApiClient.fetchJson( url, params );
@@ -69,7 +69,7 @@ public class ChatApi {
         String udId = DeviceInfo.getDeviceId2( null );
         String lang = DeviceInfo.getLocale();
 
-        StringBuilder builder = new StringBuilder( ApiConstants.apiBaseUrl );
+        StringBuilder builder = new StringBuilder( ApiConfig.apiBaseUrl );
 
         builder.append( "user?action=login" ).append( "&loginType=2&clientType=" ).append( "1" );
         String url = builder.toString();
@@ -87,13 +87,13 @@ public class ChatApi {
             params.put( "renrenSession", renrenSession );
         }
         params.put( "udId", udId );
-        params.put( "appKey", TalkBoxPreferences.getAppKey() );
-        params.put( "version", ApiConstants.BOXPHONE_PLATFORM_VALUE );
-        params.put( "appVersion", ApiConstants.BOXPHONE_PLATFORM_VALUE );
+        params.put( "appKey", AppPreferences.getAppKey() );
+        params.put( "version", ApiConfig.RUNTIME_KEY_3 );
+        params.put( "appVersion", ApiConfig.RUNTIME_KEY_3 );
         params.put( "lang", lang );
-        params.put( "device", ApiConstants.BOXPHONE_DEVICE_VALUE );
-        params.put( "deviceName", ApiConstants.BOXPHONE_DEVICE_VALUE );
-        params.put( "system", ApiConstants.BOXPHONE_OS_VERSION_VALUE );
+        params.put( "device", ApiConfig.RUNTIME_KEY_1 );
+        params.put( "deviceName", ApiConfig.RUNTIME_KEY_1 );
+        params.put( "system", ApiConfig.RUNTIME_KEY_2 );
         // getPort=YES is sent by every login variant.
         params.put( "getPort", "YES" );
 
@@ -102,8 +102,8 @@ public class ChatApi {
         }
 
         // The stored date is read twice; it is sent only when it is non-null.
-        if( TalkBoxPreferences.getDate() != null ) {
-            params.put( "date", TalkBoxPreferences.getDate() );
+        if( AppPreferences.getDate() != null ) {
+            params.put( "date", AppPreferences.getDate() );
         }
 
         // If fetchJsonWithStatus returns null, response stays null and statusCode stays -1.
@@ -128,7 +128,7 @@ public class ChatApi {
         String udId = DeviceInfo.getDeviceId2( null );
         String lang = DeviceInfo.getLocale();
 
-        StringBuilder builder = new StringBuilder( ApiConstants.apiBaseUrl );
+        StringBuilder builder = new StringBuilder( ApiConfig.apiBaseUrl );
 
         String url;
 
@@ -151,20 +151,20 @@ public class ChatApi {
             params.put( "passCode", passCode );
         }
         params.put( "udId", udId );
-        params.put( "version", ApiConstants.BOXPHONE_PLATFORM_VALUE );
-        params.put( "appVersion", ApiConstants.BOXPHONE_PLATFORM_VALUE );
+        params.put( "version", ApiConfig.RUNTIME_KEY_3 );
+        params.put( "appVersion", ApiConfig.RUNTIME_KEY_3 );
         params.put( "lang", lang );
-        params.put( "device", ApiConstants.BOXPHONE_DEVICE_VALUE );
-        params.put( "deviceName", ApiConstants.BOXPHONE_DEVICE_VALUE );
-        params.put( "system", ApiConstants.BOXPHONE_OS_VERSION_VALUE );
+        params.put( "device", ApiConfig.RUNTIME_KEY_1 );
+        params.put( "deviceName", ApiConfig.RUNTIME_KEY_1 );
+        params.put( "system", ApiConfig.RUNTIME_KEY_2 );
         params.put( "getPort", "YES" );
 
         if( ClientMode.getClientType() == ClientMode.ClientType.PTT ) {
             params.put( "clientID", "PTT" );
         }
 
-        if( TalkBoxPreferences.getDate() != null ) {
-            params.put( "date", TalkBoxPreferences.getDate() );
+        if( AppPreferences.getDate() != null ) {
+            params.put( "date", AppPreferences.getDate() );
         }
 
         JSONObject response = null;
@@ -182,7 +182,7 @@ public class ChatApi {
         String udId = DeviceInfo.getDeviceId2( null );
         String lang = DeviceInfo.getLocale();
 
-        StringBuilder builder = new StringBuilder( ApiConstants.apiBaseUrl );
+        StringBuilder builder = new StringBuilder( ApiConfig.apiBaseUrl );
 
         builder.append( "login" ).append( "?loginType=2&clientType=" ).append( "1" );
         String url = builder.toString();
@@ -193,12 +193,12 @@ public class ChatApi {
             params.put( "password", password );
         }
         params.put( "udId", udId );
-        params.put( "version", ApiConstants.BOXPHONE_PLATFORM_VALUE );
-        params.put( "appVersion", ApiConstants.BOXPHONE_PLATFORM_VALUE );
+        params.put( "version", ApiConfig.RUNTIME_KEY_3 );
+        params.put( "appVersion", ApiConfig.RUNTIME_KEY_3 );
         params.put( "lang", lang );
-        params.put( "device", ApiConstants.BOXPHONE_DEVICE_VALUE );
-        params.put( "deviceName", ApiConstants.BOXPHONE_DEVICE_VALUE );
-        params.put( "system", ApiConstants.BOXPHONE_OS_VERSION_VALUE );
+        params.put( "device", ApiConfig.RUNTIME_KEY_1 );
+        params.put( "deviceName", ApiConfig.RUNTIME_KEY_1 );
+        params.put( "system", ApiConfig.RUNTIME_KEY_2 );
         params.put( "getPort", "YES" );
 
         if( ClientMode.getClientType() == ClientMode.ClientType.PTT ) {
@@ -210,8 +210,8 @@ public class ChatApi {
             params.put( "comID", comId );
         }
 
-        if( TalkBoxPreferences.getDate() != null ) {
-            params.put( "date", TalkBoxPreferences.getDate() );
+        if( AppPreferences.getDate() != null ) {
+            params.put( "date", AppPreferences.getDate() );
         }
 
         JSONObject response = null;
@@ -226,14 +226,14 @@ public class ChatApi {
     }
 
     public static GroupInfoResponse getApplications( String token ) {
-        StringBuilder builder = new StringBuilder( ApiConstants.apiBaseUrl );
+        StringBuilder builder = new StringBuilder( ApiConfig.apiBaseUrl );
 
         builder.append( "application" );
         final String url = builder.toString();
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put( "token", token );
-        params.put( "appKey", TalkBoxPreferences.getAppKey() );
+        params.put( "appKey", AppPreferences.getAppKey() );
         params.put( "clientType", "1" );
 
         return GroupInfoResponse.fromJson( ApiClient.fetchJson( url, params ) );
@@ -246,13 +246,13 @@ public class ChatApi {
     }
 
     public static UserList getUsersByIds( ArrayList<Integer> tbIds, String token, ArrayList<String> fields, ArrayList<String> customFields ) {
-        StringBuilder builder = new StringBuilder( ApiConstants.apiBaseUrl );
+        StringBuilder builder = new StringBuilder( ApiConfig.apiBaseUrl );
         builder.append( "user?" );
         final String url = builder.toString();
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put( "token", token );
-        params.put( "appKey", TalkBoxPreferences.getAppKey() );
+        params.put( "appKey", AppPreferences.getAppKey() );
         params.put( "clientType", "1" );
 
         // The ids are joined with commas. For example, [3, 7, 9] becomes "3,7,9", and an empty
@@ -297,13 +297,13 @@ public class ChatApi {
         // with this member id.
         DeviceInfo.getDeviceId2( String.valueOf( memberId ) );
 
-        StringBuilder builder = new StringBuilder( ApiConstants.apiBaseUrl );
+        StringBuilder builder = new StringBuilder( ApiConfig.apiBaseUrl );
         builder.append( "user?action=setting" );
         final String url = builder.toString();
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put( "token", token );
-        params.put( "appKey", TalkBoxPreferences.getAppKey() );
+        params.put( "appKey", AppPreferences.getAppKey() );
         params.put( "clientType", "1" );
         params.put( "tbId", memberId );
         params.put( "PUSH_SOUND", soundName );
@@ -322,11 +322,11 @@ public class ChatApi {
     }
 
     public static ApiResponse updateProfileDetails( String token, String displayName, byte[] profilePic, HashMap<String, String> customFields, HashMap<String, String> properties, String oldPassword, String newPassword ) {
-        String url = new StringBuilder( ApiConstants.apiBaseUrl ).append( "user/update" ).toString();
+        String url = new StringBuilder( ApiConfig.apiBaseUrl ).append( "user/update" ).toString();
 
         Map<String, String> params = new HashMap<String, String>();
         params.put( "token", token );
-        params.put( "appKey", TalkBoxPreferences.getAppKey() );
+        params.put( "appKey", AppPreferences.getAppKey() );
         params.put( "clientType", "1" );
 
         if( !TextUtils.isEmpty( displayName ) ) {
@@ -376,7 +376,7 @@ public class ChatApi {
         // Unlike the JSON calls, the result of postMultipartFile is used without a null check.
         // Only a null stream inside the pair is handled, and it returns null instead of a failed
         // response.
-        Pair<InputStream, Integer> pair = HttpHelper.postMultipartFile( url, params, "profilePic", profilePic );
+        Pair<InputStream, Integer> pair = HttpClient2.postMultipartFile( url, params, "profilePic", profilePic );
         InputStream stream = pair.first;
         Integer statusCode = pair.second;
         if( stream == null ) {
@@ -399,13 +399,13 @@ public class ChatApi {
         // The udId is derived from the member id, while login uses getDeviceId2(null).
         String udId = DeviceInfo.getDeviceId2( String.valueOf( memberId ) );
 
-        StringBuilder builder = new StringBuilder( ApiConstants.apiBaseUrl );
+        StringBuilder builder = new StringBuilder( ApiConfig.apiBaseUrl );
 
         builder.append( "user?action=unbindDevice" );
         final String url = builder.toString();
 
         Map<String, Object> params = new HashMap<String, Object>();
-        params.put( "appKey", TalkBoxPreferences.getAppKey() );
+        params.put( "appKey", AppPreferences.getAppKey() );
         params.put( "clientType", "1" );
         params.put( "udId", udId );
         params.put( "token", token );
@@ -417,14 +417,14 @@ public class ChatApi {
     public static ApiResponse logout( String token, int memberId ) {
         String udId = DeviceInfo.getDeviceId2( String.valueOf( memberId ) );
 
-        StringBuilder builder = new StringBuilder( ApiConstants.apiBaseUrl );
+        StringBuilder builder = new StringBuilder( ApiConfig.apiBaseUrl );
 
         builder.append( "user/logout" );
         final String url = builder.toString();
 
         // Logout sends no token or tbId. The session is identified by udId and appKey only.
         Map<String, Object> params = new HashMap<String, Object>();
-        params.put( "appKey", TalkBoxPreferences.getAppKey() );
+        params.put( "appKey", AppPreferences.getAppKey() );
         params.put( "clientType", "1" );
         params.put( "udId", udId );
 
@@ -447,13 +447,13 @@ public class ChatApi {
     }
 
     public static GroupListResponse getGroupsByIds( ArrayList<Integer> tbIds, String token, ArrayList<String> fields, ArrayList<String> customFields ) {
-        StringBuilder builder = new StringBuilder( ApiConstants.apiBaseUrl );
+        StringBuilder builder = new StringBuilder( ApiConfig.apiBaseUrl );
         builder.append( "group?" );
         final String url = builder.toString();
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put( "token", token );
-        params.put( "appKey", TalkBoxPreferences.getAppKey() );
+        params.put( "appKey", AppPreferences.getAppKey() );
         params.put( "clientType", "1" );
 
         // An empty id list leaves groupId out entirely. getAllGroups relies on this to ask for
@@ -492,13 +492,13 @@ public class ChatApi {
     }
 
     public static GroupList searchGroups( String token, String groupName, ArrayList<String> fields, ArrayList<String> customFields, String filter ) {
-        StringBuilder builder = new StringBuilder( ApiConstants.apiBaseUrl );
+        StringBuilder builder = new StringBuilder( ApiConfig.apiBaseUrl );
         builder.append( "group/search?" );
         String url = builder.toString();
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put( "token", token );
-        params.put( "appKey", TalkBoxPreferences.getAppKey() );
+        params.put( "appKey", AppPreferences.getAppKey() );
         params.put( "clientType", "1" );
         params.put( "groupName", groupName );
         params.put( "filter", filter );
@@ -524,11 +524,11 @@ public class ChatApi {
     }
 
     public static ApiResponse updateGroup( String token, int groupId, String groupName, byte[] logo, HashMap<String, String> properties, HashMap<String, String> customFields ) {
-        String url = new StringBuilder( ApiConstants.apiBaseUrl ).append( "group/update" ).toString();
+        String url = new StringBuilder( ApiConfig.apiBaseUrl ).append( "group/update" ).toString();
 
         Map<String, String> params = new HashMap<String, String>();
         params.put( "token", token );
-        params.put( "appKey", TalkBoxPreferences.getAppKey() );
+        params.put( "appKey", AppPreferences.getAppKey() );
         params.put( "clientType", "1" );
         params.put( "groupId", String.valueOf( groupId ) );
 
@@ -580,7 +580,7 @@ public class ChatApi {
             params.put( "customFields", paramStr );
         }
 
-        Pair<InputStream, Integer> pair = HttpHelper.postMultipartFile( url, params, "logo", logo );
+        Pair<InputStream, Integer> pair = HttpClient2.postMultipartFile( url, params, "logo", logo );
         InputStream stream = pair.first;
         Integer statusCode = pair.second;
         if( stream == null ) {
@@ -600,11 +600,11 @@ public class ChatApi {
     }
 
     public static ApiResponse addGroup( String token, int groupId, String groupName, byte[] logo, ArrayList<String> properties, ArrayList<String> customFields, ArrayList<Integer> tbIds ) {
-        String url = new StringBuilder( ApiConstants.apiBaseUrl ).append( "group/add" ).toString();
+        String url = new StringBuilder( ApiConfig.apiBaseUrl ).append( "group/add" ).toString();
 
         Map<String, String> params = new HashMap<String, String>();
         params.put( "token", token );
-        params.put( "appKey", TalkBoxPreferences.getAppKey() );
+        params.put( "appKey", AppPreferences.getAppKey() );
         params.put( "clientType", "1" );
         params.put( "groupId", String.valueOf( groupId ) );
 
@@ -647,7 +647,7 @@ public class ChatApi {
             params.put( "tbId", paramStr );
         }
 
-        Pair<InputStream, Integer> pair = HttpHelper.postMultipartFile( url, params, "logo", logo );
+        Pair<InputStream, Integer> pair = HttpClient2.postMultipartFile( url, params, "logo", logo );
         InputStream stream = pair.first;
         Integer statusCode = pair.second;
         if( stream == null ) {
@@ -669,11 +669,11 @@ public class ChatApi {
     public static ApiResponse addGroupMembers( String token, int groupId, ArrayList<Integer> tbIds ) {
         // This posts to the same group/add endpoint as addGroup, but as a plain form with no logo.
         // groupId names the existing group.
-        String url = new StringBuilder( ApiConstants.apiBaseUrl ).append( "group/add" ).toString();
+        String url = new StringBuilder( ApiConfig.apiBaseUrl ).append( "group/add" ).toString();
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put( "token", token );
-        params.put( "appKey", TalkBoxPreferences.getAppKey() );
+        params.put( "appKey", AppPreferences.getAppKey() );
         params.put( "clientType", "1" );
         params.put( "groupId", String.valueOf( groupId ) );
 
@@ -698,7 +698,7 @@ public class ChatApi {
     }
 
     public static ApiResponse joinGroup( String token, int groupId, String password, String groupIdentifier ) {
-        StringBuilder builder = new StringBuilder( ApiConstants.apiBaseUrl );
+        StringBuilder builder = new StringBuilder( ApiConfig.apiBaseUrl );
 
         builder.append( "group/join?" );
 
@@ -706,7 +706,7 @@ public class ChatApi {
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put( "token", token );
-        params.put( "appKey", TalkBoxPreferences.getAppKey() );
+        params.put( "appKey", AppPreferences.getAppKey() );
         params.put( "clientType", "1" );
         params.put( "groupId", String.valueOf( groupId ) );
 
@@ -731,11 +731,11 @@ public class ChatApi {
     }
 
     public static ApiResponse leaveGroupByIds( String token, int groupId, String groupIdentifier, ArrayList<Integer> tbIds ) {
-        String url = new StringBuilder( ApiConstants.apiBaseUrl ).append( "group/leave" ).toString();
+        String url = new StringBuilder( ApiConfig.apiBaseUrl ).append( "group/leave" ).toString();
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put( "token", token );
-        params.put( "appKey", TalkBoxPreferences.getAppKey() );
+        params.put( "appKey", AppPreferences.getAppKey() );
         params.put( "clientType", "1" );
         params.put( "groupId", String.valueOf( groupId ) );
 
@@ -764,11 +764,11 @@ public class ChatApi {
     }
 
     public static ApiResponse deleteGroup( String token, int groupId ) {
-        String url = new StringBuilder( ApiConstants.apiBaseUrl ).append( "group/delete" ).toString();
+        String url = new StringBuilder( ApiConfig.apiBaseUrl ).append( "group/delete" ).toString();
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put( "token", token );
-        params.put( "appKey", TalkBoxPreferences.getAppKey() );
+        params.put( "appKey", AppPreferences.getAppKey() );
         params.put( "clientType", "1" );
         params.put( "groupId", String.valueOf( groupId ) );
 
@@ -791,10 +791,10 @@ public class ChatApi {
     }
 
     public static NetworkList getNetworksByIds( ArrayList<Integer> tbIds, String token, ArrayList<String> fields, ArrayList<String> customFields ) {
-        String url = new StringBuilder( ApiConstants.apiBaseUrl ).append( "network?" ).toString();
+        String url = new StringBuilder( ApiConfig.apiBaseUrl ).append( "network?" ).toString();
         Map<String, Object> params = new HashMap<String, Object>();
         params.put( "token", token );
-        params.put( "appKey", TalkBoxPreferences.getAppKey() );
+        params.put( "appKey", AppPreferences.getAppKey() );
         params.put( "clientType", "1" );
 
         // An empty id list leaves networkId out. getAllNetworks relies on this.
@@ -831,11 +831,11 @@ public class ChatApi {
     }
 
     public static ApiResponse retrieveMessage( String token, BigInteger messageId ) {
-        String url = new StringBuilder( ApiConstants.apiBaseUrl ).append( "message/retrieve" ).toString();
+        String url = new StringBuilder( ApiConfig.apiBaseUrl ).append( "message/retrieve" ).toString();
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put( "token", token );
-        params.put( "appKey", TalkBoxPreferences.getAppKey() );
+        params.put( "appKey", AppPreferences.getAppKey() );
         params.put( "clientType", "1" );
         // longValue() keeps only the low 64 bits. A message id above Long.MAX_VALUE wraps and is
         // sent as a different, possibly negative, number.
@@ -850,11 +850,11 @@ public class ChatApi {
     }
 
     public static MessageDetailResponse sendMessage( String token, int receiverId, boolean isGroup, byte[] data ) {
-        String url = new StringBuilder( ApiConstants.apiBaseUrl ).append( "message/send" ).toString();
+        String url = new StringBuilder( ApiConfig.apiBaseUrl ).append( "message/send" ).toString();
 
         Map<String, String> params = new HashMap<String, String>();
         params.put( "token", token );
-        params.put( "appKey", TalkBoxPreferences.getAppKey() );
+        params.put( "appKey", AppPreferences.getAppKey() );
         params.put( "clientType", "1" );
         params.put( "receiverId", String.valueOf( receiverId ) );
         // receiverType is 1 for a group receiver and 0 for a single user. The same encoding is
@@ -862,7 +862,7 @@ public class ChatApi {
         params.put( "receiverType", String.valueOf( isGroup ? 1 : 0 ) );
 
         MessageDetailResponse resp;
-        Pair<InputStream, Integer> pair = HttpHelper.postMultipartFile( url, params, "imageFile", data );
+        Pair<InputStream, Integer> pair = HttpClient2.postMultipartFile( url, params, "imageFile", data );
         InputStream stream = pair.first;
         Integer statusCode = pair.second;
         // A missing stream gives back a MessageDetailResponse with success=false, never null.
@@ -891,11 +891,11 @@ public class ChatApi {
     }
 
     public static AudioMessageList getPttMessageList( String token, int tbId, boolean isGroup, int limit, String cursor, long timeLimit ) {
-        String url = new StringBuilder( ApiConstants.apiBaseUrl ).append( "ptt/message/list" ).toString();
+        String url = new StringBuilder( ApiConfig.apiBaseUrl ).append( "ptt/message/list" ).toString();
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put( "token", token );
-        params.put( "appKey", TalkBoxPreferences.getAppKey() );
+        params.put( "appKey", AppPreferences.getAppKey() );
         params.put( "clientType", "1" );
 
         // A tbId of -1 means no target, and neither groupId nor tbId is sent. isGroup chooses
@@ -924,11 +924,11 @@ public class ChatApi {
     }
 
     public static AudioChatHistory peekPttMessages( String token, ArrayList<Integer> tbIds, ArrayList<Integer> groupIds, int limit ) {
-        String url = new StringBuilder( ApiConstants.apiBaseUrl ).append( "ptt/message/peek" ).toString();
+        String url = new StringBuilder( ApiConfig.apiBaseUrl ).append( "ptt/message/peek" ).toString();
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put( "token", token );
-        params.put( "appKey", TalkBoxPreferences.getAppKey() );
+        params.put( "appKey", AppPreferences.getAppKey() );
         params.put( "clientType", "1" );
         // The PTT peek uses direction "r", while the discrete peek uses "a".
         params.put( "direction", "r" );
@@ -966,7 +966,7 @@ public class ChatApi {
     }
 
     public static ApiResponse checkProvision( String countryCode, String phoneNumber ) {
-        String url = new StringBuilder( ApiConstants.apiBaseUrl ).append( "login/checkProvision" ).toString();
+        String url = new StringBuilder( ApiConfig.apiBaseUrl ).append( "login/checkProvision" ).toString();
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put( "countryCode", countryCode );
@@ -982,7 +982,7 @@ public class ChatApi {
     public static ApiResponse requestSelfAuthentication( String countryCode, String phoneNumber, Integer memberId ) {
         String udId = DeviceInfo.getDeviceId2( String.valueOf( memberId ) );
 
-        StringBuilder builder = new StringBuilder( ApiConstants.apiBaseUrl );
+        StringBuilder builder = new StringBuilder( ApiConfig.apiBaseUrl );
         builder.append( "selfAuthentication/request" );
         String url = builder.toString();
 
@@ -999,7 +999,7 @@ public class ChatApi {
     }
 
     public static VerificationRequest completeSelfAuthentication( String countryCode, String phoneNumber, String verifyCode ) {
-        String url = new StringBuilder( ApiConstants.apiBaseUrl ).append( "selfAuthentication/complete" ).toString();
+        String url = new StringBuilder( ApiConfig.apiBaseUrl ).append( "selfAuthentication/complete" ).toString();
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put( "countryCode", countryCode );
@@ -1018,11 +1018,11 @@ public class ChatApi {
     }
 
     public static MessageListResponse getDiscreteMessageList( String token, int tbId, boolean isGroup, int limit, String cursor, long timeLimit ) {
-        String url = new StringBuilder( ApiConstants.apiBaseUrl ).append( "ptt/discreteMsg/list" ).toString();
+        String url = new StringBuilder( ApiConfig.apiBaseUrl ).append( "ptt/discreteMsg/list" ).toString();
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put( "token", token );
-        params.put( "appKey", TalkBoxPreferences.getAppKey() );
+        params.put( "appKey", AppPreferences.getAppKey() );
         params.put( "clientType", "1" );
 
         // The same -1 rules as getPttMessageList for the target, size and paging.
@@ -1046,11 +1046,11 @@ public class ChatApi {
     }
 
     public static ChatHistory peekDiscreteMessages( String token, ArrayList<Integer> tbIds, ArrayList<Integer> groupIds, int limit ) {
-        String url = new StringBuilder( ApiConstants.apiBaseUrl ).append( "ptt/discreteMsg/peek" ).toString();
+        String url = new StringBuilder( ApiConfig.apiBaseUrl ).append( "ptt/discreteMsg/peek" ).toString();
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put( "token", token );
-        params.put( "appKey", TalkBoxPreferences.getAppKey() );
+        params.put( "appKey", AppPreferences.getAppKey() );
         params.put( "clientType", "1" );
         params.put( "direction", "a" );
 
@@ -1086,19 +1086,19 @@ public class ChatApi {
     }
 
     public static ApiResponse sendDiscreteMessage( String token, int tbId, boolean isGroup, ArrayList<byte[]> imageFiles, ArrayList<String> fileNames, ArrayList<String> fileExtensions, ArrayList<byte[]> pushFiles, String text ) {
-        String url = new StringBuilder( ApiConstants.apiBaseUrl ).append( "ptt/discreteMsg/send" ).toString();
+        String url = new StringBuilder( ApiConfig.apiBaseUrl ).append( "ptt/discreteMsg/send" ).toString();
 
         ApiResponse resp;
         Map<String, String> params = new HashMap<String, String>();
         params.put( "token", token );
-        params.put( "appKey", TalkBoxPreferences.getAppKey() );
+        params.put( "appKey", AppPreferences.getAppKey() );
         params.put( "clientType", "1" );
         params.put( "receiverId", String.valueOf( tbId ) );
         params.put( "receiverType", String.valueOf( isGroup ? 1 : 0 ) );
 
         // The image, name, extension and push lists are handed to postMultipart as they are. Any
         // rule about matching lengths is left to that method.
-        Pair<InputStream, Integer> pair = HttpHelper.postMultipart( url, params, "file", imageFiles, fileNames, fileExtensions, pushFiles, text );
+        Pair<InputStream, Integer> pair = HttpClient2.postMultipart( url, params, "file", imageFiles, fileNames, fileExtensions, pushFiles, text );
         InputStream stream = pair.first;
         Integer statusCode = pair.second;
         // A missing stream gives back an ApiResponse with success=false rather than null, unlike
@@ -1123,11 +1123,11 @@ public class ChatApi {
     }
 
     public static ApiResponse sendDiscreteTextMessage( String token, int tbId, boolean isGroup, String text, String pushContent ) {
-        String url = new StringBuilder( ApiConstants.apiBaseUrl ).append( "ptt/discreteMsg/send" ).toString();
+        String url = new StringBuilder( ApiConfig.apiBaseUrl ).append( "ptt/discreteMsg/send" ).toString();
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put( "token", token );
-        params.put( "appKey", TalkBoxPreferences.getAppKey() );
+        params.put( "appKey", AppPreferences.getAppKey() );
         params.put( "clientType", "1" );
         params.put( "receiverId", String.valueOf( tbId ) );
         params.put( "receiverType", String.valueOf( isGroup ? 1 : 0 ) );

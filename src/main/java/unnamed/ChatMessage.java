@@ -171,7 +171,7 @@ public abstract class ChatMessage implements Comparable {
         this.id.kind = newId;
     }
 
-    public int getSendState() {
+    public int getReceiverId() {
         return this.sendState;
     }
 
@@ -187,7 +187,7 @@ public abstract class ChatMessage implements Comparable {
         this.type = type;
     }
 
-    public Date getTime() {
+    public Date getCreateDate() {
         return this.time;
     }
 
@@ -195,7 +195,7 @@ public abstract class ChatMessage implements Comparable {
         this.time = time;
     }
 
-    public float getProgress() {
+    public float getLat() {
         return this.progress;
     }
 
@@ -203,7 +203,7 @@ public abstract class ChatMessage implements Comparable {
         this.progress = progress;
     }
 
-    public float getSpeed() {
+    public float getLon() {
         return this.speed;
     }
 
@@ -219,7 +219,7 @@ public abstract class ChatMessage implements Comparable {
         this.volume = volume;
     }
 
-    public boolean isOutgoing() {
+    public boolean isEncrypted() {
         return this.outgoing;
     }
 
@@ -231,7 +231,7 @@ public abstract class ChatMessage implements Comparable {
         return this.id;
     }
 
-    public BigInteger getValue() {
+    public BigInteger getKey() {
         return this.id.value;
     }
 

@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One conversation, either one-to-one or group, chosen by whether the target is a
- * GroupChatSession. Listeners are held in a CopyOnWriteArrayList, so the notify loops iterate a
+ * Group. Listeners are held in a CopyOnWriteArrayList, so the notify loops iterate a
  * snapshot without holding the lock, and a listener may add or remove listeners during a callback.
  */
 public class ChatSession {
@@ -26,7 +26,7 @@ public class ChatSession {
     private Contact bookmark;
     private NamedItem target;
     private String title;
-    private SentMessage pendingTransfer;
+    private StarredMessage pendingTransfer;
     private ConversationManager controller;
 
     public ChatSession(TalkBoxSession context, NamedItem target, ConversationManager controller) {
@@ -39,8 +39,8 @@ public class ChatSession {
 
         // Path and key are fixed here from the initial target. setTarget does not recompute them,
         // so a replacement target must keep the same id and group kind or they go stale.
-        this.path = buildPath(target.getItemId(), target instanceof GroupChatSession);
-        this.key = buildKey(target.getItemId(), target instanceof GroupChatSession);
+        this.path = buildPath(target.getItemId(), target instanceof Group);
+        this.key = buildKey(target.getItemId(), target instanceof Group);
     }
 
     // Format: "/" + prefix + itemId (e.g. "/P1234" or "/GP1234")
@@ -75,11 +75,11 @@ public class ChatSession {
         return store.getItems();
     }
 
-    protected void attachSession(Conversation session) {
+    protected void attachSession(ConversationSummary session) {
         store.loadPending(session);
     }
 
-    public SentMessage getTransfer() {
+    public StarredMessage getTransfer() {
         return store.findReadyPending();
     }
 
@@ -107,7 +107,7 @@ public class ChatSession {
     }
 
     public boolean isGroup() {
-        return target instanceof GroupChatSession;
+        return target instanceof Group;
     }
 
     public synchronized void addListener(ChatEventListener listener) {
@@ -121,7 +121,7 @@ public class ChatSession {
         listeners.remove(listener);
     }
 
-    public boolean startTransfer(SentMessage message) {
+    public boolean startTransfer(StarredMessage message) {
         // A transfer is only started for a message already held in this session's store. Otherwise
         // false is returned and the controller is never asked.
         if (store.contains(message))
@@ -175,7 +175,7 @@ public class ChatSession {
         pendingTransfer = null;
     }
 
-    public void queueTransfer(SentMessage message) {
+    public void queueTransfer(StarredMessage message) {
         message.setState(ChatMessage.ItemState.PENDING);
         store.add(message);
         controller.onMessagesChanged();
@@ -183,13 +183,13 @@ public class ChatSession {
             listener.onTransferQueued(message);
     }
 
-    public void notifyTransmitting(SentMessage message) {
+    public void notifyTransmitting(StarredMessage message) {
         message.setState(ChatMessage.ItemState.TRANSMITTING);
         for (ChatEventListener listener : listeners)
             listener.onTransferTransmitting(message);
     }
 
-    public void finishTransfer(SentMessage message) {
+    public void finishTransfer(StarredMessage message) {
         message.setState(ChatMessage.ItemState.NORMAL);
         store.markChanged(message);
         controller.onMessagesChanged();
@@ -197,7 +197,7 @@ public class ChatSession {
             listener.onTransferFinished(message);
     }
 
-    public void applyTransferState(SentMessage message, ChatMessage.ItemState state) {
+    public void applyTransferState(StarredMessage message, ChatMessage.ItemState state) {
         if (message.getState() != state) {
             message.setState(state);
             store.markChanged(message);
@@ -260,7 +260,7 @@ public class ChatSession {
         return controller.canResume();
     }
 
-    public void queueDeferredTransfer(SentMessage message) {
+    public void queueDeferredTransfer(StarredMessage message) {
         message.setState(ChatMessage.ItemState.PENDING);
         message.setUrgent(false);
         store.add(message);
@@ -273,7 +273,7 @@ public class ChatSession {
      * Unlike the other queue methods, this adds the message to the store without calling
      * onMessagesChanged.
      */
-    public void queueUrgentTransfer(SentMessage message) {
+    public void queueUrgentTransfer(StarredMessage message) {
         message.setState(ChatMessage.ItemState.PENDING);
         message.setUrgent(true);
         store.add(message);
@@ -281,7 +281,7 @@ public class ChatSession {
             listener.onUrgentTransferQueued(message);
     }
 
-    public void updateTransferFlag(SentMessage message) {
+    public void updateTransferFlag(StarredMessage message) {
         // Only the urgent flag is cleared. The state is left as it was.
         message.setUrgent(false);
         controller.onMessagesChanged();
@@ -289,18 +289,18 @@ public class ChatSession {
             listener.onTransferFlagUpdated(message);
     }
 
-    public void resumeTransmit(SentMessage message) {
+    public void resumeTransmit(StarredMessage message) {
         message.setState(ChatMessage.ItemState.TRANSMITTING);
         for (ChatEventListener listener : listeners)
             listener.onTransmitResumed(message);
     }
 
-    public void notifyTransfer(SentMessage message) {
+    public void notifyTransfer(StarredMessage message) {
         for (ChatEventListener listener : listeners)
             listener.onTransferNotified(message);
     }
 
-    public void updateTransferStateOnly(SentMessage message, ChatMessage.ItemState state) {
+    public void updateTransferStateOnly(StarredMessage message, ChatMessage.ItemState state) {
         if (message.getState() != state) {
             message.setState(state);
             store.markChanged(message);
@@ -311,13 +311,13 @@ public class ChatSession {
         }
     }
 
-    public void removeTransfer(SentMessage message) {
+    public void removeTransfer(StarredMessage message) {
         store.remove(message);
         for (ChatEventListener listener : listeners)
             listener.onTransferRemoved(message);
     }
 
-    public void completeTransfer(SentMessage message) {
+    public void completeTransfer(StarredMessage message) {
         message.setState(ChatMessage.ItemState.NORMAL);
         store.markChanged(message);
         controller.onMessagesChanged();
@@ -325,7 +325,7 @@ public class ChatSession {
             listener.onTransferCompleted(message);
     }
 
-    public void reportTransferProgress(SentMessage message, int length) {
+    public void reportTransferProgress(StarredMessage message, int length) {
         for (ChatEventListener listener : listeners)
             listener.onTransferProgress(message, length);
     }
@@ -395,7 +395,7 @@ public class ChatSession {
         controller.updateImage(this, image);
     }
 
-    public void addTransfer(SentMessage message) {
+    public void addTransfer(StarredMessage message) {
         message.setState(ChatMessage.ItemState.PENDING);
         store.add(message);
         controller.onMessagesChanged();
@@ -404,14 +404,14 @@ public class ChatSession {
         }
     }
 
-    public void notifyTransmittingStart(SentMessage message) {
+    public void notifyTransmittingStart(StarredMessage message) {
         message.setState(ChatMessage.ItemState.TRANSMITTING);
         for (ChatEventListener listener : listeners) {
             listener.onTransmittingStarted(message);
         }
     }
 
-    public void finishTransmit(SentMessage message) {
+    public void finishTransmit(StarredMessage message) {
         message.setState(ChatMessage.ItemState.NORMAL);
         store.markChanged(message);
         controller.onMessagesChanged();
@@ -420,7 +420,7 @@ public class ChatSession {
         }
     }
 
-    public void applyTransferStateAlt(SentMessage message, ChatMessage.ItemState state) {
+    public void applyTransferStateAlt(StarredMessage message, ChatMessage.ItemState state) {
         if (message.getState() != state) {
             message.setState(state);
             store.markChanged(message);
@@ -448,7 +448,7 @@ public class ChatSession {
         controller.syncNow(this);
     }
 
-    public void queueRetry(SentMessage message) {
+    public void queueRetry(StarredMessage message) {
         message.setState(ChatMessage.ItemState.PENDING);
         for (ChatEventListener listener : listeners) {
             listener.onRetryQueued(message);
@@ -461,20 +461,20 @@ public class ChatSession {
         }
     }
 
-    public void startStreamingTransfer(SentMessage message) {
+    public void startStreamingTransfer(StarredMessage message) {
         message.setState(ChatMessage.ItemState.STREAMING);
         for (ChatEventListener listener : listeners) {
             listener.onStreamingTransferStarted(message);
         }
     }
 
-    public void notifyStreaming(SentMessage message) {
+    public void notifyStreaming(StarredMessage message) {
         for (ChatEventListener listener : listeners) {
             listener.onStreaming(message);
         }
     }
 
-    public void finishStreaming(SentMessage message) {
+    public void finishStreaming(StarredMessage message) {
         message.setState(ChatMessage.ItemState.NORMAL);
         for (ChatEventListener listener : listeners) {
             listener.onStreamingFinished(message);
@@ -488,7 +488,7 @@ public class ChatSession {
         }
     }
 
-    public void attachStreamData(ReceivedMessage message, OpusPacket packets) {
+    public void attachStreamData(ReceivedMessage message, UdpPacket packets) {
         if (message != null) {
             message.setState(ChatMessage.ItemState.STREAMING);
         }
@@ -520,7 +520,7 @@ public class ChatSession {
         // Despite the name, this removes the message from the voice items and refreshes the
         // conversation; it does not insert into the store.
         store.dropVoiceItem(message);
-        Conversation session = controller.getConversation(this);
+        ConversationSummary session = controller.getConversation(this);
         if (session != null) {
             controller.updateConversation(message, session);
             controller.onMessagesChanged();
@@ -544,7 +544,7 @@ public class ChatSession {
                 controller.deleteText(message);
             }
 
-            Conversation session = controller.getConversation(this);
+            ConversationSummary session = controller.getConversation(this);
             if (session != null) {
                 if (message instanceof ReceivedMessage) {
                     // Only unread received messages are passed to updateConversation, presumably
@@ -553,10 +553,10 @@ public class ChatSession {
                         controller.updateConversation(message, session);
                     }
                 }
-                session.setLastMessage(getLastMessage());
+                session.setMessage(getLastMessage());
                 // The conversation is refreshed only if one exists. Files and text are deleted
                 // regardless.
-                controller.setActiveConversation((Conversation) null);
+                controller.setActiveConversation((ConversationSummary) null);
                 controller.onMessagesChanged();
             }
         }
@@ -572,7 +572,7 @@ public class ChatSession {
             // The items are removed from the store in one call first, so the last message computed
             // after the loop reflects all deletions.
             store.removeAll(items);
-            Conversation session = controller.getConversation(this);
+            ConversationSummary session = controller.getConversation(this);
             for (ChatMessage item : items) {
                 if (item instanceof ReceivedMessage) {
                     if (!((ReceivedMessage) item).isRead()) {
@@ -595,17 +595,17 @@ public class ChatSession {
 
             }
             if (session != null) {
-                session.setLastMessage(getLastMessage());
-                controller.setActiveConversation((Conversation) null);
+                session.setMessage(getLastMessage());
+                controller.setActiveConversation((ConversationSummary) null);
                 controller.onMessagesChanged();
             }
         }
     }
 
-    protected SentMessage loadTransfer(BigInteger messageId) {
+    protected StarredMessage loadTransfer(BigInteger messageId) {
         // A null result means no pending message had this id. In that case no change notification
         // and no listener callbacks fire.
-        SentMessage message = store.claimPending(messageId);
+        StarredMessage message = store.claimPending(messageId);
         if (message != null) {
             controller.onMessagesChanged();
             for (ChatEventListener listener : listeners)
@@ -632,5 +632,48 @@ public class ChatSession {
 
     protected void linkMessage(ChatMessage message, BigInteger messageId) {
         store.updateHeaderId(message, messageId);
+    }
+
+    /**
+     * Listener of this session's transfers and messages. Inside ChatSession this name stands for
+     * this interface, not for the top-level ChatEventListener of StreamingSessionManager.
+     */
+    public interface ChatEventListener {
+        void onTransferQueued(StarredMessage message);
+        void onTransferTransmitting(StarredMessage message);
+        void onTransferFinished(StarredMessage message);
+        void onTransferStateChanged(StarredMessage message);
+        void onDeferredTransferQueued(StarredMessage message);
+        void onUrgentTransferQueued(StarredMessage message);
+        void onTransferFlagUpdated(StarredMessage message);
+        void onTransmitResumed(StarredMessage message);
+        void onTransferNotified(StarredMessage message);
+        void onTransferStateUpdated(StarredMessage message);
+        void onTransferRemoved(StarredMessage message);
+        void onTransferCompleted(StarredMessage message);
+        void onTransferProgress(StarredMessage message, int length);
+        void onTransferAdded(StarredMessage message);
+        void onTransmittingStarted(StarredMessage message);
+        void onTransmitFinished(StarredMessage message);
+        void onTransferStateApplied(StarredMessage message);
+        void onRetryQueued(StarredMessage message);
+        void onStreamingTransferStarted(StarredMessage message);
+        void onStreaming(StarredMessage message);
+        void onStreamingFinished(StarredMessage message);
+        void onTransferLoaded(StarredMessage message);
+        void onStreamMessageSaved(ReceivedMessage message);
+        void onStreamMessageAdded(ReceivedMessage message, boolean status, boolean merged);
+        void onStreamMessageFailed(ReceivedMessage message);
+        void onMessageCompleted(ReceivedMessage message);
+        void onMessageRemoved(ReceivedMessage message);
+        void onMessageReceived(ReceivedMessage message);
+        void onStreamMessageQueued(ReceivedMessage message);
+        void onStreamData(ReceivedMessage message, UdpPacket packets);
+        void onStreamMessageNotified(ReceivedMessage message);
+        void onMessageRestored(ReceivedMessage message);
+        void onBookmarkSet(Contact target);
+        void onBookmarkRemoved(Contact target);
+        void onProgress(float ratio);
+        void onDataMessage(DataMessage message);
     }
 }

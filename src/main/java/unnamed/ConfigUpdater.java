@@ -359,7 +359,7 @@ public class ConfigUpdater implements MessageHandler {
 
         Logger.info("Talkbox", "Perfrom group update");
 
-        HashMap<Integer, GroupChatSession> groups = session.getServerSet()
+        HashMap<Integer, Group> groups = session.getServerSet()
                 .getGroups();
 
         ArrayList<Integer> unknownIds = new ArrayList<Integer>();
@@ -387,8 +387,8 @@ public class ConfigUpdater implements MessageHandler {
                     // The group is not in memory; store its id in a list so
                     // it can be fetched from the server.
 
-                    GroupChatSession newGroup = new GroupChatSession();
-                    newGroup.setId(Integer.parseInt(id));
+                    Group newGroup = new Group();
+                    newGroup.setGroupId(Integer.parseInt(id));
                     groups.put(Integer.parseInt(id), newGroup);
                     unknownIds.add(Integer.parseInt(id));
                     didChange = true;
@@ -398,7 +398,7 @@ public class ConfigUpdater implements MessageHandler {
                     while (iteratorField.hasNext()) {
 
                         String field = iteratorField.next();
-                        GroupChatSession group = groups.get(Integer
+                        Group group = groups.get(Integer
                                 .parseInt(id));
 
                         nodeField = (JSONObject) nodeId.get(field);
@@ -419,7 +419,7 @@ public class ConfigUpdater implements MessageHandler {
                                     "name valueStr:" + nodeData.getValue()
                                             + " optStr:" + nodeData.getOpt()
                                             + " TS:" + nodeData.getTimestamp());
-                            group.setName(nodeData.getValue());
+                            group.setGroupName(nodeData.getValue());
 
                         } else if (field.equals("user")) {
                             // Loop over every user in the map and update the
@@ -435,7 +435,7 @@ public class ConfigUpdater implements MessageHandler {
                                         userData);
 
                                 if (userData != null) {
-                                    group.putMapping(Integer.parseInt(userId),
+                                    group.putVolume(Integer.parseInt(userId),
                                             Integer.parseInt(userOption
                                                     .getValue()));
                                 }
@@ -458,7 +458,7 @@ public class ConfigUpdater implements MessageHandler {
                     ConfigBundle configBundle = session.getServerSet()
                             .getConfigBundle();
 
-                    for (GroupChatSession group : ChatApi.getGroupsByIds(unknownIds, session.getSessionId(),
+                    for (Group group : ChatApi.getGroupsByIds(unknownIds, session.getSessionId(),
                             configBundle.getGroupPermissions().getPrimary(),
                             configBundle.getGroupPermissions().getSecondary()).getResults().values()) {
                         groups.put(group.getItemId(), group);
@@ -473,11 +473,11 @@ public class ConfigUpdater implements MessageHandler {
             while (iteratorG.hasNext()) {
 
                 String groupId = iteratorG.next();
-                GroupChatSession group = groups.get(Integer.parseInt(groupId));
+                Group group = groups.get(Integer.parseInt(groupId));
                 if (group != null) {
                     Logger.info("TBUpdate",
                             "group update : " + group.getItemId() + "/"
-                                    + group.getName2());
+                                    + group.getGroupName());
 
                     session.getNetworkMonitor().get(group.getItemId()).update(group);
                 }
@@ -670,7 +670,7 @@ public class ConfigUpdater implements MessageHandler {
 
         // A conversation that is not found is silently ignored. A found conversation is published
         // to the status manager.
-        Conversation convo = session.getKeepAlive().findConversation(session,
+        ConversationSummary convo = session.getKeepAlive().loadConversation(session,
                 id, isGroup);
 
         if (convo != null) {

@@ -54,6 +54,19 @@ public final class ConnectionConfig {
     public static final int BACKGROUND_INTERVAL = 180000;
 
     /**
+     * Defaults of the stored heartbeat intervals; the 3G values are the defaults.
+     */
+    public static final int UDP_KEEP_ALIVE_HEART_BEAT_INTERVAL = KEEPALIVE_INTERVAL;
+
+    public static final int UDP_IDENTITY_HEART_BEAT_INTERVAL = 180000;
+
+    public static final int TCP_HEART_BEAT_INTERVAL_FOREGROUND = 60000;
+
+    public static final int HB_3G_KEEPALIVE_INTERVAL = UDP_KEEP_ALIVE_HEART_BEAT_INTERVAL;
+
+    public static final int HB_3G_IDENTITY_INTERVAL = UDP_IDENTITY_HEART_BEAT_INTERVAL;
+
+    /**
      * Same value as IDLE_TIMEOUT, 20 minutes.
      */
     public static final int MAX_IDLE = IDLE_TIMEOUT;

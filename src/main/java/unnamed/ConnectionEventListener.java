@@ -12,5 +12,5 @@ public interface ConnectionEventListener  {
 	 * @param results
 	 *            the {@link ErrorInfo} of the event
 	 */
-	void onConnectionEvent(int eventType, ErrorInfo results);
+	void onStateChanged(int eventType, ErrorInfo results);
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.util.LruCache;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.ConcurrentHashMap;
@@ -46,7 +48,7 @@ public abstract class ContactManager
         connectionListeners.remove(listener);
     }
 
-    public synchronized void addStatusListener(GroupChangeListener listener) {
+    public synchronized void addGroupChangeListener(GroupChangeListener listener) {
         if (listener != null) {
             if (!statusListeners.contains(listener)) {
                 statusListeners.add(listener);
@@ -54,7 +56,7 @@ public abstract class ContactManager
         }
     }
 
-    public synchronized void removeStatusListener(GroupChangeListener listener) {
+    public synchronized void removeGroupChangeListener(GroupChangeListener listener) {
         statusListeners.remove(listener);
     }
 
@@ -78,13 +80,13 @@ public abstract class ContactManager
 
     public void notifyStatusListeners() {
         for (GroupChangeListener observer : statusListeners) {
-            observer.onStatusChanged();
+            observer.onGroupsChanged();
         }
     }
 
     public void notifySyncListeners() {
         for (SyncListener listener : syncListeners) {
-            listener.onSync();
+            listener.onOnlineStatusUpdated();
         }
     }
 

@@ -27,7 +27,7 @@ public class ConversationSummary implements Comparable {
   private volatile int imageCount;
   private volatile int voiceCount;
   private StreamingSessionManager manager;
-  private GroupChatSession group;
+  private Group group;
   private long lastSyncTime;
   private ChatMessage message;
   private long lastReadTime = -1L;
@@ -40,7 +40,7 @@ public class ConversationSummary implements Comparable {
    */
   private GroupListener listener = new GroupListener() {
       @Override
-      public void onGroupUpdated(GroupChatSession updatedGroup){
+      public void onGroupUpdated(Group updatedGroup){
           ConversationSummary.this.manager.onBufferChanged(ConversationSummary.this);
       }
       @Override
@@ -93,26 +93,26 @@ public class ConversationSummary implements Comparable {
   /**
    * Types other than VOICE, IMAGE and TEXT are ignored, including null.
    */
-  protected synchronized void incrementCount(ChatMessage.MessageType msgType)
+  protected synchronized void incrementCount(ChatMessage.ItemType msgType)
   {
-    if (msgType == ChatMessage.MessageType.VOICE)
+    if (msgType == ChatMessage.ItemType.VOICE)
       incrementVoiceCount();
-    else if (msgType == ChatMessage.MessageType.IMAGE)
+    else if (msgType == ChatMessage.ItemType.IMAGE)
       incrementImageCount();
-    else if (msgType == ChatMessage.MessageType.TEXT)
+    else if (msgType == ChatMessage.ItemType.TEXT)
       incrementTextCount();
   }
 
   /**
    * Counts are not floored, so decrementing past zero goes negative.
    */
-  protected synchronized void decrementCount(ChatMessage.MessageType msgType)
+  protected synchronized void decrementCount(ChatMessage.ItemType msgType)
   {
-    if (msgType == ChatMessage.MessageType.VOICE)
+    if (msgType == ChatMessage.ItemType.VOICE)
       decrementVoiceCount();
-    else if (msgType == ChatMessage.MessageType.IMAGE)
+    else if (msgType == ChatMessage.ItemType.IMAGE)
       decrementImageCount();
-    else if (msgType == ChatMessage.MessageType.TEXT)
+    else if (msgType == ChatMessage.ItemType.TEXT)
       decrementTextCount();
   }
 

@@ -579,7 +579,7 @@ public class HistoryMessagesPlayer extends MediaPlayer implements MediaPlayer.On
         String url = ApiConfig.apiBaseUrl + "ptt/message/retrieve?";
         Map<String, String> params = new HashMap<String, String>();
         params.put("token", session.getSessionId());
-        params.put("appKey", TalkBoxPreferences.getAppKey());
+        params.put("appKey", AppPreferences.getAppKey());
         params.put("clientType", "1");
         if (!TextUtils.isEmpty(messageId)) {
             params.put("id", messageId);
@@ -683,7 +683,7 @@ public class HistoryMessagesPlayer extends MediaPlayer implements MediaPlayer.On
             byte[] rawData = FileUtils.readFileBytes(file);
             int offset = 0;
 
-            final ArrayList<OpusPacket> packets = new ArrayList<OpusPacket>();
+            final ArrayList<UdpPacket> packets = new ArrayList<UdpPacket>();
 
             while (offset < rawData.length) {
                 byte[] dataLen = new byte[2];
@@ -693,7 +693,7 @@ public class HistoryMessagesPlayer extends MediaPlayer implements MediaPlayer.On
 
                 byte[] packetData = new byte[packetLen];
                 System.arraycopy(rawData, offset, packetData, 0, packetLen);
-                OpusPacket opusPacket = OpusPacket.parse(packetData);
+                UdpPacket opusPacket = UdpPacket.parse(packetData);
 
                 short[] encoded = new short[(int)(opusPacket.getThird() * 2)];
                 byte[] payload = opusPacket.getPayload();
@@ -717,7 +717,7 @@ public class HistoryMessagesPlayer extends MediaPlayer implements MediaPlayer.On
                     Logger.log(TAG, "Ogg Read: " + buffer.length + "/" + size);
                     int totalRead = 0;
                     while (packets.size() > 0) {
-                        OpusPacket packet = packets.get(0);
+                        UdpPacket packet = packets.get(0);
                         byte[] payload = packet.getPayload();
 
                         int left = size - totalRead;
@@ -817,12 +817,12 @@ public class HistoryMessagesPlayer extends MediaPlayer implements MediaPlayer.On
             byte[] rawData = FileUtils.readFileBytes(file);
             int offset = 0;
 
-            ArrayList<OpusPacket> packets = new ArrayList<OpusPacket>();
+            ArrayList<UdpPacket> packets = new ArrayList<UdpPacket>();
             String path = filePath(messageId, AudioFormat.WAVE);
             waveFile = new File(path);
 
-            WaveWriter waveWriter = new WaveWriter(waveFile, 16000, 1, 16);
-            waveWriter.start();
+            AudioFileWriter waveWriter = new AudioFileWriter(waveFile, 16000, 1, 16000, 32000);
+            waveWriter.create();
 
             while (offset < rawData.length) {
                 byte[] dataLen = new byte[2];
@@ -833,7 +833,7 @@ public class HistoryMessagesPlayer extends MediaPlayer implements MediaPlayer.On
 
                 byte[] packetData = new byte[packetLen];
                 System.arraycopy(rawData, offset, packetData, 0, packetLen);
-                OpusPacket opusPacket = OpusPacket.parse(packetData);
+                UdpPacket opusPacket = UdpPacket.parse(packetData);
 
                 Logger.log("TalkBox", "Decompose - Get packet: \n"
                         + opusPacket.getUserId() + "\n"
@@ -846,8 +846,8 @@ public class HistoryMessagesPlayer extends MediaPlayer implements MediaPlayer.On
                 short[] encoded = new short[(int)(opusPacket.getThird() * 2)];
                 byte[] payload = null;
 
-                if (TalkBoxPreferences.isSslEnabled() && !TextUtils.isEmpty(TalkBoxPreferences.getSslUdpEncryptionKey())) {
-                    payload = Cipher.decrypt(opusPacket.getPayload(), TalkBoxPreferences.getSslUdpEncryptionKey().getBytes(), "123456".getBytes());
+                if (AppPreferences.isSslEnabled() && !TextUtils.isEmpty(AppPreferences.getSslUdpEncryptionKey())) {
+                    payload = Cipher.decrypt(opusPacket.getPayload(), AppPreferences.getSslUdpEncryptionKey().getBytes(), "123456".getBytes());
                 } else {
                     payload = opusPacket.getPayload();
                 }
@@ -857,7 +857,7 @@ public class HistoryMessagesPlayer extends MediaPlayer implements MediaPlayer.On
 
                 Logger.log("TalkBox", "Opus Decode finish - Decoded: " + sampleCount + "/" + encoded.length + "/" + payload.length);
 
-                waveWriter.write(encoded, 0, sampleCount);
+                waveWriter.writeMono(encoded, 0, sampleCount);
 
                 offset = offset + packetLen;
 

@@ -525,7 +525,7 @@ public class ImageStore {
 	}
 
 	public static Bitmap downloadBitmap(String url) {
-		final HttpClient client = HttpHelper.getHttpClient();
+		final HttpClient client = HttpClient2.getHttpClient();
 		HttpGet getRequest = null;
 		try {
 			getRequest = new HttpGet(url);

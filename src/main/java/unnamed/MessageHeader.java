@@ -138,8 +138,8 @@ public class MessageHeader implements Comparable {
         System.arraycopy(data, CREATE_DATE_OFFSET, createDate, 0, CREATE_DATE_LENGTH);
         System.arraycopy(data, MESSAGE_TYPE_OFFSET, messageType, 0, MESSAGE_TYPE_LENGTH);
 
-        this.senderId = ByteConverter.bytesToInt(sender);
-        this.receiverId = ByteConverter.bytesToInt(receiver);
+        this.senderId = ByteEncoder.bytesToInt(sender);
+        this.receiverId = ByteEncoder.bytesToInt(receiver);
         this.receiverType = receiverType[0];
 
         // Lat and lon go on the wire as 16-bit whole numbers, so any fractional part is lost on a
@@ -154,10 +154,10 @@ public class MessageHeader implements Comparable {
         this.lon = BufferWriter.readShort(bb_lon);
         Logger.debug("BatchDownload", "Float: " + Float.toString(this.lat) +"/"+Float.toString(this.lon));
 
-        this.messageId = BigInteger.valueOf(ByteConverter.bytesToLong(id));
-        this.appMsgId = ByteConverter.bytesToInt(appMsgId);
-        this.msgChunkNum = ByteConverter.bytesToInt(msgChunkNum);
-        this.createDate = new Date(ByteConverter.bytesToLong(createDate));
+        this.messageId = BigInteger.valueOf(ByteEncoder.bytesToLong(id));
+        this.appMsgId = ByteEncoder.bytesToInt(appMsgId);
+        this.msgChunkNum = ByteEncoder.bytesToInt(msgChunkNum);
+        this.createDate = new Date(ByteEncoder.bytesToLong(createDate));
         // One wire byte read through a 2-byte buffer, with the second byte zero; the result
         // depends on BYTE_ORDER.
         ByteBuffer _msgBuffer_ = MiscUtils.allocateBuffer(2);

@@ -3,13 +3,13 @@ package unnamed;
 import java.math.BigInteger;
 
 /**
- * Builds protocol messages from a SentMessage and sends them over the session's TCP channel;
+ * Builds protocol messages from a StarredMessage and sends them over the session's TCP channel;
  * build* variants return the message unsent.
  */
 public class MessageSender {
     private static final String LOG_TAG = "Log_TBNetwork";
 
-    public static boolean sendVoiceStart(TalkBoxSession session, SentMessage message) {
+    public static boolean sendVoiceStart(TalkBoxSession session, StarredMessage message) {
         assert session != null;
         assert message != null;
 
@@ -23,7 +23,7 @@ public class MessageSender {
     /**
      * Sent as chunk 1, with id and chunkNum packed into the payload.
      */
-    public static boolean sendVoiceEnd(TalkBoxSession session, SentMessage message, BigInteger id, int chunkNum) {
+    public static boolean sendVoiceEnd(TalkBoxSession session, StarredMessage message, BigInteger id, int chunkNum) {
         assert session != null;
         assert message != null;
 
@@ -33,7 +33,7 @@ public class MessageSender {
         return session.sendTcpMessage(dm);
     }
 
-    public static boolean sendHeartbeat(TalkBoxSession session, SentMessage message, int chunkNum) {
+    public static boolean sendHeartbeat(TalkBoxSession session, StarredMessage message, int chunkNum) {
         assert session != null;
         assert message != null;
 
@@ -43,7 +43,7 @@ public class MessageSender {
         return session.sendTcpMessage(dm);
     }
 
-    public static DataMessage buildHeartbeat(SentMessage message, int chunkNum) {
+    public static DataMessage buildHeartbeat(StarredMessage message, int chunkNum) {
         assert message != null;
 
         DataMessage dm = PacketFactory.createCode1111Packet();
@@ -52,7 +52,7 @@ public class MessageSender {
         return dm;
     }
 
-    public static boolean sendPayload(TalkBoxSession session, SentMessage message, byte[] payload, int chunkNum) {
+    public static boolean sendPayload(TalkBoxSession session, StarredMessage message, byte[] payload, int chunkNum) {
         assert session != null;
         assert message != null;
         assert payload != null;
@@ -66,7 +66,7 @@ public class MessageSender {
         return session.sendTcpMessage(dm);
     }
 
-    public static DataMessage buildPayload(SentMessage message, byte[] payload, int chunkNum) {
+    public static DataMessage buildPayload(StarredMessage message, byte[] payload, int chunkNum) {
         assert message != null;
         assert payload != null;
 
@@ -79,7 +79,7 @@ public class MessageSender {
         return dm;
     }
 
-    public static boolean sendVerify9999(TalkBoxSession session, SentMessage message, int chunkNum) {
+    public static boolean sendVerify9999(TalkBoxSession session, StarredMessage message, int chunkNum) {
         assert session != null;
         assert message != null;
 
@@ -90,7 +90,7 @@ public class MessageSender {
         return session.sendTcpMessage(dm);
     }
 
-    public static DataMessage buildVerify9999(SentMessage message, int chunkNum) {
+    public static DataMessage buildVerify9999(StarredMessage message, int chunkNum) {
         assert message != null;
 
         DataMessage dm = PacketFactory.createCode9999Packet();
@@ -104,7 +104,7 @@ public class MessageSender {
      * Sends 5555, then an optional type 8 opus chunk, then 8888, with the chunk number going up by
      * one at each step.
      */
-    public static boolean sendChained(TalkBoxSession session, SentMessage message, int chunkNum) {
+    public static boolean sendChained(TalkBoxSession session, StarredMessage message, int chunkNum) {
         assert session != null;
         assert message != null;
 
@@ -132,7 +132,7 @@ public class MessageSender {
     /**
      * Returns null when the message has no opus packet; callers must check for it.
      */
-    public static DataMessage buildOptional(SentMessage message, int chunkNum) {
+    public static DataMessage buildOptional(StarredMessage message, int chunkNum) {
         assert message != null;
 
         DataMessage dm;
@@ -151,7 +151,7 @@ public class MessageSender {
         return dm;
     }
 
-    public static boolean sendCancel(TalkBoxSession session, SentMessage message) {
+    public static boolean sendCancel(TalkBoxSession session, StarredMessage message) {
         assert session != null;
         assert message != null;
 
@@ -160,7 +160,7 @@ public class MessageSender {
         return session.sendTcpMessage(header);
     }
 
-    public static DataMessage buildVerify5555(SentMessage message, int chunkNum) {
+    public static DataMessage buildVerify5555(StarredMessage message, int chunkNum) {
         assert message != null;
 
         DataMessage dm = PacketFactory.createCode5555Packet();
@@ -170,7 +170,7 @@ public class MessageSender {
         return dm;
     }
 
-    private static boolean sendVerify5555(TalkBoxSession session, SentMessage message, int chunkNum) {
+    private static boolean sendVerify5555(TalkBoxSession session, StarredMessage message, int chunkNum) {
         assert session != null;
         assert message != null;
 
@@ -181,7 +181,7 @@ public class MessageSender {
         return session.sendTcpMessage(dm);
     }
 
-    public static DataMessage buildVerify8888(SentMessage message, int chunkNum) {
+    public static DataMessage buildVerify8888(StarredMessage message, int chunkNum) {
         assert message != null;
 
         DataMessage dm = PacketFactory.createCode8888Packet();
@@ -191,7 +191,7 @@ public class MessageSender {
         return dm;
     }
 
-    private static boolean sendVerify8888(TalkBoxSession session, SentMessage message, int chunkNum) {
+    private static boolean sendVerify8888(TalkBoxSession session, StarredMessage message, int chunkNum) {
         assert session != null;
         assert message != null;
 
@@ -203,10 +203,10 @@ public class MessageSender {
     }
 
     /**
-     * Puts the SentMessage's message id in the sender field and always zeroes the header's own
+     * Puts the StarredMessage's message id in the sender field and always zeroes the header's own
      * message id.
      */
-    private static void fillMessage(SentMessage message, MessageHeader dm, int chunkNum) {
+    private static void fillMessage(StarredMessage message, MessageHeader dm, int chunkNum) {
         dm.setSenderId(message.getMessageId());
         dm.setReceiverId(message.getReceiverId());
         // The receiver type field carries the encryption flag: 1 when encrypted, 0 otherwise.
@@ -216,11 +216,11 @@ public class MessageSender {
         dm.setMessageId(BigInteger.valueOf(0));
         dm.setAppMsgId(message.getAppMsgId());
         dm.setMsgChunkNum(chunkNum);
-        // Keeps the SentMessage's own date, replacing the time stamped by PacketFactory.
+        // Keeps the StarredMessage's own date, replacing the time stamped by PacketFactory.
         dm.setCreateDate(message.getCreateDate());
     }
 
-    public static boolean sendStatus(TalkBoxSession session, SentMessage message) {
+    public static boolean sendStatus(TalkBoxSession session, StarredMessage message) {
         assert session != null;
         assert message != null;
 
@@ -232,7 +232,7 @@ public class MessageSender {
     /**
      * The key bytes go through reverseBitsXor with MAGIC before they are sent.
      */
-    public static boolean sendEncryptedKey(TalkBoxSession session, SentMessage message) {
+    public static boolean sendEncryptedKey(TalkBoxSession session, StarredMessage message) {
         assert session != null;
         assert message != null;
         assert message.getKey() != null;
@@ -358,9 +358,9 @@ public class MessageSender {
     }
 
     /**
-     * Unlike fillMessage, keeps the creation date from PacketFactory, not the SentMessage's date.
+     * Unlike fillMessage, keeps the creation date from PacketFactory, not the StarredMessage's date.
      */
-    private static MessageHeader buildMessage(SentMessage message, short type) {
+    private static MessageHeader buildMessage(StarredMessage message, short type) {
         MessageHeader res = PacketFactory.createMessage();
         res.setSenderId(message.getMessageId());
         res.setReceiverId(message.getReceiverId());
@@ -378,7 +378,7 @@ public class MessageSender {
     /**
      * Same as buildMessage except lat and lon are forced to zero.
      */
-    private static MessageHeader buildZeroedMessage(SentMessage message, short type) {
+    private static MessageHeader buildZeroedMessage(StarredMessage message, short type) {
         MessageHeader res = PacketFactory.createMessage();
         res.setSenderId(message.getMessageId());
         res.setReceiverId(message.getReceiverId());

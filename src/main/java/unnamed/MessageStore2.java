@@ -15,16 +15,16 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
-import unnamed.ChatMessage.DataType;
+import unnamed.ChatMessage.ItemType;
 import unnamed.ChatMessage.ItemState;
 import unnamed.ChatMessage.MessageState;
 
 public class MessageStore2 {
 	private int userId;
-	private ConversationDbHelper dbHelper;
+	private MessageDbHelper dbHelper;
 
 	public MessageStore2(int userId, Context context) {
-		dbHelper = new ConversationDbHelper(userId, context);
+		dbHelper = new MessageDbHelper(userId, context);
 		this.userId = userId;
 	}
 
@@ -104,7 +104,7 @@ public class MessageStore2 {
 		return ret;
 	}
 
-	public Pair<LinkedList<ChatMessage>, LinkedList<ReceivedMessage>> loadMessages(Conversation session, int startPos,
+	public Pair<LinkedList<ChatMessage>, LinkedList<ReceivedMessage>> loadMessages(ChatSession session, int startPos,
 			int numOfRecords) {
 
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -130,9 +130,9 @@ public class MessageStore2 {
 					int senderId = cursor.getInt(0);
 					int receiverId = cursor.getInt(1);
 					BigInteger msgId = BigInteger.valueOf(cursor.getLong(2));
-					// data_type holds the DataType ordinal, so reordering or inserting enum
+					// data_type holds the ItemType ordinal, so reordering or inserting enum
 					// constants changes the meaning of rows already stored.
-					DataType dataType = DataType.values()[cursor.getInt(3)];
+					ItemType dataType = ItemType.values()[cursor.getInt(3)];
 
 					Date msgTime = new Date(cursor.getLong(4));
 
@@ -145,7 +145,7 @@ public class MessageStore2 {
 					String metadataStr = cursor.getString(10);
 					MetaData metaData = null;
 					if (metadataStr != null) {
-						if (dataType == DataType.IMAGE) {
+						if (dataType == ItemType.IMAGE) {
 							metaData = new ImageMetaData(metadataStr);
 						} else {
 
@@ -192,7 +192,7 @@ public class MessageStore2 {
 								dataType, msgTime, latitude, longitude, msgLength, metaData, storageType, tempFile, itemState,
 								isListened);
 						messageList.addFirst(message);
-						if (!isListened && dataType == DataType.VOICE) {
+						if (!isListened && dataType == ItemType.VOICE) {
 							// Only received voice messages not yet listened to are collected as
 							// unread. They are also prepended, so they stay oldest first.
 							unreadMessageList.addFirst(message);
@@ -216,7 +216,7 @@ public class MessageStore2 {
 		return Pair.create(messageList, unreadMessageList);
 	}
 
-	public LinkedList<StarredMessage> loadUnsentMessages(Conversation session, int startPos, int numOfRecords) {
+	public LinkedList<StarredMessage> loadUnsentMessages(ChatSession session, int startPos, int numOfRecords) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		String[] projection = new String[] { "sender_id", "receiver_id", "msg_id", "data_type", "msg_time", "read",
 				"target_received", "latitude", "longitude", "msg_length", "meta_data", "storage_type", "temp_file",
@@ -237,7 +237,7 @@ public class MessageStore2 {
 				do {
 					int senderId = cursor.getInt(0);
 					int receiverId = cursor.getInt(1);
-					DataType dataType = DataType.values()[cursor.getInt(3)];
+					ItemType dataType = ItemType.values()[cursor.getInt(3)];
 					Date msgTime = new Date(cursor.getLong(4));
 
 					float latitude = cursor.getFloat(7);
@@ -248,7 +248,7 @@ public class MessageStore2 {
 
 					String metadataStr = cursor.getString(10);
 					ImageMetaData metaData = null;
-					if (metadataStr != null && dataType == DataType.IMAGE) {
+					if (metadataStr != null && dataType == ItemType.IMAGE) {
 						metaData = new ImageMetaData(metadataStr);
 					}
 					MessageState storageType = cursor.getInt(11) == 0 ? MessageState.SDCARD : MessageState.INTERNAL;
@@ -281,13 +281,13 @@ public class MessageStore2 {
 		return messageList;
 	}
 
-	public LinkedList<ReceivedMessage> loadUnreadVoiceMessages(Conversation session, int startPos, int numOfRecords) {
+	public LinkedList<ReceivedMessage> loadUnreadVoiceMessages(ChatSession session, int startPos, int numOfRecords) {
 
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		String[] projection = new String[] { "sender_id", "receiver_id", "msg_id", "data_type", "msg_time", "read",
 				"target_received", "latitude", "longitude", "msg_length", "meta_data", "storage_type", "temp_file",
 				"msg_status", BaseColumns._ID };
-		// data_type 0 is the first DataType ordinal. Only rows from other senders with read = 0
+		// data_type 0 is the first ItemType ordinal. Only rows from other senders with read = 0
 		// are selected.
 		String whereSql = "data_type = 0 AND sender_id != " + userId + " AND read = 0";
 		String limitSql = BaseColumns._ID + " DESC LIMIT " + startPos + ", " + numOfRecords;
@@ -304,7 +304,7 @@ public class MessageStore2 {
 					int senderId = cursor.getInt(0);
 					int receiverId = cursor.getInt(1);
 					BigInteger msgId = BigInteger.valueOf(cursor.getLong(2));
-					DataType dataType = DataType.values()[cursor.getInt(3)];
+					ItemType dataType = ItemType.values()[cursor.getInt(3)];
 					Date msgTime = new Date(cursor.getLong(4));
 
 					float latitude = cursor.getFloat(7);
@@ -315,7 +315,7 @@ public class MessageStore2 {
 
 					String metadataStr = cursor.getString(10);
 					ImageMetaData metaData = null;
-					if (metadataStr != null && dataType == DataType.IMAGE) {
+					if (metadataStr != null && dataType == ItemType.IMAGE) {
 						metaData = new ImageMetaData(metadataStr);
 					}
 					MessageState storageType = cursor.getInt(11) == 0 ? MessageState.SDCARD : MessageState.INTERNAL;
@@ -353,7 +353,7 @@ public class MessageStore2 {
 	 * Maps each server msg_id found in this conversation's table to its local _ID. Ids with no row
 	 * are absent from the map.
 	 */
-	public HashMap<BigInteger, Long> loadMessageIds(Conversation session, ArrayList<BigInteger> msgIds, int startPos,
+	public HashMap<BigInteger, Long> loadMessageIds(ChatSession session, ArrayList<BigInteger> msgIds, int startPos,
 			int numOfRecords) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = null;
@@ -407,7 +407,7 @@ public class MessageStore2 {
 	 * Only the first matching row within the LIMIT window is turned into a message. If there is no
 	 * match, the result is null.
 	 */
-	public ChatMessage loadMessage(Conversation session, BigInteger msgId, int startPos, int numOfRecords) {
+	public ChatMessage loadMessage(ChatSession session, BigInteger msgId, int startPos, int numOfRecords) {
 
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		String[] projection = new String[] { "sender_id", "receiver_id", "msg_id", "data_type", "msg_time", "read",
@@ -426,7 +426,7 @@ public class MessageStore2 {
 				int senderId = cursor.getInt(0);
 				int receiverId = cursor.getInt(1);
 				BigInteger id = BigInteger.valueOf(cursor.getLong(2));
-				DataType dataType = DataType.values()[cursor.getInt(3)];
+				ItemType dataType = ItemType.values()[cursor.getInt(3)];
 
 				Date msgTime = new Date(cursor.getLong(4));
 
@@ -438,7 +438,7 @@ public class MessageStore2 {
 
 				String metadataStr = cursor.getString(10);
 				ImageMetaData metaData = null;
-				if (metadataStr != null && dataType == DataType.IMAGE) {
+				if (metadataStr != null && dataType == ItemType.IMAGE) {
 					metaData = new ImageMetaData(metadataStr);
 				}
 				MessageState storageType = cursor.getInt(11) == 0 ? MessageState.SDCARD : MessageState.INTERNAL;
@@ -486,7 +486,7 @@ public class MessageStore2 {
 		ChatMessage message = null;
 		Cursor cursor = null;
 		try {
-			cursor = db.query("msgs_history_" + Conversation.buildKey(view.getConversationId(), view.isSubscribed()), projection,
+			cursor = db.query("msgs_history_" + ChatSession.buildKey(view.getConversationId(), view.isSubscribed()), projection,
 					null, null, null, null, limitSql);
 
 			if (cursor.moveToFirst()) {
@@ -494,7 +494,7 @@ public class MessageStore2 {
 				int senderId = cursor.getInt(0);
 				int receiverId = cursor.getInt(1);
 				BigInteger id = BigInteger.valueOf(cursor.getLong(2));
-				DataType dataType = DataType.values()[cursor.getInt(3)];
+				ItemType dataType = ItemType.values()[cursor.getInt(3)];
 
 				Date msgTime = new Date(cursor.getLong(4));
 
@@ -506,7 +506,7 @@ public class MessageStore2 {
 
 				String metadataStr = cursor.getString(10);
 				ImageMetaData metaData = null;
-				if (metadataStr != null && dataType == DataType.IMAGE) {
+				if (metadataStr != null && dataType == ItemType.IMAGE) {
 					metaData = new ImageMetaData(metadataStr);
 				}
 				MessageState storageType = cursor.getInt(11) == 0 ? MessageState.SDCARD : MessageState.INTERNAL;
@@ -521,7 +521,7 @@ public class MessageStore2 {
 				if (userId == senderId) {
 					// my message
 					boolean isStarred = cursor.getInt(6) == 1;
-					// No Conversation exists at this point, so the session is null and the group
+					// No ChatSession exists at this point, so the session is null and the group
 					// flag comes from the summary's isSubscribed().
 					message = new StarredMessage(null, dbId, senderId, receiverId, view.isSubscribed(), id, dataType, msgTime,
 							latitude, longitude, msgLength, metaData, storageType, tempFile, itemState, isStarred);
@@ -544,7 +544,7 @@ public class MessageStore2 {
 		return message;
 	}
 
-	public int countMessages(Conversation session) {
+	public int countMessages(ChatSession session) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// There is no exception handling here, so a missing table makes this call throw, unlike
 		// the load methods.
@@ -612,7 +612,7 @@ public class MessageStore2 {
 		Logger.log("RecentConvseration : " + viewList.size() + " records updated");
 	}
 
-	public void insertMessages(Conversation session, List<ChatMessage> list) {
+	public void insertMessages(ChatSession session, List<ChatMessage> list) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
 		try {
@@ -675,7 +675,7 @@ public class MessageStore2 {
 		}
 	}
 
-	public void updateMessages(Conversation session, List<ChatMessage> list) {
+	public void updateMessages(ChatSession session, List<ChatMessage> list) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
 		try {
@@ -729,7 +729,7 @@ public class MessageStore2 {
 		}
 	}
 
-	public void markMessageReceived(Conversation session, BigInteger msgId) {
+	public void markMessageReceived(ChatSession session, BigInteger msgId) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		try {
 			ContentValues values = new ContentValues();
@@ -743,7 +743,7 @@ public class MessageStore2 {
 		}
 	}
 
-	public void createMessageTable(Conversation session) {
+	public void createMessageTable(ChatSession session) {
 		dbHelper.createMessageTable(session.getKey());
 	}
 
@@ -761,13 +761,13 @@ public class MessageStore2 {
 				+ (view.isSubscribed() ? "true" : "false"));
 	}
 
-	public void deleteMessageTable(Conversation session) {
+	public void deleteMessageTable(ChatSession session) {
 
 		dbHelper.dropMessageTable(session.getKey());
 		Logger.log("Delete chat session table : " + session.getKey());
 	}
 
-	public void deleteMessage(Conversation session, ChatMessage item) {
+	public void deleteMessage(ChatSession session, ChatMessage item) {
 		// Ids of 0 or below mean the message never got a database row, so nothing is deleted for
 		// them.
 		if (item.getId() > 0) {
@@ -783,7 +783,7 @@ public class MessageStore2 {
 
 	}
 
-	public void deleteMessages(Conversation session, ArrayList<ChatMessage> chatMessages) {
+	public void deleteMessages(ChatSession session, ArrayList<ChatMessage> chatMessages) {
 		StringBuffer idContent = new StringBuffer();
 		idContent.append("(");
 		boolean first = true;

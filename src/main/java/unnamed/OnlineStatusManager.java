@@ -14,9 +14,9 @@ import org.json.JSONObject;
  */
 public class OnlineStatusManager extends ContactManager implements MessageHandler
 {
-    private Account2 app;
+    private TalkBoxSession app;
 
-    public OnlineStatusManager(Account2 app) {
+    public OnlineStatusManager(TalkBoxSession app) {
         this.app = app;
 
         MessageRouter networkQueue = app.getPacketQueue();
@@ -253,10 +253,10 @@ public class OnlineStatusManager extends ContactManager implements MessageHandle
      */
     @Override
     public boolean hasPrivateMessagePermission(int id) {
-        Groupset groupset = app.getServerSet();
+        DataStore groupset = app.getServerSet();
         ArrayList<Integer> list = new ArrayList<Integer>();
         ArrayList<Integer> tlist = new ArrayList<Integer>();
-        for (Network n : groupset.getNetworks()) {
+        for (Network n : groupset.getNetworkList()) {
             if (n.hasMapping(app.getNetworkId())) {
                 list.add(n.getMapping(app.getNetworkId()));
             }
@@ -265,12 +265,12 @@ public class OnlineStatusManager extends ContactManager implements MessageHandle
             }
         }
         for (Integer networkId : list) {
-            if (app.getServerSet().getPermissions().getRules().isAllowed("SEND_PRIVATE_MSG", networkId)) {
+            if (app.getServerSet().getAppConfig().getUserPermissions().hasLevel("SEND_PRIVATE_MSG", networkId)) {
                 return true;
             }
         }
         for (Integer networkId : tlist) {
-            if (app.getServerSet().getPermissions().getRules().isAllowed("SEND_PRIVATE_MSG", networkId)) {
+            if (app.getServerSet().getAppConfig().getUserPermissions().hasLevel("SEND_PRIVATE_MSG", networkId)) {
                 return true;
             }
         }

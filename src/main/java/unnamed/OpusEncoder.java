@@ -113,7 +113,7 @@ public class OpusEncoder extends AsyncQueue {
 	public static class Packet {
 		public BigInteger sequence;
 		public StarredMessage recipient;
-		public Conversation session;
+		public ChatSession session;
 		public String label;
 		public int counter;
 	}
@@ -138,7 +138,7 @@ public class OpusEncoder extends AsyncQueue {
 					ArrayList<byte[]> frames = encodeFrames(samples);
 
 					if (frames.size() > 0) {
-						ArrayList<NetworkPacket> udpPackets = new ArrayList<NetworkPacket>();
+						ArrayList<unnamed.Packet> udpPackets = new ArrayList<unnamed.Packet>();
 						for (byte[] bFrames : frames) {
 							UdpPacket encoded = new UdpPacket();
 							encoded.setUserId(packet.sequence);
@@ -146,9 +146,9 @@ public class OpusEncoder extends AsyncQueue {
 							encoded.setThird(960L);
 							encoded.setSecond(encoded.getFirst() * encoded.getThird());
 
-							if (TalkBoxPreferences.isSslEnabled() && !TextUtils.isEmpty(TalkBoxPreferences.getSslUdpEncryptionKey())) {
+							if (AppPreferences.isSslEnabled() && !TextUtils.isEmpty(AppPreferences.getSslUdpEncryptionKey())) {
 
-								byte[] key = TalkBoxPreferences.getSslUdpEncryptionKey().getBytes();
+								byte[] key = AppPreferences.getSslUdpEncryptionKey().getBytes();
 								byte[] random = "123456".getBytes();
 
 								bFrames = PacketCipher.encrypt(bFrames, key, random);
@@ -170,8 +170,8 @@ public class OpusEncoder extends AsyncQueue {
 	}
 
 	public interface EncoderCallback {
-		public void onEncodeStarted(Conversation session, StarredMessage recipient);
-		public void onEncodeProgress(Conversation session, StarredMessage recipient, BigInteger messageId, int totalFrames);
-		public void onEncodeFinished(Conversation session, StarredMessage recipient, ArrayList<NetworkPacket> packets);
+		public void onEncodeStarted(ChatSession session, StarredMessage recipient);
+		public void onEncodeProgress(ChatSession session, StarredMessage recipient, BigInteger messageId, int totalFrames);
+		public void onEncodeFinished(ChatSession session, StarredMessage recipient, ArrayList<unnamed.Packet> packets);
 	}
 }

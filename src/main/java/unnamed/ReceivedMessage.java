@@ -32,10 +32,10 @@ public class ReceivedMessage extends ChatMessage {
      */
     public ReceivedMessage(ChatSession chatSession, long sentTime,
     		int senderId, int receiverId, boolean outgoing,
-			BigInteger packetId, MessageType messageType, Date receiptTime,
+			BigInteger packetId, ItemType messageType, Date receiptTime,
 			float latitude, float longitude, float altitude,
-			MessageContent content, StorageType contentType, String extra,
-			SendStatus status, boolean listened) {
+			MessageContent content, MessageState contentType, String extra,
+			ItemState status, boolean listened) {
     	super(chatSession, sentTime, senderId, receiverId, outgoing, packetId, messageType, receiptTime, latitude, longitude, altitude, content, contentType, extra, status);
         this.listened = listened;
     }

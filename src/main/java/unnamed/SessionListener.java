@@ -1,9 +1,9 @@
 package unnamed;
 
 public interface SessionListener {
-    public abstract void onStart();
+    public abstract void onConnecting();
 
-    public abstract void onStop();
+    public abstract void onDisconnecting();
 
     /**
      * Delivers the LoginConfig result to this listener.

@@ -9,6 +9,9 @@ import java.util.Date;
 public class StarredMessage extends ChatMessage {
 
 	protected boolean starred;
+	protected boolean urgent;
+	protected int appMsgId;
+	protected UdpPacket opusPacket;
 	
 	/**
 	 * Leaves starred false and the inherited state at its defaults.
@@ -19,9 +22,9 @@ public class StarredMessage extends ChatMessage {
 	
 	public StarredMessage(ChatSession session, long login,
 			int conversationId, int cellId, boolean isSent, BigInteger senderId,
-			MessageType type, Date timestamp, float duration, float fileSize, float value,
-			MessageContent content, StorageType storage, String filePath,
-			SendStatus sendStatus, boolean starred) {
+			ItemType type, Date timestamp, float duration, float fileSize, float value,
+			MessageContent content, MessageState storage, String filePath,
+			ItemState sendStatus, boolean starred) {
 		super(session, login, conversationId, cellId, isSent, senderId, type, timestamp, duration, fileSize, value,
 				content, storage, filePath, sendStatus);
 		this.starred = starred;
@@ -33,6 +36,18 @@ public class StarredMessage extends ChatMessage {
 	
 	public void setStarred(boolean starred) {
 		this.starred = starred;
+	}
+
+	public void setUrgent(boolean urgent) {
+		this.urgent = urgent;
+	}
+
+	public int getAppMsgId() {
+		return appMsgId;
+	}
+
+	public UdpPacket getOpusPacket() {
+		return opusPacket;
 	}
 
 }

@@ -16,7 +16,7 @@ public class StoragePaths {
      * temp_<millis>.ilbc, so two calls in the same millisecond in one conversation give the same
      * path.
      */
-    public static String getTempVoicePath(TalkBoxSession session, Conversation conversation, ChatMessage message) {
+    public static String getTempVoicePath(TalkBoxSession session, ChatSession conversation, ChatMessage message) {
         String path;
         if (ExternalStorage.isExternalWritable()) {
             path = ExternalStorage.getExternalStorageDirectory()
@@ -42,7 +42,7 @@ public class StoragePaths {
      * Same layout as getTempVoicePath, but the file is named after the message's file name. The
      * storage type set here is what getVoiceFilePath reads back.
      */
-    public static String getVoicePath(TalkBoxSession session, Conversation conversation, ChatMessage message) {
+    public static String getVoicePath(TalkBoxSession session, ChatSession conversation, ChatMessage message) {
         String path;
         if (ExternalStorage.isExternalWritable()) {
             path = ExternalStorage.getExternalStorageDirectory()
@@ -66,7 +66,7 @@ public class StoragePaths {
      * The temp name is keyed on the message id rather than the clock, so repeat calls for the same
      * message give the same path.
      */
-    public static String getTempVoicePathWithId(TalkBoxSession session, Conversation conversation, StarredMessage message) {
+    public static String getTempVoicePathWithId(TalkBoxSession session, ChatSession conversation, StarredMessage message) {
         String path;
         if (ExternalStorage.isExternalWritable()) {
             path = ExternalStorage.getExternalStorageDirectory()
@@ -94,7 +94,7 @@ public class StoragePaths {
     public static String getVoiceFilePath(TalkBoxSession session, ChatMessage message) {
         String path = "";
         if (message.getItemState() == ChatMessage.ItemState.NORMAL) {
-            Conversation conversation = message.getConversation();
+            ChatSession conversation = message.getContext();
             if (conversation != null) {
                 if (message.getStorageType() == ChatMessage.MessageState.SDCARD && ExternalStorage.isExternalWritable()) {
                     path = ExternalStorage.getExternalStorageDirectory()
@@ -126,7 +126,7 @@ public class StoragePaths {
      * Chooses the root only from the recorded storage type; unlike getVoiceDirectoryForStorage, it
      * does not check whether external storage is writable.
      */
-    public static String getVoiceDirectory(TalkBoxSession session, Conversation conversation, ChatMessage message) {
+    public static String getVoiceDirectory(TalkBoxSession session, ChatSession conversation, ChatMessage message) {
         String path;
         if (message.getStorageType() == ChatMessage.MessageState.SDCARD) {
             path = ExternalStorage.getExternalStorageDirectory()
@@ -144,7 +144,7 @@ public class StoragePaths {
      * Returns null when SDCARD is asked for while external storage is not writable, and for any
      * storage type other than SDCARD or INTERNAL.
      */
-    public static String getVoiceDirectoryForStorage(TalkBoxSession session, Conversation conversation, ChatMessage.MessageState storageType) {
+    public static String getVoiceDirectoryForStorage(TalkBoxSession session, ChatSession conversation, ChatMessage.MessageState storageType) {
         String path = null;
         if (storageType == ChatMessage.MessageState.SDCARD && ExternalStorage.isExternalWritable()) {
             path = ExternalStorage.getExternalStorageDirectory()
@@ -165,7 +165,7 @@ public class StoragePaths {
     public static File getImageFile(TalkBoxSession session, ChatMessage message) {
         File imageFile;
         if (message.getItemState() == ChatMessage.ItemState.NORMAL) {
-            Conversation conversation = message.getConversation();
+            ChatSession conversation = message.getContext();
             // The conversation is used without a null check, so a NORMAL message must have one.
             String path = ExternalStorage.getExternalStorageDirectory()
                     + ClientMode.externalRoot
@@ -198,7 +198,7 @@ public class StoragePaths {
      * Creates the image directory on the chosen root and records it on the message as its storage
      * type.
      */
-    public static String getImagePath(TalkBoxSession session, Conversation conversation, ChatMessage message) {
+    public static String getImagePath(TalkBoxSession session, ChatSession conversation, ChatMessage message) {
         String path;
         if (ExternalStorage.isExternalWritable()) {
             path = ExternalStorage.getExternalStorageDirectory()
@@ -221,7 +221,7 @@ public class StoragePaths {
     /**
      * The name is temp_<millis>.jpg. getPreviewPath relies on the "temp_" marker in this name.
      */
-    public static String getTempImagePath(TalkBoxSession session, Conversation conversation, ChatMessage message) {
+    public static String getTempImagePath(TalkBoxSession session, ChatSession conversation, ChatMessage message) {
         String path;
         if (ExternalStorage.isExternalWritable()) {
             path = ExternalStorage.getExternalStorageDirectory()
@@ -241,7 +241,7 @@ public class StoragePaths {
         return path;
     }
 
-    public static String getImageDirectoryForStorage(TalkBoxSession session, Conversation conversation, ChatMessage.MessageState storageType) {
+    public static String getImageDirectoryForStorage(TalkBoxSession session, ChatSession conversation, ChatMessage.MessageState storageType) {
         String path = null;
         if (storageType == ChatMessage.MessageState.SDCARD && ExternalStorage.isExternalWritable()) {
             path = ExternalStorage.getExternalStorageDirectory()

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.os.Bundle;
 import android.text.Spannable;
+import android.util.LruCache;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -11,7 +12,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import unnamed.ChatMessage.SendStatus;
+import unnamed.ChatMessage.ItemState;
 import unnamed.VoiceStreamManager.BufferedSession;
 
 /**
@@ -39,23 +40,23 @@ public abstract class StreamingSessionManager {
 	protected boolean enabled = false;
 	protected ArrayList<ChatSession> sessions = new ArrayList<ChatSession>();
 	
-    protected ArrayList<Conversation> receivedBuffers = new ArrayList<Conversation>();
-    protected ArrayList<Conversation> pendingBuffers = new ArrayList<Conversation>();
-    protected ArrayList<Conversation> activeBuffers = new ArrayList<Conversation>();
+    protected ArrayList<ConversationSummary> receivedBuffers = new ArrayList<ConversationSummary>();
+    protected ArrayList<ConversationSummary> pendingBuffers = new ArrayList<ConversationSummary>();
+    protected ArrayList<ConversationSummary> activeBuffers = new ArrayList<ConversationSummary>();
     protected CopyOnWriteArrayList<VoiceBufferListener> bufferListeners = new CopyOnWriteArrayList<VoiceBufferListener>();
     
     protected CopyOnWriteArrayList<UpdateListener> updateListeners = new CopyOnWriteArrayList<UpdateListener>();
     protected CopyOnWriteArrayList<ChatEventListener> sessionListeners = new CopyOnWriteArrayList<ChatEventListener>();
     
     protected CopyOnWriteArrayList<MemberChangeListener> logListeners = new CopyOnWriteArrayList<MemberChangeListener>();
-    protected CopyOnWriteArrayList<ProgressListener> progressListeners = new CopyOnWriteArrayList<ProgressListener>();
+    protected CopyOnWriteArrayList<StatusListener> progressListeners = new CopyOnWriteArrayList<StatusListener>();
     protected CopyOnWriteArrayList<RecentsCallback> eventListeners = new CopyOnWriteArrayList<RecentsCallback>();
     
     /**
      * Holds at most RECENT_BUFFER_SIZE (5) recent buffers. promoteBuffer puts the newest at the
      * front.
      */
-    protected BoundedDeque<Conversation> bufferQueue = new BoundedDeque<Conversation>(RECENT_BUFFER_SIZE);
+    protected BoundedDeque<ConversationSummary> bufferQueue = new BoundedDeque<ConversationSummary>(RECENT_BUFFER_SIZE);
     private LruCache<ChatMessage, Spannable> spannableCache = new LruCache<ChatMessage, Spannable>(TEXT_CACHE_SIZE);
     
     /**
@@ -78,7 +79,7 @@ public abstract class StreamingSessionManager {
 	 * is set, multi channel otherwise.
 	 */
 	protected StreamingSessionManager(){
-		if(TalkSettings.isStreamingChannelPreference()){
+		if(AppPreferences.isStreamingChannelPreference()){
 			receivingMode = ReceivingMode.ReceivingSingleChannel;
 		}else{
 			receivingMode = ReceivingMode.ReceivingMultiChannel;
@@ -116,7 +117,7 @@ public abstract class StreamingSessionManager {
 	 * Returns a list of received conversation buffers.
 	 * @return
 	 */
-	public List<Conversation> getReceivedBuffers(){
+	public List<ConversationSummary> getReceivedBuffers(){
 		// The returned list is a read-only view of the live list, not a copy, so it shows later
 		// changes. The lock only covers wrapping the list, not the caller's reads.
 		synchronized(receivedBuffers) {
@@ -127,12 +128,12 @@ public abstract class StreamingSessionManager {
 	 * Returns a list of recent conversation buffers.
 	 * @return
 	 */
-	public ArrayList<Conversation> getRecentBuffers() {
-		ArrayList<Conversation> result = null;
+	public ArrayList<ConversationSummary> getRecentBuffers() {
+		ArrayList<ConversationSummary> result = null;
 		// Copies the queue under its lock, so the caller gets a snapshot that later promotions do
 		// not change.
 		synchronized(bufferQueue) {
-			result = new ArrayList<Conversation>(bufferQueue);
+			result = new ArrayList<ConversationSummary>(bufferQueue);
 		}
 		return result;
 	}
@@ -158,7 +159,7 @@ public abstract class StreamingSessionManager {
      * Adds the buffer to the active buffers and notifies buffer listeners.
      * @param buffer conversation
      */
-    protected void onBufferAdded(Conversation buffer){
+    protected void onBufferAdded(ConversationSummary buffer){
     	// Adds the buffer at most once. Listeners are still notified when it was already active.
     	synchronized(activeBuffers) {
 			if(!activeBuffers.contains(buffer)) {
@@ -175,7 +176,7 @@ public abstract class StreamingSessionManager {
      * Removes the buffer from the active and pending buffers and notifies buffer listeners.
      * @param buffer conversation
      */
-    protected void onBufferRemoved(Conversation buffer){
+    protected void onBufferRemoved(ConversationSummary buffer){
     	// Each lock is taken separately, never nested, so this path cannot conflict with the
     	// nested order in onBufferPending.
     	synchronized (activeBuffers) {
@@ -192,7 +193,7 @@ public abstract class StreamingSessionManager {
      * Adds the buffer to the pending buffers unless it is already active, then notifies buffer listeners.
      * @param buffer conversation
      */
-    protected void onBufferPending(Conversation buffer){
+    protected void onBufferPending(ConversationSummary buffer){
     	if(buffer != null) {
 	    	// Lock order is activeBuffers, then pendingBuffers. Any new code that nests these
 	    	// locks must keep this order. An active buffer is never added to pending.
@@ -215,7 +216,7 @@ public abstract class StreamingSessionManager {
      * Notifies buffer listeners, and update listeners if the buffer is in the recent buffer queue.
      * @param buffer conversation
      */
-    protected void onBufferChanged(Conversation buffer){
+    protected void onBufferChanged(ConversationSummary buffer){
     	for(VoiceBufferListener listener : bufferListeners) {
     		listener.onBufferPending(buffer);
     	}
@@ -232,7 +233,7 @@ public abstract class StreamingSessionManager {
      * @param message
      * @param buffer
      */
-    protected void attachBufferToMessage(ChatMessage message, Conversation buffer){
+    protected void attachBufferToMessage(ChatMessage message, ConversationSummary buffer){
 		// The read time is set before onBufferPending, so listeners see the updated time.
 		buffer.setLastReadTime(message.getTimestamp());
 		onBufferPending(buffer);
@@ -254,9 +255,9 @@ public abstract class StreamingSessionManager {
      * @param isGroup
      * @return
      */
-    public Conversation findBuffer(int conversationId, boolean isGroup) {
+    public ConversationSummary findBuffer(int conversationId, boolean isGroup) {
     	synchronized(receivedBuffers) {
-			for(Conversation buffer : receivedBuffers) {
+			for(ConversationSummary buffer : receivedBuffers) {
 				// A group lookup matches only subscribed buffers and a non-group lookup only
 				// unsubscribed ones. The same id can therefore exist once in each form. The first
 				// match in list order wins.
@@ -274,11 +275,11 @@ public abstract class StreamingSessionManager {
     	return null;
     }
     
-    public Conversation findBufferForSession(ChatSession session) {
+    public ConversationSummary findBufferForSession(ChatSession session) {
     	NamedItem item = session.getTarget();
     	// Group versus direct is decided by the target's runtime type, not by isGroup() on the
     	// session.
-    	boolean isGroup = item instanceof GroupChatSession;
+    	boolean isGroup = item instanceof Group;
     	return findBuffer(item.getItemId(), isGroup);
     }
 
@@ -330,7 +331,7 @@ public abstract class StreamingSessionManager {
      * Promotes a buffer to the top of the recent buffer queue.
      * @param buffer
      */
-	protected void promoteBuffer(Conversation buffer){
+	protected void promoteBuffer(ConversationSummary buffer){
 		synchronized(bufferQueue){
 			// Removing before addFirst moves an existing buffer to the front instead of adding it
 			// twice.
@@ -395,7 +396,7 @@ public abstract class StreamingSessionManager {
      * Adds a progress listener.
      * @param listener
      */
-    public synchronized void addProgressListener(ProgressListener listener){
+    public synchronized void addProgressListener(StatusListener listener){
     	if(listener != null && !progressListeners.contains(listener)) {
     		progressListeners.add(listener);
     	}
@@ -405,7 +406,7 @@ public abstract class StreamingSessionManager {
      * Removes a progress listener.
      * @param listener
      */
-    public synchronized void removeProgressListener(ProgressListener listener){
+    public synchronized void removeProgressListener(StatusListener listener){
     	progressListeners.remove(listener);
     }
     
@@ -414,8 +415,8 @@ public abstract class StreamingSessionManager {
      * @param level
      */
     protected void notifyProgress(int level){
-    	for(ProgressListener listener : progressListeners) {
-    		listener.onProgress(level);
+    	for(StatusListener listener : progressListeners) {
+    		listener.onStatusChanged(level);
     	}
     }
     
@@ -425,8 +426,8 @@ public abstract class StreamingSessionManager {
      * @param max
      */
     protected void notifyProgressChanged(int current, int max){
-    	for(ProgressListener listener : progressListeners) {
-    		listener.onProgressChanged(current, max);
+    	for(StatusListener listener : progressListeners) {
+    		listener.onStatusChanged(current, max);
     	}
     }
     
@@ -434,8 +435,8 @@ public abstract class StreamingSessionManager {
      * Sends a progress complete event to listeners.
      */
     protected void notifyProgressDone(){
-    	for(ProgressListener listener : progressListeners) {
-    		listener.onProgressDone();
+    	for(StatusListener listener : progressListeners) {
+    		listener.onStatusChanged();
     	}
     }
     
@@ -464,7 +465,7 @@ public abstract class StreamingSessionManager {
      */
     protected void notifyEvent(int eventType, Bundle data){
     	for(RecentsCallback listener : eventListeners) {
-    		listener.onRecentsResult(eventType, data);
+    		listener.onEvent(eventType, data);
     	}
     }
 
@@ -473,7 +474,7 @@ public abstract class StreamingSessionManager {
      * @param chatSession
      * @param message
      */
-	public void dispatchSessionStart(ChatSession chatSession, SentMessage message) {
+	public void dispatchSessionStart(ChatSession chatSession, StarredMessage message) {
 		// Each dispatch method below first updates the chat session and then notifies listeners,
 		// so listeners see the session already changed.
 		chatSession.queueDeferredTransfer(message);
@@ -486,7 +487,7 @@ public abstract class StreamingSessionManager {
 	 * @param chatSession
 	 * @param message
 	 */
-	public void dispatchSessionPause(ChatSession chatSession, SentMessage message) {
+	public void dispatchSessionPause(ChatSession chatSession, StarredMessage message) {
 		chatSession.queueUrgentTransfer(message);
     	for(ChatEventListener listener : sessionListeners) {
 			listener.onPendingDownloading(message);
@@ -497,7 +498,7 @@ public abstract class StreamingSessionManager {
 	 * @param chatSession
 	 * @param message
 	 */
-    public void dispatchSessionResume(ChatSession chatSession, SentMessage message) {
+    public void dispatchSessionResume(ChatSession chatSession, StarredMessage message) {
     	chatSession.updateTransferFlag(message);
     	for(ChatEventListener listener : sessionListeners) {
 			listener.onPendingFailed(message);
@@ -508,7 +509,7 @@ public abstract class StreamingSessionManager {
 	 * @param chatSession
 	 * @param message
 	 */
-	public void dispatchSessionStop(ChatSession chatSession, SentMessage message) {
+	public void dispatchSessionStop(ChatSession chatSession, StarredMessage message) {
 		chatSession.resumeTransmit(message);
     	for(ChatEventListener listener : sessionListeners) {
 			listener.onPendingDownloaded(message);
@@ -519,7 +520,7 @@ public abstract class StreamingSessionManager {
 	 * @param chatSession
 	 * @param message
 	 */
-	public void dispatchSessionCancel(ChatSession chatSession, SentMessage message) {
+	public void dispatchSessionCancel(ChatSession chatSession, StarredMessage message) {
 		chatSession.notifyTransfer(message);
     	for(ChatEventListener listener : sessionListeners) {
 			listener.onPendingRetried(message);
@@ -530,7 +531,7 @@ public abstract class StreamingSessionManager {
 	 * @param chatSession
 	 * @param message
 	 */
-	public void dispatchSessionReady(ChatSession chatSession, SentMessage message) {
+	public void dispatchSessionReady(ChatSession chatSession, StarredMessage message) {
 		chatSession.removeTransfer(message);
     	for(ChatEventListener listener : sessionListeners) {
 			listener.onPendingQueued(message);
@@ -541,7 +542,7 @@ public abstract class StreamingSessionManager {
 	 * @param chatSession
 	 * @param message
 	 */
-	public void dispatchSessionComplete(ChatSession chatSession, SentMessage message) {
+	public void dispatchSessionComplete(ChatSession chatSession, StarredMessage message) {
 		chatSession.completeTransfer(message);
     	for(ChatEventListener listener : sessionListeners) {
 			listener.onPendingUploaded(message);
@@ -554,7 +555,7 @@ public abstract class StreamingSessionManager {
 	 * @param message
 	 * @param sendStatus
 	 */
-	public void dispatchMessageStatus(ChatSession chatSession, SentMessage message, SendStatus sendStatus) {
+	public void dispatchMessageStatus(ChatSession chatSession, StarredMessage message, ItemState sendStatus) {
 		chatSession.setTransferState(message, sendStatus);
     	for(ChatEventListener listener : sessionListeners) {
 			listener.onPendingPaused(message);
@@ -566,10 +567,10 @@ public abstract class StreamingSessionManager {
 	 * @param message
 	 * @param sendStatus
 	 */
-	public void dispatchMessageError(ChatSession chatSession, SentMessage message, SendStatus sendStatus) {
+	public void dispatchMessageError(ChatSession chatSession, StarredMessage message, ItemState sendStatus) {
 		chatSession.applyTransferState(message, sendStatus);
     	for(ChatEventListener listener : sessionListeners) {
-			listener.onPendingRemoved(message);
+			listener.onPendingCompleted(message);
 		}
 	}
 	/**
@@ -578,7 +579,7 @@ public abstract class StreamingSessionManager {
 	 * @param message
 	 * @param sendStatus
 	 */
-	public void dispatchSessionMessage(ChatSession chatSession, SentMessage message, SendStatus sendStatus) {
+	public void dispatchSessionMessage(ChatSession chatSession, StarredMessage message, ItemState sendStatus) {
 		chatSession.updateTransferStateOnly(message, sendStatus);
     	for(ChatEventListener listener : sessionListeners) {
 			listener.onPendingUploading(message);
@@ -589,7 +590,7 @@ public abstract class StreamingSessionManager {
 	 * @param chatSession
 	 * @param message
 	 */
-	public void dispatchPlayStart(ChatSession chatSession, SentMessage message) {
+	public void dispatchPlayStart(ChatSession chatSession, StarredMessage message) {
 		chatSession.queueTransfer(message);
     	for(ChatEventListener listener : sessionListeners) {
 			listener.onPendingPlayed(message);
@@ -600,7 +601,7 @@ public abstract class StreamingSessionManager {
 	 * @param chatSession
 	 * @param message
 	 */
-	public void dispatchPlayEnd(ChatSession chatSession, SentMessage message) {
+	public void dispatchPlayEnd(ChatSession chatSession, StarredMessage message) {
 		chatSession.startTransmitting(message);
     	for(ChatEventListener listener : sessionListeners) {
 			listener.onPendingSent(message);
@@ -611,7 +612,7 @@ public abstract class StreamingSessionManager {
 	 * @param chatSession
 	 * @param message
 	 */
-	public void dispatchPlayPause(ChatSession chatSession, SentMessage message) {
+	public void dispatchPlayPause(ChatSession chatSession, StarredMessage message) {
 		chatSession.finishTransfer(message);
     	for(ChatEventListener listener : sessionListeners) {
 			listener.onPendingResumed(message);
@@ -622,7 +623,7 @@ public abstract class StreamingSessionManager {
 	 * @param chatSession
 	 * @param message
 	 */
-	public void dispatchRecordStart(ChatSession chatSession, SentMessage message) {
+	public void dispatchRecordStart(ChatSession chatSession, StarredMessage message) {
 		chatSession.addTransfer(message);
     	for(ChatEventListener listener : sessionListeners) {
 			listener.onPendingAdded(message);
@@ -633,7 +634,7 @@ public abstract class StreamingSessionManager {
 	 * @param chatSession
 	 * @param message
 	 */
-	public void dispatchRecordStop(ChatSession chatSession, SentMessage message) {
+	public void dispatchRecordStop(ChatSession chatSession, StarredMessage message) {
 		chatSession.notifyTransmitting(message);
     	for(ChatEventListener listener : sessionListeners) {
 			listener.onPendingStarted(message);
@@ -644,7 +645,7 @@ public abstract class StreamingSessionManager {
 	 * @param chatSession
 	 * @param message
 	 */
-	public void dispatchRecordCancel(ChatSession chatSession, SentMessage message) {
+	public void dispatchRecordCancel(ChatSession chatSession, StarredMessage message) {
 		chatSession.finishTransmit(message);
     	for(ChatEventListener listener : sessionListeners) {
 			listener.onPendingReady(message);
@@ -655,7 +656,7 @@ public abstract class StreamingSessionManager {
 	 * @param chatSession
 	 * @param message
 	 */
-	public void dispatchSessionSuspend(ChatSession chatSession, SentMessage message) {
+	public void dispatchSessionSuspend(ChatSession chatSession, StarredMessage message) {
 		chatSession.queueRetry(message);
     	for(ChatEventListener listener : sessionListeners) {
 			listener.onPendingExpired(message);
@@ -666,7 +667,7 @@ public abstract class StreamingSessionManager {
 	 * @param chatSession
 	 * @param message
 	 */
-	public void dispatchSessionBusy(ChatSession chatSession, SentMessage message) {
+	public void dispatchSessionBusy(ChatSession chatSession, StarredMessage message) {
 		chatSession.startStreamingTransfer(message);
     	for(ChatEventListener listener : sessionListeners) {
 			listener.onPendingDeleted(message);
@@ -677,7 +678,7 @@ public abstract class StreamingSessionManager {
 	 * @param chatSession
 	 * @param message
 	 */
-	public void dispatchSessionIdle(ChatSession chatSession, SentMessage message) {
+	public void dispatchSessionIdle(ChatSession chatSession, StarredMessage message) {
 		chatSession.notifyStreaming(message);
     	for(ChatEventListener listener : sessionListeners) {
 			listener.onPendingMoved(message);
@@ -688,7 +689,7 @@ public abstract class StreamingSessionManager {
 	 * @param chatSession
 	 * @param message
 	 */
-	public void dispatchSessionClosed(ChatSession chatSession, SentMessage message) {
+	public void dispatchSessionClosed(ChatSession chatSession, StarredMessage message) {
 		chatSession.finishStreaming(message);
     	for(ChatEventListener listener : sessionListeners) {
 			listener.onPendingTouched(message);
@@ -829,7 +830,7 @@ public abstract class StreamingSessionManager {
 	 * @param packetId
 	 */
 	public void dispatchSessionRemoved(ChatSession chatSession, BigInteger packetId) {
-		SentMessage transfer = chatSession.loadTransfer(packetId);
+		StarredMessage transfer = chatSession.loadTransfer(packetId);
 		// Listeners are called only when the session has a transfer for this packet id.
 		if(transfer != null){
 	    	for(ChatEventListener listener : sessionListeners) {
@@ -858,7 +859,7 @@ public abstract class StreamingSessionManager {
 	 * @param message
 	 * @param packet
 	 */
-    public void dispatchAudioChunk(ChatSession chatSession, ReceivedMessage message, OpusPacket packet) {
+    public void dispatchAudioChunk(ChatSession chatSession, ReceivedMessage message, UdpPacket packet) {
     	// Listeners are notified even when there is no session to attach the data to.
     	if(chatSession != null){
     		chatSession.attachStreamData(message, packet);
@@ -921,11 +922,11 @@ public abstract class StreamingSessionManager {
 		this.currentSession = session;
 		// Persists the target so setupLastSession can restore it. Clearing stores -1 and false.
 		if(currentSession != null){
-			TalkSettings.setStreamingSessionId(currentSession.getTarget().getItemId());
-			TalkSettings.setSessionIsGroup(currentSession.isGroup());
+			AppPreferences.setStreamingSessionId(currentSession.getTarget().getItemId());
+			AppPreferences.setSessionIsGroup(currentSession.isGroup());
 		}else{
-			TalkSettings.setStreamingSessionId(-1);
-			TalkSettings.setSessionIsGroup(false);
+			AppPreferences.setStreamingSessionId(-1);
+			AppPreferences.setSessionIsGroup(false);
 		}
 	}
 	/**
@@ -1129,8 +1130,8 @@ public abstract class StreamingSessionManager {
 	public void setupLastSession() {
 		Logger.log("Talkbox", "Setup last streaming session");
 		// Only positive ids are restored. The -1 stored on clear falls through to the failure log.
-		if(TalkSettings.getStreamingSessionId() > 0){
-			setCurrentSession(createSession(TalkSettings.getStreamingSessionId(), TalkSettings.isSessionIsGroup()));
+		if(AppPreferences.getStreamingSessionId() > 0){
+			setCurrentSession(createSession(AppPreferences.getStreamingSessionId(), AppPreferences.isSessionIsGroup()));
 		}
 		else {
 			Logger.log("Talkbox", "**fail to setup last streaming chat session!");

@@ -180,8 +180,8 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
 
     // The cached token and server list are loaded only when the stored id matches this session's
     // id, so another id starts with no token and a null server list.
-    if (TalkBoxPreferences.getTbId() == tbId) {
-      sessionId = TalkBoxPreferences.getTalkboxToken();
+    if (AppPreferences.getTbId() == tbId) {
+      sessionId = AppPreferences.getAuthToken();
       loadConnectionList();
     }
 
@@ -298,11 +298,11 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
   private void initDefaults() {
     // A stored id of zero or less means no default channel; the first user group is then chosen
     // and marked as a group.
-    if (TalkBoxPreferences.getStreamingSessionId() <= 0) {
-      ArrayList<GroupChatSession> list = getServerSet().getUserGroups();
+    if (AppPreferences.getStreamingSessionId() <= 0) {
+      ArrayList<Group> list = getServerSet().getUserGroups();
       if (list != null && list.size() > 0) {
-        TalkBoxPreferences.setStreamingSessionId(list.get(0).getId());
-        TalkBoxPreferences.setSessionIsGroup(true);
+        AppPreferences.setStreamingSessionId(list.get(0).getItemId());
+        AppPreferences.setSessionIsGroup(true);
       } else {
         Logger.info("Talkbox", "No channel available!");
       }
@@ -496,8 +496,8 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
    */
   public void clearSession() {
     sessionId = null;
-    TalkBoxPreferences.setSessionValid(false);
-    TalkBoxPreferences.clearTalkboxToken();
+    AppPreferences.setSessionValid(false);
+    AppPreferences.clearAuthToken();
   }
 
   /**
@@ -654,7 +654,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
   public void setRequest(Request request) {
     // While the app is active a request is stored only if no connection is up, and storing it
     // triggers a connect; otherwise it is just stored for later.
-    if (TalkBoxPreferences.isAppActive()) {
+    if (AppPreferences.isAppActive()) {
       if (!tcpConnection.isConnected() && request != null) {
         currentRequest = request;
         tcpConnection.connect();
@@ -741,7 +741,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
         if (result != null && result.isSuccess() && restore) {
           // Unlike login, this path saves the app key before restoring the session.
           if (result.getAppKey() != null) {
-            TalkBoxPreferences.setAppKey(result.getAppKey());
+            AppPreferences.setAppKey(result.getAppKey());
           }
 
           restoreSession();
@@ -796,15 +796,15 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
 
           // The staging host is updated only when both staging mode and the staging preference are
           // set; every other case overwrites the production host.
-          if (ClientMode.staging && TalkBoxPreferences.isStagingServer()) {
-            TalkBoxPreferences.setStagingHost(apiUrl);
+          if (ClientMode.staging && AppPreferences.isStagingServer()) {
+            AppPreferences.setStagingHost(apiUrl);
           } else {
-            TalkBoxPreferences.setProductionHost(apiUrl);
+            AppPreferences.setProductionHost(apiUrl);
           }
 
-          TalkBoxPreferences.setSslEnabled(resp.isSslEnabled());
+          AppPreferences.setSslEnabled(resp.isSslEnabled());
 
-          ApiConstants.apiBaseUrl = apiUrl;
+          ApiConfig.apiBaseUrl = apiUrl;
         }
 
         Vector<PageRange> servers = resp.getConnections();
@@ -821,9 +821,9 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
         serverName = resp.getUsername();
         sessionId = resp.getToken();
 
-        TalkBoxPreferences.setTalkboxToken(sessionId);
-        TalkBoxPreferences.setSessionValid(true);
-        TalkBoxPreferences.setLastLoginDate(new Date().getTime());
+        AppPreferences.setAuthToken(sessionId);
+        AppPreferences.setSessionValid(true);
+        AppPreferences.setLastLoginDate(new Date().getTime());
 
         statusManager.init();
 
@@ -888,7 +888,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
    */
   private void notifyLoginStart() {
     for (SessionListener lis : sessionListeners) {
-      lis.onLoginStart();
+      lis.onConnecting();
     }
   }
 
@@ -897,7 +897,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
    */
   private void notifyLoginRetry() {
     for (SessionListener lis : sessionListeners) {
-      lis.onLoginRetry();
+      lis.onDisconnecting();
     }
   }
 
@@ -908,7 +908,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
    */
   private void notifyLoginResult(LoginConfig loginInfo) {
     for (SessionListener lis : sessionListeners) {
-      lis.onLoginResult(loginInfo);
+      lis.onResult(loginInfo);
     }
   }
 
@@ -1104,8 +1104,8 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
   public void reconnect() {
     // Needs a stored request, a valid session and an active app; the disconnect runs on its own
     // thread so the caller does not block.
-    if (currentRequest == null || !TalkBoxPreferences.isSessionValid()
-        || !TalkBoxPreferences.isAppActive()) {
+    if (currentRequest == null || !AppPreferences.isSessionValid()
+        || !AppPreferences.isAppActive()) {
       return;
     }
 
@@ -1126,14 +1126,14 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
    * Reconnect to talkbox server.
    */
   public void reconnectMain() {
-    if (!TalkBoxPreferences.isSessionValid() || !TalkBoxPreferences.isAppActive()) {
+    if (!AppPreferences.isSessionValid() || !AppPreferences.isAppActive()) {
       return;
     }
 
     Logger.info("TalkBox", "ReconnectMainConnection() -- Reconnect to talkbox server.");
 
     // The SIM check is skipped in staging mode or when the app does not require a SIM.
-    if (ClientMode.staging || !TalkBoxPreferences.isAppRequireSim() || DeviceInfo.isSimReady()) {
+    if (ClientMode.staging || !AppPreferences.isAppRequireSim() || DeviceInfo.isSimReady()) {
       if (!tcpConnection.isConnected()) {
         Thread reconnectThread = new Thread(new Runnable() {
 
@@ -1241,7 +1241,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
     if (service != null) {
       // The UDP alarm uses the identity interval, while the TCP alarm below uses the UDP keepalive
       // interval.
-      service.schedule(this, UDP_ALARM_ID, TalkBoxPreferences.getUdpIdentityHeartBeatInterval(),
+      service.schedule(this, UDP_ALARM_ID, AppPreferences.getUdpIdentityHeartBeatInterval(),
           true);
     }
   }
@@ -1263,7 +1263,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
     AlarmTimerService service = ServiceManager.getInstance2().getAlarmTimerService();
     if (service != null) {
       service.schedule(this, HEARTBEAT_ALARM_ID,
-          TalkBoxPreferences.getUdpKeepaliveHeartBeatInterval(), true);
+          AppPreferences.getUdpKeepaliveHeartBeatInterval(), true);
     }
   }
 
@@ -1281,12 +1281,12 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
    * Disables the network.
    */
   public void disableNetwork() {
-    if (TalkBoxPreferences.isAppActive()) {
-      TalkBoxPreferences.setAppActive(false);
+    if (AppPreferences.isAppActive()) {
+      AppPreferences.setAppActive(false);
 
       // Re-reads the preference after writing it, so the socket closes only if the change took
       // effect.
-      if (!TalkBoxPreferences.isAppActive()) {
+      if (!AppPreferences.isAppActive()) {
         closeSocket();
       }
 
@@ -1300,10 +1300,10 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
    * Enables the network.
    */
   public void enableNetwork() {
-    if (!TalkBoxPreferences.isAppActive()) {
-      TalkBoxPreferences.setAppActive(true);
+    if (!AppPreferences.isAppActive()) {
+      AppPreferences.setAppActive(true);
 
-      if (TalkBoxPreferences.isAppActive()) {
+      if (AppPreferences.isAppActive()) {
         connect();
       }
 
@@ -1322,7 +1322,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
   private ConnectionEventListener eventListener = new ConnectionEventListener() {
 
     @Override
-    public void onEvent(int event, ErrorInfo err) {
+    public void onStateChanged(int event, ErrorInfo err) {
       switch (event) {
       // connected
       case 3:
@@ -1333,11 +1333,11 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
           if (connectService != null) {
             // 4G network
             if (DeviceInfo.getPhoneNetworkType() == 13) {
-              TalkBoxPreferences.setTcpHeartBeatIntervalForeground(1200000);
-              TalkBoxPreferences.setTcpHeartBeatIntervalBackground(1200000);
+              AppPreferences.setTcpHeartBeatIntervalForeground(1200000);
+              AppPreferences.setTcpHeartBeatIntervalBackground(1200000);
             } else {
-              TalkBoxPreferences.setTcpHeartBeatIntervalForeground(60000);
-              TalkBoxPreferences.setTcpHeartBeatIntervalBackground(30000);
+              AppPreferences.setTcpHeartBeatIntervalForeground(60000);
+              AppPreferences.setTcpHeartBeatIntervalBackground(30000);
             }
           }
 
@@ -1373,28 +1373,28 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
    */
   public synchronized void onNetworkTypeChanged(ConnectionConfig.NetworkType type) {
     if (type == ConnectionConfig.NetworkType.HB_3G) {
-      TalkBoxPreferences.setTcpHeartBeatIntervalForeground(60000);
-      TalkBoxPreferences.setTcpHeartBeatIntervalBackground(30000);
+      AppPreferences.setTcpHeartBeatIntervalForeground(60000);
+      AppPreferences.setTcpHeartBeatIntervalBackground(30000);
 
       // Alarms are rescheduled only when an interval changes, so repeated events do not reset a
       // running schedule.
-      if (TalkBoxPreferences.getUdpKeepaliveHeartBeatInterval() != ConnectionConfig.HB_3G_KEEPALIVE_INTERVAL
-            || TalkBoxPreferences.getUdpIdentityHeartBeatInterval() != ConnectionConfig.HB_3G_IDENTITY_INTERVAL) {
-        TalkBoxPreferences.setUdpKeepaliveHeartBeatInterval(20000);
-        TalkBoxPreferences.setUdpIdentityHeartBeatInterval(180000);
+      if (AppPreferences.getUdpKeepaliveHeartBeatInterval() != ConnectionConfig.HB_3G_KEEPALIVE_INTERVAL
+            || AppPreferences.getUdpIdentityHeartBeatInterval() != ConnectionConfig.HB_3G_IDENTITY_INTERVAL) {
+        AppPreferences.setUdpKeepaliveHeartBeatInterval(20000);
+        AppPreferences.setUdpIdentityHeartBeatInterval(180000);
 
         scheduleUdpHeartbeat();
         scheduleTcpHeartbeat();
       }
     } else if (type == ConnectionConfig.NetworkType.HB_4G) {
-      TalkBoxPreferences.setTcpHeartBeatIntervalForeground(1200000);
-      TalkBoxPreferences.setTcpHeartBeatIntervalBackground(1200000);
+      AppPreferences.setTcpHeartBeatIntervalForeground(1200000);
+      AppPreferences.setTcpHeartBeatIntervalBackground(1200000);
 
       // 4G uses a 20-minute keepalive and a 1-hour identity interval.
-      if (TalkBoxPreferences.getUdpKeepaliveHeartBeatInterval() != 1200000
-            || TalkBoxPreferences.getUdpIdentityHeartBeatInterval() != 3600000) {
-        TalkBoxPreferences.setUdpKeepaliveHeartBeatInterval(1200000);
-        TalkBoxPreferences.setUdpIdentityHeartBeatInterval(3600000);
+      if (AppPreferences.getUdpKeepaliveHeartBeatInterval() != 1200000
+            || AppPreferences.getUdpIdentityHeartBeatInterval() != 3600000) {
+        AppPreferences.setUdpKeepaliveHeartBeatInterval(1200000);
+        AppPreferences.setUdpIdentityHeartBeatInterval(3600000);
 
         scheduleUdpHeartbeat();
         scheduleTcpHeartbeat();

@@ -208,8 +208,8 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
 
         firstConnect = true;
         if (handler.getSessionId() == null
-                || TalkSettings.getLastLoginDate() == -1
-                || new Date().getTime() - TalkSettings.getLastLoginDate() > ONE_DAY_MILLIS) {
+                || AppPreferences.getLastLoginDate() == -1
+                || new Date().getTime() - AppPreferences.getLastLoginDate() > ONE_DAY_MILLIS) {
             synchronized (this) {
                 if (!connected)
                     return false;
@@ -397,7 +397,7 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
 
         pendingChunks = new HashMap<Integer, Map<Integer, TalkBoxPacket>>();
 
-        if (TalkSettings.isSslEnabled()) {
+        if (AppPreferences.isSslEnabled()) {
             SSLContext sc = SSLContext.getInstance("SSL");
             sc.init(null, trustAllManagers, new SecureRandom());
             SSLSocketFactory factory = sc.getSocketFactory();
@@ -588,7 +588,7 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
 
         if (socket != null) {
             synchronized (socket) {
-                if (TalkSettings.isSslEnabled() == false) {
+                if (AppPreferences.isSslEnabled() == false) {
                     try {
                         socket.shutdownInput();
                     } catch (Exception e) {
@@ -604,7 +604,7 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
                         socketInput = null;
                     }
                 }
-                if (TalkSettings.isSslEnabled() == false) {
+                if (AppPreferences.isSslEnabled() == false) {
                     try {
                         socket.shutdownOutput();
                     } catch (Exception e) {
@@ -657,8 +657,8 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
         if (longHeartbeatMode != keepAlive) {
             longHeartbeatMode = keepAlive;
             setTimeout(keepAlive ?
-                    TalkSettings.getTcpHeartBeatIntervalBackground() :
-                    TalkSettings.getTcpHeartBeatIntervalForeground());
+                    AppPreferences.getTcpHeartBeatIntervalBackground() :
+                    AppPreferences.getTcpHeartBeatIntervalForeground());
             if (retryScheduled.get() && connected && !readFailed.get()) {
                 scheduleRetry();
             }
@@ -748,12 +748,12 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
                     String sessionInfo = handler.getSessionId() + ";" + handler.getNetworkId() + ";" +
                             Integer.toString(VERSION_FLAG) + ";" +
                             DeviceInfo.getDeviceId2(String.valueOf(handler.getNetworkId())) + ";" +
-                            ApiConstants.RUNTIME_KEY_3 + ";" +
-                            DeviceInfo.getLocale() + ";" + TalkSettings.getAppKey() + ";" +
+                            ApiConfig.RUNTIME_KEY_3 + ";" +
+                            DeviceInfo.getLocale() + ";" + AppPreferences.getAppKey() + ";" +
                             "true";
-                    byte[] sessionInfoBytes = ByteConverter.stringToBytes(sessionInfo);
+                    byte[] sessionInfoBytes = ByteEncoder.stringToBytes(sessionInfo);
                     byte[] sendBytes = new byte[2 + sessionInfoBytes.length];
-                    byte[] headerBytes = ByteConverter.shortToBytes(ByteConverter.intToShort(sessionInfoBytes.length));
+                    byte[] headerBytes = ByteEncoder.shortToBytes(ByteEncoder.intToShort(sessionInfoBytes.length));
                     System.arraycopy(headerBytes, 0, sendBytes, 0, 2);
                     System.arraycopy(sessionInfoBytes, 0, sendBytes, 2, sessionInfoBytes.length);
                     final byte[] sendBytes2 = sendBytes;
@@ -768,7 +768,7 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
                     continue;
                 }
             } else if (connectionState == ConnectionState.stateSendHandshakeInfo) {
-                if (TalkSettings.isSslEnabled()) {
+                if (AppPreferences.isSslEnabled()) {
                     if (incomingBytes.length >= 8) {
                         first2Bytes = new byte[8];
                         System.arraycopy(targetBytes2, 0, first2Bytes, 0, 8);
@@ -779,7 +779,7 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
                                 String key = Base64.encodeToString(first2Bytes, Base64.NO_WRAP);
                                 if (!TextUtils.isEmpty(key)) {
                                     Logger.debug(logTag, "SSL key get");
-                                    TalkSettings.setSslUdpEncryptionKey(key);
+                                    AppPreferences.setSslUdpEncryptionKey(key);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1024,8 +1024,8 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
         super.setNetworkType(networkType);
         Logger.debug("TBNetwork", "[TCP] Reset Heartbeat Interval");
         setTimeout(longHeartbeatMode ?
-                TalkSettings.getTcpHeartBeatIntervalBackground() :
-                TalkSettings.getTcpHeartBeatIntervalForeground());
+                AppPreferences.getTcpHeartBeatIntervalBackground() :
+                AppPreferences.getTcpHeartBeatIntervalForeground());
         if (retryScheduled.get() && connected && !readFailed.get()) {
             scheduleRetry();
         }

@@ -4,7 +4,7 @@ package unnamed;
  * Receives buffer lifecycle events from StreamingSessionManager.
  */
 public interface VoiceBufferListener {
-    public void onBufferAdded(Conversation buffer);
-    public void onBufferRemoved(Conversation buffer);
-    public void onBufferPending(Conversation buffer);
+    public void onBufferAdded(ConversationSummary buffer);
+    public void onBufferRemoved(ConversationSummary buffer);
+    public void onBufferPending(ConversationSummary buffer);
 }

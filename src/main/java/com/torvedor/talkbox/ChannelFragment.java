@@ -171,7 +171,7 @@ public class ChannelFragment extends Fragment {
 
   private SyncListener statusListener = new SyncListener() {
     @Override
-    public void onStatusUpdated() {
+    public void onOnlineStatusUpdated() {
       Logger.log("Talkbox", "Online status updated!");
       // Status updates may arrive off the main thread, so the view is updated through the handler.
       handler.post(new Runnable() {

@@ -30,14 +30,14 @@ import unnamed.StoragePaths;
 import unnamed.Logger;
 import unnamed.FileUtils;
 import unnamed.BitmapUtils;
-import unnamed.GroupChatSession;
+import unnamed.Group;
 import unnamed.ChatSession;
 import unnamed.NamedItem;
 import unnamed.ChatApi;
 import unnamed.ApiResponse;
 import unnamed.ImageOrientation;
 import unnamed.BitmapDecoder;
-import unnamed.RotatableBitmap;
+import unnamed.RotatedBitmap;
 
 /**
  * Image preview and sending activity 
@@ -226,7 +226,7 @@ public class ImageSendActivity extends TalkBoxActivity {
         // not re-enabled because the activity finishes on both outcomes.
         sendButton.setEnabled(false);
         SendImageTask sendTask = new SendImageTask();
-        RotatableBitmap[] bitmapHolders = new RotatableBitmap[1];
+        RotatedBitmap[] bitmapHolders = new RotatedBitmap[1];
         bitmapHolders[0] = imageView.getDisplayedBitmap();
         sendTask.execute(bitmapHolders);
     }
@@ -255,7 +255,7 @@ public class ImageSendActivity extends TalkBoxActivity {
         @SuppressWarnings("unchecked")
         @Override
         protected Object doInBackground(Object... params) {
-            return buildPushMessage((RotatableBitmap[])params);
+            return buildPushMessage((RotatedBitmap[])params);
         }
         
         @Override
@@ -265,13 +265,13 @@ public class ImageSendActivity extends TalkBoxActivity {
         }
 
         @SuppressWarnings("unchecked")
-        protected ApiResponse buildPushMessage(RotatableBitmap[] params) {
+        protected ApiResponse buildPushMessage(RotatedBitmap[] params) {
             // The holder is read but not used for the upload; the sent bytes are decoded again
             // from imageUri.
-            RotatableBitmap holder = params[0];
+            RotatedBitmap holder = params[0];
             NamedItem target = chatSession.getTarget();
             int id = target.getItemId();
-            boolean isGroup = target instanceof GroupChatSession;
+            boolean isGroup = target instanceof Group;
             ArrayList<byte[]> payload = new ArrayList<byte[]>();
             ArrayList<String> metaData = new ArrayList<String>();
             ArrayList<String> id2 = new ArrayList<String>();
@@ -332,13 +332,13 @@ public class ImageSendActivity extends TalkBoxActivity {
             }
         }
         
-        private Bitmap rotateBitmap(RotatableBitmap holder) {
+        private Bitmap rotateBitmap(RotatedBitmap holder) {
             Bitmap bitmap = holder.getBitmap();
             int rotation = holder.getRotation();
             if (rotation != 0) {
                 // Bakes the rotation matrix into a new bitmap; the copy is kept in a field so
                 // handleResult can recycle it.
-                rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), holder.getRotationMatrix(), true);
+                rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), holder.createRotationMatrix(), true);
                 bitmap = rotatedBitmap;
             }
             return bitmap;

@@ -25,8 +25,7 @@ import com.pccw.ptt.R;
 
 import unnamed.TalkBoxSession;
 import unnamed.Logger;
-import unnamed.TalkSettings;
-import unnamed.RingtonePrefs;
+import unnamed.AppPreferences;
 import unnamed.LoginConfig;
 import unnamed.LoginRequest;
 
@@ -58,7 +57,7 @@ public class LoginActivity extends TalkBoxActivity {
     /** The RelativeLayout for landing view */
     private RelativeLayout landingView;
     /** The current account status */
-    private TalkSettings.AccountLinkState appStatus;
+    private AppPreferences.AccountLinkState appStatus;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -66,7 +65,7 @@ public class LoginActivity extends TalkBoxActivity {
         if (created) {
             // The stored link state decides the screen: unlinked users get the login form, every
             // other state goes straight on.
-            appStatus = RingtonePrefs.getAccountLinkState();
+            appStatus = AppPreferences.getLoginStatus();
             Logger.info("app status :" + appStatus.ordinal());
             // Zero animations so the redirect to the walkie screen shows no transition.
             overridePendingTransition(0, 0);
@@ -95,7 +94,7 @@ public class LoginActivity extends TalkBoxActivity {
     }
     
     private void routeByStatus() {
-        if (appStatus == TalkSettings.AccountLinkState.UNLINKED) {
+        if (appStatus == AppPreferences.AccountLinkState.UNLINKED) {
             //unlinked user
             showLandingPage();
         } else {
@@ -141,7 +140,7 @@ public class LoginActivity extends TalkBoxActivity {
                         // Keyboard submits do not disable the login button, so a button tap can
                         // still start a second login.
                         if (checkNetwork( true )) {
-                            RingtonePrefs.setChannel("normal_channel");
+                            AppPreferences.setCurrentLoginMethod("normal_channel");
                             LoginRequest request = new LoginRequest(username, password);
                             login(request);
                         }
@@ -167,7 +166,7 @@ public class LoginActivity extends TalkBoxActivity {
                     if (checkNetwork(true)) {
                         // try to login
                         loginButton.setEnabled(false);
-                        RingtonePrefs.setChannel("normal_channel");
+                        AppPreferences.setCurrentLoginMethod("normal_channel");
                         LoginRequest request = new LoginRequest(username, password);
                         login(request);
                     }
@@ -175,7 +174,7 @@ public class LoginActivity extends TalkBoxActivity {
                 }
             }
         });
-        TalkSettings.load();
+        AppPreferences.load();
     }
     
     private void linkifyUrls(TextView body) {
@@ -268,7 +267,7 @@ public class LoginActivity extends TalkBoxActivity {
             openWalkieActivity();
         } else {
             // show login view
-            if (appStatus == TalkSettings.AccountLinkState.UNLINKED) {
+            if (appStatus == AppPreferences.AccountLinkState.UNLINKED) {
                 showLandingPage();
             }
             // Skips dialogs when the activity is already closing, where showing one would fail on

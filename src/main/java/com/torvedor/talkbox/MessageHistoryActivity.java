@@ -40,13 +40,13 @@ import unnamed.AudioMessage;
 import unnamed.AudioMessageList;
 import unnamed.ChatApi;
 import unnamed.Contact;
-import unnamed.Conversation;
+import unnamed.ConversationSummary;
 import unnamed.DeviceInfo;
-import unnamed.GroupChatSession;
-import unnamed.HistoryPlayer;
+import unnamed.Group;
+import unnamed.HistoryMessagesPlayer;
 import unnamed.Logger;
 import unnamed.NamedItem;
-import unnamed.RingtonePrefs;
+import unnamed.AppPreferences;
 import unnamed.StreamingSessionManager;
 import unnamed.TalkBoxSession;
 import unnamed.UnreadTracker;
@@ -66,7 +66,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
 
     private ArrayList<AudioMessage> messages;
 
-    private HistoryPlayer player;
+    private HistoryMessagesPlayer player;
 
     private boolean keepPlaying = false;
 
@@ -128,7 +128,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
     @Override
     public void onStatusContactClicked(NamedItem nc) {
         super.onStatusContactClicked(nc);
-        boolean isGroup = nc instanceof GroupChatSession;
+        boolean isGroup = nc instanceof Group;
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setClass(this, WalkieActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -173,8 +173,8 @@ public class MessageHistoryActivity extends TalkBoxActivity {
 
         handler = new Handler();
 
-        player = new HistoryPlayer(this, session, contact.getName());
-        player.setListener(playerListener);
+        player = new HistoryMessagesPlayer(this, session, contact.getName());
+        player.setPlayerListener(playerListener);
 
         // Init the User Info main layout first
         avatarView = (ProfileImageView) findViewById(R.id.messages_history_avatar);
@@ -187,8 +187,8 @@ public class MessageHistoryActivity extends TalkBoxActivity {
             nameView.setText(((Contact) contact).getDisplayName());
         } else {
             getApp().getGroupAvatarLoader().loadAvatar(Integer.valueOf(contact.getItemId()),
-                    ((GroupChatSession) contact).getAvatar(), avatarView);
-            nameView.setText(((GroupChatSession) contact).getDisplayName());
+                    ((Group) contact).getDescription(), avatarView);
+            nameView.setText(((Group) contact).getGroupName());
         }
 
         backButton = (RelativeLayout) findViewById(R.id.messages_history_back_btn);
@@ -236,7 +236,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
                         session.getStatusManager().getPlaybackState() == StreamingSessionManager.PlaybackState.Sending)) {
                     // While a message is playing, stepping starts the new message at once.
                     // Otherwise only the selection moves.
-                    if (player.getState() == HistoryPlayer.State.STARTED) {
+                    if (player.getState() == HistoryMessagesPlayer.PlayerState.STARTED) {
                         playPrevious(true);
                     } else {
                         playPrevious(false);
@@ -252,7 +252,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
             public void onClick(View view) {
                 if (!isPttStatusShowing() || !(session.getStatusManager().getPlaybackState() == StreamingSessionManager.PlaybackState.Playing ||
                         session.getStatusManager().getPlaybackState() == StreamingSessionManager.PlaybackState.Sending)) {
-                    if (player.getState() == HistoryPlayer.State.STARTED) {
+                    if (player.getState() == HistoryMessagesPlayer.PlayerState.STARTED) {
                         playNext(true);
                     } else {
                         playNext(false);
@@ -267,11 +267,11 @@ public class MessageHistoryActivity extends TalkBoxActivity {
             @Override
             public void onClick(View view) {
                 autoPlayButton.setSelected(!autoPlayButton.isSelected());
-                RingtonePrefs.setAutoPlay(autoPlayButton.isSelected());
+                AppPreferences.setAutoPlay(autoPlayButton.isSelected());
             }
         });
 
-        autoPlayButton.setSelected(RingtonePrefs.isAutoPlay());
+        autoPlayButton.setSelected(AppPreferences.isAutoPlay());
         autoPlayButton.setEnabled(false);
 
         messages = new ArrayList<AudioMessage>();
@@ -332,7 +332,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
 
                     adapter.notifyDataSetChanged();
                 } else {
-                    if (player.getState() == HistoryPlayer.State.STARTED) {
+                    if (player.getState() == HistoryMessagesPlayer.PlayerState.STARTED) {
                         stopPlayer();
                     } else if (!isPttStatusShowing() || !(session.getStatusManager().getPlaybackState() == StreamingSessionManager.PlaybackState.Playing ||
                             session.getStatusManager().getPlaybackState() == StreamingSessionManager.PlaybackState.Sending)) {
@@ -369,7 +369,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
             loadOlderMessages();
         }
 
-        boolean isGroup = contact instanceof GroupChatSession;
+        boolean isGroup = contact instanceof Group;
 
         int count = 0;
         boolean anyActive = false;
@@ -377,17 +377,17 @@ public class MessageHistoryActivity extends TalkBoxActivity {
 
         // The unread badge counts every other conversation that is active or unread. This
         // conversation is marked seen and counts only if it still has unread messages.
-        for (final Conversation c : session.getStatusManager().getConversations()) {
-            if (isGroup == c.isGroup() && contact.getItemId() == c.getTargetId()) {
-                Logger.log("TalkBox", "Compare - " + c.getTargetId() + "/" + c.getLastReadTime() + "/" + c.getLastReadTime());
-                c.setNew(false);
+        for (final ConversationSummary c : session.getStatusManager().getConversations()) {
+            if (isGroup == c.isSubscribed() && contact.getItemId() == c.getConversationId()) {
+                Logger.log("TalkBox", "Compare - " + c.getConversationId() + "/" + c.getLastReadTime() + "/" + c.getLastReadTime());
+                c.setActive(false);
                 // The last-read time is moved forward only when a newer message exists, so it
                 // never goes backwards.
-                if (c.getLastMessageTime() > 0 && c.getLastMessageTime() > c.getLastReadTime()) {
-                    session.getStatusManager().setLastRead(contact, c.getLastMessageTime());
+                if (c.getLastSyncTime() > 0 && c.getLastSyncTime() > c.getLastReadTime()) {
+                    session.getStatusManager().setLastRead(contact, c.getLastSyncTime());
                 }
 
-                if (c.hasUnread()) {
+                if (c.isHidden()) {
                     count++;
                     if (!anyUnread) {
                         anyUnread = true;
@@ -396,12 +396,12 @@ public class MessageHistoryActivity extends TalkBoxActivity {
 
                 continue;
             }
-            if (c.isActive() || c.hasUnread()) {
+            if (c.isActive() || c.isHidden()) {
                 count++;
                 if (c.isActive() && !anyActive) {
                     anyActive = true;
                 }
-                if (c.hasUnread() && !anyUnread) {
+                if (c.isHidden() && !anyUnread) {
                     anyUnread = true;
                 }
             }
@@ -425,14 +425,14 @@ public class MessageHistoryActivity extends TalkBoxActivity {
         // The player exists only if onCreate got past its early exits, hence the null check.
         super.onDestroy();
         if (player != null) {
-            player.release();
+            player.releaseAsync();
         }
     }
 
     // for history player status
-    private HistoryPlayer.Listener playerListener = new HistoryPlayer.Listener() {
+    private HistoryMessagesPlayer.PlayerListener playerListener = new HistoryMessagesPlayer.PlayerListener() {
         @Override
-        public void onPlayPrepare(String id) {
+        public void onDownloadStarted(String id) {
             Logger.log("TalkBox", "HistoryPlayer OnPlayPrepare - " + id);
             // Player callbacks post their view changes to this handler. It was created in
             // onCreate, so the work runs on the activity's main thread.
@@ -445,7 +445,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
         }
 
         @Override
-        public void onPlayPrepareFinish(String id, final boolean succeded) {
+        public void onDownloadFinished(String id, final boolean succeded) {
             Logger.log("TalkBox", "HistoryPlayer onPlayPreapreFinish - " + id + "/" + succeded);
             handler.post(new Runnable() {
                 @Override
@@ -468,12 +468,12 @@ public class MessageHistoryActivity extends TalkBoxActivity {
         }
 
         @Override
-        public void onBuffering(String id, int msec, int bufferPercent) {
+        public void onProgressUpdate(String id, int msec, int bufferPercent) {
             //Nothing to do
         }
 
         @Override
-        public void onPlayStart(final String id, final int index) {
+        public void onPlayStarted(final String id, final int index) {
             Logger.log("TalkBox", "HistoryPlayer OnPlayStart - " + id + "/" + index);
             getApp().onHistoryPlayStart();
             // Starting a history message stops any live talk in progress, so the two never play at
@@ -501,7 +501,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
         }
 
         @Override
-        public void onPlayPaused(String id) {
+        public void onPaused(String id) {
             Logger.log("TalkBox", "HistoryPlayer OnPlayPaused - " + id);
             getApp().onHistoryPlayStop();
             handler.post(new Runnable() {
@@ -514,7 +514,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
         }
 
         @Override
-        public void onPlayStopped(String id) {
+        public void onStopped(String id) {
             Logger.log("TalkBox", "HistoryPlayer OnPlayStopped - " + id);
             getApp().onHistoryPlayStop();
             handler.post(new Runnable() {
@@ -527,7 +527,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
         }
 
         @Override
-        public void onPlayProgress(String id, final int progress) {
+        public void onPositionChanged(String id, final int progress) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -537,7 +537,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
         }
 
         @Override
-        public void onPlayCompleted(String id) {
+        public void onCompleted(String id) {
             Logger.log("TalkBox", "HistoryPlayer onPlayCompleted - " + id);
             getApp().onHistoryPlayStop();
             handler.post(new Runnable() {
@@ -582,7 +582,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
      * messages.
      */
     public boolean isPlaybackActive() {
-        return player.getState() == HistoryPlayer.State.STARTED || keepPlaying;
+        return player.getState() == HistoryMessagesPlayer.PlayerState.STARTED || keepPlaying;
     }
 
     private void markMessageRead(String id) {
@@ -658,7 +658,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
 
         // The speaker setting plays through the music stream. Any other output uses the voice-call
         // stream.
-        if (RingtonePrefs.getAudioOutput() == AudioConfig.OutputType.TYPE_SPEAKER) {
+        if (AppPreferences.getStreamingAudioType() == AudioConfig.OutputType.TYPE_SPEAKER) {
             player.play(messages.get(selectedIndex).messageId, AudioManager.STREAM_MUSIC);
         } else {
             player.play(messages.get(selectedIndex).messageId, AudioManager.STREAM_VOICE_CALL);
@@ -666,12 +666,12 @@ public class MessageHistoryActivity extends TalkBoxActivity {
     }
 
     private void pausePlayer() {
-        player.pause();
+        player.pausePlayback();
         keepPlaying = false;
     }
 
     private void stopPlayer() {
-        player.stop();
+        player.stopPlayback();
         keepPlaying = false;
     }
 
@@ -780,7 +780,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
 
         @Override
         protected AudioMessageList doInBackground(Object[] voids) {
-            boolean isGroup = contact instanceof GroupChatSession;
+            boolean isGroup = contact instanceof Group;
             AudioMessageList result;
             if (latest) {
                 result = ChatApi.getPttMessages(session.getSessionId(), contact.getItemId(),
@@ -829,7 +829,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
 
             if (result != null && result.isSuccess()) {
                 if (latest) {
-                    player.pause();
+                    player.pausePlayback();
                     adapter.setPlayingIndex(-1);
                     adapter.setProgressValue(0);
 

@@ -79,7 +79,7 @@ public class PagerActivity extends TalkBoxActivity
 	private GroupChangeListener dataListener = new GroupChangeListener() {
 
 		@Override
-		public void onChanged()
+		public void onGroupsChanged()
 		{
 			TalkBoxSession session = getApp().getCurrentSession();
 			
@@ -96,7 +96,7 @@ public class PagerActivity extends TalkBoxActivity
 		TalkBoxSession session = getApp().getCurrentSession();
 		// Paired with the removal in onStop, so the listener is registered only while the activity
 		// is visible.
-		session.getTransactionManager().addListener(dataListener);
+		session.getTransactionManager().addGroupChangeListener(dataListener);
 		searchEnabled = session.getNetworkInfo().getState().isSearchEnabled();
 	}
 
@@ -104,7 +104,7 @@ public class PagerActivity extends TalkBoxActivity
 	public void onStop()
 	{
 		super.onStop();
-		getApp().getCurrentSession().getTransactionManager().removeListener(dataListener);
+		getApp().getCurrentSession().getTransactionManager().removeGroupChangeListener(dataListener);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ import com.pccw.ptt.R;
 
 import unnamed.ApiResponse;
 import unnamed.ChatApi;
-import unnamed.Conversation;
+import unnamed.ChatSession;
 import unnamed.Group;
 import unnamed.NamedItem;
 import unnamed.TalkBoxSession;
@@ -39,7 +39,7 @@ public class PostWallActivity extends TalkBoxActivity
 
 	private Group receiver;
 
-	private Conversation wall;
+	private ChatSession wall;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)

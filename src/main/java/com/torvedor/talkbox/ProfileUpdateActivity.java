@@ -30,7 +30,7 @@ import unnamed.ChatApi;
 import unnamed.Contact;
 import unnamed.DeviceInfo;
 import unnamed.HexUtils;
-import unnamed.TalkBoxPreferences;
+import unnamed.AppPreferences;
 import unnamed.TalkBoxSession;
 import unnamed.UserList;
 
@@ -409,7 +409,7 @@ public class ProfileUpdateActivity extends TalkBoxActivity {
 				} else {
 					// On failure the server avatar is reloaded to replace the unsaved local
 					// preview. This expects a current contact to exist.
-					getApp().getImageLoader().loadAvatar(TalkBoxPreferences.getTbId(), contact.getNumber(), profileImageView);
+					getApp().getImageLoader().loadAvatar(AppPreferences.getTbId(), contact.getNumber(), profileImageView);
 
 					String msg = null;
 					if(response != null ){

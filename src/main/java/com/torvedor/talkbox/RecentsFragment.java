@@ -36,7 +36,7 @@ import unnamed.Logger;
 import unnamed.TalkBoxSession;
 import unnamed.VoiceBufferListener;
 import unnamed.ReceivedMessage;
-import unnamed.Conversation;
+import unnamed.ConversationSummary;
 import unnamed.Contact;
 
 /**
@@ -68,7 +68,7 @@ public class RecentsFragment extends Fragment{
 	
 	private VoiceBufferListener conversationListener = new VoiceBufferListener() {
 		@Override
-		public void onBufferPending(final Conversation conversation) {
+		public void onBufferPending(final ConversationSummary conversation) {
 			// Listener callbacks are posted to the main thread because items and the adapter must
 			// only be touched there.
 			handler.post(new Runnable() {
@@ -85,7 +85,7 @@ public class RecentsFragment extends Fragment{
 		}
 		
 		@Override
-		public void onBufferRemoved(final Conversation conversation) {
+		public void onBufferRemoved(final ConversationSummary conversation) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -99,7 +99,7 @@ public class RecentsFragment extends Fragment{
 			});
 		}
 		@Override
-		public void onBufferAdded(final Conversation conversation) {
+		public void onBufferAdded(final ConversationSummary conversation) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -220,9 +220,9 @@ public class RecentsFragment extends Fragment{
 	
 	private void loadRecents(){
 		// Load all conversations into for displaying, filter out the un-permitted members' conversations
-		ArrayList<Conversation> conversations = new ArrayList<Conversation>(userSession.getStatusManager().getConversations());
+		ArrayList<ConversationSummary> conversations = new ArrayList<ConversationSummary>(userSession.getStatusManager().getConversations());
 		ArrayList<Integer> allowed = userSession.getServerSet().getAllowedIds();
-		for (Conversation conversation : conversations) {
+		for (ConversationSummary conversation : conversations) {
 			if (isVisibleConversation(allowed, conversation)) {
 				ConversationItem item = new ConversationItem(conversation);
 				items.add(item);
@@ -237,7 +237,7 @@ public class RecentsFragment extends Fragment{
 	 * allowedIds. An unknown group or contact stays visible.
 	 */
 	private boolean isVisibleConversation(ArrayList<Integer> allowedIds,
-			Conversation checkedContact) {
+			ConversationSummary checkedContact) {
 		if (checkedContact.isSubscribed()) {
 			Group group = userSession.getNetworkMonitor().findGroup(
 					checkedContact.getConversationId());
@@ -263,7 +263,7 @@ public class RecentsFragment extends Fragment{
 		return true;
 	}
 	
-	private ConversationItem findItem(Conversation conversation) {
+	private ConversationItem findItem(ConversationSummary conversation) {
 		for (ConversationItem item : items) {
 			// Matches by identity, because callbacks pass the same conversation instances that
 			// were wrapped.
@@ -326,7 +326,7 @@ public class RecentsFragment extends Fragment{
 		
 		private void bindItemView(View view, ConversationItem item) {
 			ItemViewHolder holder = (ItemViewHolder)view.getTag();
-			final Conversation conversation = item.conversation;
+			final ConversationSummary conversation = item.conversation;
 			
 			// Unread dots and the history menu only appear when sync is enabled. Otherwise both
 			// are hidden.
@@ -407,14 +407,14 @@ public class RecentsFragment extends Fragment{
 	 * lists assumes they are all ConversationItems.
 	 */
 	class ConversationItem implements Comparable {
-		private Conversation conversation;
+		private ConversationSummary conversation;
 
 		@Override
 		public int compareTo(Object another) {
 			return compareConversation((ConversationItem)another);
 		}
 		
-		public ConversationItem(Conversation conversation) {
+		public ConversationItem(ConversationSummary conversation) {
 			this.conversation = conversation;
 		}
 		public int compareConversation(ConversationItem another) {

@@ -12,7 +12,7 @@ import com.pccw.ptt.R;
 
 import unnamed.DeviceInfo;
 import unnamed.Logger;
-import unnamed.TalkBoxPreferences;
+import unnamed.AppPreferences;
 
 /**
  * Blocks the app while the session is inactive. It lets the user reactivate only once the roaming
@@ -133,9 +133,9 @@ public class SessionInactiveActivity extends TalkBoxActivity
                     public void onClick(DialogInterface dialog, int which)
                     {
                       dialog.dismiss();
-                      if (!TalkBoxPreferences.isAppActive())
+                      if (!AppPreferences.isAppActive())
                       {
-                        TalkBoxPreferences.setAppActive(true);
+                        AppPreferences.setAppActive(true);
                       }
                       redirectToSmsLogin();
                     }
@@ -150,9 +150,9 @@ public class SessionInactiveActivity extends TalkBoxActivity
         }
         else
         {
-          if (!TalkBoxPreferences.isAppActive())
+          if (!AppPreferences.isAppActive())
           {
-            TalkBoxPreferences.setAppActive(true);
+            AppPreferences.setAppActive(true);
           }
           redirectToSmsLogin();
         }
@@ -175,7 +175,7 @@ public class SessionInactiveActivity extends TalkBoxActivity
       // is told to enable it on the device, because the app cannot proceed.
       if (DeviceInfo.isDataRoaming())
       {
-        if (!TalkBoxPreferences.isRoamingEnabled())
+        if (!AppPreferences.isRoamingEnabled())
         {
           canProceed = false;
           if (showUi)

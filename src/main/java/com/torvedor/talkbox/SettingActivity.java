@@ -37,9 +37,8 @@ import unnamed.Contact;
 import unnamed.ContactObserver;
 import unnamed.AppUtils;
 import unnamed.Logger;
-import unnamed.RingtonePrefs;
+import unnamed.AppPreferences;
 import unnamed.TalkBoxSession;
-import unnamed.TalkSettings;
 
 /**
  * Settings screen: shows the user's own name and avatar, links to the profile, settings, guide,
@@ -100,7 +99,7 @@ public class SettingActivity extends TalkBoxActivity {
 				usernameView.setText(mle.getName());
 				// The avatar is keyed by the stored user id here, while refreshProfile keys it by
 				// the contact's id.
-				getApp().getImageLoader().loadAvatar(Integer.valueOf(RingtonePrefs.getUserId()), mle.getNumber(), avatarView);
+				getApp().getImageLoader().loadAvatar(Integer.valueOf(AppPreferences.getTbId()), mle.getNumber(), avatarView);
 			}
 
 			profileUpdateButton = (RelativeLayout) findViewById(R.id.walkie_setting_profile_update_btn);
@@ -136,8 +135,8 @@ public class SettingActivity extends TalkBoxActivity {
 				
 				@Override
 				public void onClick(View v) {
-					// The tap does nothing unless inactive mode is enabled in TalkSettings.
-					if (TalkSettings.isInactiveEnabled()) {
+					// The tap does nothing unless inactive mode is enabled in AppPreferences.
+					if (AppPreferences.isInactiveEnabled()) {
 						showConfirmDialog(INACTIVE_DIALOG);
 					}
 				}

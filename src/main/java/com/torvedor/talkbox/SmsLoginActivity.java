@@ -28,8 +28,7 @@ import unnamed.DeviceInfo;
 import unnamed.LoginConfig;
 import unnamed.LoginRequest;
 import unnamed.Logger;
-import unnamed.RingtonePrefs;
-import unnamed.TalkBoxPreferences;
+import unnamed.AppPreferences;
 import unnamed.TalkBoxSession;
 import unnamed.VerificationRequest;
 
@@ -41,7 +40,7 @@ public class SmsLoginActivity extends TalkBoxActivity {
 
     public static final int DIALOG_PHONE_REQUIRED = 0;
 
-    private TalkBoxPreferences.AccountLinkState accountState;
+    private AppPreferences.AccountLinkState accountState;
 
     private RelativeLayout rootView;
     private RelativeLayout backButton;
@@ -68,10 +67,10 @@ public class SmsLoginActivity extends TalkBoxActivity {
             return;
         }
 
-        accountState = RingtonePrefs.getAccountLinkState();
+        accountState = AppPreferences.getLoginStatus();
         overridePendingTransition(0, 0);
 
-        if (RingtonePrefs.isTermsPending()) {
+        if (!AppPreferences.isTosAccepted()) {
             openTermsPage();
         } else {
             checkAccountState();
@@ -99,7 +98,7 @@ public class SmsLoginActivity extends TalkBoxActivity {
     }
 
     private void checkAccountState() {
-        if (accountState == TalkBoxPreferences.AccountLinkState.UNLINKED) {
+        if (accountState == AppPreferences.AccountLinkState.UNLINKED) {
             showLoginView();
         } else {
             if (AppUtils.isSimReady() && AppUtils.isSettingChanged()) {
@@ -194,7 +193,7 @@ public class SmsLoginActivity extends TalkBoxActivity {
         phoneEditText.setEnabled(true);
         loginButton.setEnabled(true);
 
-        TalkBoxPreferences.clearAppActive();
+        AppPreferences.clearAppActive();
 
         if (ClientMode.skipSimCheck) {
             simValid = true;
@@ -216,7 +215,7 @@ public class SmsLoginActivity extends TalkBoxActivity {
     private void launchLogin(String countryCode, String phone, String passCode) {
         assert ((countryCode != null) && (phone != null) && (passCode != null));
 
-        RingtonePrefs.setLinkChannel("msisdn_channel");
+        AppPreferences.setCurrentLoginMethod("msisdn_channel");
 
         LoginRequest loginRequest = new LoginRequest(countryCode, phone, false, passCode);
         startLink(loginRequest);
@@ -278,7 +277,7 @@ public class SmsLoginActivity extends TalkBoxActivity {
         if ((loginConfig != null) && loginConfig.isSuccess()) {
             openWalkieActivity();
         } else {
-            if (accountState == TalkBoxPreferences.AccountLinkState.UNLINKED) {
+            if (accountState == AppPreferences.AccountLinkState.UNLINKED) {
                 showLoginView();
             }
 

@@ -47,15 +47,14 @@ import unnamed.AudioConfig;
 import unnamed.AudioLengthLimiter;
 import unnamed.ConnectionCallback;
 import unnamed.ConnectionConfig;
-import unnamed.ConnectionListener;
+import unnamed.ConnectionEventListener;
 import unnamed.Contact;
-import unnamed.Conversation;
+import unnamed.ChatSession;
 import unnamed.ConversationManager;
 import unnamed.ConversationSummary;
 import unnamed.ChatEventListener;
 import unnamed.DataMessage;
 import unnamed.DataUsageManager;
-import unnamed.DiscreteUpdateCallback;
 import unnamed.ErrorInfo;
 import unnamed.FileLogger;
 import unnamed.Group;
@@ -69,17 +68,16 @@ import unnamed.NamedItem;
 import unnamed.Notifier;
 import unnamed.OutputTypeListener;
 import unnamed.PlaybackTask;
-import unnamed.PreviewImageStore;
+import unnamed.BubbleImageCache;
 import unnamed.RecentsCallback;
 import unnamed.ReceivedMessage;
 import unnamed.Request;
-import unnamed.RingtonePrefs;
+import unnamed.AppPreferences;
 import unnamed.ServiceHolder;
 import unnamed.SessionListener;
 import unnamed.SoundPlayer;
 import unnamed.StarredMessage;
 import unnamed.StreamingSessionManager;
-import unnamed.TalkBoxPreferences;
 import unnamed.TalkBoxSession;
 import unnamed.UdpPacket;
 import unnamed.AudioCodec;
@@ -105,7 +103,7 @@ public class TalkBoxApplication extends Application {
 	private ServiceHolder serviceHolder;
 	private ImageStore avatarCache;
 	private ImageStore groupImageCache;
-	private PreviewImageStore previewImageCache;
+	private BubbleImageCache previewImageCache;
 
 	private ClipboardManager clipboard;
 
@@ -262,20 +260,20 @@ public class TalkBoxApplication extends Application {
 				// When the control key is the headset hook, any play/pause style key from a
 				// headset counts as the talk button; otherwise only the exact configured key code
 				// does.
-				if (RingtonePrefs.getControlKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK){ // For Walkie Button
+				if (AppPreferences.getControlKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK){ // For Walkie Button
 					if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK
 							|| keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
 							|| keyCode == KeyEvent.KEYCODE_MEDIA_PLAY
 							|| keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) control_onpress_arg = true;
 				} else { 
-					if (keyCode == RingtonePrefs.getControlKeyCode()) control_onpress_arg = true; // For Volume Button
+					if (keyCode == AppPreferences.getControlKeyCode()) control_onpress_arg = true; // For Volume Button
 				}
 				
 				Logger.debug("MediaButton", "Control_onpress_arg" + control_onpress_arg);
 				// Walkie Handle HardKey
 				if (control_onpress_arg
-						&& (RingtonePrefs.getTalkMode() == RingtonePrefs.TalkMode.HoldToTalk 
-								|| RingtonePrefs.getTalkMode() == RingtonePrefs.TalkMode.TapToTalk)
+						&& (AppPreferences.getTalkMode() == AppPreferences.TalkMode.HoldToTalk 
+								|| AppPreferences.getTalkMode() == AppPreferences.TalkMode.TapToTalk)
 								&& action == KeyEvent.ACTION_DOWN && currentSession != null) { // For Walkie Button & Volume Button 
 
 					// start streaming voice
@@ -324,7 +322,7 @@ public class TalkBoxApplication extends Application {
 					Logger.debug("TalkBox", "VolumeChange: " + streamType + "/" + volumeOld + "/" + volumeNew);
 			
 					// Mirror music stream volume changes to the Bluetooth SCO stream (6)
-					if (RingtonePrefs.getOutputType() == AudioConfig.OutputType.TYPE_BLUETOOTH){
+					if (AppPreferences.getStreamingAudioType() == AudioConfig.OutputType.TYPE_BLUETOOTH){
 						if (streamType == AudioManager.STREAM_MUSIC && volumeOld != volumeNew){
 							int musicMax = getAudioManager().getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 							int voiceMax = getAudioManager().getStreamMaxVolume(6);
@@ -343,9 +341,9 @@ public class TalkBoxApplication extends Application {
 					}
 					
 					// Feedback Music Stream Volume 
-					if (RingtonePrefs.getOutputType() == AudioConfig.OutputType.TYPE_SPEAKER
-							|| RingtonePrefs.getOutputType() == AudioConfig.OutputType.TYPE_BLUETOOTH
-							|| RingtonePrefs.getOutputType() == AudioConfig.OutputType.TYPE_HEADESET){
+					if (AppPreferences.getStreamingAudioType() == AudioConfig.OutputType.TYPE_SPEAKER
+							|| AppPreferences.getStreamingAudioType() == AudioConfig.OutputType.TYPE_BLUETOOTH
+							|| AppPreferences.getStreamingAudioType() == AudioConfig.OutputType.TYPE_HEADESET){
 						// Warns once when the music stream drops to 0, since playback without a
 						// headset goes out on the music stream.
 						if (streamType == AudioManager.STREAM_MUSIC && volumeOld != volumeNew && volumeNew == 0){
@@ -414,7 +412,7 @@ public class TalkBoxApplication extends Application {
 			
 			
 			// Action strings are compared by reference here, unlike the equals checks above.
-			if (intent.getAction() == BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED && RingtonePrefs.getOutputType() == AudioConfig.OutputType.TYPE_BLUETOOTH){
+			if (intent.getAction() == BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED && AppPreferences.getStreamingAudioType() == AudioConfig.OutputType.TYPE_BLUETOOTH){
 				int oldState = intent.getIntExtra(BluetoothHeadset.EXTRA_PREVIOUS_STATE, -1);
 				int newState = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, -1);
 				Logger.debug("BTAudioState", "Bluetooth audio state: " + oldState + " to " + newState);
@@ -572,11 +570,11 @@ public class TalkBoxApplication extends Application {
 			resetAudioForcing();
 			// Initialize output type
 			if (bluetoothConnected) {
-				RingtonePrefs.setOutputType(AudioConfig.OutputType.TYPE_BLUETOOTH);
+				AppPreferences.setStreamingAudioType(AudioConfig.OutputType.TYPE_BLUETOOTH);
 			} else if (headsetPlugged) {
-				RingtonePrefs.setOutputType(AudioConfig.OutputType.TYPE_HEADESET);
+				AppPreferences.setStreamingAudioType(AudioConfig.OutputType.TYPE_HEADESET);
 			} else {
-				RingtonePrefs.setOutputType(AudioConfig.OutputType.TYPE_SPEAKER);
+				AppPreferences.setStreamingAudioType(AudioConfig.OutputType.TYPE_SPEAKER);
 			}
 		}
 	}
@@ -584,10 +582,10 @@ public class TalkBoxApplication extends Application {
 	public synchronized void setAudioRoute(AudioConfig.OutputType outputType) {
 		// Listeners are notified even when the output type is unchanged, so a repeated plug event
 		// still refreshes their state.
-		if (RingtonePrefs.getOutputType() == outputType) {
+		if (AppPreferences.getStreamingAudioType() == outputType) {
 			notifyRouteListeners(outputType);
 		} else {
-			RingtonePrefs.setOutputType(outputType);
+			AppPreferences.setStreamingAudioType(outputType);
 			notifyRouteListeners(outputType);
 		}
 	}
@@ -596,7 +594,7 @@ public class TalkBoxApplication extends Application {
 	 * Switch Audio Routing
 	 */
 	public synchronized void switchAudioRoute() {
-		AudioConfig.OutputType outputType = RingtonePrefs.getOutputType();
+		AudioConfig.OutputType outputType = AppPreferences.getStreamingAudioType();
 		
 		if (outputType == AudioConfig.OutputType.TYPE_SPEAKER){
 			stopBluetoothSco();			
@@ -710,10 +708,10 @@ public class TalkBoxApplication extends Application {
 		// Switch Audio Routing
 		switchAudioRoute();
 		
-		if (RingtonePrefs.getOutputType() == AudioConfig.OutputType.TYPE_SPEAKER
-				|| RingtonePrefs.getOutputType() == AudioConfig.OutputType.TYPE_HEADESET){
+		if (AppPreferences.getStreamingAudioType() == AudioConfig.OutputType.TYPE_SPEAKER
+				|| AppPreferences.getStreamingAudioType() == AudioConfig.OutputType.TYPE_HEADESET){
 			audioManager.setMode(AudioManager.MODE_NORMAL);
-		}else if (RingtonePrefs.getOutputType() == AudioConfig.OutputType.TYPE_BLUETOOTH){
+		}else if (AppPreferences.getStreamingAudioType() == AudioConfig.OutputType.TYPE_BLUETOOTH){
 			audioManager.setMode(AudioManager.MODE_NORMAL); 
 			startBluetoothSco();
 		}		
@@ -727,10 +725,10 @@ public class TalkBoxApplication extends Application {
 	 *  Resetting Audio Routing
 	 */
 	public void resetAudioRoute(){
-		if (RingtonePrefs.getOutputType() == AudioConfig.OutputType.TYPE_SPEAKER
-				|| RingtonePrefs.getOutputType() == AudioConfig.OutputType.TYPE_HEADESET){
+		if (AppPreferences.getStreamingAudioType() == AudioConfig.OutputType.TYPE_SPEAKER
+				|| AppPreferences.getStreamingAudioType() == AudioConfig.OutputType.TYPE_HEADESET){
 			audioManager.setMode(AudioManager.MODE_NORMAL);
-		}else if (RingtonePrefs.getOutputType() == AudioConfig.OutputType.TYPE_BLUETOOTH){
+		}else if (AppPreferences.getStreamingAudioType() == AudioConfig.OutputType.TYPE_BLUETOOTH){
 			stopBluetoothSco();		
 			audioManager.setMode(AudioManager.MODE_NORMAL); 
 		}
@@ -750,11 +748,11 @@ public class TalkBoxApplication extends Application {
 		if (headsetPlugged || bluetoothConnected){
 			switchAudioRoute();
 		}
-		if (RingtonePrefs.getOutputType() == AudioConfig.OutputType.TYPE_SPEAKER) {
+		if (AppPreferences.getStreamingAudioType() == AudioConfig.OutputType.TYPE_SPEAKER) {
 			audioManager.setMode(AudioManager.MODE_NORMAL);
-		}else if (RingtonePrefs.getOutputType() == AudioConfig.OutputType.TYPE_HEADESET){
+		}else if (AppPreferences.getStreamingAudioType() == AudioConfig.OutputType.TYPE_HEADESET){
 			audioManager.setMode(AudioManager.MODE_NORMAL);
-		}else if (RingtonePrefs.getOutputType() == AudioConfig.OutputType.TYPE_BLUETOOTH && bluetoothConnected) {
+		}else if (AppPreferences.getStreamingAudioType() == AudioConfig.OutputType.TYPE_BLUETOOTH && bluetoothConnected) {
 			audioManager.setMode(AudioManager.MODE_NORMAL);
 		} 
 		Logger.debug("SwitchAudio", "A2DP: "+ bluetoothConnected);
@@ -768,11 +766,11 @@ public class TalkBoxApplication extends Application {
 	 * Bluetooth device made prepareAudioForVoice force it.
 	 */
 	public void restoreAudioMode() {
-		if (RingtonePrefs.getOutputType() == AudioConfig.OutputType.TYPE_SPEAKER) {
+		if (AppPreferences.getStreamingAudioType() == AudioConfig.OutputType.TYPE_SPEAKER) {
 			audioManager.setMode(AudioManager.MODE_NORMAL);
-		}else if (RingtonePrefs.getOutputType() == AudioConfig.OutputType.TYPE_HEADESET){
+		}else if (AppPreferences.getStreamingAudioType() == AudioConfig.OutputType.TYPE_HEADESET){
 			audioManager.setMode(AudioManager.MODE_NORMAL);
-		}else if (RingtonePrefs.getOutputType() == AudioConfig.OutputType.TYPE_BLUETOOTH) {
+		}else if (AppPreferences.getStreamingAudioType() == AudioConfig.OutputType.TYPE_BLUETOOTH) {
 			stopBluetoothSco();
 			audioManager.setMode(AudioManager.MODE_NORMAL);
 		}
@@ -879,16 +877,16 @@ public class TalkBoxApplication extends Application {
 		// active is true while no activity is in front; it selects notifications over in-activity
 		// UI elsewhere.
 		setActive(true);
-		TalkBoxPreferences.setAppRequireSim(true);
+		AppPreferences.setAppRequireSim(true);
 		
 		postWhenReady(handler, new Runnable() {
 			@Override
 			public void run() {
-				TalkBoxPreferences.AccountLinkState linkState = RingtonePrefs.getLinkState();
-				int slot = RingtonePrefs.getSessionSlot();
+				AppPreferences.AccountLinkState linkState = AppPreferences.getLoginStatus();
+				int slot = AppPreferences.getTbId();
 				// Restores a linked account at start-up only when a non-zero session slot was
 				// stored.
-				if (linkState == TalkBoxPreferences.AccountLinkState.LINKED && slot != 0) {
+				if (linkState == AppPreferences.AccountLinkState.LINKED && slot != 0) {
 					getNotifier().showStatus(getString(R.string.Offline), R.drawable.status_bar_offline_icon_pccw,
 							R.drawable.notification_offline_pccw);
 					Logger.debug("TalkBox", "App Open Process - Application Linked");
@@ -906,11 +904,11 @@ public class TalkBoxApplication extends Application {
 								unlinkSession();
 							} else {
 								session.setReady(true);
-								if (RingtonePrefs.isSessionSet()) {
-									session.setRequest(RingtonePrefs.getRequest());
-									FileLogger.logUsername(RingtonePrefs.getUsername());
-									FileLogger.logApiHost(RingtonePrefs.getApiHost(),
-											Integer.toString(RingtonePrefs.getSessionSlot()), session.getSessionId());
+								if (AppPreferences.isSessionValid()) {
+									session.setRequest(AppPreferences.createLoginChannel());
+									FileLogger.logUsername(AppPreferences.getUsername());
+									FileLogger.logApiHost(AppPreferences.getProductionHost(),
+											Integer.toString(AppPreferences.getTbId()), session.getSessionId());
 									FileLogger.logLocation(AppUtils.getLocation());
 								}
 							}
@@ -989,11 +987,11 @@ public class TalkBoxApplication extends Application {
 			currentSession.addSessionListener(sessionListener);
 			currentSession.getStatusManager().addSessionListener(voiceListener);
 			currentSession.getStatusManager().addLogListener(discreteListener);
-			currentSession.getTcpConnection().addConnectionListener(connectionListener);
+			currentSession.getTcpConnection().addListener(connectionListener);
 			currentSession.getHeartbeatScheduler().addListener(recordListener);
 			currentSession.getStatusManager().addEventListener(recentsListener);
 			currentSession.getTransactionManager().addListener(contactChangeListener);
-			currentSession.getTransactionManager().addListener(sessionChangeListener);
+			currentSession.getTransactionManager().addGroupChangeListener(sessionChangeListener);
 		}
 	}
 
@@ -1002,11 +1000,11 @@ public class TalkBoxApplication extends Application {
 			currentSession.removeSessionListener(sessionListener);
 			currentSession.getStatusManager().removeSessionListener(voiceListener);
 			currentSession.getStatusManager().removeLogListener(discreteListener);
-			currentSession.getTcpConnection().removeConnectionListener(connectionListener);
+			currentSession.getTcpConnection().removeListener(connectionListener);
 			currentSession.getHeartbeatScheduler().removeListener(recordListener);
 			currentSession.getStatusManager().removeEventListener(recentsListener);
 			currentSession.getTransactionManager().removeListener(contactChangeListener);
-			currentSession.getTransactionManager().removeListener(sessionChangeListener);
+			currentSession.getTransactionManager().removeGroupChangeListener(sessionChangeListener);
 		}	
 	}
 	
@@ -1203,7 +1201,7 @@ public class TalkBoxApplication extends Application {
 				unregisterSessionListeners();
 				// connectService must be bound here; it is used without a null check.
 				connectService.closeSession(currentSession.getNetworkId());
-				RingtonePrefs.setLinkState(TalkBoxPreferences.AccountLinkState.UNLINKED);
+				AppPreferences.setLoginStatus(AppPreferences.AccountLinkState.UNLINKED);
 				currentSession = null;
 			}
 		}
@@ -1265,14 +1263,14 @@ public class TalkBoxApplication extends Application {
 	/**
 	 * Get preview image cache
 	 */
-	public PreviewImageStore getPreviewImageCache() {
+	public BubbleImageCache getPreviewImageCache() {
 		// Built lazily once a session exists; its path includes the session's network id, so each
 		// account keeps its own preview images.
 		if (previewImageCache == null && currentSession != null) {
 			File previewStorage = new File(getFilesDir().getAbsolutePath() + "/AccountData" + currentSession.getNetworkId() + "/Images");
 			previewStorage.mkdirs();
 			File avatarCacheFile = new File(getFilesDir().getAbsolutePath() + "/AccountData" + currentSession.getNetworkId() + "/Images" + File.separator + "imagestore.cache");
-			previewImageCache = new PreviewImageStore(this, previewStorage, "preview_images_", avatarCacheFile, 5);
+			previewImageCache = new BubbleImageCache(this, previewStorage, "preview_images_", avatarCacheFile, 5);
 			previewImageCache.loadIndex();
 		}
 		return previewImageCache;
@@ -1489,7 +1487,7 @@ public class TalkBoxApplication extends Application {
 		return notifier;
 	}
 	
-	private void onUnknownEvent(Conversation conv, String target, int code, int retries) {
+	private void onUnknownEvent(ChatSession conv, String target, int code, int retries) {
 
 	}
 	
@@ -1563,10 +1561,10 @@ public class TalkBoxApplication extends Application {
 		return pendingRecents;
 	}
 	
-	private String getDisplayName(Conversation c) {
+	private String getDisplayName(ChatSession c) {
 		NamedItem item = c.getTarget();
 		// Any target that is not a Contact is cast to Group.
-		return item instanceof Contact ? ((Contact) item).getName3() : ((Group) item).getDisplayName();
+		return item instanceof Contact ? ((Contact) item).getName3() : ((Group) item).getGroupName();
 	}
 	
 	/**
@@ -1688,9 +1686,9 @@ public class TalkBoxApplication extends Application {
 						if(currentActivity != null && (currentActivity instanceof TalkBoxActivity)){
 							((TalkBoxActivity)currentActivity).onPlayerStateChanged();
 						}
-						if (RingtonePrefs.getOutputType() == AudioConfig.OutputType.TYPE_SPEAKER
-								|| RingtonePrefs.getOutputType() == AudioConfig.OutputType.TYPE_HEADESET
-								|| RingtonePrefs.getOutputType() == AudioConfig.OutputType.TYPE_BLUETOOTH){
+						if (AppPreferences.getStreamingAudioType() == AudioConfig.OutputType.TYPE_SPEAKER
+								|| AppPreferences.getStreamingAudioType() == AudioConfig.OutputType.TYPE_HEADESET
+								|| AppPreferences.getStreamingAudioType() == AudioConfig.OutputType.TYPE_BLUETOOTH){
 							// With a headset or Bluetooth the voice call stream is used, otherwise
 							// the music stream, matching the volume key handling.
 							if (headsetPlugged || bluetoothConnected) {
@@ -1700,7 +1698,7 @@ public class TalkBoxApplication extends Application {
 							}
 						}
 						// The task is started only when isMuted returns true.
-						if (RingtonePrefs.isMuted()) playbackTask.start();
+						if (AppPreferences.isStreamingMuted()) playbackTask.start();
 					}
 				}
 			}, 0);			
@@ -1779,7 +1777,7 @@ public class TalkBoxApplication extends Application {
 		
 		recordListener.resetCounts();
 		Logger.debug("AudioLength", "Stop AudioLengthCount");
-		Conversation speaking = currentSession.getStatusManager().getCurrentSession();
+		ChatSession speaking = currentSession.getStatusManager().getCurrentSession();
 		if (speaking != null) {
 			Logger.debug("AudioLength", "Stop AudioLengthCount Continue");
 			speaking.syncNow();
@@ -1790,8 +1788,8 @@ public class TalkBoxApplication extends Application {
 			
 			if (currentSession.getStatusManager().getState() == StreamingSessionManager.PlaybackState.Sending) {
 				currentSession.getStatusManager().setState(StreamingSessionManager.PlaybackState.Normal);
-				if (!RingtonePrefs.isMuted() && playSOE) SoundPlayer
-						.playForRoute(4, 1f, RingtonePrefs.getOutputType(), headsetPlugged);
+				if (!AppPreferences.isStreamingMuted() && playSOE) SoundPlayer
+						.playForRoute(4, 1f, AppPreferences.getStreamingAudioType(), headsetPlugged);
 				if(currentActivity != null && (currentActivity instanceof TalkBoxActivity)){
 					((TalkBoxActivity)currentActivity).onPlayerStateChanged();
 				}
@@ -1832,7 +1830,7 @@ public class TalkBoxApplication extends Application {
 		if (!AppUtils.isAppBlocked() && getCurrentActivity() != null &&
 				getCurrentActivity().getClass() != SessionInactiveActivity.class){
 			// Roaming Alert for Roaming Settings	
-			if (RingtonePrefs.isRoamingAlertEnabled()){
+			if (AppPreferences.isRoamingEnabled()){
 				if (getCurrentSession() != null){
 					getCurrentSession().requestPendingRecents();	
 				}
@@ -1891,17 +1889,17 @@ public class TalkBoxApplication extends Application {
 			Logger.debug("AudioLength", "Record Count: " + recordCount);
 			
 			// Plays a reminder beep every 15 counts
-			if (RingtonePrefs.getOutputType() == AudioConfig.OutputType.TYPE_HEADESET || RingtonePrefs.getOutputType() == AudioConfig.OutputType.TYPE_BLUETOOTH){
+			if (AppPreferences.getStreamingAudioType() == AudioConfig.OutputType.TYPE_HEADESET || AppPreferences.getStreamingAudioType() == AudioConfig.OutputType.TYPE_BLUETOOTH){
 				if (currentSession.getHeartbeatScheduler().getLimitType() == AppConfig.VoiceLimit.HARD_LIMIT) {
 					// Under a hard limit the periodic beep stops once 5 or fewer counts remain,
 					// where the countdown beep takes over; e.g. elapsed 15 with 20 left beeps,
 					// elapsed 30 with 4 left does not.
 					if (recordCount % 15 == 0 && countDown > 5) {
-						SoundPlayer.playForRoute(8, 1f, RingtonePrefs.getOutputType(), headsetPlugged);
+						SoundPlayer.playForRoute(8, 1f, AppPreferences.getStreamingAudioType(), headsetPlugged);
 					}
 				} else {
 					if (recordCount % 15 == 0) {
-						SoundPlayer.playForRoute(8, 1f, RingtonePrefs.getOutputType(), headsetPlugged);
+						SoundPlayer.playForRoute(8, 1f, AppPreferences.getStreamingAudioType(), headsetPlugged);
 					}
 				}
 			}
@@ -1923,9 +1921,9 @@ public class TalkBoxApplication extends Application {
 						((WalkieActivity) currentActivity).updateCurrentFragment(countDown);
 					}
 					
-					if (!RingtonePrefs.isMuted() &&
-							RingtonePrefs.getOutputType() != AudioConfig.OutputType.TYPE_SPEAKER) {
-						SoundPlayer.playForRoute(8, 1f, RingtonePrefs.getOutputType(), headsetPlugged);
+					if (!AppPreferences.isStreamingMuted() &&
+							AppPreferences.getStreamingAudioType() != AudioConfig.OutputType.TYPE_SPEAKER) {
+						SoundPlayer.playForRoute(8, 1f, AppPreferences.getStreamingAudioType(), headsetPlugged);
 					}
 				}
 			}
@@ -1953,7 +1951,7 @@ public class TalkBoxApplication extends Application {
 		}
 	}
 
-	class ConnectionStateListener implements ConnectionListener {
+	class ConnectionStateListener implements ConnectionEventListener {
 		
 		private ConnectionStateListener() {}
 
@@ -1995,17 +1993,17 @@ public class TalkBoxApplication extends Application {
 		private SessionStateListener() {}
 
 		@Override
-		public void onSessionStarted() {
+		public void onConnecting() {
 			setSessionFlag(true);
 		}
 
 		@Override
-		public void onSessionStopped() {
+		public void onDisconnecting() {
 
 		}
 
 		@Override
-		public void onUserLoggedIn(LoginConfig result) {
+		public void onResult(LoginConfig result) {
 			setSessionFlag(false);
 
 			if (result != null && !result.isSuccess()) {
@@ -2063,7 +2061,7 @@ public class TalkBoxApplication extends Application {
 				String speakText = null;
 				if (group) {
 					Group target = currentSession.getServerSet().findGroup(targetId);
-					speakText = sender.getName3() + " " + getString(R.string.IsSpeaking) + " @ " + target.getDisplayName();
+					speakText = sender.getName3() + " " + getString(R.string.IsSpeaking) + " @ " + target.getGroupName();
 				} else {
 					speakText = sender.getName3() + " " + getString(R.string.IsSpeaking);
 				}
@@ -2112,7 +2110,7 @@ public class TalkBoxApplication extends Application {
 					}
 				}
 				
-				boolean showNotification = !RingtonePrefs.isMuted() &&
+				boolean showNotification = !AppPreferences.isStreamingMuted() &&
 						((currentSession.getStatusManager().getMode() == StreamingSessionManager.ReceivingMode.ReceivingSingleChannel &&
 						currentSession.getStatusManager().getCurrentSession().getTarget().getItemId() == identity) ||
 						currentSession.getStatusManager().getMode() == StreamingSessionManager.ReceivingMode.ReceivingMultiChannel);
@@ -2120,7 +2118,7 @@ public class TalkBoxApplication extends Application {
 				if (showNotification && getPhoneState() == TelephonyManager.CALL_STATE_IDLE) {
 					prepareAudioForVoice();
 				
-					SoundPlayer.playForRoute(2, 1f, RingtonePrefs.getOutputType(), headsetPlugged);	// for all
+					SoundPlayer.playForRoute(2, 1f, AppPreferences.getStreamingAudioType(), headsetPlugged);	// for all
 				}
 			}
 			// When playback was scheduled, the audio mode prepared for the tone above is put back.
@@ -2246,22 +2244,22 @@ public class TalkBoxApplication extends Application {
 					// speaker, plus 200 ms. Bluetooth gives 500 and 700, speaker 0 and 700,
 					// headset 0 and 200.
 					int startTonePreDelay = 0;
-					if (RingtonePrefs.getOutputType() == AudioConfig.OutputType.TYPE_BLUETOOTH){
+					if (AppPreferences.getStreamingAudioType() == AudioConfig.OutputType.TYPE_BLUETOOTH){
 						startTonePreDelay += 500;
 					}
 					int startTonePostDelay = startTonePreDelay;
-					if (RingtonePrefs.getOutputType() == AudioConfig.OutputType.TYPE_SPEAKER){
+					if (AppPreferences.getStreamingAudioType() == AudioConfig.OutputType.TYPE_SPEAKER){
 						startTonePostDelay += 500;
 					}
 					startTonePostDelay += 200;
 					
-					Logger.debug("TalkBox", "delay " + startTonePostDelay + "ms for audio type: " + RingtonePrefs.getOutputType());
+					Logger.debug("TalkBox", "delay " + startTonePostDelay + "ms for audio type: " + AppPreferences.getStreamingAudioType());
 					
 					// Play Tone
 					handler.postDelayed(new Runnable(){
 						@Override
 						public void run() {
-							if (!RingtonePrefs.isMuted()) SoundPlayer.playForRoute(1, 1f, RingtonePrefs.getOutputType(), headsetPlugged);
+							if (!AppPreferences.isStreamingMuted()) SoundPlayer.playForRoute(1, 1f, AppPreferences.getStreamingAudioType(), headsetPlugged);
 						}						
 					}, startTonePreDelay);
 					
@@ -2288,8 +2286,8 @@ public class TalkBoxApplication extends Application {
 			Logger.debug("StreamState", "onVoiceFailStreaming! : TalkBoxActivity");
 			hideSpeakingNotification();
 			updateNotificationStatus(currentSession.getTcpConnection().getStatus());
-			if (!RingtonePrefs.isMuted()) {
-				SoundPlayer.playForRoute(7, 1f, RingtonePrefs.getOutputType(), headsetPlugged);
+			if (!AppPreferences.isStreamingMuted()) {
+				SoundPlayer.playForRoute(7, 1f, AppPreferences.getStreamingAudioType(), headsetPlugged);
 			}
 			Logger.debug("TBNetwork", "set prepare voice streaming = false");
 			currentSession.getStatusManager().setPreparing(false);
@@ -2366,20 +2364,20 @@ public class TalkBoxApplication extends Application {
 		}
 	}
 
-	class DiscreteUpdateListener implements DiscreteUpdateCallback {
+	class DiscreteUpdateListener implements MemberChangeListener {
 		
 		private DiscreteUpdateListener() {}
 
 		@Override
-		public void onUpdate(String key, int value) {
+		public void onMemberAdded(String key, int value) {
 			Logger.debug("TalkBox", "DiscreteUpdate Received!");
 		}
 
 		@Override
-		public void onUpdateRemoved(String key, int value) {}
+		public void onMemberChanged(String key, int value) {}
 
 		@Override
-		public void onUpdateCleared(String key) {}
+		public void onMemberRemoved(String key) {}
 	}
 	
 	/**
@@ -2401,7 +2399,7 @@ public class TalkBoxApplication extends Application {
 			// Delay before stopping the session when using Bluetooth
 			int postPlayDelay = 0;
 			// On Bluetooth the stop waits 400 ms after playback ends.
-			if (RingtonePrefs.getOutputType() == AudioConfig.OutputType.TYPE_BLUETOOTH){
+			if (AppPreferences.getStreamingAudioType() == AudioConfig.OutputType.TYPE_BLUETOOTH){
 				postPlayDelay += 400;
 			}
 			

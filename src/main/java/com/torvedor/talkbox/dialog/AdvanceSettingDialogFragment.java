@@ -31,7 +31,7 @@ import unnamed.AppUtils;
 import unnamed.AudioConfig;
 import unnamed.Logger;
 import unnamed.OutputTypeListener;
-import unnamed.RingtonePrefs;
+import unnamed.AppPreferences;
 
 /**
  * Full-screen dialog for choosing the audio output and switching between single and multi channel
@@ -157,9 +157,9 @@ public class AdvanceSettingDialogFragment extends DialogFragment {
                 final AudioOutItem item = pagerAdapter.getItems().get(position);
 
                 if (item.getType() == AudioOutItem.AudioOutType.Mute) {
-                    RingtonePrefs.setMuted(true);
+                    AppPreferences.setStreamingMuted(true);
                 } else {
-                    RingtonePrefs.setMuted(false);
+                    AppPreferences.setStreamingMuted(false);
 
                     // Speaker is the fallback when the type matches none of the choices.
                     AudioConfig.OutputType type = AudioConfig.OutputType.TYPE_SPEAKER;
@@ -172,7 +172,7 @@ public class AdvanceSettingDialogFragment extends DialogFragment {
                         type = AudioConfig.OutputType.TYPE_BLUETOOTH;
                     }
 
-                    RingtonePrefs.setOutputType(type);
+                    AppPreferences.setStreamingAudioType(type);
 
                     // The route is applied at once only when a session is active; otherwise only
                     // the preference is saved.
@@ -221,7 +221,7 @@ public class AdvanceSettingDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 channelButton.setSelected(!channelButton.isSelected());
-                RingtonePrefs.setSingleChannel(channelButton.isSelected());
+                AppPreferences.setStreamingChannelPreference(channelButton.isSelected());
                 refreshChannelText();
                 if (listener != null) {
                     listener.onChannelClicked();
@@ -238,10 +238,10 @@ public class AdvanceSettingDialogFragment extends DialogFragment {
     private void refreshAudioOut() {
         AudioOutItem item = null;
 
-        if (RingtonePrefs.isMuted()) {
+        if (AppPreferences.isStreamingMuted()) {
             item = createAudioOutItem(AudioOutItem.AudioOutType.Mute);
         } else {
-            final AudioConfig.OutputType outputType = RingtonePrefs.getOutputType();
+            final AudioConfig.OutputType outputType = AppPreferences.getStreamingAudioType();
 
             if (outputType == AudioConfig.OutputType.TYPE_SPEAKER) {
                 item = createAudioOutItem(AudioOutItem.AudioOutType.Speaker);
@@ -327,7 +327,7 @@ public class AdvanceSettingDialogFragment extends DialogFragment {
     }
 
     public void refreshChannelText() {
-        if (RingtonePrefs.isSingleChannel()) {
+        if (AppPreferences.isStreamingChannelPreference()) {
             channelText.setText(R.string.Single_Channel);
         } else {
             channelText.setText(R.string.Multi_Channel);

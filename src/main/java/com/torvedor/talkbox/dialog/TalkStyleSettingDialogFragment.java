@@ -10,7 +10,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.pccw.ptt.R;
 
-import unnamed.RingtonePrefs;
+import unnamed.AppPreferences;
 
 /**
  * Single-choice dialog for picking a talk style, with the current style preselected.
@@ -39,7 +39,7 @@ public class TalkStyleSettingDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final RingtonePrefs.TalkStyle mode = RingtonePrefs.getTalkStyle();
+        final AppPreferences.TalkStyle mode = AppPreferences.getTalkStyle();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.Dialog_Setting_Talk_Style_Title)
@@ -47,7 +47,7 @@ public class TalkStyleSettingDialogFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) {
-                            listener.onStyleSelected(RingtonePrefs.TalkStyle.values()[which]);
+                            listener.onStyleSelected(AppPreferences.TalkStyle.values()[which]);
                         }
 
                         // The dialog closes on any choice, including picking the current style
@@ -59,6 +59,6 @@ public class TalkStyleSettingDialogFragment extends DialogFragment {
     }
 
     public interface OnTalkStyleSelectedListener {
-        public void onStyleSelected(RingtonePrefs.TalkStyle style);
+        public void onStyleSelected(AppPreferences.TalkStyle style);
     }
 }

@@ -32,7 +32,7 @@ import unnamed.NetworkMonitor;
 import unnamed.Request;
 import unnamed.ServiceManager;
 import unnamed.SessionListener;
-import unnamed.TalkBoxPreferences;
+import unnamed.AppPreferences;
 import unnamed.TalkBoxSession;
 import unnamed.LocationProvider;
 
@@ -111,16 +111,16 @@ public class TBConnectService extends Service {
     // In client mode the staging flag chooses between two stored URLs, each with its own built-in
     // default. Otherwise only the stored server URL is used, falling back to the default.
     if (ClientMode.enabled) {
-      boolean staging = TalkBoxPreferences.isStaging();
-      ApiConfig.apiBaseUrl = staging ? TalkBoxPreferences.getStagingServerUrl()
-          : TalkBoxPreferences.getServerUrl();
+      boolean staging = AppPreferences.isStagingServer();
+      ApiConfig.apiBaseUrl = staging ? AppPreferences.getStagingHost()
+          : AppPreferences.getProductionHost();
 
       if (ApiConfig.apiBaseUrl == null) {
         ApiConfig.apiBaseUrl = staging ? ApiConfig.BASE_URL_STAGING
             : ApiConfig.BASE_URL_PTT;
       }
     } else {
-      ApiConfig.apiBaseUrl = TalkBoxPreferences.getServerUrl();
+      ApiConfig.apiBaseUrl = AppPreferences.getProductionHost();
 
       if (ApiConfig.apiBaseUrl == null) {
         ApiConfig.apiBaseUrl = ApiConfig.BASE_URL_PTT;
@@ -392,20 +392,20 @@ public class TBConnectService extends Service {
 
   private void notifyListenersConnecting(Request request) {
     for (ConnectionCallback l : listeners) {
-      l.onConnecting(request);
+      l.onRequest(request);
     }
   }
 
   private void notifyListenersDisconnecting(Request request) {
     for (ConnectionCallback l : listeners) {
-      l.onDisconnecting(request);
+      l.onFailure(request);
     }
   }
 
   private void notifyListenersResult(Request request,
                                      LoginConfig result, TalkBoxSession session) {
     for (ConnectionCallback l : listeners) {
-      l.onResult(request, result, session);
+      l.onResponse(request, result, session);
     }
   }
 

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface LookupCallback {
+    void onLookupResult(String key, Object value);
+}

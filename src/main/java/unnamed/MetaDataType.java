@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Kind of metadata a message carries.
+ */
+public enum MetaDataType {
+    MetaDataTypeHTML,
+    MetaDataTypeImage
+}
