@@ -973,6 +973,14 @@ public class AppPreferences {
         return TalkStyle.values()[sPref.getInt(TALK_STYLE_KEY, TalkStyle.HoldToTalk.ordinal())];
     }
 
+    public static synchronized void setTalkStyle(TalkStyle style) {
+        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
+                Context.MODE_PRIVATE);
+        SharedPreferences.Editor ePref = sPref.edit();
+        ePref.putInt(TALK_STYLE_KEY, style.ordinal());
+        ePref.commit();
+    }
+
     public static synchronized int getControlKeyCode() {
         SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);

@@ -75,7 +75,6 @@ public class AppUtils extends DeviceInfo{
 	public static void exitApp(boolean softExit){
 		// A true value ends the VM with status 0. A false value kills this process by pid.
 		if(softExit){
-			System.runFinalizersOnExit(true);
 			System.exit(0);
 		}else{
 			Process.killProcess(Process.myPid());

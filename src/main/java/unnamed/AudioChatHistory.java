@@ -53,7 +53,7 @@ public class AudioChatHistory extends ApiResponse {
                         try {
                             String gId = String.valueOf(iter.next());
                             // A non-numeric key is skipped by the catch below.
-                            String representer = Group.defaultDisplayName(Integer.valueOf(gId).intValue());
+                            String representer = Group.keyFor(Integer.valueOf(gId).intValue());
                             ArrayList<AudioMessage> mlist = new ArrayList<>();
                             JSONArray jArray = g.optJSONArray(gId);
                             if (jArray != null && jArray.length() > 0) {

@@ -253,11 +253,11 @@ public class AudioLengthLimiter
 
     public AppConfig.VoiceLimit getLimitType()
     {
-        return limitProvider.getNetworkInfo().getLimitConfig().getVoiceLimit();
+        return limitProvider.getNetworkInfo().getAppConfig().getVoiceLimit();
     }
 
     public int getLimitSeconds()
     {
-        return limitProvider.getNetworkInfo().getLimitConfig().getVoiceLimitSeconds();
+        return limitProvider.getNetworkInfo().getAppConfig().getVoiceMaxSeconds();
     }
 }

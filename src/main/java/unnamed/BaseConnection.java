@@ -62,6 +62,8 @@ public abstract class BaseConnection implements HeartBeat.Callback {
 
     protected boolean reconnectScheduled;
 
+    protected boolean heartbeatEnabled = true;
+
     public BaseConnection(TalkBoxSession handler) {
         this.handler = handler;
         listeners = new CopyOnWriteArrayList<ConnectionEventListener>();
@@ -110,6 +112,22 @@ public abstract class BaseConnection implements HeartBeat.Callback {
 
     public boolean isConnected() {
         return state == STATE_CONNECTED;
+    }
+
+    public int getStatus() {
+        return state;
+    }
+
+    /**
+     * Turns the heartbeat of the connection off, or back on while connected.
+     */
+    public synchronized void setEnabled(boolean enabled) {
+        heartbeatEnabled = enabled;
+        if (!enabled) {
+            cancelReconnect();
+        } else if (isConnected()) {
+            reconnect();
+        }
     }
 
     /**

@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class BitmapUtils {
 	public static Bitmap toRoundedCorners(Bitmap b, int radius) {
@@ -531,6 +532,41 @@ public class BitmapUtils {
 		b = Bitmap.createScaledBitmap(b, width, height, true);
 
 		return b;
+	}
+
+	/**
+	 * Decodes the file sampled down by powers of two until it fits maxW x maxH; the aspect ratio
+	 * is kept.
+	 */
+	public static Bitmap decode(File f, int maxW, int maxH) throws IOException {
+		return decodeBounded(Uri.fromFile(f), AppUtils.context, maxW, maxH);
+	}
+
+	public static Bitmap decode(Context context, String uri, int maxW, int maxH) throws IOException {
+		return decodeBounded(Uri.parse(uri), context, maxW, maxH);
+	}
+
+	private static Bitmap decodeBounded(Uri uri, Context context, int maxW, int maxH) throws IOException {
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		InputStream in = context.getContentResolver().openInputStream(uri);
+		try {
+			BitmapFactory.decodeStream(in, null, o);
+		} finally {
+			in.close();
+		}
+		int scale = 1;
+		while (o.outWidth / scale > maxW || o.outHeight / scale > maxH) {
+			scale *= 2;
+		}
+		BitmapFactory.Options o2 = new BitmapFactory.Options();
+		o2.inSampleSize = scale;
+		in = context.getContentResolver().openInputStream(uri);
+		try {
+			return BitmapFactory.decodeStream(in, null, o2);
+		} finally {
+			in.close();
+		}
 	}
 
 	static public int getRotation(Context context, Uri imageUri) {

@@ -22,10 +22,10 @@ import java.lang.ref.WeakReference;
 public class BubbleImageCache extends ImageStore {
     /**
      * Placeholder, mask and border bitmaps are all scaled to this size. Both values are pixels,
-     * converted by AppUtils.dpToPx.
+     * converted by AppUtils.toPixels.
      */
-    public static final int thumbWidth = AppUtils.dpToPx(220f);
-    public static final int thumbHeight = AppUtils.dpToPx(200f);
+    public static final int thumbWidth = AppUtils.toPixels(220f);
+    public static final int thumbHeight = AppUtils.toPixels(200f);
 
     /**
      * Constructor of BubbleImageCache
@@ -86,7 +86,7 @@ public class BubbleImageCache extends ImageStore {
                 }
             } else { // if no data is stored at all
                 // if there is a network connection or a source file to decode
-                if (AppUtils.isNetworkAvailable() || source != null) {
+                if (AppUtils.isNetworkConnected() || source != null) {
                     // asynchronously download and load the image into view
                     startLoad(source, url, subDir, viewHolder, isHiRes);
                 } else if (shouldLoad(url, viewHolder)) {
@@ -348,7 +348,7 @@ public class BubbleImageCache extends ImageStore {
                     // released and ret stays null, so the download below is used instead.
                     try {
                         // try resize the source into 600*600 pixel
-                        ret = BitmapDecoder.decodeFile(sourceFile, 600, 600);
+                        ret = BitmapUtils.decode(sourceFile, 600, 600);
                     } catch (OutOfMemoryError ex) {
                         // force GC
                         System.gc();
@@ -473,7 +473,7 @@ public class BubbleImageCache extends ImageStore {
     private Bitmap createPlaceholder(boolean isHiRes) {
         // Builds a new bitmap on every call, owned by the caller. If decodeResource returns null,
         // createScaledBitmap throws.
-        Bitmap in0 = BitmapFactory.decodeResource(AppUtils.appContext
+        Bitmap in0 = BitmapFactory.decodeResource(AppUtils.context
                 .getResources(), R.drawable.image_loading, decodeOptions);
         Bitmap in1 = Bitmap.createScaledBitmap(in0, thumbWidth, thumbHeight,
                 true);
@@ -509,7 +509,7 @@ public class BubbleImageCache extends ImageStore {
      */
     private Bitmap createMaskBitmap() {
         // Same scale-and-recycle steps as createPlaceholder, without the screen-width clamp.
-        Bitmap in0 = BitmapFactory.decodeResource(AppUtils.appContext
+        Bitmap in0 = BitmapFactory.decodeResource(AppUtils.context
                 .getResources(), R.drawable.mask_photobubble_hi_res, decodeOptions);
         Bitmap in1 = Bitmap.createScaledBitmap(in0, thumbWidth, thumbHeight,
                 true);
@@ -529,7 +529,7 @@ public class BubbleImageCache extends ImageStore {
      */
     private Bitmap createBorderBitmap() {
         // Same scale-and-recycle steps as createPlaceholder, without the screen-width clamp.
-        Bitmap in0 = BitmapFactory.decodeResource(AppUtils.appContext
+        Bitmap in0 = BitmapFactory.decodeResource(AppUtils.context
                 .getResources(), R.drawable.border_photobubble_hi_res, decodeOptions);
         Bitmap in1 = Bitmap.createScaledBitmap(in0, thumbWidth, thumbHeight,
                 true);

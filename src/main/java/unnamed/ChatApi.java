@@ -289,7 +289,7 @@ public class ChatApi {
         }
         params.put( "customFields", paramStr );
 
-        return UserList.create( ApiClient.fetchJson( url, params ), false );
+        return UserList.createListWithFlag( ApiClient.fetchJson( url, params ), false );
     }
 
     public static ApiResponse updateSettings( String token, int memberId, String soundName, boolean disableLog, boolean hasContentPreview ) {
@@ -488,7 +488,7 @@ public class ChatApi {
         }
         params.put( "customFields", paramStr );
 
-        return GroupListResponse.create( ApiClient.fetchJson( url, params ), false );
+        return GroupListResponse.parseGroupsWith( ApiClient.fetchJson( url, params ), false );
     }
 
     public static GroupList searchGroups( String token, String groupName, ArrayList<String> fields, ArrayList<String> customFields, String filter ) {
@@ -520,7 +520,7 @@ public class ChatApi {
         }
         params.put( "customFields", paramStr );
 
-        return GroupList.create( ApiClient.fetchJson( url, params ), false );
+        return GroupList.createListWithFlag( ApiClient.fetchJson( url, params ), false );
     }
 
     public static ApiResponse updateGroup( String token, int groupId, String groupName, byte[] logo, HashMap<String, String> properties, HashMap<String, String> customFields ) {
@@ -827,7 +827,7 @@ public class ChatApi {
         }
         params.put( "customFields", paramStr2 );
 
-        return NetworkList.create( ApiClient.fetchJson( url, params ), false );
+        return NetworkList.createListWithFlag( ApiClient.fetchJson( url, params ), false );
     }
 
     public static ApiResponse retrieveMessage( String token, BigInteger messageId ) {
@@ -920,7 +920,7 @@ public class ChatApi {
             params.put( "lastDatetime", String.valueOf( timeLimit ) );
         }
 
-        return AudioMessageList.create( ApiClient.fetchJson( url, params ), false );
+        return AudioMessageList.createListWithFlag( ApiClient.fetchJson( url, params ), false );
     }
 
     public static AudioChatHistory peekPttMessages( String token, ArrayList<Integer> tbIds, ArrayList<Integer> groupIds, int limit ) {
@@ -962,7 +962,7 @@ public class ChatApi {
             params.put( "size", String.valueOf( limit ) );
         }
 
-        return AudioChatHistory.create( ApiClient.fetchJson( url, params ), false );
+        return AudioChatHistory.createListWithFlag( ApiClient.fetchJson( url, params ), false );
     }
 
     public static ApiResponse checkProvision( String countryCode, String phoneNumber ) {
@@ -1082,7 +1082,7 @@ public class ChatApi {
             params.put( "size", String.valueOf( limit ) );
         }
 
-        return ChatHistory.create( ApiClient.fetchJson( url, params ), false );
+        return ChatHistory.createListWithFlag( ApiClient.fetchJson( url, params ), false );
     }
 
     public static ApiResponse sendDiscreteMessage( String token, int tbId, boolean isGroup, ArrayList<byte[]> imageFiles, ArrayList<String> fileNames, ArrayList<String> fileExtensions, ArrayList<byte[]> pushFiles, String text ) {

@@ -56,7 +56,7 @@ public class ChatHistory extends ApiResponse {
                             String gId = String.valueOf(iter.next());
                             // The display name becomes the map key, so two ids with the same name
                             // overwrite each other.
-                            String representer = Group.defaultDisplayName(Integer.valueOf(gId).intValue());
+                            String representer = Group.keyFor(Integer.valueOf(gId).intValue());
                             ArrayList<Message2> mlist = new ArrayList<>();
                             JSONArray jArray = g.optJSONArray(gId);
                             if (jArray != null && jArray.length() > 0) {

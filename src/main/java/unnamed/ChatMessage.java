@@ -66,7 +66,7 @@ public abstract class ChatMessage implements Comparable {
             this.kind = kind;
         }
 
-        public BigInteger getValue() {
+        public BigInteger getId() {
             return this.value;
         }
 
@@ -143,19 +143,19 @@ public abstract class ChatMessage implements Comparable {
         this.id = new ItemKey(value, 0);
     }
 
-    public long getLocalId() {
+    public long getId() {
         return this.localId;
     }
 
-    public void setLocalId(long localId) {
+    public void setId(long localId) {
         this.localId = localId;
     }
 
-    public int getDuration() {
+    public int getSenderId() {
         return this.duration;
     }
 
-    public void setDuration(int duration) {
+    public void setSenderId(int duration) {
         this.duration = duration;
     }
 
@@ -183,12 +183,24 @@ public abstract class ChatMessage implements Comparable {
         return this.type;
     }
 
+    public ItemType getItemType() {
+        return this.type;
+    }
+
     public void setType(ItemType type) {
         this.type = type;
     }
 
     public Date getCreateDate() {
         return this.time;
+    }
+
+    public Date getMsgTime() {
+        return this.time;
+    }
+
+    public long getTimestamp() {
+        return this.time.getTime();
     }
 
     public void setTime(Date time) {
@@ -211,11 +223,11 @@ public abstract class ChatMessage implements Comparable {
         this.speed = speed;
     }
 
-    public float getVolume() {
+    public float getLength() {
         return this.volume;
     }
 
-    public void setVolume(float volume) {
+    public void setDuration(float volume) {
         this.volume = volume;
     }
 
@@ -227,12 +239,23 @@ public abstract class ChatMessage implements Comparable {
         this.outgoing = outgoing;
     }
 
-    public ItemKey getId() {
+    public ItemKey getIdentity() {
         return this.id;
     }
 
     public BigInteger getKey() {
         return this.id.value;
+    }
+
+    public BigInteger getMsgId() {
+        return this.id.value;
+    }
+
+    /**
+     * Stored files are named after the server message id.
+     */
+    public String getFileName() {
+        return String.valueOf(this.id.value);
     }
 
     /**
@@ -243,7 +266,7 @@ public abstract class ChatMessage implements Comparable {
         this.id.value = newValue;
     }
 
-    public MessageContent getContent() {
+    public MessageContent getMetaData() {
         return this.content;
     }
 
@@ -251,15 +274,34 @@ public abstract class ChatMessage implements Comparable {
         this.content = content;
     }
 
-    public MessageState getStorage() {
+    public MessageContent getPayload() {
+        return this.content;
+    }
+
+    public void setPayload(MessageContent content) {
+        this.content = content;
+    }
+
+    public MessageState getStorageType() {
         return this.storage;
     }
 
-    public void setStorage(MessageState storage) {
+    public void setStorageType(MessageState storage) {
         this.storage = storage;
     }
 
     public String getText() {
+        return this.text;
+    }
+
+    /**
+     * Until the message is sent or downloaded, text holds the path of its temporary file.
+     */
+    public String getTempFile() {
+        return this.text;
+    }
+
+    public String getLocalPath() {
         return this.text;
     }
 
@@ -282,6 +324,10 @@ public abstract class ChatMessage implements Comparable {
     }
 
     public ItemState getState() {
+        return this.state;
+    }
+
+    public ItemState getItemState() {
         return this.state;
     }
 

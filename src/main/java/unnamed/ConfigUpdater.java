@@ -39,7 +39,7 @@ public class ConfigUpdater implements MessageHandler {
         groupListeners = new CopyOnWriteArrayList<GroupListener>();
         contactObservers = new CopyOnWriteArrayList<ContactObserver>();
         // 40 is the config update message type
-        session.getPacketQueue().register(Short.valueOf((short) 40), this);
+        session.getPacketQueue().setHandler(Short.valueOf((short) 40), this);
     }
 
     public synchronized void addNetworkListener(NetworkListener listener) {
@@ -168,7 +168,7 @@ public class ConfigUpdater implements MessageHandler {
         userChanged = user != null && updateUsers(user);
 
         if (networkChanged || groupChanged || userChanged) {
-            session.getServerSet().saveAll(session.getSessionId());
+            session.getServerSet().downloadContactList(session.getSessionId());
             didChange = true;
         }
 
@@ -182,7 +182,7 @@ public class ConfigUpdater implements MessageHandler {
     public boolean updateAppConfig(JSONObject data) {
         Logger.info("Talkbox", "Perfrom app config update");
 
-        session.getServerSet().reloadAppConfig(session.getSessionId());
+        session.getServerSet().downloadAppConfig(session.getSessionId());
 
         session.stopTransactions();
 
@@ -304,21 +304,21 @@ public class ConfigUpdater implements MessageHandler {
 
                     assert (session.getSessionId() != null);
                     ConfigBundle configBundle = session.getServerSet()
-                            .getConfigBundle();
+                            .getAppConfig();
 
                     // Fetched networks replace the placeholders under the item id the server
                     // returned. A placeholder whose id is absent from the results stays in the map
                     // holding only its id.
                     for (Network network : ChatApi.getNetworksByIds(
                             unknownIds, session.getSessionId(),
-                            configBundle.getUserPermissions().getPrimary(), configBundle
-                                    .getUserPermissions().getSecondary()).getResults().values()) {
+                            configBundle.getUserPermissions().getPendingMemberIds(), configBundle
+                                    .getUserPermissions().getMemberIds()).getNetworks().values()) {
                         networks.put(network.getItemId(), network);
                     }
 
                 }
 
-                session.getServerSet().setNetworks(networks);
+                session.getServerSet().saveNetworks(networks);
 
             }
 
@@ -340,7 +340,7 @@ public class ConfigUpdater implements MessageHandler {
             }
 
             notifyNetworksRefreshed();
-            session.getServerSet().persistNetworks();
+            session.getServerSet().saveNetworks(networks);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -456,17 +456,17 @@ public class ConfigUpdater implements MessageHandler {
 
                     assert (session.getSessionId() != null);
                     ConfigBundle configBundle = session.getServerSet()
-                            .getConfigBundle();
+                            .getAppConfig();
 
                     for (Group group : ChatApi.getGroupsByIds(unknownIds, session.getSessionId(),
-                            configBundle.getGroupPermissions().getPrimary(),
-                            configBundle.getGroupPermissions().getSecondary()).getResults().values()) {
+                            configBundle.getGroupPermissions().getPendingMemberIds(),
+                            configBundle.getGroupPermissions().getMemberIds()).getGroups().values()) {
                         groups.put(group.getItemId(), group);
                     }
 
                 }
 
-                session.getServerSet().setGroups(groups);
+                session.getServerSet().saveGroups(groups);
 
             }
             Iterator<String> iteratorG = update.keys();
@@ -479,13 +479,13 @@ public class ConfigUpdater implements MessageHandler {
                             "group update : " + group.getItemId() + "/"
                                     + group.getGroupName());
 
-                    session.getNetworkMonitor().get(group.getItemId()).update(group);
+                    session.getNetworkMonitor().getGroup(group.getItemId()).copyFrom(group);
                 }
 
             }
 
             notifyGroupsRefreshed();
-            session.getServerSet().persistGroups();
+            session.getServerSet().saveGroups(groups);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -522,7 +522,7 @@ public class ConfigUpdater implements MessageHandler {
 
                 Contact contact;
                 if (Integer.parseInt(id) != session.getServerSet()
-                        .getCurrentUser().getItemId()) {
+                        .getUserRecord().getItemId()) {
                     contact = users.get(Integer.parseInt(id));
                 } else {
                     contact = session.getActiveRoute();
@@ -552,17 +552,17 @@ public class ConfigUpdater implements MessageHandler {
                         }
                     }
                     if (Integer.parseInt(id) == session.getServerSet()
-                            .getCurrentUser().getItemId()) {
+                            .getUserRecord().getItemId()) {
                         Logger.info("TalkBox",
                                 "Update current user:"
                                         + contact.getName3()
                                         + " existing listener count = "
                                         + session.getServerSet()
-                                        .getCurrentUser().getListeners()
+                                        .getUserRecord().getListeners()
                                         .size());
                         // Replaces the current user with the updated contact. The log line above
                         // reports the listener count of the previous current user object.
-                        session.getServerSet().setCurrentUser(contact);
+                        session.getServerSet().saveUserRecord(contact);
                     }
                     didChange = true;
                 } else {
@@ -581,17 +581,17 @@ public class ConfigUpdater implements MessageHandler {
                     assert (session.getSessionId() != null);
 
                     ConfigBundle configBundle = session.getServerSet()
-                            .getConfigBundle();
+                            .getAppConfig();
 
                     for (Contact user : ChatApi.getUsersByIds(unknownIds, session.getSessionId(),
-                            configBundle.getAdminPermissions().getPrimary(),
-                            configBundle.getAdminPermissions().getSecondary()).getResults().values()) {
+                            configBundle.getAdminPermissions().getPendingMemberIds(),
+                            configBundle.getAdminPermissions().getMemberIds()).getUsers().values()) {
                         users.put(user.getItemId(), user);
                     }
 
                 }
 
-                session.getServerSet().setContacts(users);
+                session.getServerSet().saveContacts(users);
 
             }
             Iterator<String> iteratorU = update.keys();
@@ -600,7 +600,7 @@ public class ConfigUpdater implements MessageHandler {
                 String userId = iteratorU.next();
                 Contact user;
                 if (Integer.parseInt(userId) != session.getServerSet()
-                        .getCurrentUser().getItemId()) {
+                        .getUserRecord().getItemId()) {
                     user = users.get(Integer.parseInt(userId));
                 } else {
                     user = session.getActiveRoute();
@@ -612,7 +612,7 @@ public class ConfigUpdater implements MessageHandler {
                     // The user is cached before get is called, so that get(itemId) can find a
                     // handler for it.
                     session.getTransactionManager().cache(user);
-                    session.getTransactionManager().get(user.getItemId()).update(user);
+                    session.getTransactionManager().getContact(user.getItemId()).copyFrom(user);
                 }
             }
             notifyContactsChanged();

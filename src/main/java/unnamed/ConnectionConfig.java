@@ -81,6 +81,11 @@ public final class ConnectionConfig {
     public static final byte[] PREFIX = new byte[2];
 
     /**
+     * Heartbeat on the TCP link, and the server's handshake reply without SSL.
+     */
+    public static final byte[] HEARTBEAT_BYTES = new byte[] { 0, 0 };
+
+    /**
      * Mutable static settings shared by every connection; nothing here synchronizes writes to
      * them.
      */

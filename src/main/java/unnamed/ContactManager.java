@@ -18,7 +18,7 @@ public abstract class ContactManager
     protected CopyOnWriteArrayList<ContactListener> contactListeners = new CopyOnWriteArrayList<ContactListener>();
     protected CopyOnWriteArrayList<ContactUpdateListener> updateListeners = new CopyOnWriteArrayList<ContactUpdateListener>();
     protected CopyOnWriteArrayList<ConnectionListener> connectionListeners = new CopyOnWriteArrayList<ConnectionListener>();
-    protected LruCache<Integer, ContactRecord> contactCache;
+    protected LruCache<Integer, Contact> contactCache;
     protected CopyOnWriteArrayList<GroupChangeListener> statusListeners = new CopyOnWriteArrayList<GroupChangeListener>();
     protected CopyOnWriteArrayList<SyncListener> syncListeners = new CopyOnWriteArrayList<SyncListener>();
     protected ConcurrentHashMap<Integer, Contact> contactMap = new ConcurrentHashMap<Integer, Contact>();
@@ -29,7 +29,7 @@ public abstract class ContactManager
     private static final int CACHE_SIZE = 15;
 
     public ContactManager() {
-        contactCache = new LruCache<Integer, ContactRecord>(CACHE_SIZE);
+        contactCache = new LruCache<Integer, Contact>(CACHE_SIZE);
     }
 
     /**
@@ -74,7 +74,7 @@ public abstract class ContactManager
 
     public void notifyConnectionListeners() {
         for (ConnectionListener listener : connectionListeners) {
-            listener.onConnectionChanged();
+            listener.onChanged();
         }
     }
 

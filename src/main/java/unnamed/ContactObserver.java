@@ -4,6 +4,6 @@ public interface ContactObserver {
     /**
      * The order and the thread of these callbacks are decided by whoever invokes them.
      */
-    void onStart();
-    void onResult(Contact contact);
+    void onContactsChanged();
+    void onContactChanged(Contact contact);
 }

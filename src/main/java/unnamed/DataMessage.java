@@ -53,6 +53,13 @@ public class DataMessage extends MessageHeader {
         return msgBuffer;
     }
 
+    /**
+     * The voice id of a voice start or grant, by which the stream is kept.
+     */
+    public int getSessionId() {
+        return messageId.intValue();
+    }
+
     public byte[] getData() {
         return data;
     }

@@ -168,16 +168,16 @@ public class DataStore {
 
                 /** network list */
                 NetworkList networks = ChatApi.getAllNetworks(dataToken,
-                        appConfig.getUserPermissions().getIds(),
-                        appConfig.getUserPermissions().getNames());
+                        appConfig.getUserPermissions().getPendingMemberIds(),
+                        appConfig.getUserPermissions().getMemberIds());
 
                 if (networks != null && networks.isSuccess()) {
                     boolean flag1 = writeJson(networks.getNetworks(), NETWORK_LIST_FILE);
 
                     /** group list */
                     GroupListResponse groups = ChatApi.getAllGroups(dataToken,
-                            appConfig.getGroupPermissions().getIds(),
-                            appConfig.getGroupPermissions().getNames());
+                            appConfig.getGroupPermissions().getPendingMemberIds(),
+                            appConfig.getGroupPermissions().getMemberIds());
 
                     if (groups != null && groups.isSuccess()) {
                         boolean flag2 = writeJson(groups.getGroups(), GROUP_LIST_FILE);
@@ -188,8 +188,8 @@ public class DataStore {
 
                         /** user record */
                         UserList ul = ChatApi.getUsers(userId, dataToken,
-                                appConfig.getAdminPermissions().getIds(),
-                                appConfig.getAdminPermissions().getNames());
+                                appConfig.getAdminPermissions().getPendingMemberIds(),
+                                appConfig.getAdminPermissions().getMemberIds());
 
                         if (ul != null && ul.isSuccess()) {
                             // Holds null if the response lacks this user's id; the null is then
@@ -246,8 +246,8 @@ public class DataStore {
         // stay as they were.
         if (overallUserList.size() > 0) {
             UserList ul = ChatApi.getUsersByIds(new ArrayList<Integer>(overallUserList), dataToken,
-                    appConfig.getAdminPermissions().getIds(),
-                    appConfig.getAdminPermissions().getNames());
+                    appConfig.getAdminPermissions().getPendingMemberIds(),
+                    appConfig.getAdminPermissions().getMemberIds());
             // Overwrites the whole contact file, so contacts not in this response are dropped.
             writeJson(ul.getUsers(), CONTACT_LIST_FILE);
 
@@ -295,7 +295,7 @@ public class DataStore {
                     // A negative member type excludes the current user from the network entirely.
                     if (userTypeInNetwork >= 0) {
                         // User has send message permission
-                        if (appConfig.getUserPermissions().hasPermission("SEND_PRIVATE_MSG", userTypeInNetwork)) {
+                        if (appConfig.getUserPermissions().hasLevel("SEND_PRIVATE_MSG", userTypeInNetwork)) {
                             // When the user's own type allows private messages, every member other
                             // than the user is reachable.
                             for (HashMap.Entry<Integer, Integer> _entry : memberList.entrySet()) {
@@ -315,7 +315,7 @@ public class DataStore {
                                 int _usertype = _entry.getValue();
 
                                 // user has permission to send message & not currently in the list yet
-                                if (appConfig.getUserPermissions().hasPermission("SEND_PRIVATE_MSG", _usertype)
+                                if (appConfig.getUserPermissions().hasLevel("SEND_PRIVATE_MSG", _usertype)
                                         && !validUserIds.contains(_userId))
                                     validUserIds.add(_userId);
                             }
@@ -710,10 +710,10 @@ public class DataStore {
         Collection<Group> groups = getGroups().values();
 
         for (Group g : groups) {
-            Logger.log("Talkbox", "group id:" + g.getId() + " name:" + g.getName() + " url:" + g.getUrl()
+            Logger.log("Talkbox", "group id:" + g.getId() + " name:" + g.getName() + " url:" + g.getDescription()
                     + "\nmemeber list = " + g.getMembers().toString()
                     + "\nproperties list = " + g.getProperties().toString()
-                    + "\nextra field list = " + g.getExtraFields().toString());
+                    + "\nextra field list = " + g.getExtras().toString());
         }
     }
 

@@ -21,6 +21,10 @@ public class Group extends NamedItem {
         return this.itemId;
     }
 
+    public int getId() {
+        return this.itemId;
+    }
+
     public void setGroupId(int i) {
         this.itemId = i;
     }
@@ -88,7 +92,7 @@ public class Group extends NamedItem {
         return this.volumes.get(i).intValue();
     }
 
-    public synchronized HashMap<Integer, Integer> getVolumes() {
+    public synchronized HashMap<Integer, Integer> getMembers() {
         return this.volumes;
     }
 
@@ -147,7 +151,7 @@ public class Group extends NamedItem {
         this.description = group.getDescription();
         this.properties = group.getProperties();
         this.extras = group.getExtras();
-        this.volumes = group.getVolumes();
+        this.volumes = group.getMembers();
         for (GroupListener listener : this.listeners) {
             listener.onGroupUpdated(group);
         }

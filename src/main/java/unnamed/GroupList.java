@@ -57,11 +57,11 @@ public class GroupList extends ApiResponse {
                         while (iter.hasNext()) {
                             String tag = String.valueOf(iter.next());
                             if (tag.equals("groupId")) {
-                                g.setId(elem.optInt("groupId"));
+                                g.setGroupId(elem.optInt("groupId"));
                             } else if (tag.equals("name")) {
-                                g.setName(elem.optString("name"));
+                                g.setGroupName(elem.optString("name"));
                             } else if (tag.equals("logo")) {
-                                g.setLogo(elem.optString("logo"));
+                                g.setDescription(elem.optString("logo"));
                             } else if (tag.equals("user")) {
                                 JSONArray arr = elem.optJSONArray(tag);
                                 if (arr != null && arr.length() > 0) {
@@ -76,7 +76,7 @@ public class GroupList extends ApiResponse {
                                         int permId = obj.optInt("permissionLevel");
                                         map.put(tbId, permId);
                                     }
-                                    g.setUserPermissions(map);
+                                    g.putAllVolumes(map);
                                 }
                             } else if (tag.equals("properties")) {
                                 JSONObject obj = elem.optJSONObject("properties");
@@ -96,7 +96,7 @@ public class GroupList extends ApiResponse {
                                     while (it.hasNext()) {
                                         String k = String.valueOf(it.next());
                                         String v = obj.optString(k);
-                                        g.putCustomField(k, v);
+                                        g.putExtra(k, v);
                                     }
                                 }
                             } else {

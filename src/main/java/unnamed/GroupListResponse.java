@@ -73,11 +73,11 @@ public class GroupListResponse extends ApiResponse {
 											.optInt("groupId"));
 
 								} else if (key.equals("name")) {
-									group.setName(groupObject
+									group.setGroupName(groupObject
 											.optString("name"));
 
 								} else if (key.equals("logo")) {
-									group.setLogo(groupObject
+									group.setDescription(groupObject
 											.optString("logo"));
 
 								} else if (key.equals("user")) {
@@ -111,7 +111,7 @@ public class GroupListResponse extends ApiResponse {
 													permissionLevel);
 										}
 
-										group.setUsers(userInfo);
+										group.putAllVolumes(userInfo);
 									}
 
 								} else if (key
@@ -145,7 +145,7 @@ public class GroupListResponse extends ApiResponse {
 										Iterator<String> iterator2 = fieldJSONObject.keys();
 										while(iterator2.hasNext()) {
 											k = String.valueOf(iterator2.next());
-											group.putCustomField(k, fieldJSONObject.optString(k));
+											group.putExtra(k, fieldJSONObject.optString(k));
 										}
 									}
 
@@ -159,7 +159,7 @@ public class GroupListResponse extends ApiResponse {
 							// A group with no "groupId" key is stored under the Group default id.
 							// Groups with the same id replace earlier ones, so only the last one
 							// is kept.
-							groups.put(group.getGroupId(), group);
+							groups.put(group.getItemId(), group);
 						}
 					}
 				}

@@ -697,7 +697,7 @@ public class HistoryMessagesPlayer extends MediaPlayer implements MediaPlayer.On
 
                 short[] encoded = new short[(int)(opusPacket.getThird() * 2)];
                 byte[] payload = opusPacket.getPayload();
-                int sampleCount = AudioConfig.opusCodec.decode(encoded, encoded.length / 2,
+                int sampleCount = AudioConfig.opusCodec.decodeFrame(encoded, encoded.length / 2,
                         payload, payload.length, false);
 
                 Logger.log("TalkBox", "Opus Decode finish - Decoded: " + sampleCount + "/" + encoded.length + "/" + payload.length);
@@ -847,12 +847,12 @@ public class HistoryMessagesPlayer extends MediaPlayer implements MediaPlayer.On
                 byte[] payload = null;
 
                 if (AppPreferences.isSslEnabled() && !TextUtils.isEmpty(AppPreferences.getSslUdpEncryptionKey())) {
-                    payload = Cipher.decrypt(opusPacket.getPayload(), AppPreferences.getSslUdpEncryptionKey().getBytes(), "123456".getBytes());
+                    payload = PacketCipher.decrypt(opusPacket.getPayload(), AppPreferences.getSslUdpEncryptionKey().getBytes(), "123456".getBytes());
                 } else {
                     payload = opusPacket.getPayload();
                 }
 
-                int sampleCount = AudioConfig.opusCodec.decode(encoded, encoded.length / 2,
+                int sampleCount = AudioConfig.opusCodec.decodeFrame(encoded, encoded.length / 2,
                         payload, payload.length, false);
 
                 Logger.log("TalkBox", "Opus Decode finish - Decoded: " + sampleCount + "/" + encoded.length + "/" + payload.length);

@@ -248,7 +248,7 @@ public class ImageStore {
 			if (path != null) {
 				// The stored url for this id differs from the requested one. The stale stored
 				// image is shown as the placeholder while the new url downloads.
-				if (!path.equals(url) && AppUtils.isNetworkAvailable()) {
+				if (!path.equals(url) && AppUtils.isNetworkConnected()) {
 					cachedBitmap = decodeStoredBitmap(path);
 					// Starts the download with the decoded stored image as the placeholder, or the
 					// default bitmap if decoding failed.
@@ -268,7 +268,7 @@ public class ImageStore {
 				}
 			}
 			else {
-				if (AppUtils.isNetworkAvailable()) {
+				if (AppUtils.isNetworkConnected()) {
 					startDownload(id, url, image, imageView);
 				}
 				else {
@@ -548,7 +548,7 @@ public class ImageStore {
 					if (entity.getContentLength() > 0) {
 						DataUsageManager.getInstance()
 								.addReceivedBytes(entity.getContentLength(),
-										AppUtils.getConnectionType() == 1);
+										AppUtils.getActiveNetworkType() == 1);
 					}
 					Bitmap bitmap = BitmapFactory.decodeStream(new SkipInputStream(
 							inputStream), null, decodeOptions);
@@ -793,7 +793,7 @@ public class ImageStore {
 				view.setVisibility(View.VISIBLE);
 			}
 			else {
-				if (AppUtils.isNetworkAvailable()) {
+				if (AppUtils.isNetworkConnected()) {
 					Logger.debug("Thumb = download");
 					new ThumbLoadTask(view).execute(url);
 				}

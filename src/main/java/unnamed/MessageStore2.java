@@ -143,7 +143,7 @@ public class MessageStore2 {
 					float msgLength = cursor.getFloat(9);
 
 					String metadataStr = cursor.getString(10);
-					MetaData metaData = null;
+					MessageContent metaData = null;
 					if (metadataStr != null) {
 						if (dataType == ItemType.IMAGE) {
 							metaData = new ImageMetaData(metadataStr);
@@ -153,7 +153,7 @@ public class MessageStore2 {
 								// For non-image types, meta_data is parsed as a hex string. If
 								// parsing throws, metaData stays null and the message still loads.
 								byte[] mbyte = HexUtils.fromHexString(metadataStr);
-								metaData = MetaData.parse(mbyte);
+								metaData = MessageContent.parse(mbyte);
 							} catch (Exception e) {
 								// unparseable metadata is left out
 							}
@@ -646,8 +646,8 @@ public class MessageStore2 {
 					values.put("msg_status", message.getItemState() == ItemState.TRANSMITTING ? 2 : message.getItemState()
 							.ordinal());
 				}
-				values.put("latitude", message.getLatitude());
-				values.put("longitude", message.getLongitude());
+				values.put("latitude", message.getLat());
+				values.put("longitude", message.getLon());
 				values.put("msg_length", message.getLength());
 				if (message.getMetaData() != null) {
 					values.put("meta_data", message.getMetaData().toBase64());

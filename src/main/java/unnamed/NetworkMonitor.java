@@ -57,7 +57,7 @@ public class NetworkMonitor extends ChatGroupCache implements MessageHandler {
      * Returns null on a failed call or a missing group. A group that is found is cached.
      */
     public Group fetchGroupRemote(int groupId) {
-        GroupListResponse groupListResponse = ChatApi.getGroups(groupId, this.client.getSessionId(), this.client.getNetworkInfo().getAccount().getLoginName(), this.client.getNetworkInfo().getAccount().getLoginToken());
+        GroupListResponse groupListResponse = ChatApi.getGroups(groupId, this.client.getSessionId(), this.client.getNetworkInfo().getGroupPermissions().getPendingMemberIds(), this.client.getNetworkInfo().getGroupPermissions().getMemberIds());
         if (groupListResponse == null || !groupListResponse.isSuccess()) {
             return null;
         }
@@ -77,7 +77,7 @@ public class NetworkMonitor extends ChatGroupCache implements MessageHandler {
         synchronized (this.groups) {
             group = this.groups.get(groupId);
             if (group == null) {
-                group = this.client.getServerSet().loadGroup(groupId);
+                group = this.client.getServerSet().getGroup(groupId);
                 if (group != null) {
                     this.groups.put(groupId, group);
                     Logger.log("TalkBox", "Get ChatGroup By Local:" + group.getItemId() + "/" + group.getGroupName());
@@ -124,7 +124,7 @@ public class NetworkMonitor extends ChatGroupCache implements MessageHandler {
     }
 
     public ArrayList<Group> getAllGroups() {
-        return this.client.getServerSet().loadAllGroups();
+        return this.client.getServerSet().getGroupList();
     }
 
     /**
@@ -141,9 +141,9 @@ public class NetworkMonitor extends ChatGroupCache implements MessageHandler {
 
     public boolean hasVolumeFor(int groupId, int contactId, String origin) {
         Group group = getGroup(contactId);
-        if (group.getVolumes().containsKey(contactId)) {
-            int volume = group.getVolumes().get(groupId);
-            return this.client.getNetworkInfo().getAccount().checkAccess(origin, volume);
+        if (group.getMembers().containsKey(contactId)) {
+            int volume = group.getMembers().get(groupId);
+            return this.client.getNetworkInfo().getGroupPermissions().hasLevel(origin, volume);
         }
         return false;
     }

@@ -150,11 +150,49 @@ public class OnlineStatusManager extends ContactManager implements MessageHandle
         return getContact(targetId, false);
     }
 
+    public Contact getContact(int targetId) {
+        return getContact(targetId, false);
+    }
+
+    public Contact getOwnContact() {
+        return getContact(app.getNetworkId());
+    }
+
+    /**
+     * Keeps a contact already held, so that its listeners hear the update made through getContact.
+     */
+    public void cache(Contact contact) {
+        contactMap.putIfAbsent(contact.getItemId(), contact);
+    }
+
+    /**
+     * Reloads the contacts after the server data was downloaded again.
+     */
+    public void sync() {
+        reloadContacts();
+    }
+
+    /**
+     * Reloads the contacts and tells the listeners that contacts and groups changed.
+     */
+    public void start() {
+        reloadContacts();
+        notifyConnectionListeners();
+        notifyStatusListeners();
+    }
+
+    /**
+     * Drops the held contacts, so later lookups read them again.
+     */
+    public void stop() {
+        contactMap.clear();
+    }
+
     public Contact fetchContactFromServer(int targetId) {
         Contact contact = null;
 
-        UserList userList = ChatApi.getUsers(targetId, app.getSessionId(), app.getNetworkInfo().getServer().getHost(), app.getNetworkInfo().getServer().getName());
-        if (userList != null && userList.isSuccessful()) {
+        UserList userList = ChatApi.getUsers(targetId, app.getSessionId(), app.getNetworkInfo().getAdminPermissions().getPendingMemberIds(), app.getNetworkInfo().getAdminPermissions().getMemberIds());
+        if (userList != null && userList.isSuccess()) {
             contact = (Contact) userList.getUsers().get(targetId);
             if (contact != null) {
                 contactMap.put(targetId, contact);
@@ -176,7 +214,7 @@ public class OnlineStatusManager extends ContactManager implements MessageHandle
             contact = contactMap.get(targetId);
             if (contact == null) {
                 if (targetId == app.getNetworkId()) {
-                    contact = app.getServerSet().getOwnContact();
+                    contact = app.getServerSet().getUserRecord();
                 } else {
                     contact = app.getServerSet().getContact(targetId);
                 }

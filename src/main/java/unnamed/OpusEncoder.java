@@ -34,7 +34,7 @@ public class OpusEncoder extends AsyncQueue {
 	public boolean onStartRequested(AudioRecorder audioRecorder, Object tag) {
 		Packet meta = (Packet) tag;
 		SequenceCounter counter = new SequenceCounter();
-		counters.put(meta.recipient.getId(), counter);
+		counters.put(meta.recipient.getAppMsgId(), counter);
 		callback.onEncodeStarted(meta.session, meta.recipient);
 
 		return true;
@@ -53,7 +53,7 @@ public class OpusEncoder extends AsyncQueue {
 	@Override
 	public void onRecordingFinished(AudioRecorder recorder, Object tag, int elapsedMs, ArrayList<short[]> buffers) {
 		Packet meta = (Packet) tag;
-		meta.counter = counters.get(meta.recipient.getId()).count;
+		meta.counter = counters.get(meta.recipient.getAppMsgId()).count;
 		meta.recipient.setDuration(elapsedMs * 1.0f / 1000);
 		enqueueEnd((Packet) tag);
 	}
@@ -69,7 +69,7 @@ public class OpusEncoder extends AsyncQueue {
 	@Override
 	public void onLevel(AudioRecorder recorder, Object tag, float peakAmplitude) {
 		Packet meta = (Packet) tag;
-		meta.session.getController().onRecordLevel(meta.session, peakAmplitude);
+		meta.session.getController().dispatchVolume(meta.session, peakAmplitude);
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class OpusEncoder extends AsyncQueue {
 
 		@Override
 		public void execute() {
-			SequenceCounter counter = counters.get(packet.recipient.getId());
+			SequenceCounter counter = counters.get(packet.recipient.getAppMsgId());
 
 			if (counter != null) {
 				if (action == ENCODE_ACTION) {
@@ -162,7 +162,7 @@ public class OpusEncoder extends AsyncQueue {
 						callback.onEncodeFinished(packet.session, packet.recipient, udpPackets);
 					}
 				} else if (action == FLUSH_ACTION) {
-					removeCounter(packet.recipient.getId());
+					removeCounter(packet.recipient.getAppMsgId());
 					callback.onEncodeProgress(packet.session, packet.recipient, packet.sequence, packet.counter);
 				}
 			}

@@ -50,15 +50,15 @@ public class PacketLogger {
 	 */
 	public void addPacket(UdpPacket packet) {
 		PacketLogEntry entry = new PacketLogEntry();
-		entry.payload = packet.getPayload();
-		entry.third = (int) packet.getThird();
-		entry.second = (int) packet.getSecond();
-		entry.first = (int) packet.getFirst();
+		entry.data = packet.getPayload();
+		entry.duration = (int) packet.getThird();
+		entry.timestamp = (int) packet.getSecond();
+		entry.sequence = (int) packet.getFirst();
 		synchronized (buffer) {
-			buffer.add(entry);
+			buffer.insertFrame(entry);
 		}
-		Logger.log("Log_Packet_QC", "[J] - " + entry.first + " " + 
-				entry.payload.length + " " + entry.third + " " + entry.second);
+		Logger.log("Log_Packet_QC", "[J] - " + entry.sequence + " " + 
+				entry.data.length + " " + entry.duration + " " + entry.timestamp);
 		updateTimestamps(entry);
 		packetCount++;
 		lastFlushTime = System.currentTimeMillis();
@@ -71,14 +71,14 @@ public class PacketLogger {
 	public PacketLogEntry pollBatch() {
 		synchronized (buffer) {
 			// Returns at most maxPackets entries in one batch.
-			return buffer.poll(maxPackets);
+			return buffer.nextFrame(maxPackets);
 			
 		}
 	}
 	
 	public void clearBuffer() {
 		synchronized (buffer) {
-			buffer.clear();
+			buffer.reset();
 		}
 	}
 	
@@ -95,11 +95,11 @@ public class PacketLogger {
 	}
 	
 	public int getBufferSize() {
-		return buffer.size();
+		return buffer.countPending();
 	}
 	
 	public boolean isBufferEmpty() {
-		return buffer.size() == 0;
+		return buffer.countPending() == 0;
 	}
 	
 	public int getTotalRecorded() {
@@ -111,18 +111,18 @@ public class PacketLogger {
 	 */
 	public void updateTimestamps(PacketLogEntry packet) {
 		if (firstTimestamp == -1) {
-			firstTimestamp = packet.first;
+			firstTimestamp = packet.sequence;
 		} else {
-			if (firstTimestamp > packet.first) {
-				firstTimestamp = packet.first;
+			if (firstTimestamp > packet.sequence) {
+				firstTimestamp = packet.sequence;
 			}
 		}
 		
 		if (lastTimestamp == -1) {
-			lastTimestamp = packet.first;
+			lastTimestamp = packet.sequence;
 		} else {
-			if (lastTimestamp < packet.first) {
-				lastTimestamp = packet.first;
+			if (lastTimestamp < packet.sequence) {
+				lastTimestamp = packet.sequence;
 			}
 		}
 	}
@@ -161,11 +161,11 @@ public class PacketLogger {
 	 * When not paused: any buffered entry flushes on finish, otherwise 8 or more buffered entries
 	 * flush. When paused, the recorded total or the 20 s timeout decides.
 	 */
-	public boolean shouldFlush(StreamingClient.StreamingState streamingState) {
+	public boolean shouldFlush(VoiceStreamManager.StreamingState streamingState) {
 		boolean shouldFlush = false;
 		
 		if (!isPaused()) {
-			if (streamingState == StreamingClient.StreamingState.StreamingStateFinish) {
+			if (streamingState == VoiceStreamManager.StreamingState.StreamingStateFinish) {
 				if (!isBufferEmpty())
 					shouldFlush = true;
 			} else {

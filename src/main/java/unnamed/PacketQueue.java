@@ -184,6 +184,32 @@ public class PacketQueue {
     }
 
     /**
+     * Drops the frame with the earliest timestamp.
+     */
+    public void removeOldest() {
+        int oldest = -1;
+        for (int i = 0; i < MAX_FRAMES; i++) {
+            if (this.frames[i] != null && (oldest == -1 || this.frames[i].timestamp < this.frames[oldest].timestamp)) {
+                oldest = i;
+            }
+        }
+        if (oldest != -1) {
+            this.frames[oldest] = null;
+        }
+    }
+
+    /**
+     * Drops the frames that ended at or before playout time.
+     */
+    public void trim() {
+        for (int i = 0; i < MAX_FRAMES; i++) {
+            if (this.frames[i] != null && this.frames[i].timestamp + this.frames[i].duration <= this.playoutTime) {
+                this.frames[i] = null;
+            }
+        }
+    }
+
+    /**
      * After initialization, frames that ended at or before playout time are purged first.
      */
     public void insertFrame(PacketLogEntry entry) {

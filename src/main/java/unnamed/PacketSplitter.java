@@ -31,7 +31,7 @@ public class PacketSplitter {
         packet.setToken(nextSequence());
         packet.setChunkNum(1);
 
-        byte[] rawReq = mh.getBytes();
+        byte[] rawReq = mh.toBytes();
         int reqLen = rawReq.length;
 
         packet.setDataLength(reqLen);
@@ -46,7 +46,7 @@ public class PacketSplitter {
     private static List<TalkBoxPacket> packetizeMulti(MessageHeader mh) {
         List<TalkBoxPacket> packets = new ArrayList<>();
 
-        byte[] rawReq = mh.getBytes();
+        byte[] rawReq = mh.toBytes();
         int rawReqLen = rawReq.length;
         int maxSize = TalkBoxPacket.MAX_SIZE - TalkBoxPacket.HEADER_SIZE;
 

@@ -43,6 +43,17 @@ public class ReceivedMessage extends ChatMessage {
 	public boolean isListened() {
         return listened;
     }
+
+    /**
+     * The group of a group message, else the receiver.
+     */
+    public int getTargetId() {
+        return getReceiverId();
+    }
+
+    public boolean isGroupMessage() {
+        return isEncrypted();
+    }
     
     /**
      * Marks the message as listened and passes it to its session.
@@ -50,7 +61,7 @@ public class ReceivedMessage extends ChatMessage {
     public void markListened() {
         if(!isListened()) {
             listened = true;
-            this.session.addMessage((ChatMessage) this);
+            this.context.addMessage((ChatMessage) this);
         }
     }
 }

@@ -4,5 +4,5 @@ public interface Request {
     /**
      * Returns the LoginConfig this request holds as its result.
      */
-    public abstract LoginConfig getResult();
+    public abstract LoginConfig execute();
 }

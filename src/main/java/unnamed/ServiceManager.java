@@ -49,7 +49,7 @@ public class ServiceManager extends Platform {
     }
 
     @Override
-    public HeartBeat getHeartBeat() {
+    public HeartBeat getContext() {
         if (context == null) {
             throw new IllegalStateException("Hasn't been initialized yet");
         }

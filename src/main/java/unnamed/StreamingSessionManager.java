@@ -414,7 +414,7 @@ public abstract class StreamingSessionManager {
      * Updates and notifies listeners with the current progress state.
      * @param level
      */
-    protected void notifyProgress(int level){
+    public void notifyProgress(int level){
     	for(StatusListener listener : progressListeners) {
     		listener.onStatusChanged(level);
     	}
@@ -556,7 +556,7 @@ public abstract class StreamingSessionManager {
 	 * @param sendStatus
 	 */
 	public void dispatchMessageStatus(ChatSession chatSession, StarredMessage message, ItemState sendStatus) {
-		chatSession.setTransferState(message, sendStatus);
+		chatSession.applyTransferStateAlt(message, sendStatus);
     	for(ChatEventListener listener : sessionListeners) {
 			listener.onPendingPaused(message);
 		}
@@ -602,7 +602,7 @@ public abstract class StreamingSessionManager {
 	 * @param message
 	 */
 	public void dispatchPlayEnd(ChatSession chatSession, StarredMessage message) {
-		chatSession.startTransmitting(message);
+		chatSession.notifyTransmittingStart(message);
     	for(ChatEventListener listener : sessionListeners) {
 			listener.onPendingSent(message);
 		}

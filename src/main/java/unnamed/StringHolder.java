@@ -12,7 +12,7 @@ public class StringHolder implements Request {
      * Treats the stored value as the argument to the Facebook login.
      */
     @Override
-    public LoginConfig resolve() {
+    public LoginConfig execute() {
         return ChatApi.loginWithFacebook(value);
     }
 }

@@ -456,6 +456,15 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
   }
 
   /**
+   * Gets the contact manager, the same object as the transaction manager.
+   *
+   * @return the contact manager.
+   */
+  public OnlineStatusManager getContactManager() {
+    return transactionManager;
+  }
+
+  /**
    * Gets the network monitor.
    *
    * @return the network monitor.
@@ -844,7 +853,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
         result = resp;
       } else {
         // 211: login rejected for now, wait and start over
-        if (resp.getResultCode().intValue() == 211) {
+        if (resp.getMsgCode().intValue() == 211) {
           // Code 211 waits 10 seconds and restarts from attempt 1 with no limit, so repeated 211
           // responses keep this thread looping.
           notifyLoginRetry();
@@ -1085,6 +1094,22 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
    */
   public boolean addUdpTargets(ArrayList<Packet> packets) {
     return udpConnection.sendStreamingPackets(packets);
+  }
+
+  /**
+   * Has the status manager report the conversations with messages not yet heard.
+   */
+  public void requestPendingRecents() {
+    statusManager.requestPendingRecents();
+  }
+
+  /**
+   * Called for each packet received over UDP.
+   *
+   * @param packet the received packet.
+   */
+  public void onUdpPacketReceived(UdpPacket packet) {
+    statusManager.onUdpPacketReceived(packet);
   }
 
   /**

@@ -84,6 +84,9 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
     private final static int RETRY_MIN_DELAY = 3000;
     private final static int RETRY_DELAY_STEP = 5000;
     private SendThread sendThread;
+    private int missedHeartbeats;
+    private long lastHeartbeatTime;
+    private boolean longHeartbeatMode;
     final TrustManager[] trustAllManagers = defaultTrustManagers();
 
     private static TrustManager[] defaultTrustManagers() {
@@ -390,7 +393,7 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
             String ip = server.title.replace("http://", "");
             setServerAddress(ip, server.startIndex);
             if (ClientMode.currentType == ClientMode.ClientType.PTT) {
-                handler.getUdpConnection().registerAddress(
+                handler.getUdpConnection().addConnection(
                         new InetSocketAddress(ip, server.endIndex));
             }
         }
@@ -894,7 +897,7 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
                         MessageHeader message = assemblePacket(packet);
                         if (message != null) {
                             Logger.debug("Log_TBNetwork", "[TCP] receive type =" + (int) message.getMessageType() + "/" +
-                                    message.getAppMsgId() + "/" + message.getSenderType() + "/" + message.getSubType());
+                                    message.getAppMsgId());
                             handler.queueTcpMessage(message);
                         }
 
@@ -1033,8 +1036,8 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
 
     @Override
     public synchronized void setTimeout(int timeout) {
-        if (heartbeatInterval != timeout) {
-            heartbeatInterval = timeout;
+        if (this.timeout != timeout) {
+            this.timeout = timeout;
             if (connected && heartbeatEnabled) {
                 reconnect();
             }

@@ -129,7 +129,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 	private ConnectionListener groupChangeListener = new ConnectionListener() {
 
 		@Override
-		public void onGroupInfoChanged() {
+		public void onChanged() {
 			handler.post(new Runnable() {
 
 				@Override
@@ -157,7 +157,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 	public void onCreate(Bundle savedInstanceBundle) {
 		super.onCreate(savedInstanceBundle);
 		
-		userSession = getApp().getSession();
+		userSession = getApp().getCurrentSession();
 		
 		// Without a session nothing on this screen can load, so the activity ends before any view
 		// is set up.
@@ -206,7 +206,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 				
 		// The logo can be tapped only in edit mode. applyEditMode turns it on and off.
 		logoView.setEnabled(false);
-		getApp().getGroupLogoLoader().load(group.getId(), group.getLogo(), this.logoView);
+		getApp().getGroupImageCache().displayImage(group.getId(), group.getDescription(), this.logoView);
 		
 		groupNameLayout = (LinearLayout) this.findViewById(R.id.group_detail_group_name_layout);
 		
@@ -377,9 +377,9 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 	private String getGroupTypeLabel() {
 		// Both attributes count only when their value is exactly "true". A missing or empty value
 		// counts as false.
-		String freeToJoin = (String) group.getAttributes().get("freeToJoin");
+		String freeToJoin = (String) group.getProperties().get("freeToJoin");
 		boolean isOpenGroup = !TextUtils.isEmpty(freeToJoin) && freeToJoin.equals("true");
-		String passwordEnabled = (String) group.getAttributes().get("groupPasswordEnabled");
+		String passwordEnabled = (String) group.getProperties().get("groupPasswordEnabled");
 		boolean hasPassword = !TextUtils.isEmpty(passwordEnabled) && passwordEnabled.equals("true");
 		
 		// An open group takes precedence over the password flag. Only a group that is not open can
@@ -391,7 +391,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 		// If the creator id is missing or cannot be parsed, creatorId stays -1.
 		creatorId = -1;
 		try {
-			creatorId = Integer.parseInt((String)group.getAttributes().get("groupCreatorID"));
+			creatorId = Integer.parseInt((String)group.getProperties().get("groupCreatorID"));
 		} catch (Exception e) {
 			Logger.log("TalkBox", "GroupCreatorID parse error!");
 		}
@@ -399,7 +399,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 
 		Logger.log("TalkBox", "CheckGroup creatorId/userId: "+ creatorId + "/" + userSession.getNetworkId() + "/" + groupType);
 		// A member of the group gets the edit menu. Anyone else gets the join bar instead.
-		if (userSession.getServerSet().getJoinedGroupIds().contains(groupId)) {
+		if (userSession.getServerSet().getUserGroupIds().contains(groupId)) {
 			bottomLayout.setVisibility(View.GONE);
 			editButton.setVisibility(View.VISIBLE);
 		} else {
@@ -467,7 +467,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 		// true reloads the saved logo and name from the group. false shows the values from the
 		// edit fields and the picked bitmap.
 		if (getLogo) {
-			getApp().getGroupLogoLoader().load(group.getId(), group.getLogo(), this.logoView);
+			getApp().getGroupImageCache().displayImage(group.getId(), group.getDescription(), this.logoView);
 			groupNameView.setText(group.getName());
 		} else {
 			if (logoBitmap != null)
@@ -505,13 +505,13 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 			groupTypeAdapter.clear();
 		}
 		
-		ArrayList<Contact> members = userSession.getServerSet().getContacts();
+		ArrayList<Contact> members = userSession.getServerSet().getSortedContacts();
 		// The closed type is offered only when the user has contacts. The password and open types
 		// are offered only when the config allows public groups.
 		if (members != null && members.size() > 0) {
 			groupTypeAdapter.add(getString(R.string.Close_Group));
 		}
-		if (userSession.getNetworkInfo().getConfig().canCreatePublicGroups()) {
+		if (userSession.getNetworkInfo().getAppConfig().isOpenGroupEnabled()) {
 			groupTypeAdapter.add(getString(R.string.Password_Group));
 			// The open entry carries a "free to join" suffix, so it never equals openGroupLabel
 			// itself. UpdateGroupTask matches this combined text.
@@ -533,7 +533,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 	private void checkAdminRemoved() {
 		int creatorId = -1;
 		try {
-			creatorId = Integer.parseInt((String)group.getAttributes().get("groupCreatorID"));
+			creatorId = Integer.parseInt((String)group.getProperties().get("groupCreatorID"));
 		} catch (Exception e) {
 			Logger.log("TalkBox", "GroupCreatorID parse error!");
 		}
@@ -823,12 +823,12 @@ public class ChannelDetailActivity extends TalkBoxActivity {
               Uri uri = data.getData();
               try {
 
-						int wantedWidth = DeviceInfo.dpToPx(120f);
-						int wantedHeight = DeviceInfo.dpToPx(120f);
+						int wantedWidth = DeviceInfo.toPixels(120f);
+						int wantedHeight = DeviceInfo.toPixels(120f);
 
 						// The decode is bounded by the larger wanted side. If decode returns null,
 						// nothing is changed and the previous logo stays.
-						Bitmap oldLogoBitmap = BitmapUtils.decode(uri, Math.max(wantedWidth, wantedHeight));
+						Bitmap oldLogoBitmap = BitmapUtils.decodeSampledUri(uri, Math.max(wantedWidth, wantedHeight));
 						if (oldLogoBitmap != null) {
 							
 							int oldWidth = oldLogoBitmap.getWidth();
@@ -891,8 +891,8 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 							}
 
 							// Centre crop to the logo size
-							int cropWidth = DeviceInfo.dpToPx(120f);
-							int cropHeight = DeviceInfo.dpToPx(120f);
+							int cropWidth = DeviceInfo.toPixels(120f);
+							int cropHeight = DeviceInfo.toPixels(120f);
 							// This is a centre crop. For a 480x240 scaled image with a 240px crop,
 							// the offsets are (480 - 240) / 2 = 120 and (240 - 240) / 2 = 0.
 							logoBitmap = Bitmap.createBitmap(newLogoBitmap, (wantedWidth - cropWidth) / 2, (wantedHeight - cropHeight) / 2, cropWidth, cropHeight);
@@ -909,7 +909,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 	            	        byte[] b = bitMapStream.toByteArray();
 	            	        
 	            	        // A hex text form of the same bytes is kept alongside the raw bytes.
-	            	        logoEncoded = HexUtils.encode(b, false);
+	            	        logoEncoded = HexUtils.toHexString(b, false);
 	            	        logoBytes = b;
 	            	        
 	            	        updateLogoImage();
@@ -1076,7 +1076,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
     			deleteMemberLayout.setVisibility(View.VISIBLE);
     			deleteGroupLayout.setVisibility(View.VISIBLE);
     			ArrayList<Contact> otherMembers =
-    					userSession.getServerSet().getContactsExcept(userSession.getNetworkId());
+    					userSession.getServerSet().getSortedContacts();
     			// Adding members is offered only when the user has at least one contact besides
     			// themselves.
     			if (otherMembers.size() > 0) {
@@ -1770,7 +1770,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 				Contact contact = members.get(position);
 				temp.groupNameView.setText(contact.getName3());
 				String phoneNumber = contact.getNumber();
-				((TalkBoxActivity) getActivity()).getApp().getAvatarLoader().load(contact.getItemId(), phoneNumber, temp.avatar);
+				((TalkBoxActivity) getActivity()).getApp().getAvatarCache().displayImage(contact.getItemId(), phoneNumber, temp.avatar);
 				if (selectedIds.contains(contact.getItemId())) {
 					temp.checkBox.setChecked(true);
 				} else {
@@ -2000,7 +2000,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 			// subtitle is shown only for a contact whose id is -1.
 			int creatorId = -1;
 			try {
-				creatorId = Integer.parseInt((String)group.getAttributes().get("groupCreatorID"));
+				creatorId = Integer.parseInt((String)group.getProperties().get("groupCreatorID"));
 			} catch (Exception e) {
 				Logger.log("TalkBox", "GroupCreatorID parse error!");
 			}			
@@ -2011,7 +2011,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 			}
 			
 			String phoneNumber = contact.getNumber();
-			getApp().getAvatarLoader().load(contact.getItemId(), phoneNumber, temp.avatar);
+			getApp().getAvatarCache().displayImage(contact.getItemId(), phoneNumber, temp.avatar);
 		}
 
 		private void initHolder(View v) {

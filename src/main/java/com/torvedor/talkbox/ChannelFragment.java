@@ -58,7 +58,7 @@ public class ChannelFragment extends Fragment {
     super.onActivityCreated(savedInstanceState);
     // The listener is only registered when a session exists. onDestroy checks the same field, so
     // add and remove stay paired.
-    this.session = ((TalkBoxActivity) getActivity()).getApp().getSession();
+    this.session = ((TalkBoxActivity) getActivity()).getApp().getCurrentSession();
     if (session != null) session.getTransactionManager().addSyncListener(statusListener);
   }
 
@@ -188,8 +188,8 @@ public class ChannelFragment extends Fragment {
     // activity.
     if (!viewCreated || getActivity() == null) return;
     try {
-      TalkBoxSession session = ((TalkBoxActivity) getActivity()).getApp().getSession();
-      ArrayList<Integer> statusList = session.getTransactionManager().getOnlineUserIds();
+      TalkBoxSession session = ((TalkBoxActivity) getActivity()).getApp().getCurrentSession();
+      ArrayList<Integer> statusList = session.getTransactionManager().getOnlineIds();
       if (target instanceof Group) {
         int count = 0;
         // Each online id is counted once for every time it appears in the list. A member listed

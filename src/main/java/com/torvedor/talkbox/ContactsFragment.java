@@ -50,7 +50,7 @@ public class ContactsFragment extends Fragment {
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    session = ((TalkBoxActivity) getActivity()).getApp().getSession();
+    session = ((TalkBoxActivity) getActivity()).getApp().getCurrentSession();
     loadContacts();
   }
 
@@ -105,7 +105,7 @@ public class ContactsFragment extends Fragment {
   }
 
   public void loadContacts() {
-    contacts = session.getServerSet().getContacts();
+    contacts = session.getServerSet().getSortedContacts();
   }
 
   public void refreshList() {
@@ -126,7 +126,7 @@ public class ContactsFragment extends Fragment {
   private ConnectionListener contactListener = new ConnectionListener() {
 
     @Override
-    public void onContactsUpdated() {
+    public void onChanged() {
       Logger.log("Talkbox", "Contact DB Updated!!");
       refreshList();
     }
@@ -195,7 +195,7 @@ public class ContactsFragment extends Fragment {
       Contact c = contacts.get(position);
       holder.displayName.setText(c.getName3());
       String number = c.getNumber();
-      ((TalkBoxActivity) getActivity()).getApp().getAvatarLoader().loadAvatar(Integer.valueOf(c.getItemId()), number, holder.avatar);
+      ((TalkBoxActivity) getActivity()).getApp().getAvatarCache().displayImage(Integer.valueOf(c.getItemId()), number, holder.avatar);
     }
 
     private void initHolder(View view){

@@ -122,19 +122,19 @@ public class CreateGroupActivity extends TalkBoxActivity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.session = getApp().getSession();
+		this.session = getApp().getCurrentSession();
 		if (this.session == null) {
 			this.finish();
 			return;
 		}
 		this.selectedIds = new ArrayList<Integer>();
 
-		canCloseGroup = this.session.getUserProfile().isCloseGroupAllowed();
+		canCloseGroup = this.session.getAuthManager().isGroupCreationEnabled();
 
 		setContentView(R.layout.walkie_act_create_group);
 		h = new Handler();
 
-		contacts = this.session.getContactManager().getContacts();
+		contacts = this.session.getServerSet().getSortedContacts();
 		this.logoView = (ProfileImageView) findViewById(R.id.group_create_logo);
 		this.logoView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -170,7 +170,7 @@ public class CreateGroupActivity extends TalkBoxActivity {
 
 		this.inviteSpinner = (Spinner) findViewById(R.id.create_group_invite_spinner);
 		Logger.debug("open group enabled = "
-				+ this.session.getConfig().getFeatures().isOpenGroupEnabled());
+				+ this.session.getNetworkInfo().getAppConfig().isOpenGroupEnabled());
 
 		this.inviteOptions = new ArrayList<String>();
 		refreshInviteOptions();
@@ -241,7 +241,7 @@ public class CreateGroupActivity extends TalkBoxActivity {
 			inviteOptions.add(this.getString(R.string.Close_Group));
 		}
 
-		if (this.session.getConfig().getFeatures().isOpenGroupEnabled()) {
+		if (this.session.getNetworkInfo().getAppConfig().isOpenGroupEnabled()) {
 			Logger.debug("Password Protected + Open Group");
 			inviteOptions.add(this.getString(R.string.Password_Group));
 			inviteOptions.add(this.getString(R.string.Open_Group) + "("
@@ -266,7 +266,7 @@ public class CreateGroupActivity extends TalkBoxActivity {
 	 * the own id that CreateGroupTask adds to selectedIds.
 	 */
 	private void reloadGroupData() {
-		this.contacts = this.session.getContactManager().getContacts();
+		this.contacts = this.session.getServerSet().getSortedContacts();
 		refreshInviteOptions();
 		// The adapter still points at this same list, so clearing in place and passing it again
 		// keeps both in step.
@@ -525,8 +525,8 @@ public class CreateGroupActivity extends TalkBoxActivity {
 				Contact contact = contacts.get(position);
 				holder.nameView.setText(contact.getName3());
 				final String number = contact.getNumber();
-				((TalkBoxActivity) getActivity()).getApp().getAvatarLoader()
-						.loadAvatar(Integer.valueOf(contact.getItemId()), number,
+				((TalkBoxActivity) getActivity()).getApp().getAvatarCache()
+						.displayImage(Integer.valueOf(contact.getItemId()), number,
 								holder.avatarView);
 				if (selectedIds.contains(contact.getItemId())) {
 					holder.checkBoxView.setChecked(true);
@@ -616,14 +616,14 @@ public class CreateGroupActivity extends TalkBoxActivity {
 
 		public void bindView(View view, int position) {
 			MemberViewHolder holder = (MemberViewHolder) view.getTag();
-			Contact contact = session.getContactManager().getContactById(
+			Contact contact = session.getContactManager().getContact(
 					selectedIds.get(position));
 			// An id whose contact is no longer known keeps whatever name and avatar the recycled
 			// view last showed.
 			if (contact != null) {
 				holder.nameView.setText(contact.getName3());
 				final String number = contact.getNumber();
-				getApp().getAvatarLoader().loadAvatar(Integer.valueOf(contact.getItemId()),
+				getApp().getAvatarCache().displayImage(Integer.valueOf(contact.getItemId()),
 						number, holder.avatarView);
 			}
 		}
@@ -796,13 +796,13 @@ public class CreateGroupActivity extends TalkBoxActivity {
 			// main thread's adapter also reads. It adds the creator so the member list always
 			// includes self.
 			if (!selectedIds.contains(session.getContactManager()
-					.getSelf().getItemId())) {
-				selectedIds.add(session.getContactManager().getSelf()
+					.getOwnContact().getItemId())) {
+				selectedIds.add(session.getContactManager().getOwnContact()
 						.getItemId());
 			}
 
 			ApiResponse api = ChatApi
-					.addGroup(session.getAuthInfo(), 0,
+					.addGroup(session.getSessionId(), 0,
 							groupNameField.getText().toString(), logoBytes,
 							flags, null, selectedIds);
 			return api;

@@ -37,7 +37,7 @@ public class DiscreteMessagePreviewActivity extends TalkBoxActivity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.session = getApp().getSession();
+		this.session = getApp().getCurrentSession();
 		Intent intent = this.getIntent();
 		previewType = intent.getIntExtra(EXTRA_PREVIEW_TYPE_KEY, -1);
 		// A missing preview type (default -1) closes the activity, as does having no session.

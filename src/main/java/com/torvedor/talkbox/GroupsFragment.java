@@ -98,7 +98,7 @@ public class GroupsFragment extends Fragment {
         // The hosting activity must be a TalkBoxActivity; any other host throws ClassCastException
         // here. The session is fetched here rather than in onCreate because getActivity() is only
         // reliable once the activity exists.
-        dataStore = ((TalkBoxActivity)getActivity()).getApp().getSession();
+        dataStore = ((TalkBoxActivity)getActivity()).getApp().getCurrentSession();
         // Fills the groups field before onCreateView builds the adapter from it, so the first draw
         // already has data.
         reloadGroups();
@@ -149,7 +149,7 @@ public class GroupsFragment extends Fragment {
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 // The index comes from the list view and is looked up in the fragment's own list,
                 // which refreshList keeps pointing at the same list the adapter uses.
-                intent.putExtra("EXTRA_INTENT_TBID", groups.get(index).getTbid());
+                intent.putExtra("EXTRA_INTENT_TBID", groups.get(index).getItemId());
                 intent.putExtra("EXTRA_INTENT_ISGROUP", true);
                 startActivity(intent);
                 // This screen finishes itself, so going back from the walkie screen does not
@@ -202,11 +202,11 @@ public class GroupsFragment extends Fragment {
      * Either the account flag or the current network's permission is enough to show the button.
      */
     private boolean shouldShowCreateButton() {
-        return dataStore.getAuthManager().isGroupCreationEnabled() || dataStore.getNetworkInfo().getCurrent().allowsGroupCreation();
+        return dataStore.getAuthManager().isGroupCreationEnabled();
     }
 
     public void reloadGroups() {
-        groups = dataStore.getServerSet().getGroups();
+        groups = dataStore.getServerSet().getUserGroups();
     }
 
     /**
@@ -295,8 +295,8 @@ public class GroupsFragment extends Fragment {
             GroupViewHolder viewHolder = (GroupViewHolder) view.getTag();
             viewHolder.groupName.setText(group.getName());
 
-            String avatarUrl = group.getAvatarUrl();
-            ((TalkBoxActivity) getActivity()).getApp().getAvatarLoader().loadAvatar(Integer.valueOf(group.getTbid()), avatarUrl, viewHolder.avatar);
+            String avatarUrl = group.getDescription();
+            ((TalkBoxActivity) getActivity()).getApp().getGroupImageCache().displayImage(Integer.valueOf(group.getItemId()), avatarUrl, viewHolder.avatar);
             viewHolder.description.setText(groupStatusLabel(group));
         }
 

@@ -27,7 +27,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.BitmapDecoder;
+import unnamed.BitmapUtils;
 import unnamed.ExternalStorage;
 import unnamed.ImageStore;
 import unnamed.Message2;
@@ -63,7 +63,7 @@ public class ImagePreviewActivity extends TalkBoxActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    this.dataStore = getApp().getSession();
+    this.dataStore = getApp().getCurrentSession();
 
     // Without a session the activity finishes without setting a content view. The buttons stay
     // null, so onResume must not touch them on this path.
@@ -78,10 +78,10 @@ public class ImagePreviewActivity extends TalkBoxActivity {
       boolean isGroup = intent.getBooleanExtra(IS_GROUP_EXTRA, true);
 
       if (isGroup) {
-        this.message = this.dataStore.getNetworkMonitor().find(messageTBID);
+        this.message = this.dataStore.getNetworkMonitor().getGroup(messageTBID);
       }
       else {
-        this.message = this.dataStore.getTransactionManager().find(messageTBID);
+        this.message = this.dataStore.getTransactionManager().getContact(messageTBID);
       }
 
       this.messageId = intent.getStringExtra(MESSAGE_ID_EXTRA);
@@ -169,7 +169,7 @@ public class ImagePreviewActivity extends TalkBoxActivity {
 
     // created is a field of TalkBoxActivity. release only runs when the views were actually built.
     if ((this.created) && (this.imageView != null)) {
-      this.imageView.release();
+      this.imageView.clear();
     }
   }
 
@@ -223,7 +223,7 @@ public class ImagePreviewActivity extends TalkBoxActivity {
     try {
       while (true) {
         try {
-          Bitmap bitmap = BitmapDecoder.decode(fImageFile, size, size);
+          Bitmap bitmap = BitmapUtils.decode(fImageFile, size, size);
 
           if (bitmap != null) {
             this.imageView.setImageBitmapReset(bitmap, true);
@@ -239,8 +239,8 @@ public class ImagePreviewActivity extends TalkBoxActivity {
         {
           // free cached bitmaps and retry once at the smaller size
           System.gc();
-          getApp().getMemoryCache().clear();
-          getApp().getBitmapCache().clear();
+          getApp().getAvatarCache().clearCache();
+          getApp().getGroupImageCache().clearCache();
 
           if (size == FALLBACK_DECODE_SIZE) {
             break;
@@ -257,7 +257,7 @@ public class ImagePreviewActivity extends TalkBoxActivity {
   }
 
   private void downloadImage(String imagePath, String fileLink) {
-    if (checkNetworkAvailable(true)) {
+    if (checkNetwork(true)) {
       new ImageDownloadTask(imagePath).execute(new String[] { fileLink });
     }
   }

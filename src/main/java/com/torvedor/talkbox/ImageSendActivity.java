@@ -36,7 +36,6 @@ import unnamed.NamedItem;
 import unnamed.ChatApi;
 import unnamed.ApiResponse;
 import unnamed.ImageOrientation;
-import unnamed.BitmapDecoder;
 import unnamed.RotatedBitmap;
 
 /**
@@ -98,9 +97,9 @@ public class ImageSendActivity extends TalkBoxActivity {
             Logger.info("isGroup: " + isGroup);
             // The session may be null, for example when no account is logged in; chatSession then
             // stays null and the activity finishes.
-            chatManager = getApp().getSession();
+            chatManager = getApp().getCurrentSession();
             if (chatManager != null) {
-                chatSession = chatManager.getChatSessionManager().obtainChatSession(tbId, isGroup);
+                chatSession = chatManager.getStatusManager().getConversation(tbId, isGroup);
             }
             if (chatSession == null) {
                 Logger.error("Cannot create the chat session for tbId : " + tbId + " isGroup : " + (isGroup ? "yes" : "no") );
@@ -163,7 +162,7 @@ public class ImageSendActivity extends TalkBoxActivity {
             Bitmap fullSizeBitmap = null;
             while(!done) {
                 try {
-                    fullSizeBitmap = BitmapDecoder.decode(this, uri.toString(), size, size);
+                    fullSizeBitmap = BitmapUtils.decode(this, uri.toString(), size, size);
                     if(fullSizeBitmap != null) {
                         imageView.setImageBitmapReset(fullSizeBitmap, degree, true);
                         return true;
@@ -178,8 +177,8 @@ public class ImageSendActivity extends TalkBoxActivity {
                     // Frees the app image and thumbnail caches before retrying, so the smaller
                     // decode has more heap available.
                     System.gc();
-                    getApp().getImageCache().clear();
-                    getApp().getThumbnailCache().clear();
+                    getApp().getAvatarCache().clearCache();
+                    getApp().getGroupImageCache().clearCache();
                     if(size == thumbWidth) {
                         break;
                     }
@@ -307,7 +306,7 @@ public class ImageSendActivity extends TalkBoxActivity {
             // The type is always JPEG because saveScaledImage always compresses to JPEG.
             metaData.add("image/jpeg");
             id2.add("dummy");
-            ApiResponse response = ChatApi.sendDiscreteMessage(chatManager.getAccount(), id, isGroup, payload, metaData, id2, payload1, "ImagePushMessage");
+            ApiResponse response = ChatApi.sendDiscreteMessage(chatManager.getSessionId(), id, isGroup, payload, metaData, id2, payload1, "ImagePushMessage");
             return response;
         }
         
@@ -408,7 +407,7 @@ public class ImageSendActivity extends TalkBoxActivity {
             currentSize = size;
             while(!done) {
                 try {
-                    bitmap = BitmapDecoder.decode(this, uri.toString(), currentSize, currentSize);
+                    bitmap = BitmapUtils.decode(this, uri.toString(), currentSize, currentSize);
                     if(bitmap != null) {
                         return bitmap;
                     }

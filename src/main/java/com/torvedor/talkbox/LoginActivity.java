@@ -27,7 +27,7 @@ import unnamed.TalkBoxSession;
 import unnamed.Logger;
 import unnamed.AppPreferences;
 import unnamed.LoginConfig;
-import unnamed.LoginRequest;
+import unnamed.PasswordLoginRequest;
 
 /**
  *  Login page of the App
@@ -141,7 +141,7 @@ public class LoginActivity extends TalkBoxActivity {
                         // still start a second login.
                         if (checkNetwork( true )) {
                             AppPreferences.setCurrentLoginMethod("normal_channel");
-                            LoginRequest request = new LoginRequest(username, password);
+                            PasswordLoginRequest request = new PasswordLoginRequest(username, password);
                             login(request);
                         }
                         hideKeyboard(passwordField);
@@ -167,7 +167,7 @@ public class LoginActivity extends TalkBoxActivity {
                         // try to login
                         loginButton.setEnabled(false);
                         AppPreferences.setCurrentLoginMethod("normal_channel");
-                        LoginRequest request = new LoginRequest(username, password);
+                        PasswordLoginRequest request = new PasswordLoginRequest(username, password);
                         login(request);
                     }
                     hideKeyboard(passwordField);
@@ -274,8 +274,8 @@ public class LoginActivity extends TalkBoxActivity {
             // a dead window.
             if (! isFinishing()) {
                 // Status 200 with a failed result offers a password reset link besides OK.
-                if (config != null && config.getStatusCode().intValue() == 200) {
-                    String statusMessage = getApp().getStatusMessage(config.getStatusCode());
+                if (config != null && config.getStatusCode() == 200) {
+                    String statusMessage = getApp().getErrorMessage(config.getStatusCode());
                     new AlertDialog
                             .Builder(this)
                             .setMessage(TextUtils.isEmpty(statusMessage) ? getString(R.string.Alert_10) : statusMessage)
@@ -295,7 +295,7 @@ public class LoginActivity extends TalkBoxActivity {
                 } else {
                     // Status 104 additionally clears web cookies once the user confirms.
                     boolean showWebView = config != null && config.getStatusCode() == 104;
-                    String statusMessage = config != null ? getApp().getStatusMessage(config.getStatusCode()) : null;
+                    String statusMessage = config != null ? getApp().getErrorMessage(config.getStatusCode()) : null;
                     new AlertDialog
                     .Builder(this)
                     .setMessage((config == null || TextUtils.isEmpty(statusMessage)) ? getString(R.string.Alert_10) : statusMessage)

@@ -119,7 +119,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
         super.onPttInterrupted();
         // Live status is dismissed when no talk is active or another kind of activity is current.
         // History playback always stops.
-        if (session.getStatusManager().getActiveTalk() == null || getApp().getCurrentActivityType() != 0) {
+        if (session.getStatusManager().getActiveTalk() == null || getApp().getPhoneState() != 0) {
             dismissPttStatus();
         }
         stopPlayer();
@@ -142,7 +142,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        session = getApp().getSession();
+        session = getApp().getCurrentSession();
         // Without a session nothing here can work, so the activity closes before any view is set
         // up.
         if (session == null) {
@@ -155,9 +155,9 @@ public class MessageHistoryActivity extends TalkBoxActivity {
         int tbid = intent.getIntExtra(EXTRA_TBID, -1);
         if (tbid != -1) {
             if (isGroup) {
-                contact = session.getNetworkMonitor().a(tbid);
+                contact = session.getNetworkMonitor().getGroup(tbid);
             } else {
-                contact = session.getTransactionManager().a(tbid);
+                contact = session.getTransactionManager().getContact(tbid);
             }
         }
 
@@ -182,11 +182,11 @@ public class MessageHistoryActivity extends TalkBoxActivity {
 
         // Anything that is not a Contact is treated as a group chat session.
         if (contact instanceof Contact) {
-            getApp().getContactAvatarLoader().loadAvatar(Integer.valueOf(contact.getItemId()),
+            getApp().getAvatarCache().displayImage(Integer.valueOf(contact.getItemId()),
                     ((Contact) contact).getNumber(), avatarView);
-            nameView.setText(((Contact) contact).getDisplayName());
+            nameView.setText(((Contact) contact).getName3());
         } else {
-            getApp().getGroupAvatarLoader().loadAvatar(Integer.valueOf(contact.getItemId()),
+            getApp().getGroupImageCache().displayImage(Integer.valueOf(contact.getItemId()),
                     ((Group) contact).getDescription(), avatarView);
             nameView.setText(((Group) contact).getGroupName());
         }
@@ -406,7 +406,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
                 }
             }
         }
-        this.getApp().getUnreadNotifier().update(count, anyActive, anyUnread, false);
+        this.getApp().getNotifier().updateUnread(count, anyActive, anyUnread, false);
 
         onPlayerStateChanged();
     }
@@ -417,7 +417,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
         // background.
         super.onStop();
         pausePlayer();
-        getApp().releaseAudio();
+        getApp().restoreAudioMode();
     }
 
     @Override
@@ -475,11 +475,11 @@ public class MessageHistoryActivity extends TalkBoxActivity {
         @Override
         public void onPlayStarted(final String id, final int index) {
             Logger.log("TalkBox", "HistoryPlayer OnPlayStart - " + id + "/" + index);
-            getApp().onHistoryPlayStart();
+            getApp().prepareAudioForVoice();
             // Starting a history message stops any live talk in progress, so the two never play at
             // once.
-            if (getApp().getCurrentTalk() != null) {
-                getApp().stopTalk(getApp().getCurrentTalk(), false, true);
+            if (getApp().getPlayingVoiceSession() != null) {
+                getApp().stopBufferedPlayback(getApp().getPlayingVoiceSession(), false, true);
             }
 
             // The message is marked read as soon as it starts playing, both in the store and on
@@ -503,7 +503,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
         @Override
         public void onPaused(String id) {
             Logger.log("TalkBox", "HistoryPlayer OnPlayPaused - " + id);
-            getApp().onHistoryPlayStop();
+            getApp().tryStartPrePlay();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -516,7 +516,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
         @Override
         public void onStopped(String id) {
             Logger.log("TalkBox", "HistoryPlayer OnPlayStopped - " + id);
-            getApp().onHistoryPlayStop();
+            getApp().tryStartPrePlay();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -539,7 +539,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
         @Override
         public void onCompleted(String id) {
             Logger.log("TalkBox", "HistoryPlayer onPlayCompleted - " + id);
-            getApp().onHistoryPlayStop();
+            getApp().tryStartPrePlay();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -572,7 +572,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                getApp().releaseAudio();
+                getApp().restoreAudioMode();
             }
         }, 500);
     }
@@ -733,7 +733,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
                     // it moves the bar back to 0. Each is done only on a change of state.
                     if (holder.seekBar.isIndeterminate()) {
                         holder.seekBar.setIndeterminate(false);
-                        holder.seekBar.setTranslationY(AppUtils.dpToPx(3.0F));
+                        holder.seekBar.setTranslationY(AppUtils.toPixels(3.0F));
                     }
                     int max = adapter.getPlayingIndex();
                     if (max != -1) {
@@ -1044,9 +1044,9 @@ public class MessageHistoryActivity extends TalkBoxActivity {
                 }
             }
 
-            Contact c = session.getTransactionManager().a(msg.senderId);
+            Contact c = session.getTransactionManager().getContact(msg.senderId);
 
-            holder.displayName.setText(c.getDisplayName());
+            holder.displayName.setText(c.getName3());
             holder.voiceLength.setText(formatDuration(msg.duration));
             Date d = new Date(msg.datetime);
             holder.timeText.setText(AppUtils.formatDate(d, getString(R.string.DateFormatFull)), TextView.BufferType.SPANNABLE);

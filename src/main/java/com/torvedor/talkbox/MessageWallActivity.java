@@ -90,12 +90,12 @@ public class MessageWallActivity extends TalkBoxActivity {
 		super.onCreate(savedInstanceState);
 		
 		// Get the session
-		app2 = this.getApp().getSession();
+		app2 = this.getApp().getCurrentSession();
 		
 		// Get the associated chat
 		int chatId = getIntent().getIntExtra(MessageWallActivity.EXTRA_INTENT_TBID, -1);
 		
-		this.chat = this.app2.getNetworkMonitor().getGroupById(chatId);
+		this.chat = this.app2.getNetworkMonitor().getGroup(chatId);
 		
 		// No session or associated chat
 		if(app2 == null) {
@@ -124,8 +124,8 @@ public class MessageWallActivity extends TalkBoxActivity {
 		});
 		avatar = (ProfileImageView) findViewById(R.id.messages_wall_avatar);
 		displayNameView = (TextView) findViewById(R.id.messages_wall_displayname);
-		this.getApp().getProfileImageLoader().loadProfileImage(chat.getId(), chat.getAvatarUrl(), avatar);
-		displayNameView.setText(chat.getDisplayName());
+		this.getApp().getGroupImageCache().displayImage(chat.getId(), chat.getDescription(), avatar);
+		displayNameView.setText(chat.getGroupName());
 		
 		sendTextButton = (RelativeLayout) findViewById(R.id.message_wall_send_text_btn);
 		sendTextButton.setOnClickListener(new View.OnClickListener() {
@@ -230,8 +230,8 @@ public class MessageWallActivity extends TalkBoxActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		
-		if(getApp().getImageLoader() != null)
-			getApp().getImageLoader().release();
+		if(getApp().getPreviewImageCache() != null)
+			getApp().getPreviewImageCache().release();
 	}
 	
 	public void showFooter() {
@@ -497,8 +497,8 @@ public class MessageWallActivity extends TalkBoxActivity {
 					.getStatusManager().getMarkerStore().getMap();
 			long lastMessageTs = -1;
 			
-			if(timeMap.containsKey(chat.getKey())) {
-				lastMessageTs = timeMap.get(chat.getKey());
+			if(timeMap.containsKey(chat.getName())) {
+				lastMessageTs = timeMap.get(chat.getName());
 			}
 			
 			// Find the position of the last read message
@@ -521,7 +521,7 @@ public class MessageWallActivity extends TalkBoxActivity {
 			for(ConversationSummary summary : metaList) {
 				if(summary.isSubscribed() && chat.getId() == summary.getConversationId()) {
 					summary.setHidden(false);
-					timeMap.put(chat.getKey(), messages.get(0).datetime);
+					timeMap.put(chat.getName(), messages.get(0).datetime);
 					app2.getStatusManager().getMarkerStore().saveMap(timeMap);
 					app2.getStatusManager().updateConversation(chat, -3L);
 
@@ -542,7 +542,7 @@ public class MessageWallActivity extends TalkBoxActivity {
 				}
 			}
 			
-			getApp().getBadgeManager().updateBadge(hiddenChats, hasNewMessage, hasNewHiddenMessage, false);
+			getApp().getNotifier().updateUnread(hiddenChats, hasNewMessage, hasNewHiddenMessage, false);
 		}
 	}
 	
@@ -588,7 +588,7 @@ public class MessageWallActivity extends TalkBoxActivity {
 			MessageViewHolder holder = (MessageViewHolder) view.getTag();
 			
 			final Message2 message = messages.get(position);
-			final Contact contact = app2.getTransactionManager().getContactById(message.senderId);
+			final Contact contact = app2.getTransactionManager().getContact(message.senderId);
 			holder.displayName.setText(contact.getName3());
 			
 			final String dateText = AppUtils.formatDate(new Date(message.datetime), getString(R.string.DateFormatFull));
@@ -642,8 +642,8 @@ public class MessageWallActivity extends TalkBoxActivity {
 				});
 				
 				String directory = StoragePaths.getMessagesHistoryDirectory(app2,
-						chat.getKey());
-				getApp().getImageLoader().loadImage(null, message.getPreviewUrl(),
+						chat.getName());
+				getApp().getPreviewImageCache().loadImage(null, message.getPreviewUrl(),
 						directory, holder.imageContent, true);
 			}
 		}

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.pccw.ptt.R;
 
 import unnamed.Logger;
-import unnamed.NotificationHelper;
+import unnamed.Notifier;
 
 /**
  * Common notification popup window.
@@ -67,7 +67,7 @@ public class NotificationPopupActivity extends Activity {
 	                
 	                // Cancel Notification
 	                if (notificationId != -1) {
-	                	NotificationHelper.cancelNotification(NotificationPopupActivity.this, notificationId);
+	                	Notifier.cancelNotification(NotificationPopupActivity.this, notificationId);
 	                }
             	}
             }

@@ -413,7 +413,7 @@ public class PTTStatusFragment extends DialogFragment
 			Contact contact = app.getCurrentSession().getTransactionManager().getContact(targetIndex);
 			String name = contact.getName3();
 			String number = contact.getNumber();
-			this.app.getAvatarCache().loadAvatar(targetIndex, number, this.avatarView);
+			this.app.getAvatarCache().displayImage(targetIndex, number, this.avatarView);
 			this.labelView.setText(name + " " + getString(R.string.IsWhispering));
 		}
 		else if (target instanceof Group)
@@ -421,7 +421,7 @@ public class PTTStatusFragment extends DialogFragment
 			Contact contact = app.getCurrentSession().getTransactionManager().getContact(targetIndex);
 			String name = contact.getName3();
 			String number = contact.getNumber();
-			this.app.getAvatarCache().loadAvatar(targetIndex, number, this.avatarView);
+			this.app.getAvatarCache().displayImage(targetIndex, number, this.avatarView);
 			this.labelView.setText(name + " " + getString(R.string.IsSpeaking) + " @ " + ((Group) target).getName());
 		}
 
@@ -450,10 +450,10 @@ public class PTTStatusFragment extends DialogFragment
 	{
 		// The direct status shows the user's own profile. It stays until it is dismissed in code.
 		this.setCancelable(false);
-		int avatarId = app.getCurrentSession().getServerSet().getOwnProfile().getItemId();
-		app.getCurrentSession().getServerSet().getOwnProfile().getName3();
-		String number = app.getCurrentSession().getServerSet().getOwnProfile().getNumber();
-		this.app.getAvatarCache().loadAvatar(avatarId, number, this.avatarView);
+		int avatarId = app.getCurrentSession().getServerSet().getUserRecord().getItemId();
+		app.getCurrentSession().getServerSet().getUserRecord().getName3();
+		String number = app.getCurrentSession().getServerSet().getUserRecord().getNumber();
+		this.app.getAvatarCache().displayImage(avatarId, number, this.avatarView);
 
 		// The target must be a Contact or a Group. Anything that is not a Contact is treated as a
 		// Group.

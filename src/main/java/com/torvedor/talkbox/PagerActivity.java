@@ -83,7 +83,7 @@ public class PagerActivity extends TalkBoxActivity
 		{
 			TalkBoxSession session = getApp().getCurrentSession();
 			
-			searchEnabled = session.getNetworkInfo().getState().isSearchEnabled();
+			searchEnabled = session.getNetworkInfo().getAppConfig().isOpenGroupEnabled();
 			updateSearchVisibility();
 		}
 
@@ -97,7 +97,7 @@ public class PagerActivity extends TalkBoxActivity
 		// Paired with the removal in onStop, so the listener is registered only while the activity
 		// is visible.
 		session.getTransactionManager().addGroupChangeListener(dataListener);
-		searchEnabled = session.getNetworkInfo().getState().isSearchEnabled();
+		searchEnabled = session.getNetworkInfo().getAppConfig().isOpenGroupEnabled();
 	}
 
 	@Override

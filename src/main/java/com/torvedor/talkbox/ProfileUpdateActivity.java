@@ -66,7 +66,7 @@ public class ProfileUpdateActivity extends TalkBoxActivity {
 		
 		// Without a session nothing on this screen can load or upload, so the activity closes
 		// before inflating any views.
-		userSession = getApp().getSession();		
+		userSession = getApp().getCurrentSession();		
 		if(userSession == null){
 			finish();
 			return;
@@ -114,11 +114,11 @@ public class ProfileUpdateActivity extends TalkBoxActivity {
         
         // Prefills the form from the current contact. With no contact the name stays empty and
         // submit will show the empty-name alert.
-        Contact contact = app.getSession().getServerSet().getCurrentContact();
+        Contact contact = app.getCurrentSession().getServerSet().getUserRecord();
         if(contact != null){
         	displayNameInput.setText(contact.getName3());
         	
-    		getApp().getImageLoader().loadAvatar(contact.getItemId(), contact.getNumber() , profileImageView);
+    		getApp().getAvatarCache().displayImage(contact.getItemId(), contact.getNumber() , profileImageView);
         }
         
 
@@ -183,7 +183,7 @@ public class ProfileUpdateActivity extends TalkBoxActivity {
 	
 			if (valid) {
 				ProfileUploadTask task = new ProfileUploadTask(
-						getApp().getSession().getSessionId(), displayNameInput
+						getApp().getCurrentSession().getSessionId(), displayNameInput
 								.getText().toString(), imageBytes, null);
 				task.execute();
 			} else {
@@ -371,9 +371,9 @@ public class ProfileUpdateActivity extends TalkBoxActivity {
 			if (response != null && response.isSuccess()) {
 				// The updated user is fetched again so the local contact reflects what the server
 				// stored. The list is keyed by network id.
-				UserList userList = ChatApi.getUsers(userSession.getNetworkId(), name, userSession.getNetworkInfo().getRoute().getSecret(), userSession.getNetworkInfo().getRoute().getSalt());
+				UserList userList = ChatApi.getUsers(userSession.getNetworkId(), name, userSession.getNetworkInfo().getAdminPermissions().getPendingMemberIds(), userSession.getNetworkInfo().getAdminPermissions().getMemberIds());
 				if(userList != null && userList.isSuccess()){
-					userSession.getServerSet().putContact((Contact) userList.getUsers().get(Integer.valueOf(userSession.getNetworkId())));
+					userSession.getServerSet().saveUserRecord((Contact) userList.getUsers().get(Integer.valueOf(userSession.getNetworkId())));
 				}
 			}
 			
@@ -393,7 +393,7 @@ public class ProfileUpdateActivity extends TalkBoxActivity {
 					progressDialog.dismiss();
 				}
 				
-				Contact contact = getApp().getSession().getServerSet().getCurrentContact();
+				Contact contact = getApp().getCurrentSession().getServerSet().getUserRecord();
 				if(response != null && response.isSuccess()){
 					new AlertDialog.Builder(ProfileUpdateActivity.this)
 					.setMessage(R.string.Update_Info_Success)
@@ -409,11 +409,11 @@ public class ProfileUpdateActivity extends TalkBoxActivity {
 				} else {
 					// On failure the server avatar is reloaded to replace the unsaved local
 					// preview. This expects a current contact to exist.
-					getApp().getImageLoader().loadAvatar(AppPreferences.getTbId(), contact.getNumber(), profileImageView);
+					getApp().getAvatarCache().displayImage(AppPreferences.getTbId(), contact.getNumber(), profileImageView);
 
 					String msg = null;
 					if(response != null ){
-						msg = getApp().getLocalizedString(response.getMsgCode());
+						msg = getApp().getErrorMessage(response.getMsgCode());
 					}
 					
 					new AlertDialog.Builder(ProfileUpdateActivity.this)

@@ -117,11 +117,11 @@ public class RecentsFragment extends Fragment{
 	
 	private ConnectionListener membershipListener = new ConnectionListener() {
 		@Override
-		public void onMembershipChanged() {
+		public void onChanged() {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					ArrayList<Integer> allowed = userSession.getServerSet().getAllowedIds();
+					ArrayList<Integer> allowed = userSession.getServerSet().getContactIds();
 					
 					boolean changed = false;
 					// Iterates backwards so remove(i) does not shift entries that have not been
@@ -151,7 +151,7 @@ public class RecentsFragment extends Fragment{
 	public void onActivityCreated(Bundle savedInstanceState){
 		super.onActivityCreated(savedInstanceState);
 		
-		userSession = ((TalkBoxActivity) getActivity()).getApp().getSession();
+		userSession = ((TalkBoxActivity) getActivity()).getApp().getCurrentSession();
 		
 		// Runs here because the session comes from the host activity. items is created earlier, in
 		// onCreate.
@@ -207,7 +207,7 @@ public class RecentsFragment extends Fragment{
 		// Listeners are registered only while resumed and removed in onPause. refreshList covers
 		// changes missed while paused.
 		userSession.getStatusManager().addListener(conversationListener);
-		userSession.getTransactionManager().addListener(membershipListener);
+		userSession.getTransactionManager().addConnectionListener(membershipListener);
 		refreshList();		
 	}
 	
@@ -215,13 +215,13 @@ public class RecentsFragment extends Fragment{
 	public void onPause() {
 		super.onPause();
 		userSession.getStatusManager().removeListener(conversationListener);
-		userSession.getTransactionManager().removeListener(membershipListener);
+		userSession.getTransactionManager().removeConnectionListener(membershipListener);
 	}
 	
 	private void loadRecents(){
 		// Load all conversations into for displaying, filter out the un-permitted members' conversations
 		ArrayList<ConversationSummary> conversations = new ArrayList<ConversationSummary>(userSession.getStatusManager().getConversations());
-		ArrayList<Integer> allowed = userSession.getServerSet().getAllowedIds();
+		ArrayList<Integer> allowed = userSession.getServerSet().getContactIds();
 		for (ConversationSummary conversation : conversations) {
 			if (isVisibleConversation(allowed, conversation)) {
 				ConversationItem item = new ConversationItem(conversation);
@@ -239,23 +239,23 @@ public class RecentsFragment extends Fragment{
 	private boolean isVisibleConversation(ArrayList<Integer> allowedIds,
 			ConversationSummary checkedContact) {
 		if (checkedContact.isSubscribed()) {
-			Group group = userSession.getNetworkMonitor().findGroup(
+			Group group = userSession.getNetworkMonitor().getGroup(
 					checkedContact.getConversationId());
 			if (group != null) {
 				if (!group.getMembers().containsKey(
 						userSession.getServerSet()
-								.getCurrentContact().getItemId())) {
+								.getUserRecord().getItemId())) {
 					return false;
 				} else {
 					int memberType = (Integer) group.getMembers().get(
 							userSession.getServerSet()
-									.getCurrentContact().getItemId());
+									.getUserRecord().getItemId());
 					if (memberType <= 0)
 						return false;
 				}
 			}
 		} else {
-			Contact contact = userSession.getTransactionManager().findContact(checkedContact.getConversationId());
+			Contact contact = userSession.getTransactionManager().getContact(checkedContact.getConversationId());
 			if (contact != null && !allowedIds.contains(contact.getItemId())) {
 				return false;
 			}

@@ -72,7 +72,7 @@ public class SearchGroupActivity extends TalkBoxActivity
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    session = getApp().getSession();
+    session = getApp().getCurrentSession();
     // Without a session no search can be made, so the activity ends before any view is set up;
     // every field below stays null in that case.
     if (session == null)
@@ -296,7 +296,7 @@ public class SearchGroupActivity extends TalkBoxActivity
       // Only the first parameter is used as the keyword. The carrier country and network codes are
       // sent so the search is scoped to the current carrier.
       return ChatApi.searchGroups(session.getSessionId(), params[0], 
-              session.getNetworkInfo().getCarrier().getCountryCode(), session.getNetworkInfo().getCarrier().getNetworkCode(), groupFilter);
+              session.getNetworkInfo().getGroupPermissions().getPendingMemberIds(), session.getNetworkInfo().getGroupPermissions().getMemberIds(), groupFilter);
     }
     
     protected void handleResult(ApiResponse result)
@@ -324,7 +324,7 @@ public class SearchGroupActivity extends TalkBoxActivity
             adapter.notifyDataSetChanged();
             // Found groups are also pushed into the session's group manager, so the rest of the
             // app sees their latest data.
-            session.getGroupManager().updateGroups(results);
+            session.getNetworkMonitor().cacheGroups(results);
           }
         }
         else
@@ -477,9 +477,9 @@ public class GroupListAdapter extends BaseAdapter
     ViewHolder holder = (ViewHolder) v.getTag();
     holder.nameView.setText(group.getName());
 
-    String url = group.getAvatarUrl();
+    String url = group.getDescription();
     // The group id goes along with the URL so the loader can tie the avatar to that group.
-    getApp().getImageLoader().loadAvatar(group.getId(), url, holder.avatar);
+    getApp().getGroupImageCache().displayImage(group.getId(), url, holder.avatar);
 
     holder.descriptionView.setText(groupStatusText(group));
 

@@ -91,7 +91,7 @@ public class SessionInactiveActivity extends TalkBoxActivity
     {
       // An existing session only needs its network turned back on. Without a session the app is
       // marked active again and the user is sent to SMS login.
-      if (getApp().getSession() != null) 
+      if (getApp().getCurrentSession() != null) 
       {          
         if (roamingSettingVisited)
         {
@@ -103,7 +103,7 @@ public class SessionInactiveActivity extends TalkBoxActivity
                     public void onClick(DialogInterface dialog, int which)
                     {
                       dialog.dismiss();
-                      getApp().getSession().enableNetwork();
+                      getApp().getCurrentSession().enableNetwork();
                       launchWalkie();
                     }
                   }).setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener()
@@ -117,7 +117,7 @@ public class SessionInactiveActivity extends TalkBoxActivity
         }
         else
         {
-          getApp().getSession().enableNetwork();
+          getApp().getCurrentSession().enableNetwork();
           launchWalkie();
         }
       }  

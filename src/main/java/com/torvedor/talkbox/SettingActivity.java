@@ -68,13 +68,13 @@ public class SettingActivity extends TalkBoxActivity {
 	private ContactObserver accountListener = new ContactObserver() {
 
 		@Override
-		public void onContactListChanged() {
+		public void onContactsChanged() {
 
 		}
 
 		@Override
 		public void onContactChanged(Contact contact) {
-			if (contact.getId() == session.getContactManager().getOwnContact().getId()) {
+			if (contact.getItemId() == session.getContactManager().getOwnContact().getItemId()) {
 				refreshProfile();
 			}
 		}
@@ -85,7 +85,7 @@ public class SettingActivity extends TalkBoxActivity {
 
 		setContentView(R.layout.walkie_act_setting);
 		
-		session = getApp().getSession();
+		session = getApp().getCurrentSession();
 		// With no session none of the views are looked up and no click listeners are set, so the
 		// screen shows the bare layout.
 		if(session != null){
@@ -99,7 +99,7 @@ public class SettingActivity extends TalkBoxActivity {
 				usernameView.setText(mle.getName());
 				// The avatar is keyed by the stored user id here, while refreshProfile keys it by
 				// the contact's id.
-				getApp().getImageLoader().loadAvatar(Integer.valueOf(AppPreferences.getTbId()), mle.getNumber(), avatarView);
+				getApp().getAvatarCache().displayImage(Integer.valueOf(AppPreferences.getTbId()), mle.getNumber(), avatarView);
 			}
 
 			profileUpdateButton = (RelativeLayout) findViewById(R.id.walkie_setting_profile_update_btn);
@@ -153,7 +153,7 @@ public class SettingActivity extends TalkBoxActivity {
 					intentUser.putExtra(WebViewActivity.TITLE_EXTRA, SettingActivity.this.getString(R.string.User_Guide));
 					// Only the "zh" language gets the Chinese guide; every other language falls
 					// back to the English page.
-					if (AppUtils.getLanguage().equals("zh")){			
+					if (AppUtils.getLanguageCode().equals("zh")){			
 						intentUser.putExtra(WebViewActivity.URL_EXTRA, "file:///android_asset/html/userguide_chi.html");
 					} else {
 						intentUser.putExtra(WebViewActivity.URL_EXTRA, "file:///android_asset/html/userguide_eng.html");
@@ -372,7 +372,7 @@ public class SettingActivity extends TalkBoxActivity {
 						break;
 					case INACTIVE_DIALOG:
 						// The session is marked inactive before the inactive screen is opened.
-						getApp().getSession().setInactive();
+						getApp().getCurrentSession().disableNetwork();
 						goInactive();
 						break;
 
@@ -441,7 +441,7 @@ public class SettingActivity extends TalkBoxActivity {
 		// Needs a session and the views set up in onCreate; if either is missing this throws.
 		Contact mle = this.session.getContactManager().getOwnContact();
 		String number = mle.getNumber();
-		getApp().getImageLoader().loadAvatar(Integer.valueOf(mle.getId()), number, avatarView);
+		getApp().getAvatarCache().displayImage(Integer.valueOf(mle.getItemId()), number, avatarView);
 		usernameView.setText(mle.getName());
 	}
 	
@@ -483,7 +483,7 @@ public class SettingActivity extends TalkBoxActivity {
 					// here before that check is reached.
 					if (apiResponse.isSuccess()) {
 						// On success the account is reset before moving to SMS login.
-						getApp().resetAccount();
+						getApp().unlinkSession();
 						redirectToSmsLogin();
 					} else {
 						String errorMsg = null;
@@ -511,7 +511,7 @@ public class SettingActivity extends TalkBoxActivity {
 		protected ApiResponse requestUnlink(String... params) {
 			// The unlink request is made through ChatApi.checkProvision with the session's login
 			// id and token; params are not used.
-			return ChatApi.checkProvision(getApp().getSession().getLoginId(), getApp().getSession().getLoginToken());
+			return ChatApi.checkProvision(AppPreferences.getCountryCode(), AppPreferences.getPhoneKey());
 		}
 	}
 

@@ -48,6 +48,7 @@ import unnamed.AudioLengthLimiter;
 import unnamed.ConnectionCallback;
 import unnamed.ConnectionConfig;
 import unnamed.ConnectionEventListener;
+import unnamed.ConnectionListener;
 import unnamed.Contact;
 import unnamed.ChatSession;
 import unnamed.ConversationManager;
@@ -808,7 +809,7 @@ public class TalkBoxApplication extends Application {
 		dummyCall.execute();
 		
 		AppUtils.context = getApplicationContext();
-		AppUtils.application2 = this;
+		AppUtils.application = AppUtils.application2 = this;
 		AppUtils.locationProvider = new LocationProvider(this);
 		AppUtils.density = getResources().getDisplayMetrics().density;
 		// Starts and at once stops the location provider, so only its start-up side effects
@@ -819,7 +820,7 @@ public class TalkBoxApplication extends Application {
 		Logger.info("Screen density = " + AppUtils.density);
 		
 		Logger.info("TalkBox Application created.");
-		if (FileLogger.isFirstRun()) {
+		if (AppPreferences.isFirstLaunch()) {
 			firstRun = true;
 		}
 		
@@ -895,11 +896,11 @@ public class TalkBoxApplication extends Application {
 						Logger.debug("TalkBox", "App Open Process - Session created");
 						// A stored session whose server set is not open, or a SIM that changed,
 						// unlinks the account instead of reusing it.
-						if (!session.getServerSet().isOpen()) {
+						if (!session.getServerSet().isReady()) {
 							Logger.debug("TalkBox", "App Open Process - JSON Adapter not open, unlink TalkBox");
 							unlinkSession();
 						} else {
-							if (AppUtils.hasSimCard() && AppUtils.isSettingChanged()) {
+							if (AppUtils.isSimReady() && AppUtils.isSettingChanged()) {
 								Logger.debug("TalkBox", "SIM changed, unbind Talkbox");
 								unlinkSession();
 							} else {
@@ -909,7 +910,7 @@ public class TalkBoxApplication extends Application {
 									FileLogger.logUsername(AppPreferences.getUsername());
 									FileLogger.logApiHost(AppPreferences.getProductionHost(),
 											Integer.toString(AppPreferences.getTbId()), session.getSessionId());
-									FileLogger.logLocation(AppUtils.getLocation());
+									FileLogger.logLocation(AppUtils.getCountryName());
 								}
 							}
 						}
@@ -954,6 +955,7 @@ public class TalkBoxApplication extends Application {
 		} else {
 			registerReceiver(globalReceiver, headsetfilter);
 		}
+		registerReceiver(sessionTimeoutReceiver, new IntentFilter(SESSION_TIMEOUT_ACTION));
 		
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
@@ -990,7 +992,7 @@ public class TalkBoxApplication extends Application {
 			currentSession.getTcpConnection().addListener(connectionListener);
 			currentSession.getHeartbeatScheduler().addListener(recordListener);
 			currentSession.getStatusManager().addEventListener(recentsListener);
-			currentSession.getTransactionManager().addListener(contactChangeListener);
+			currentSession.getTransactionManager().addConnectionListener(contactChangeListener);
 			currentSession.getTransactionManager().addGroupChangeListener(sessionChangeListener);
 		}
 	}
@@ -1003,7 +1005,7 @@ public class TalkBoxApplication extends Application {
 			currentSession.getTcpConnection().removeListener(connectionListener);
 			currentSession.getHeartbeatScheduler().removeListener(recordListener);
 			currentSession.getStatusManager().removeEventListener(recentsListener);
-			currentSession.getTransactionManager().removeListener(contactChangeListener);
+			currentSession.getTransactionManager().removeConnectionListener(contactChangeListener);
 			currentSession.getTransactionManager().removeGroupChangeListener(sessionChangeListener);
 		}	
 	}
@@ -1319,8 +1321,8 @@ public class TalkBoxApplication extends Application {
 
 			Logger.info("Talkbox application enter background");
 
-			avatarCache.stopLoading();
-			groupImageCache.stopLoading();
+			avatarCache.saveIndex();
+			groupImageCache.saveIndex();
 			DataUsageManager.getInstance().save();
 
 			if (currentSession != null) {
@@ -1498,7 +1500,7 @@ public class TalkBoxApplication extends Application {
 		if (currentSession == null) {
 			return;
 		} else {
-			currentSession.getStatusManager().getSessionTracker().setItems(currentSession.getServerSet().getMemberIds(), currentSession.getServerSet().getMemberCount());
+			currentSession.getStatusManager().getSessionTracker().setItems(currentSession.getServerSet().getContactIds(), currentSession.getServerSet().getContactIds().size());
 			List<ConversationSummary> msgs = currentSession.getStatusManager().getReceivedBuffers();
 			List<ConversationSummary> filtered = new ArrayList<ConversationSummary>();
 			boolean hasActive = false;
@@ -1527,9 +1529,9 @@ public class TalkBoxApplication extends Application {
 	 * list. Unknown groups and contacts stay visible.
 	 */
 	private boolean isVisibleEntry(ConversationSummary msg) {
-		List<Integer> ids = currentSession.getServerSet().getMemberIds();
+		List<Integer> ids = currentSession.getServerSet().getContactIds();
 		if (msg.isSubscribed()) {
-			Group group = currentSession.getGroupManager().findGroup(msg.getConversationId());
+			Group group = currentSession.getNetworkMonitor().getGroup(msg.getConversationId());
 			if (group != null) {
 				if (!group.getMembers().containsKey(currentSession.getNetworkId())) {
 					return false;
@@ -1540,7 +1542,7 @@ public class TalkBoxApplication extends Application {
 				}
 			}
 		} else {
-			Contact contact = currentSession.getTransactionManager().findContact(msg.getConversationId());
+			Contact contact = currentSession.getTransactionManager().getContact(msg.getConversationId());
 			if (contact != null && !ids.contains(contact.getItemId())) {
 				return false;
 			}
@@ -1697,8 +1699,8 @@ public class TalkBoxApplication extends Application {
 								playbackTask.setStreamType(PlaybackTask.StreamType.MUSIC);
 							}
 						}
-						// The task is started only when isMuted returns true.
-						if (AppPreferences.isStreamingMuted()) playbackTask.start();
+						// The task is started only when not muted.
+						if (!AppPreferences.isStreamingMuted()) playbackTask.start();
 					}
 				}
 			}, 0);			
@@ -1827,7 +1829,7 @@ public class TalkBoxApplication extends Application {
 	 * On TalkBoxApplication Resume
 	 */
 	public void onSessionResume(){
-		if (!AppUtils.isAppBlocked() && getCurrentActivity() != null &&
+		if (AppUtils.isMobileDataAllowed() && getCurrentActivity() != null &&
 				getCurrentActivity().getClass() != SessionInactiveActivity.class){
 			// Roaming Alert for Roaming Settings	
 			if (AppPreferences.isRoamingEnabled()){
@@ -1962,7 +1964,7 @@ public class TalkBoxApplication extends Application {
 			// a deferred session setup runs on the first online state.
 			if (state == 3) {
 				if (pendingSessionSetup) {
-					getCurrentSession().setupSession();
+					getCurrentSession().restoreSession();
 					pendingSessionSetup = false;
 				}
 				updateNotificationStatus(state);
@@ -1978,12 +1980,12 @@ public class TalkBoxApplication extends Application {
 		}
 	}
 
-	class ContactListUpdater implements MemberChangeListener {
+	class ContactListUpdater implements ConnectionListener {
 		
 		private ContactListUpdater() {}
 
 		@Override
-		public void onMembersChanged() {
+		public void onChanged() {
 			refreshVoiceList();
 		}
 	}
@@ -2041,9 +2043,9 @@ public class TalkBoxApplication extends Application {
 
 			Logger.debug("StreamState", "on prepare receive streaming Voice");
 
-			int targetId = buffer.getTargetId();
+			int targetId = buffer.getReceiverId();
 			int senderId = buffer.getSenderId();			
-			boolean group = buffer.isGroupMessage();
+			boolean group = buffer.isEncrypted();
 			final int identity = group ? targetId : senderId;
 
 			// Incoming voice is ignored when receiving is disabled, or in single-channel mode when
@@ -2057,10 +2059,10 @@ public class TalkBoxApplication extends Application {
 			// In background a notification names the speaker and, for groups, the group; in front
 			// the current activity shows the receiving state.
 			if (isActive()) {
-				Contact sender = currentSession.getServerSet().findContact(senderId);
+				Contact sender = currentSession.getServerSet().getContact(senderId);
 				String speakText = null;
 				if (group) {
-					Group target = currentSession.getServerSet().findGroup(targetId);
+					Group target = currentSession.getServerSet().getGroup(targetId);
 					speakText = sender.getName3() + " " + getString(R.string.IsSpeaking) + " @ " + target.getGroupName();
 				} else {
 					speakText = sender.getName3() + " " + getString(R.string.IsSpeaking);
@@ -2073,15 +2075,15 @@ public class TalkBoxApplication extends Application {
 				notifier.show(speakText, R.drawable.section_icon, -1, true, true, intent);
 			} else {
 				NamedItem info = group ?
-						currentSession.getServerSet().findGroup(targetId) :
-							currentSession.getServerSet().findContact(senderId);
+						currentSession.getServerSet().getGroup(targetId) :
+							currentSession.getServerSet().getContact(senderId);
 				if (currentActivity != null && currentActivity instanceof TalkBoxActivity) {
 					((TalkBoxActivity) currentActivity).showReceiving(senderId, info);
 				}
 			}
 			
 			if (currentSession.getStatusManager().getStreams().get(currentSession.getStatusManager().getStreamingId()) != null) {
-				Logger.debug("TalkBox", "onprepare receive voice: " + ((ConversationManager.VoiceEntry) currentSession.getStatusManager().getStreams().get(currentSession.getStatusManager().getStreamingId())).getVoice().getIdentity().getId() + "/" + buffer.getSender().getIdentity().getId());
+				Logger.debug("TalkBox", "onprepare receive voice: " + ((ConversationManager.VoiceEntry) currentSession.getStatusManager().getStreams().get(currentSession.getStatusManager().getStreamingId())).getVoice().getContext().getKey() + "/" + buffer.getContext().getKey());
 			}
 
 			// Incoming voice is handled when idle, or when sending under a soft limit and the
@@ -2091,13 +2093,13 @@ public class TalkBoxApplication extends Application {
 					currentSession.getStatusManager().getState() == StreamingSessionManager.PlaybackState.Sending) &&
 					currentSession.getStatusManager().getStreams().get(currentSession.getStatusManager().getStreamingId()) != null &&
 					((ConversationManager.VoiceEntry) currentSession.getStatusManager().getStreams().get(currentSession.getStatusManager().getStreamingId()))
-						.getVoice().getIdentity().getId().equals(buffer.getSender().getIdentity().getId()))) {
+						.getVoice().getContext().getKey().equals(buffer.getContext().getKey()))) {
 				
 				if ((currentSession.getHeartbeatScheduler().getLimitType() == AppConfig.VoiceLimit.SOFT_LIMIT &&
 						currentSession.getStatusManager().getState() == StreamingSessionManager.PlaybackState.Sending) &&
 						currentSession.getStatusManager().getStreams().get(currentSession.getStatusManager().getStreamingId()) != null &&
 						((ConversationManager.VoiceEntry) currentSession.getStatusManager().getStreams().get(currentSession.getStatusManager().getStreamingId()))
-							.getVoice().getIdentity().getId().equals(buffer.getSender().getIdentity().getId()))	{
+							.getVoice().getContext().getKey().equals(buffer.getContext().getKey()))	{
 				
 					Logger.debug("TalkBox", "onprepare force end voice stream");
 					// In that case the own stream is ended first; the main thread then sleeps 1000
@@ -2143,8 +2145,8 @@ public class TalkBoxApplication extends Application {
 			
 			// Update Message History Display
 			if (currentActivity != null && currentActivity instanceof MessageHistoryActivity) {
-				boolean group = message.isGroupMessage();
-				String id = group ? Group.getGroupKey(message.getTargetId()) : Contact.defaultDisplayName(message.getTargetId());
+				boolean group = message.isEncrypted();
+				String id = group ? Group.keyFor(message.getReceiverId()) : Contact.defaultDisplayName(message.getReceiverId());
 				NamedItem chat = ((MessageHistoryActivity) currentActivity).getContact();
 				if (chat != null && id.equals(chat.getName())) ((MessageHistoryActivity) currentActivity).showFooter();
 			}
@@ -2163,7 +2165,7 @@ public class TalkBoxApplication extends Application {
 		public void onVoiceRemoved(ReceivedMessage message) {
 			Logger.debug("TalkBox", "Discrete Update!!");
 			if (currentActivity != null && currentActivity instanceof MessageWallActivity) {
-				String name = Group.getGroupKey(message.getTargetId());
+				String name = Group.keyFor(message.getReceiverId());
 				Group chat = ((MessageWallActivity) currentActivity).getChat();
 				if (chat != null && name.equals(chat.getName())) {					
 					((MessageWallActivity) currentActivity).showFooter();

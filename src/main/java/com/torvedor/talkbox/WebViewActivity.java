@@ -107,7 +107,7 @@ public class WebViewActivity extends TalkBoxActivity {
         // setContentView, on top of the web view.
         if (mProgressBar != null) {
 
-            FrameLayout.LayoutParams ltParams = new FrameLayout.LayoutParams(AppUtils.dpToPx(60f), AppUtils.dpToPx(60f));
+            FrameLayout.LayoutParams ltParams = new FrameLayout.LayoutParams(AppUtils.toPixels(60f), AppUtils.toPixels(60f));
             ltParams.gravity = Gravity.CENTER;
             webContainer.addView(mProgressBar, ltParams);
         }

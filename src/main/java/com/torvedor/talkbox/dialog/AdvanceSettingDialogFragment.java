@@ -83,7 +83,7 @@ public class AdvanceSettingDialogFragment extends DialogFragment {
 
         // It is registered here and removed in onDestroy; audioRouteListener is a field
         // initialiser, so it is already set at this point.
-        AppUtils.application2.addOutputTypeListener(audioRouteListener);
+        AppUtils.application2.addListener(audioRouteListener);
     }
 
     @Override
@@ -176,8 +176,8 @@ public class AdvanceSettingDialogFragment extends DialogFragment {
 
                     // The route is applied at once only when a session is active; otherwise only
                     // the preference is saved.
-                    if (AppUtils.application2.getActiveSession() != null) {
-                        AppUtils.application2.applyOutputType();
+                    if (AppUtils.application2.getPlayingVoiceSession() != null) {
+                        AppUtils.application2.switchAudioRoute();
                     }
                 }
 
@@ -313,7 +313,7 @@ public class AdvanceSettingDialogFragment extends DialogFragment {
         ArrayList<AudioOutItem>items = new ArrayList<AudioOutItem>();
         items.add(createAudioOutItem(AudioOutItem.AudioOutType.Speaker));
 
-        if (AppUtils.application2.isHeadsetConnected()) {
+        if (AppUtils.application2.isHeadsetPlugged()) {
             items.add(createAudioOutItem(AudioOutItem.AudioOutType.Headset));
         }
 
@@ -353,7 +353,7 @@ public class AdvanceSettingDialogFragment extends DialogFragment {
         }
 
         if (audioRouteListener != null) {
-            AppUtils.application2.removeOutputTypeListener(audioRouteListener);
+            AppUtils.application2.removeListener(audioRouteListener);
         }
     }
 

@@ -18,7 +18,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
         if (DeviceInfo.isNetworkRoaming2()) {
             // The connection-changed hook runs only when DeviceInfo.isNetworkRoaming2() returns
             // true; otherwise the broadcast is just logged.
-            AppUtils.application2.onConnectionChanged();
+            AppUtils.application2.onSessionResume();
         }
     }
 }

@@ -328,8 +328,8 @@ public class TBConnectService extends Service {
 
       @Override
       public void onResult(LoginConfig config) {
-        if (config != null && config.isValid()) {
-          if (session.getServerSet().isAvailable()) {
+        if (config != null && config.isSuccess()) {
+          if (session.getServerSet().isReady()) {
             session.getStatusManager().start();
             sessions.put(session.getNetworkId(), session);
             notifyListenersResult(request, config, session);
@@ -371,8 +371,8 @@ public class TBConnectService extends Service {
 
       @Override
       public void onResult(LoginConfig config) {
-        if (config != null && config.isValid()) {
-          if (session.getServerSet().isAvailable()) {
+        if (config != null && config.isSuccess()) {
+          if (session.getServerSet().isReady()) {
             session.getStatusManager().start();
             sessions.put(session.getNetworkId(), session);
             notifyListenersResult(request, config, session);
@@ -420,6 +420,21 @@ public class TBConnectService extends Service {
       return true;
     }
     return false;
+  }
+
+  /**
+   * In background the TCP connections keep alive with the long heartbeat and retry delays.
+   */
+  public void onForeground() {
+    for (TalkBoxSession session : sessions.values()) {
+      session.getTcpConnection().setKeepAlive(false);
+    }
+  }
+
+  public void onBackground() {
+    for (TalkBoxSession session : sessions.values()) {
+      session.getTcpConnection().setKeepAlive(true);
+    }
   }
 
   /**

@@ -471,10 +471,10 @@ public class AutoSpanContactEditText extends EditText {
     img.recycle(); // destroy the image
 
     // calculation using fixed values and dp
-    final int fixedRightSpace = AppUtils.dpToPx(50.0F);
-    final int fixedHeight = AppUtils.dpToPx(20.0F); // extra height added to
+    final int fixedRightSpace = AppUtils.toPixels(50.0F);
+    final int fixedHeight = AppUtils.toPixels(20.0F); // extra height added to
                                                     // the font height
-    final int basicLength = AppUtils.dpToPx(10.0F); // basic padding of the string
+    final int basicLength = AppUtils.toPixels(10.0F); // basic padding of the string
 
     int textHeight = measureTextHeight(context);
     // Width = text width + scaled delete icon + 50dp right space + 10dp padding.

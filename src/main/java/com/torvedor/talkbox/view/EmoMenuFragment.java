@@ -52,14 +52,14 @@ public class EmoMenuFragment extends Fragment{
 		
 		GridView gv = new GridView(getActivity());
 		gv.setPadding(
-				AppUtils.dpToPx(5.0F),
-				AppUtils.dpToPx(5.0F),
-				AppUtils.dpToPx(5.0F),
-				AppUtils.dpToPx(5.0F));
-		gv.setVerticalSpacing(AppUtils.dpToPx(12.0F));
-		gv.setHorizontalSpacing(AppUtils.dpToPx(0.0F));
+				AppUtils.toPixels(5.0F),
+				AppUtils.toPixels(5.0F),
+				AppUtils.toPixels(5.0F),
+				AppUtils.toPixels(5.0F));
+		gv.setVerticalSpacing(AppUtils.toPixels(12.0F));
+		gv.setHorizontalSpacing(AppUtils.toPixels(0.0F));
 		gv.setNumColumns(6);
-		gv.setColumnWidth(AppUtils.dpToPx(60.0F));
+		gv.setColumnWidth(AppUtils.toPixels(60.0F));
 		gv.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 		gv.setGravity(Gravity.CENTER);
 		// The adapter copies the pack reference when constructed, so restoring the pack must
@@ -81,7 +81,7 @@ public class EmoMenuFragment extends Fragment{
 		});
 		
 		LinearLayout ll = new LinearLayout(getActivity());
-		ll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(140.0F)));
+		ll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.toPixels(140.0F)));
 		ll.setGravity(Gravity.CENTER);
 		ll.addView(gv);
 		return ll;

@@ -27,8 +27,8 @@ public class Flip3dView extends FrameLayout {
      * Duration in milliseconds for each flip animation.
      */
     public static final short FLIP_DURATION = 70;
-    private static final int DEFAULT_WIDTH = AppUtils.dpToPx(64.0F);
-    private static final int DEFAULT_HEIGHT = AppUtils.dpToPx(64.0F);
+    private static final int DEFAULT_WIDTH = AppUtils.toPixels(64.0F);
+    private static final int DEFAULT_HEIGHT = AppUtils.toPixels(64.0F);
     private ProfileImageView frontView;
     private ImageView backView;
     private boolean imageLoaded;

@@ -27,7 +27,7 @@ public class PagerContainer extends FrameLayout implements ViewPager.OnPageChang
     private Point center = new Point();
     private Point touchOffset = new Point();
 
-    private static final int touchSlop = AppUtils.dpToPx(5.0F);
+    private static final int touchSlop = AppUtils.toPixels(5.0F);
     private long downTime;
     private float downX;
     private OnPageClickListener listener;

@@ -21,16 +21,16 @@ import unnamed.AppUtils;
  */
 public class VoiceBubble extends FrameLayout {
 
-    private static final int BUBBLE_WIDTH = AppUtils.dpToPx(100f);
-    private static final int BUBBLE_HEIGHT = AppUtils.dpToPx(24f);
+    private static final int BUBBLE_WIDTH = AppUtils.toPixels(100f);
+    private static final int BUBBLE_HEIGHT = AppUtils.toPixels(24f);
 
     /**
      * View id of the icon, used as the anchor for the RIGHT_OF and LEFT_OF rules in
      * layoutLengthText.
      */
     private static final int ICON_ID = 1;
-    private static final int ICON_MARGIN = AppUtils.dpToPx(7f);
-    public static final int MIN_BUBBLE_HEIGHT = AppUtils.dpToPx(24f);
+    private static final int ICON_MARGIN = AppUtils.toPixels(7f);
+    public static final int MIN_BUBBLE_HEIGHT = AppUtils.toPixels(24f);
     private static final short SHORT_ZERO = 0;
     private static final short SHORT_LIMIT = 5;
 
@@ -110,24 +110,24 @@ public class VoiceBubble extends FrameLayout {
                         R.drawable.iptb_incoming_bubble));
                 iconView.setBackgroundResource(R.drawable.bg_bubble_left_state);
                 lp1.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
-                lp1.leftMargin = AppUtils.dpToPx(8f);
+                lp1.leftMargin = AppUtils.toPixels(8f);
                 
                 lengthText.setTextColor(Color.parseColor("#222222"));
                 lp2.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
                 // The 38dp margin keeps the label clear of the icon, which sits 8dp from the same
                 // edge.
-                lp2.leftMargin = AppUtils.dpToPx(38f);
+                lp2.leftMargin = AppUtils.toPixels(38f);
             } else {
                 setBackgroundDrawable(AppUtils.application.getResources().getDrawable(
                         R.drawable.iptb_outgoing_bubble));
                 iconView.setBackgroundResource(R.drawable.bg_bubble_right_state);
                 lp1.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
-                lp1.rightMargin = AppUtils.dpToPx(8f);
+                lp1.rightMargin = AppUtils.toPixels(8f);
                 
                 lengthText.setTextColor(Color.parseColor("#468ED3"));
                 lp2.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
                 // Same spacing as the friend side, measured from the right edge.
-                lp2.rightMargin = AppUtils.dpToPx(38f);
+                lp2.rightMargin = AppUtils.toPixels(38f);
             }
             // An owner change resets the base width that computeBubbleWidth grows from.
             currentWidth = BUBBLE_WIDTH;

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Common base of the records read from a DataInput.
+ */
+abstract class BaseRecord {
+}
