@@ -234,8 +234,9 @@ final class Tcp {
       case 0, 6, 8, 10, 24, 25, 26, 27 -> relay(c, m);
       case 34 -> voiceStart(c, m);
       case 36 -> voiceEnd(c, m);
-      case 15 -> disconnected(c);
-      default -> { } // receipts 9, 11, 14, 16, 18, 19, 41 are consumed
+      // receipts 9, 11, 14, 16, 18, 19, 41 are consumed, and so is 15: the app sends it whenever a
+      // screen resumes and goes on using the link.
+      default -> { }
     }
   }
 

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.media.AudioFormat;
 import android.media.MediaRecorder;
 import android.text.TextUtils;
@@ -51,6 +53,8 @@ public class ConversationManager extends StreamingSessionManager
     private TimeStore store;
     private TimeStore markerStore;
     private UnreadTracker readStore;
+    /** Voice events reach the listeners on the main thread, as the screens they update need. */
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public ConversationManager(TalkBoxSession context) {
         this.context = context;
@@ -664,7 +668,16 @@ public class ConversationManager extends StreamingSessionManager
     /**
      * A voice frame from the UDP link, for a stream announced by a voice start.
      */
-    public void onUdpPacketReceived(UdpPacket packet) {
+    public void onUdpPacketReceived(final UdpPacket packet) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                receiveUdpPacket(packet);
+            }
+        });
+    }
+
+    private void receiveUdpPacket(UdpPacket packet) {
         BufferedSession session = bufferedSessions.get(packet.getUserId());
         if (!enabled || session == null || session.getStream().isDone()) {
             return;
@@ -679,7 +692,16 @@ public class ConversationManager extends StreamingSessionManager
     }
 
     @Override
-    public void onMessage(MessageHeader message) {
+    public void onMessage(final MessageHeader message) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                handleMessage(message);
+            }
+        });
+    }
+
+    private void handleMessage(MessageHeader message) {
         switch (message.getMessageType()) {
         case 34:
             onVoiceStart((DataMessage) message);
@@ -786,11 +808,8 @@ public class ConversationManager extends StreamingSessionManager
                 ? ByteBuffer.wrap(data, 16, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() : session.getStream().getLength();
         session.finish(frames);
         session.voice.setDuration(frames * AudioConfig.MAX_PACKET_MS / 1000f);
-        if (session.getStream().getLength() > 0) {
-            dispatchStreamFinish(session.session, (ReceivedMessage) session.voice);
-        } else {
-            dispatchStreamStart(session.session, (ReceivedMessage) session.voice);
-        }
+        // dispatchStreamStart reaches onVoicePaused, which the app handles as "finished receiving".
+        dispatchStreamStart(session.session, (ReceivedMessage) session.voice);
     }
 
     private void onVoiceEndAcknowledged(MessageHeader message) {

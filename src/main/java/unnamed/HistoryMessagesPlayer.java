@@ -821,8 +821,8 @@ public class HistoryMessagesPlayer extends MediaPlayer implements MediaPlayer.On
             String path = filePath(messageId, AudioFormat.WAVE);
             waveFile = new File(path);
 
-            AudioFileWriter waveWriter = new AudioFileWriter(waveFile, 16000, 1, 16000, 32000);
-            waveWriter.create();
+            WaveWriter waveWriter = new WaveWriter(waveFile, 16000, 1, 16);
+            waveWriter.start();
 
             while (offset < rawData.length) {
                 byte[] dataLen = new byte[2];
@@ -857,7 +857,7 @@ public class HistoryMessagesPlayer extends MediaPlayer implements MediaPlayer.On
 
                 Logger.log("TalkBox", "Opus Decode finish - Decoded: " + sampleCount + "/" + encoded.length + "/" + payload.length);
 
-                waveWriter.writeMono(encoded, 0, sampleCount);
+                waveWriter.write(encoded, 0, sampleCount);
 
                 offset = offset + packetLen;
 

@@ -211,7 +211,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 		groupNameLayout = (LinearLayout) this.findViewById(R.id.group_detail_group_name_layout);
 		
 		groupNameView = (TextView) this.findViewById(R.id.group_detail_group_name);
-		groupNameView.setText(group.getName());
+		groupNameView.setText(group.getGroupName());
 		
 		groupDescView = (TextView) this.findViewById(R.id.group_detail_group_des);
 		groupDescView.setText(getGroupTypeLabel());
@@ -273,7 +273,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 		});
 		
 		groupNameField = (EditText) this.findViewById(R.id.group_detail_group_name_field);
-		groupNameField.setText(group.getName());
+		groupNameField.setText(group.getGroupName());
 		
 		editLayout = (LinearLayout) this.findViewById(R.id.group_detail_edit_layout);
 		
@@ -418,7 +418,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 		if (editMode) {
 			// The name and type on entering edit mode are saved, so UpdateGroupTask can send only
 			// the fields that changed.
-			originalGroupName = group.getName();
+			originalGroupName = group.getGroupName();
 			originalGroupType = this.groupType;
 
 			backButton.setVisibility(View.GONE);
@@ -430,7 +430,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 			
 			groupNameLayout.setVisibility(View.GONE);
 			groupNameField.setVisibility(View.VISIBLE);
-			groupNameField.setText(group.getName());
+			groupNameField.setText(group.getGroupName());
 			
 			if (originalGroupType == passwordGroupLabel) {
 				passwordField.setHint(getString(R.string.New_Or_Old_Password_Hint));
@@ -468,7 +468,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 		// edit fields and the picked bitmap.
 		if (getLogo) {
 			getApp().getGroupImageCache().displayImage(group.getId(), group.getDescription(), this.logoView);
-			groupNameView.setText(group.getName());
+			groupNameView.setText(group.getGroupName());
 		} else {
 			if (logoBitmap != null)
 				logoView.setImageBitmap(logoBitmap);
@@ -672,7 +672,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 	
 	private void confirmDeleteGroup() {
 		new AlertDialog.Builder(ChannelDetailActivity.this)
-		.setMessage(getString(R.string.Alert_Sure_To_Delete_Group, group.getName()))
+		.setMessage(getString(R.string.Alert_Sure_To_Delete_Group, group.getGroupName()))
 		.setCancelable(false)
 		.setPositiveButton(R.string.Delete, new DialogInterface.OnClickListener() {
 

@@ -293,7 +293,7 @@ public class GroupsFragment extends Fragment {
             Group group = this.groups.get(position);
 
             GroupViewHolder viewHolder = (GroupViewHolder) view.getTag();
-            viewHolder.groupName.setText(group.getName());
+            viewHolder.groupName.setText(group.getGroupName());
 
             String avatarUrl = group.getDescription();
             ((TalkBoxActivity) getActivity()).getApp().getGroupImageCache().displayImage(Integer.valueOf(group.getItemId()), avatarUrl, viewHolder.avatar);

@@ -29,6 +29,7 @@ import org.json.JSONObject;
 
 import unnamed.BitmapUtils;
 import unnamed.ExternalStorage;
+import unnamed.FileUtils;
 import unnamed.ImageStore;
 import unnamed.Message2;
 import unnamed.NamedItem;
@@ -209,9 +210,12 @@ public class ImagePreviewActivity extends TalkBoxActivity {
       values.put("bucket_id", Integer.valueOf(path.hashCode()));
       values.put("bucket_display_name", name);
       values.put("_size", Long.valueOf(imageFile.length()));
-      values.put("_data", aImagePath);
 
-      return getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values); } catch (Exception e) {
+      Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+      java.io.OutputStream out = getContentResolver().openOutputStream(uri);
+      out.write(FileUtils.readFileBytes(imageFile));
+      out.close();
+      return uri; } catch (Exception e) {
     }
     return null;
   }

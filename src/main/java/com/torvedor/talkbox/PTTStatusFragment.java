@@ -422,7 +422,7 @@ public class PTTStatusFragment extends DialogFragment
 			String name = contact.getName3();
 			String number = contact.getNumber();
 			this.app.getAvatarCache().displayImage(targetIndex, number, this.avatarView);
-			this.labelView.setText(name + " " + getString(R.string.IsSpeaking) + " @ " + ((Group) target).getName());
+			this.labelView.setText(name + " " + getString(R.string.IsSpeaking) + " @ " + ((Group) target).getGroupName());
 		}
 
 		// When nothing is playing, a play button is shown. While playing, an arrow that selects
@@ -463,7 +463,7 @@ public class PTTStatusFragment extends DialogFragment
 		}
 		else
 		{
-			this.labelView.setText(getString(R.string.Speaking) + " @ " + ((Group) target).getName());
+			this.labelView.setText(getString(R.string.Speaking) + " @ " + ((Group) target).getGroupName());
 		}
 
 		this.actionButton.setVisibility(View.GONE);

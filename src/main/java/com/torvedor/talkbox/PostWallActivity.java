@@ -91,7 +91,7 @@ public class PostWallActivity extends TalkBoxActivity
 				// Stays disabled until the field holds non-blank text.
 				this.sendButton.setEnabled(false);
 				this.receiverView = (TextView) findViewById(R.id.post_wall_receiver_field);
-				this.receiverView.setText(getString(R.string.To_Wall) + ": " + this.receiver.getName());
+				this.receiverView.setText(getString(R.string.To_Wall) + ": " + this.receiver.getGroupName());
 				this.messageField = (EditText) findViewById(R.id.post_wall_edittext_field);
 				this.messageField.addTextChangedListener(new TextWatcher() {
 

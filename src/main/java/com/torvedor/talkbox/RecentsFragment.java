@@ -355,9 +355,9 @@ public class RecentsFragment extends Fragment{
 			if (item.conversation.isSubscribed()) {
 				Group group = userSession.getNetworkMonitor().getGroup(
 						item.conversation.getConversationId());
-				if (group != null && group.getName() != null
-						&& !group.getName().equals("_?Talkbox?_Group_Default_Name__")) {
-					holder.nameText.setText(group.getName());
+				if (group != null && group.getGroupName() != null
+						&& !group.getGroupName().equals("_?Talkbox?_Group_Default_Name__")) {
+					holder.nameText.setText(group.getGroupName());
 				}
 			} else {
 				Contact contact = userSession.getTransactionManager()

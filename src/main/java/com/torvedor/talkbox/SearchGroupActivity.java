@@ -475,7 +475,7 @@ public class GroupListAdapter extends BaseAdapter
   {
     Group group = results.get(position);
     ViewHolder holder = (ViewHolder) v.getTag();
-    holder.nameView.setText(group.getName());
+    holder.nameView.setText(group.getGroupName());
 
     String url = group.getDescription();
     // The group id goes along with the URL so the loader can tie the avatar to that group.

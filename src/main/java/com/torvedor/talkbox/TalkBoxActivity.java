@@ -209,6 +209,7 @@ public abstract class TalkBoxActivity extends FragmentActivity implements PTTSta
 	private void saveLink(Request request, LoginConfig config) {
 		AppPreferences.setTbId(config.getTbId());
 		AppPreferences.setUsername(config.getUsername());
+		if (config.getAppKey() != null) AppPreferences.setAppKey(config.getAppKey());
 		// The SIM linked now is the one later checked for a change.
 		String simSerial = DeviceInfo.getSimSerialNumber2();
 		if (request instanceof LoginRequest) {

@@ -1411,6 +1411,7 @@ public class TalkBoxApplication extends Application {
 							if (currentSession == null) {
 								currentSession = session;
 								registerSessionListeners();
+								currentSession.setRequest(request);
 							}
 						}
 					}
@@ -1439,6 +1440,7 @@ public class TalkBoxApplication extends Application {
 					if (currentSession == null) {
 						currentSession = newSession;
 						registerSessionListeners();
+						currentSession.setRequest(request);
 					}
 				}
 			}

@@ -18,6 +18,7 @@ import unnamed.DeviceInfo;
  */
 public class TestApp extends TalkBoxApplication {
     public static StubServer server;
+    private static TestApp previous;
 
     @Override
     public void onCreate() {
@@ -28,6 +29,11 @@ public class TestApp extends TalkBoxApplication {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+        // Each test starts a new app, as a new process would: the last one's session goes with it.
+        if (previous != null && previous.getCurrentSession() != null) {
+            previous.getCurrentSession().close();
+        }
+        previous = this;
         DeviceInfo.context = this;
         AppPreferences.setProductionHost(server.apiUrl());
         TBConnectService service = Robolectric.buildService(TBConnectService.class).create().get();

@@ -1,0 +1,285 @@
+package com.torvedor.talkbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentManager;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.pccw.ptt.R;
+import com.torvedor.talkbox.audio.codecs.OpusCodec;
+import com.torvedor.talkbox.receiver.MediaButtonIntentReceiver;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.DataInputStream;
+import java.math.BigInteger;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import unnamed.AppConfig;
+import unnamed.AuthPacket;
+import unnamed.ChatApi;
+import unnamed.ConfigBundle;
+import unnamed.DataStore;
+import unnamed.MessageHeader;
+import unnamed.MessageParser;
+import unnamed.PacketFactory;
+import unnamed.PacketSplitter;
+import unnamed.PasswordLoginRequest;
+import unnamed.StreamingSessionManager.PlaybackState;
+import unnamed.TalkBoxPacket;
+import unnamed.TalkBoxSession;
+import unnamed.UdpPacket;
+
+/**
+ * Live voice through the stand-in server. Alice runs the app: she talks to her group "Team" (the
+ * server records the UDP frames and closes the record when the talk ends, each test ending it
+ * another way), and she hears Bob, a second client that speaks the wire format through the app's
+ * own packet classes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushToTalkTest {
+    private static final int ALICE = 1001, BOB = 1002, TEAM = 5001;
+
+    private TalkBoxApplication app;
+    private TalkBoxSession session;
+    private WalkieActivity walkie;
+    private View talkButton;
+    private long lastVoiceBefore;
+    private Socket bob;
+    private DatagramSocket bobUdp;
+
+    @After
+    public void closeBob() throws Exception {
+        if (bob != null) bob.close();
+        if (bobUdp != null) bobUdp.close();
+    }
+
+    @Test
+    public void holdingTheTalkButtonSendsVoiceUntilItIsReleased() throws Exception {
+        openTalkScreen(TEAM, true);
+        long down = SystemClock.uptimeMillis();
+        talkButton.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue("frames reach the server", waitFor(() -> talk()[4] > 3));
+        assertEquals(PlaybackState.Sending, session.getStatusManager().getState());
+
+        talkButton.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue("the talk is closed", waitFor(() -> talk()[5] == 1));
+        assertEquals(PlaybackState.Normal, session.getStatusManager().getState());
+    }
+
+    @Test
+    public void hardTalkTimeLimitEndsTheTalkWhileTheButtonIsHeld() throws Exception {
+        openTalkScreen(TEAM, true);
+        // the network's configuration, as downloaded from the server, says: at most 2 s per talk
+        ConfigBundle config = session.getServerSet().getAppConfig();
+        config.getAppConfig().putSetting(AppConfig.VOICE_MAX_SECONDS, "2");
+        session.getServerSet().writeJson(config, DataStore.APP_CONFIG_FILE);
+        long down = SystemClock.uptimeMillis();
+        talkButton.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+
+        assertTrue("the limit closes the talk", waitFor(() -> talk()[5] == 1));
+        assertTrue("voice was sent before the limit", talk()[4] > 0);
+        assertEquals(PlaybackState.Normal, session.getStatusManager().getState());
+    }
+
+    @Test
+    public void headsetButtonStartsAndStopsATalk() throws Exception {
+        openTalkScreen(TEAM, true);
+        Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+        new MediaButtonIntentReceiver().onReceive(app, press);
+        assertTrue("frames reach the server", waitFor(() -> talk()[4] > 3));
+        assertEquals(PlaybackState.Sending, session.getStatusManager().getState());
+
+        new MediaButtonIntentReceiver().onReceive(app, press);
+        assertTrue("the talk is closed", waitFor(() -> talk()[5] == 1));
+        assertEquals(PlaybackState.Normal, session.getStatusManager().getState());
+    }
+
+    @Test
+    public void phoneCallEndsTheTalk() throws Exception {
+        openTalkScreen(TEAM, true);
+        long down = SystemClock.uptimeMillis();
+        talkButton.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue("frames reach the server", waitFor(() -> talk()[4] > 0));
+
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertTrue("the call closes the talk", waitFor(() -> talk()[5] == 1));
+        assertEquals(PlaybackState.Normal, session.getStatusManager().getState());
+    }
+
+    @Test
+    public void voiceFromAnotherUserIsPlayedThroughAudioTrack() throws Exception {
+        openTalkScreen(BOB, false);
+        AtomicInteger loudest = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> {
+            ByteBuffer samples = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN);
+            while (samples.remaining() > 1) loudest.accumulateAndGet(Math.abs(samples.getShort()), Math::max);
+        });
+        MessageHeader grant = bobAsksForTheFloor();
+        assertEquals(35, grant.getMessageType());
+
+        OpusCodec codec = new OpusCodec();
+        codec.openEncoder(16000, 1, 11000, 60.0f, 5000, false, true, true);
+        short[] tone = new short[960];
+        for (int i = 0; i < tone.length; i++) tone[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000.0));
+        for (int seq = 1; seq <= 20; seq++) {
+            byte[] opus = new byte[5000];
+            UdpPacket frame = new UdpPacket();
+            frame.setUserId(grant.getMessageId());
+            frame.setFirst(seq);
+            frame.setSecond(seq * 960L);
+            frame.setThird(960);
+            frame.setPayload(Arrays.copyOf(opus, codec.encodeFrame(opus, opus.length, tone, 0, 960)));
+            byte[] datagram = frame.toBytes();
+            bobUdp.send(new DatagramPacket(datagram, datagram.length));
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        codec.release();
+        assertTrue("played", waitFor(() -> session.getStatusManager().getState() == PlaybackState.Playing));
+
+        MessageHeader end = PacketFactory.createIdPacket(grant.getMessageId(), 20);
+        end.setSenderId(BOB);
+        end.setReceiverId(ALICE);
+        end.setMessageId(grant.getMessageId());
+        send(end);
+        assertTrue("playback ends with the talk", waitFor(() -> session.getStatusManager().getState() == PlaybackState.Normal));
+        assertTrue("the tone reached the speaker", loudest.get() > 2000);
+    }
+
+    @Test
+    public void voiceArrivingOnAnotherScreenShowsThePttStatusOverlay() throws Exception {
+        openTalkScreen(BOB, false);
+        ControlSettingActivity settings = Robolectric.buildActivity(ControlSettingActivity.class).setup().get();
+        assertEquals(35, bobAsksForTheFloor().getMessageType());
+
+        FragmentManager fragments = settings.getSupportFragmentManager();
+        assertTrue("overlay shown", waitFor(() -> fragments.findFragmentByTag("ptt_status") != null
+                && fragments.findFragmentByTag("ptt_status").getView() != null));
+        TextView label = fragments.findFragmentByTag("ptt_status").getView().findViewById(R.id.ptt_status_label);
+        assertEquals("Bob is whispering", label.getText().toString());
+    }
+
+    @Test
+    public void talkRequestOnAChannelHeldByAnotherTalkerIsRefused() throws Exception {
+        openTalkScreen(BOB, false);
+        assertEquals(35, bobAsksForTheFloor().getMessageType());
+
+        long down = SystemClock.uptimeMillis();
+        talkButton.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue("asked for the floor", session.getStatusManager().isPreparing());
+        assertTrue("refused", waitFor(() -> !session.getStatusManager().isPreparing()));
+        ImageView glow = walkie.findViewById(R.id.walkie_talk_btn_bg);
+        assertEquals("busy glow", R.drawable.walkie_talk_btn_glow_onoccupied, shadowOf(glow.getDrawable()).getCreatedFromResId());
+
+        assertTrue("talk button released", waitFor(() -> !talkButton.isSelected()));
+        assertEquals(PlaybackState.Normal, session.getStatusManager().getState());
+        for (long[] record : TestApp.server.voiceRecords()) assertTrue("no talk of Alice", record[1] != ALICE || record[5] == 1);
+    }
+
+    /** Logs Alice in as the login screen does and opens the talk screen on a channel. */
+    private void openTalkScreen(int target, boolean group) throws Exception {
+        app = (TalkBoxApplication) RuntimeEnvironment.getApplication();
+        assertTrue(waitFor(() -> app.isServiceConnected()));
+        assertTrue(app.connectSession(new PasswordLoginRequest("alice", "alice")).isSuccess());
+        session = app.getCurrentSession();
+        assertTrue("TCP link up", waitFor(() -> session.getTcpConnection().isConnected()));
+        for (long[] record : TestApp.server.voiceRecords()) lastVoiceBefore = Math.max(lastVoiceBefore, record[0]);
+
+        Intent intent = new Intent(app, WalkieActivity.class)
+                .putExtra(WalkieActivity.EXTRA_INTENT_TBID, target).putExtra(WalkieActivity.EXTRA_INTENT_ISGROUP, group);
+        walkie = Robolectric.buildActivity(WalkieActivity.class, intent).setup().get();
+        talkButton = walkie.findViewById(R.id.walkie_talk_btn);
+        assertTrue("channel opened", waitFor(() -> talkButton.isEnabled()));
+    }
+
+    /** The server's record of Alice's talk to Team in this test: {id, sender, target, group, frames, finished}. */
+    private long[] talk() {
+        for (long[] record : TestApp.server.voiceRecords()) {
+            if (record[0] > lastVoiceBefore && record[1] == ALICE && record[2] == TEAM && record[3] == 1) return record;
+        }
+        return new long[6];
+    }
+
+    /**
+     * Bob logs in over HTTP, opens his TCP link and his UDP identity at the server, and asks for
+     * the floor of his talk with Alice; returns the server's answer (35 granted, 14 refused).
+     */
+    private MessageHeader bobAsksForTheFloor() throws Exception {
+        String token = ChatApi.loginWithPassword("bob", "bob").getToken();
+        bob = new Socket("127.0.0.1", TestApp.server.tcpPort());
+        bob.setSoTimeout(10000);
+        DataInputStream in = new DataInputStream(bob.getInputStream());
+        in.readFully(new byte[2]);
+        byte[] hello = (token + ";" + BOB + ";1;bob-device;1;en;key;true").getBytes();
+        bob.getOutputStream().write(new byte[] {(byte) hello.length, (byte) (hello.length >> 8)});
+        bob.getOutputStream().write(hello);
+        in.readFully(new byte[2]);
+        bobUdp = new DatagramSocket();
+        bobUdp.connect(new InetSocketAddress("127.0.0.1", TestApp.server.udpPort()));
+        byte[] identity = AuthPacket.create(BOB, token).toBytes();
+        bobUdp.send(new DatagramPacket(identity, identity.length));
+
+        MessageHeader ask = PacketFactory.createMessage();
+        ask.setSenderId(BOB);
+        ask.setReceiverId(ALICE);
+        ask.setMessageId(BigInteger.ZERO);
+        ask.setAppMsgId(77);
+        ask.setMsgChunkNum(1);
+        ask.setMessageType((short) 34);
+        send(ask);
+        while (true) {
+            byte[] head = new byte[TalkBoxPacket.HEADER_SIZE];
+            in.readFully(head);
+            TalkBoxPacket packet = TalkBoxPacket.fromBytes(head);
+            byte[] data = new byte[packet.getDataLength()];
+            in.readFully(data);
+            packet.setData(data);
+            if (packet.getTotalCount() != 1) continue;
+            MessageHeader reply = MessageParser.parsePackets(new ArrayList<>(Collections.singletonList(packet)));
+            if (reply.getMessageType() == 35 || reply.getMessageType() == 14) return reply;
+        }
+    }
+
+    private void send(MessageHeader message) throws Exception {
+        for (TalkBoxPacket packet : PacketSplitter.packetize(message)) bob.getOutputStream().write(packet.toBytes());
+    }
+
+    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        return done.getAsBoolean();
+    }
+}

@@ -1,0 +1,169 @@
+package com.torvedor.talkbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pccw.ptt.R;
+
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import unnamed.AppPreferences;
+import unnamed.ChatApi;
+import unnamed.TalkBoxSession;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    @After
+    public void closeTheSession() {
+        TalkBoxSession session = ((TalkBoxApplication) RuntimeEnvironment.getApplication()).getCurrentSession();
+        if (session != null) session.close();
+    }
+
+    @Test
+    public void settingsButtonsOpenTheirScreens() throws Exception {
+        login("bob");
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+
+        settings.findViewById(R.id.walkie_setting_profile_update_btn).performClick();
+        Intent profile = Shadows.shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(ProfileUpdateActivity.class.getName(), profile.getComponent().getClassName());
+        assertTrue(profile.getBooleanExtra(ProfileUpdateActivity.KEY_IS_EDIT, false));
+        assertOpens(settings, R.id.walkie_setting_setting_btn, ControlSettingActivity.class);
+        assertOpens(settings, R.id.walkie_setting_user_guide_button, WebViewActivity.class);
+        assertOpens(settings, R.id.walkie_setting_terms_btn, TermAndConditionActivity.class);
+        assertOpens(settings, R.id.walkie_setting_about_btn, AboutActivity.class);
+        settings.findViewById(R.id.walkie_setting_back_btn).performClick();
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void profileUpdateSavesTheNameAndRefreshesTheOwnContact() throws Exception {
+        TalkBoxSession session = login("carol");
+        String name = "Carol " + System.nanoTime();
+        Intent edit = new Intent().putExtra(ProfileUpdateActivity.KEY_IS_EDIT, true)
+                .putExtra(ProfileUpdateActivity.KEY_IS_ACCOUNT_INFO_SETUP, false);
+        ProfileUpdateActivity profile = Robolectric.buildActivity(ProfileUpdateActivity.class, edit).setup().get();
+        EditText nameField = (EditText) profile.findViewById(R.id.edit_profile_display_name);
+        assertEquals("Carol", nameField.getText().toString());
+        try {
+            nameField.setText(name);
+            profile.findViewById(R.id.confirmbutton).performClick();
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+            AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(profile.getString(R.string.Update_Info_Success), Shadows.shadowOf(done).getMessage());
+            done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+
+            assertTrue(profile.isFinishing());
+            assertEquals(Activity.RESULT_OK, Shadows.shadowOf(profile).getResultCode());
+            assertEquals(name, session.getServerSet().getUserRecord().getName3());
+        } finally {
+            ChatApi.updateProfile(session.getSessionId(), "Carol", null, null);
+        }
+    }
+
+    @Test
+    public void aboutShowsTheVersionName() throws Exception {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        String version = about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName;
+        assertNotNull(version);
+        assertEquals(about.getString(R.string.Misc_App_Version_Number, version),
+                ((TextView) about.findViewById(R.id.walkie_about_version)).getText().toString());
+    }
+
+    @Test
+    public void userGuideLoadsTheGuideOfTheLanguage() throws Exception {
+        login("bob");
+        Locale locale = Locale.getDefault();
+        try {
+            for (String[] lang : new String[][] {{"en", "US", "eng"}, {"zh", "HK", "chi"}}) {
+                Locale.setDefault(new Locale(lang[0], lang[1]));
+                SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+                settings.findViewById(R.id.walkie_setting_user_guide_button).performClick();
+                Intent guide = Shadows.shadowOf(settings).getNextStartedActivity();
+
+                WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, guide).setup().get();
+                String url = Shadows.shadowOf(web.webView).getLastLoadedUrl();
+                assertEquals("file:///android_asset/html/userguide_" + lang[2] + ".html", url);
+                web.getAssets().open(url.substring("file:///android_asset/".length())).close();
+                assertEquals(web.getString(R.string.User_Guide),
+                        ((TextView) web.findViewById(R.id.walkie_webview_title)).getText().toString());
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void goingInactiveBlocksTheAppAndReactivatingReconnects() throws Exception {
+        TalkBoxSession session = login("bob");
+        await(() -> session.getTcpConnection().isConnected());
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.walkie_setting_active_inactive_button).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(AppPreferences.isAppActive());
+        await(() -> !session.getTcpConnection().isConnected());
+        assertTrue(settings.isFinishing());
+        Intent inactive = Shadows.shadowOf(settings).getNextStartedActivity();
+        assertEquals(SessionInactiveActivity.class.getName(), inactive.getComponent().getClassName());
+
+        SessionInactiveActivity block = Robolectric.buildActivity(SessionInactiveActivity.class, inactive).setup().get();
+        block.onBackPressed();
+        assertFalse(block.isFinishing());
+        block.findViewById(R.id.walkie_screenblock_reactivate_button).performClick();
+        assertTrue(AppPreferences.isAppActive());
+        assertEquals(WalkieActivity.class.getName(), Shadows.shadowOf(block).getNextStartedActivity().getComponent().getClassName());
+        await(() -> session.getTcpConnection().isConnected());
+    }
+
+    private static void assertOpens(Activity from, int button, Class<?> screen) {
+        from.findViewById(button).performClick();
+        assertEquals(screen.getName(), Shadows.shadowOf(from).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Logs in on the password login screen (password = user name). */
+    private static TalkBoxSession login(String user) throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.username)).setText(user);
+        ((EditText) activity.findViewById(R.id.password)).setText(user);
+        activity.findViewById(R.id.login_btn).performClick();
+        await(activity::isFinishing);
+        return activity.getApp().getCurrentSession();
+    }
+
+    /** Runs the main looper, 100 ms of its clock per real 100 ms, until done (10 s at most). */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}

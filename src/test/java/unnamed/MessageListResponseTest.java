@@ -1,0 +1,66 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageListResponseTest {
+
+    @Test
+    public void wallReplyKeepsObjectEntriesAndReadsOnlyTheFirstFile() throws Exception {
+        MessageListResponse response = MessageListResponse.parseMessageList(new JSONObject("{\"data\":["
+                + "{\"id\":\"7\",\"senderId\":1002,\"datetime\":1700000000000,\"jsonHeader\":{\"type\":3,\"file\":["
+                + "{\"name\":\"a.jpg\",\"contentType\":\"image/jpeg\",\"fileUrl\":\"http://h/f1.jpg\",\"previewUrl\":\"http://h/p1.jpg\"},"
+                + "{\"fileUrl\":\"http://h/f2.jpg\"}]}},"
+                + "\"not an object\",{}]}"), false);
+
+        assertTrue(response.isSuccess());
+        assertFalse(response.isFromCache());
+        List<Message2> messages = response.getMessages();
+        assertEquals(2, messages.size());
+        Message2 image = messages.get(0);
+        assertEquals("7", image.id);
+        assertEquals(1002, image.senderId);
+        assertEquals(1700000000000L, image.datetime);
+        assertEquals(Message2.TYPE_FILE, image.getType());
+        assertEquals("http://h/f1.jpg", image.getFileUrl());
+        assertEquals("http://h/f1.jpg", image.getFileLink());
+        assertEquals("http://h/p1.jpg", image.getPreviewUrl());
+        assertEquals("a.jpg", image.getFileName());
+        assertArrayEquals(new int[] {0, 0}, image.getPreviewDimensions());
+        assertEquals("", image.getContent());
+
+        Message2 bare = messages.get(1);
+        assertEquals("", bare.id);
+        assertEquals(0, bare.senderId);
+        assertEquals(-1, bare.getType());
+        assertNull(bare.getContent());
+        assertNull(bare.getFileUrl());
+        assertNull(bare.getPreviewUrl());
+    }
+
+    @Test
+    public void errorReplyHasNoListAndAReplyWithoutDataAnEmptyOne() throws Exception {
+        MessageListResponse error = MessageListResponse.parseMessageList(new JSONObject(
+                "{\"error\":{\"code\":\"1\",\"msgCode\":\"100\",\"message\":\"invalid token\"},\"data\":[{\"id\":\"1\"}]}"),
+                false);
+        assertFalse(error.isSuccess());
+        assertEquals(Integer.valueOf(100), error.getMsgCode());
+        assertNull(error.getMessages());
+
+        MessageListResponse empty = MessageListResponse.parseMessages(new JSONObject("{\"timestamp\":\"1\"}"));
+        assertTrue(empty.isSuccess());
+        assertTrue(empty.isFromCache());
+        assertTrue(empty.getMessages().isEmpty());
+    }
+}
