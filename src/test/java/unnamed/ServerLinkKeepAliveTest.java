@@ -1,5 +1,6 @@
 package unnamed;
 
+import static com.torvedor.talkbox.TestApp.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -25,9 +25,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Vector;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
  * The session's links to a server that shakes hands like the real one but never answers a heartbeat
@@ -52,15 +50,15 @@ public class ServerLinkKeepAliveTest {
     public void unansweredHeartbeatsMakeTheLinkReconnect() throws Exception {
         connectToSilentServer();
         TcpConnection link = (TcpConnection) session.getTcpConnection();
-        assertTrue("heartbeat on connect", waitFor(() -> heartbeats.get() == 1));
+        assertTrue("heartbeat on connect", waitFor(() -> heartbeats.get() == 1, 10000));
         // what the heartbeat alarm does each time it fires: true = sent, keep the alarm going
         assertTrue(link.isCancelled());
         assertTrue(link.isCancelled());
-        assertTrue(waitFor(() -> heartbeats.get() == 3));
+        assertTrue(waitFor(() -> heartbeats.get() == 3, 10000));
         assertEquals("no reconnect while heartbeats may still be answered", 1, links.get());
 
         assertFalse("three heartbeats unanswered: the link is dropped", link.isCancelled());
-        assertTrue("reconnected", waitFor(() -> links.get() == 2));
+        assertTrue("reconnected", waitFor(() -> links.get() == 2, 10000));
     }
 
     @Test
@@ -80,7 +78,7 @@ public class ServerLinkKeepAliveTest {
     /** Logs Carol in at the stand-in server, then connects her session to the silent server. */
     private void connectToSilentServer() throws Exception {
         TalkBoxApplication app = (TalkBoxApplication) RuntimeEnvironment.getApplication();
-        assertTrue(waitFor(app::isServiceConnected));
+        assertTrue(waitFor(app::isServiceConnected, 10000));
         assertTrue(app.getConnectService().connectSync(new PasswordLoginRequest("carol", "carol")).isSuccess());
         session = app.getConnectService().getSession(1003);
 
@@ -107,7 +105,7 @@ public class ServerLinkKeepAliveTest {
         server.endIndex = udp.getLocalPort();
         ((TcpConnection) session.getTcpConnection()).setServerList(new Vector<>(Arrays.asList(server)));
         session.connect();
-        assertTrue("connected", waitFor(() -> session.getTcpConnection().isConnected()));
+        assertTrue("connected", waitFor(() -> session.getTcpConnection().isConnected(), 10000));
     }
 
     /** The handshake of the real server, then every byte is read and nothing is answered. */
@@ -130,13 +128,5 @@ public class ServerLinkKeepAliveTest {
         DatagramPacket packet = new DatagramPacket(new byte[100], 100);
         udp.receive(packet);
         return Arrays.copyOf(packet.getData(), packet.getLength());
-    }
-
-    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
-        return done.getAsBoolean();
     }
 }

@@ -1,5 +1,7 @@
 package com.torvedor.talkbox;
 
+import static com.torvedor.talkbox.TestApp.logIn;
+import static com.torvedor.talkbox.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +22,6 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pccw.ptt.R;
@@ -32,7 +33,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,24 +60,6 @@ public class BackgroundJobsTest {
         return (TalkBoxApplication) RuntimeEnvironment.getApplication();
     }
 
-    private static void waitFor(BooleanSupplier done, int millis) throws InterruptedException {
-        for (int i = 0; i < millis / 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    /** Logs the user in on the login screen; the controller stays resumed. */
-    private ActivityController<LoginActivity> login(String user) throws InterruptedException {
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
-        LoginActivity login = controller.get();
-        ((EditText) login.findViewById(R.id.username)).setText(user);
-        ((EditText) login.findViewById(R.id.password)).setText(user);
-        login.findViewById(R.id.login_btn).performClick();
-        waitFor(() -> login.isFinishing(), 10000);
-        return controller;
-    }
-
     private ShadowNotificationManager notifications() {
         return Shadows.shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
     }
@@ -102,7 +84,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void connectivityChangesResumeAndPauseTheSessionLink() throws Exception {
-        login("carol");
+        logIn("carol");
         connectivity(true);
         waitFor(() -> TestApp.server.online().contains(1003), 10000);
         assertTrue(TestApp.server.online().contains(1003));
@@ -114,7 +96,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void statusBarShowsTheLinkStateAndTheUnreadCount() throws Exception {
-        login("alice");
+        logIn("alice");
         TalkBoxSession alice = app().getCurrentSession();
         alice.connect();
         waitFor(() -> notifications().getNotification(Notifier.STATUS_ID) != null
@@ -197,7 +179,7 @@ public class BackgroundJobsTest {
         ShortcutCreationActivity none = Robolectric.buildActivity(ShortcutCreationActivity.class, request).setup().get();
         assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(none).getResultCode());
 
-        login("alice");
+        logIn("alice");
         TalkBoxSession session = app().getCurrentSession();
         session.getStatusManager().setCurrentSession(session.getStatusManager().getConversation(1002, false));
         ShortcutCreationActivity shortcut = Robolectric.buildActivity(ShortcutCreationActivity.class, request).setup().get();
@@ -217,7 +199,7 @@ public class BackgroundJobsTest {
         DataUsageManager usage = DataUsageManager.getInstance();
         long before = usage.getStats().getWifiSentBytes() + usage.getStats().getMobileSentBytes();
         long receivedBefore = usage.getStats().getWifiReceivedBytes() + usage.getStats().getMobileReceivedBytes();
-        ActivityController<LoginActivity> controller = login("carol");
+        ActivityController<LoginActivity> controller = logIn("carol");
         long sent = usage.getStats().getWifiSentBytes() + usage.getStats().getMobileSentBytes();
         long received = usage.getStats().getWifiReceivedBytes() + usage.getStats().getMobileReceivedBytes();
         assertTrue(sent > before);

@@ -1,5 +1,7 @@
 package com.torvedor.talkbox;
 
+import static com.torvedor.talkbox.TestApp.logIn;
+import static com.torvedor.talkbox.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.ChatApi;
 import unnamed.Contact;
@@ -47,10 +48,10 @@ public class ContactsAndGroupsTest {
 
     @Test
     public void channelNameOpensThePickerAndPickingAGroupOpensItsTalkScreen() throws Exception {
-        login("alice");
+        logIn("alice");
         Intent walkie = new Intent().putExtra(WalkieActivity.EXTRA_INTENT_TBID, 5001).putExtra(WalkieActivity.EXTRA_INTENT_ISGROUP, true);
         WalkieActivity talk = Robolectric.buildActivity(WalkieActivity.class, walkie).setup().get();
-        for (int i = 0; i < 100 && talk.findViewById(R.id.walkie_channelName) == null; i++) settle(100);
+        waitFor(() -> talk.findViewById(R.id.walkie_channelName) != null, 10000);
         TextView channelName = talk.findViewById(R.id.walkie_channelName);
         assertEquals("Team", channelName.getText().toString());
         channelName.performClick();
@@ -58,7 +59,7 @@ public class ContactsAndGroupsTest {
         Intent next = Shadows.shadowOf(talk).getNextStartedActivity();
         assertEquals(PagerActivity.class.getName(), next.getComponent().getClassName());
         PagerActivity picker = Robolectric.buildActivity(PagerActivity.class, next).setup().get();
-        settle(200);
+        waitFor(() -> false, 200);
         // no conversation yet: the picker opens on Groups
         assertEquals("Groups", ((TextView) picker.findViewById(R.id.contacts_page_title)).getText().toString());
         ListView groups = picker.findViewById(R.id.group_list);
@@ -74,10 +75,10 @@ public class ContactsAndGroupsTest {
 
     @Test
     public void contactsPageListsTheNetworkUsersAndOpensAOneToOneTalk() throws Exception {
-        login("alice");
+        logIn("alice");
         PagerActivity picker = Robolectric.buildActivity(PagerActivity.class).setup().get();
         ((ViewPager) picker.findViewById(R.id.contacts_pager)).setCurrentItem(2);
-        settle(200);
+        waitFor(() -> false, 200);
         ListView contacts = picker.findViewById(R.id.contact_list);
         List<Integer> ids = new ArrayList<Integer>();
         for (int i = 0; i < contacts.getAdapter().getCount(); i++) ids.add(((Contact) contacts.getAdapter().getItem(i)).getItemId());
@@ -92,9 +93,9 @@ public class ContactsAndGroupsTest {
 
     @Test
     public void groupsPageListsOnlyTheUsersGroupsAndOffersGroupCreation() throws Exception {
-        login("alice");
+        logIn("alice");
         PagerActivity picker = Robolectric.buildActivity(PagerActivity.class).setup().get();
-        settle(200);
+        waitFor(() -> false, 200);
         ListView groups = picker.findViewById(R.id.group_list);
         View team = groups.getAdapter().getView(indexOfGroup(groups, 5001), null, groups);
         assertEquals("Team", ((TextView) team.findViewById(R.id.group_item_groupname)).getText().toString());
@@ -107,8 +108,8 @@ public class ContactsAndGroupsTest {
 
     @Test
     public void recentsListsAReceivedConversationAndItsMenuOpensTheHistory() throws Exception {
-        TalkBoxSession session = login("alice");
-        for (int i = 0; i < 100 && !TestApp.server.online().contains(1001); i++) settle(100);
+        TalkBoxSession session = logIn("alice").get().getApp().getCurrentSession();
+        waitFor(() -> TestApp.server.online().contains(1001), 10000);
         // bob's phone sends alice a text
         Socket bob = connectBob();
         DataMessage text = new DataMessage();
@@ -123,11 +124,11 @@ public class ContactsAndGroupsTest {
         byte[] b = text.toBytes();
         bob.getOutputStream().write(new byte[] {1, 0, 0, 0, 1, 0, (byte) b.length, (byte) (b.length >> 8)});
         bob.getOutputStream().write(b);
-        for (int i = 0; i < 100 && session.getStatusManager().getConversations().isEmpty(); i++) settle(100);
+        waitFor(() -> !session.getStatusManager().getConversations().isEmpty(), 10000);
         bob.close();
 
         PagerActivity picker = Robolectric.buildActivity(PagerActivity.class).setup().get();
-        settle(200);
+        waitFor(() -> false, 200);
         assertEquals("Recents", ((TextView) picker.findViewById(R.id.contacts_page_title)).getText().toString());
         ListView recents = picker.findViewById(R.id.recent_list);
         View row = null;
@@ -147,21 +148,21 @@ public class ContactsAndGroupsTest {
 
     @Test
     public void channelCountsTheGroupMembersOnlineFromPresenceUpdates() throws Exception {
-        TalkBoxSession session = login("alice");
+        TalkBoxSession session = logIn("alice").get().getApp().getCurrentSession();
         Intent walkie = new Intent().putExtra(WalkieActivity.EXTRA_INTENT_TBID, 5001).putExtra(WalkieActivity.EXTRA_INTENT_ISGROUP, true);
         WalkieActivity talk = Robolectric.buildActivity(WalkieActivity.class, walkie).setup().get();
-        for (int i = 0; i < 100 && !session.getTransactionManager().getOnlineIds().contains(1001); i++) settle(100);
-        settle(200);
+        waitFor(() -> session.getTransactionManager().getOnlineIds().contains(1001), 10000);
+        waitFor(() -> false, 200);
         TextView count = talk.findViewById(R.id.walkie_onlineNumber);
         assertEquals(View.VISIBLE, count.getVisibility());
         // alice, and carol if a link of hers is still up; bob's old links went with his new login
         int before = TestApp.server.online().contains(1003) ? 2 : 1;
         assertEquals(before + " online", count.getText().toString());
         Socket bob = connectBob();
-        for (int i = 0; i < 100 && !count.getText().toString().startsWith(before + 1 + " "); i++) settle(100);
+        waitFor(() -> count.getText().toString().startsWith(before + 1 + " "), 10000);
         assertEquals(before + 1 + " online", count.getText().toString());
         bob.close();
-        for (int i = 0; i < 100 && !count.getText().toString().startsWith(before + " "); i++) settle(100);
+        waitFor(() -> count.getText().toString().startsWith(before + " "), 10000);
         assertEquals(before + " online", count.getText().toString());
     }
 
@@ -178,7 +179,7 @@ public class ContactsAndGroupsTest {
 
     @Test
     public void createGroupMakesTheGroupOnTheServerWithThePickedMembers() throws Exception {
-        TalkBoxSession session = login("alice");
+        TalkBoxSession session = logIn("alice").get().getApp().getCurrentSession();
         CreateGroupActivity create = Robolectric.buildActivity(CreateGroupActivity.class).setup().get();
         String name = "Created " + System.nanoTime();
         ((EditText) create.findViewById(R.id.create_group_group_name_field)).setText(name);
@@ -191,7 +192,7 @@ public class ContactsAndGroupsTest {
         AlertDialog done = awaitResult();
         assertEquals(create.getString(R.string.Create_Group_Success), Shadows.shadowOf(done).getMessage().toString());
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(100);
+        waitFor(() -> false, 100);
         assertTrue(create.isFinishing());
         Map<Integer, Integer> members = TestApp.server.groupMembers(groupId(session.getSessionId(), name));
         assertEquals(2, members.get(1001).intValue());
@@ -201,12 +202,12 @@ public class ContactsAndGroupsTest {
 
     @Test
     public void searchFindsOpenAndPasswordGroupsAndOpensTheChosenOnesDetail() throws Exception {
-        login("alice");
+        logIn("alice");
         SearchGroupActivity search = Robolectric.buildActivity(SearchGroupActivity.class).setup().get();
         ((EditText) search.findViewById(R.id.search_group_search_field)).setText("e");
         search.findViewById(R.id.search_group_search_btn).performClick();
         ListView results = search.findViewById(R.id.search_group_result_list);
-        for (int i = 0; i < 100 && results.getAdapter().getCount() == 0; i++) settle(100);
+        waitFor(() -> results.getAdapter().getCount() != 0, 10000);
         assertTrue(indexOfGroup(results, 5003) >= 0);
         assertEquals("closed groups are not found", -1, indexOfGroup(results, 5001));
         int open = indexOfGroup(results, 5002);
@@ -223,7 +224,7 @@ public class ContactsAndGroupsTest {
 
     @Test
     public void joiningAnOpenGroupAndAPasswordGroupAfterAWrongPassword() throws Exception {
-        login("alice");
+        logIn("alice");
         String bob = ChatApi.loginWithPassword("bob", "bob").getToken();
         String name = "Joinable " + System.nanoTime();
         ChatApi.addGroup(bob, 0, name + " open", null, new ArrayList<String>(Arrays.asList("freeToJoin:true")), null, null);
@@ -233,7 +234,7 @@ public class ContactsAndGroupsTest {
         ChannelDetailActivity detail = Robolectric.buildActivity(ChannelDetailActivity.class, new Intent().putExtra(ChannelDetailActivity.EXTRA_GROUP_ID, open)).setup().get();
         detail.findViewById(R.id.group_detail_join_btn).performClick();
         awaitResult().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(100);
+        waitFor(() -> false, 100);
         assertEquals(1, TestApp.server.groupMembers(open).get(1001).intValue());
         assertEquals(open, Shadows.shadowOf(detail).getNextStartedActivity().getIntExtra(WalkieActivity.EXTRA_INTENT_TBID, -1));
 
@@ -247,7 +248,7 @@ public class ContactsAndGroupsTest {
             AlertDialog reply = awaitResult();
             replies.add(Shadows.shadowOf(reply).getMessage().toString());
             reply.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            settle(100);
+            waitFor(() -> false, 100);
         }
         assertEquals(Arrays.asList(detail.getString(R.string.E216), detail.getString(R.string.Alert_Join_Group_Success)), replies);
         assertEquals(1, TestApp.server.groupMembers(locked).get(1001).intValue());
@@ -259,7 +260,7 @@ public class ContactsAndGroupsTest {
 
     @Test
     public void groupAdminRenamesAddsAndRemovesMembersAndDeletesTheGroup() throws Exception {
-        String token = login("alice").getSessionId();
+        String token = logIn("alice").get().getApp().getCurrentSession().getSessionId();
         String name = "Admin " + System.nanoTime();
         ChatApi.addGroup(token, 0, name, null, new ArrayList<String>(Arrays.asList("freeToJoin:false")), null, new ArrayList<Integer>(Arrays.asList(1002)));
         int id = groupId(token, name);
@@ -293,7 +294,7 @@ public class ContactsAndGroupsTest {
 
     @Test
     public void memberLeavesAnOpenGroup() throws Exception {
-        login("alice");
+        logIn("alice");
         String bob = ChatApi.loginWithPassword("bob", "bob").getToken();
         String name = "Leavable " + System.nanoTime();
         ChatApi.addGroup(bob, 0, name, null, new ArrayList<String>(Arrays.asList("freeToJoin:true")), null, new ArrayList<Integer>(Arrays.asList(1001)));
@@ -305,14 +306,14 @@ public class ContactsAndGroupsTest {
         menu.findViewById(R.id.dialog_edit_menu_leave_group_btn).performClick();
         awaitResult().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitResult().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(100);
+        waitFor(() -> false, 100);
         assertTrue(detail.isFinishing());
         assertFalse(TestApp.server.groupMembers(id).containsKey(1001));
     }
 
     @Test
     public void accountDataIsDownloadedAtLoginAndPushedGroupChangesAreApplied() throws Exception {
-        TalkBoxSession session = login("alice");
+        TalkBoxSession session = logIn("alice").get().getApp().getCurrentSession();
         DataStore store = session.getServerSet();
         assertTrue(store.getAppConfig().getUserPermissions().hasLevel(UserPermissions.CREATE_GROUP, 2));
         assertTrue(store.getNetworks().containsKey(1));
@@ -332,18 +333,18 @@ public class ContactsAndGroupsTest {
                 refreshed[0]++;
             }
         });
-        for (int i = 0; i < 100 && !TestApp.server.online().contains(1001); i++) settle(100);
+        waitFor(() -> TestApp.server.online().contains(1001), 10000);
         String bob = ChatApi.loginWithPassword("bob", "bob").getToken();
         String name = "Pushed " + System.nanoTime();
         ChatApi.addGroup(bob, 0, name, null, null, null, new ArrayList<Integer>(Arrays.asList(1001)));
         int id = groupId(bob, name);
-        for (int i = 0; i < 100 && !store.getUserGroupIds().contains(id); i++) settle(100);
+        waitFor(() -> store.getUserGroupIds().contains(id), 10000);
         assertEquals(name, store.getGroup(id).getGroupName());
         int heard = refreshed[0];
         assertTrue(heard > 0);
 
         ChatApi.leaveGroupByIds(bob, id, null, new ArrayList<Integer>(Arrays.asList(1001)));
-        for (int i = 0; i < 100 && store.getUserGroupIds().contains(id); i++) settle(100);
+        waitFor(() -> !store.getUserGroupIds().contains(id), 10000);
         assertFalse(store.getUserGroupIds().contains(id));
         assertTrue(refreshed[0] > heard);
     }
@@ -351,7 +352,7 @@ public class ContactsAndGroupsTest {
     /** Clicks the button and returns the view of the dialog fragment it shows. */
     private static View openDialog(FragmentActivity host, View button, String tag) throws InterruptedException {
         button.performClick();
-        settle(200);
+        waitFor(() -> false, 200);
         return host.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
@@ -366,7 +367,7 @@ public class ContactsAndGroupsTest {
     /** The dialog a task shows with its result, once its progress dialog is gone. */
     private static AlertDialog awaitResult() throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            settle(100);
+            waitFor(() -> false, 100);
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             if (d != null && d.isShowing() && !(d instanceof ProgressDialog)) return d;
         }
@@ -378,22 +379,5 @@ public class ContactsAndGroupsTest {
             if (((Group) list.getAdapter().getItem(i)).getItemId() == groupId) return i;
         }
         return -1;
-    }
-
-    /** Links the account through the login screen, as the user does before any of these jobs. */
-    private static TalkBoxSession login(String user) throws Exception {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.username)).setText(user);
-        ((EditText) activity.findViewById(R.id.password)).setText(user);
-        activity.findViewById(R.id.login_btn).performClick();
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) settle(100);
-        return activity.getApp().getCurrentSession();
-    }
-
-    private static void settle(long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.torvedor.talkbox;
 
+import static com.torvedor.talkbox.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,8 +12,6 @@ import android.widget.EditText;
 
 import com.pccw.ptt.R;
 
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.ApiResponse;
 import unnamed.AppPreferences;
@@ -35,7 +33,7 @@ public class LoginErrorRepliesTest {
         ((EditText) activity.findViewById(R.id.username)).setText("alice");
         ((EditText) activity.findViewById(R.id.password)).setText("not-her-password");
         activity.findViewById(R.id.login_btn).performClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
 
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.E200), Shadows.shadowOf(alert).getMessage());
@@ -52,7 +50,7 @@ public class LoginErrorRepliesTest {
         SmsLoginActivity activity = Robolectric.buildActivity(SmsLoginActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.sms_login_phone_edittext)).setText("90000000");
         activity.findViewById(R.id.sms_login_login_btn).performClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
 
         assertEquals(activity.getString(R.string.Alert_Not_Subscribe_To_Provision),
                 Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -79,14 +77,5 @@ public class LoginErrorRepliesTest {
         assertEquals("bad token", unknown.getMessage());
         assertEquals(1, unknown.getErrorCode().intValue());
         assertTrue(ApiResponse.parse(new JSONObject("{\"data\":{}}")).isSuccess());
-    }
-
-    /** Runs the main looper, 100 ms of its clock per real 100 ms, until done (10 s at most). */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -1,5 +1,7 @@
 package com.torvedor.talkbox;
 
+import static com.torvedor.talkbox.TestApp.logIn;
+import static com.torvedor.talkbox.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,7 +34,6 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -44,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,28 +64,11 @@ public class MessageJobsTest {
         return (TalkBoxApplication) RuntimeEnvironment.getApplication();
     }
 
-    private static void waitFor(BooleanSupplier done, int millis) throws InterruptedException {
-        for (int i = 0; i < millis / 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-    }
-
     @After
     public void closeSessions() {
         for (int id = 1001; app().getConnectService() != null && id <= 1003; id++) {
             app().getConnectService().closeSession(id);
         }
-    }
-
-    /** Logs alice in on the login screen, as the app does. */
-    private TalkBoxSession loginAlice() throws InterruptedException {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.username)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText("alice");
-        login.findViewById(R.id.login_btn).performClick();
-        waitFor(() -> login.isFinishing(), 10000);
-        return app().getCurrentSession();
     }
 
     private static void connect(TalkBoxSession session, int tbId) throws InterruptedException {
@@ -100,7 +83,7 @@ public class MessageJobsTest {
 
     @Test
     public void voiceHistoryListsARecordedTalkAndPlaysItAsWave() throws Exception {
-        TalkBoxSession session = loginAlice();
+        TalkBoxSession session = logIn("alice").get().getApp().getCurrentSession();
         connect(session, 1001);
         long before = TestApp.server.voiceRecords().stream().mapToLong(r -> r[0]).max().orElse(0);
         ChatSession chat = session.getStatusManager().getConversation(1002, false);
@@ -158,7 +141,7 @@ public class MessageJobsTest {
 
     @Test
     public void groupWallListsPostsAndATappedTextPostOpensInFull() throws Exception {
-        TalkBoxSession session = loginAlice();
+        TalkBoxSession session = logIn("alice").get().getApp().getCurrentSession();
         String text = "wall post " + System.nanoTime();
         assertTrue(ChatApi.sendDiscreteTextMessage(session.getSessionId(), 5001, true, text, "TextPushMessage").isSuccess());
 
@@ -189,7 +172,7 @@ public class MessageJobsTest {
 
     @Test
     public void postingTextPutsItOnTheGroupWall() throws Exception {
-        TalkBoxSession session = loginAlice();
+        TalkBoxSession session = logIn("alice").get().getApp().getCurrentSession();
         String text = "posted " + System.nanoTime();
         PostWallActivity post = Robolectric.buildActivity(PostWallActivity.class,
                 new Intent().putExtra(PostWallActivity.EXTRA_TBID, 5001)).setup().get();
@@ -211,7 +194,7 @@ public class MessageJobsTest {
 
     @Test
     public void sendingAnImageUploadsItScaledWithAThumbnail() throws Exception {
-        TalkBoxSession session = loginAlice();
+        TalkBoxSession session = logIn("alice").get().getApp().getCurrentSession();
         File photo = new File(app().getCacheDir(), "photo.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -236,7 +219,7 @@ public class MessageJobsTest {
     @Test
     public void imagePostDownloadsThenSavesAndShares() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        TalkBoxSession session = loginAlice();
+        TalkBoxSession session = logIn("alice").get().getApp().getCurrentSession();
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         ArrayList<byte[]> image = new ArrayList<>(Arrays.asList(jpeg.toByteArray()));
@@ -274,7 +257,7 @@ public class MessageJobsTest {
 
     @Test
     public void typingAndTextInATalkReachTheOtherUser() throws Exception {
-        TalkBoxSession alice = loginAlice();
+        TalkBoxSession alice = logIn("alice").get().getApp().getCurrentSession();
         connect(alice, 1001);
         app().getConnectService().connectSync(new PasswordLoginRequest("bob", "bob"));
         TalkBoxSession bob = app().getConnectService().getSession(1002);

@@ -1,5 +1,6 @@
 package com.torvedor.talkbox;
 
+import static com.torvedor.talkbox.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +42,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import unnamed.AppConfig;
 import unnamed.AuthPacket;
@@ -87,11 +87,11 @@ public class PushToTalkTest {
         openTalkScreen(TEAM, true);
         long down = SystemClock.uptimeMillis();
         talkButton.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        assertTrue("frames reach the server", waitFor(() -> talk()[4] > 3));
+        assertTrue("frames reach the server", waitFor(() -> talk()[4] > 3, 10000));
         assertEquals(PlaybackState.Sending, session.getStatusManager().getState());
 
         talkButton.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-        assertTrue("the talk is closed", waitFor(() -> talk()[5] == 1));
+        assertTrue("the talk is closed", waitFor(() -> talk()[5] == 1, 10000));
         assertEquals(PlaybackState.Normal, session.getStatusManager().getState());
     }
 
@@ -105,7 +105,7 @@ public class PushToTalkTest {
         long down = SystemClock.uptimeMillis();
         talkButton.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
 
-        assertTrue("the limit closes the talk", waitFor(() -> talk()[5] == 1));
+        assertTrue("the limit closes the talk", waitFor(() -> talk()[5] == 1, 10000));
         assertTrue("voice was sent before the limit", talk()[4] > 0);
         assertEquals(PlaybackState.Normal, session.getStatusManager().getState());
     }
@@ -116,11 +116,11 @@ public class PushToTalkTest {
         Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
         new MediaButtonIntentReceiver().onReceive(app, press);
-        assertTrue("frames reach the server", waitFor(() -> talk()[4] > 3));
+        assertTrue("frames reach the server", waitFor(() -> talk()[4] > 3, 10000));
         assertEquals(PlaybackState.Sending, session.getStatusManager().getState());
 
         new MediaButtonIntentReceiver().onReceive(app, press);
-        assertTrue("the talk is closed", waitFor(() -> talk()[5] == 1));
+        assertTrue("the talk is closed", waitFor(() -> talk()[5] == 1, 10000));
         assertEquals(PlaybackState.Normal, session.getStatusManager().getState());
     }
 
@@ -129,11 +129,11 @@ public class PushToTalkTest {
         openTalkScreen(TEAM, true);
         long down = SystemClock.uptimeMillis();
         talkButton.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        assertTrue("frames reach the server", waitFor(() -> talk()[4] > 0));
+        assertTrue("frames reach the server", waitFor(() -> talk()[4] > 0, 10000));
 
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-        assertTrue("the call closes the talk", waitFor(() -> talk()[5] == 1));
+        assertTrue("the call closes the talk", waitFor(() -> talk()[5] == 1, 10000));
         assertEquals(PlaybackState.Normal, session.getStatusManager().getState());
     }
 
@@ -166,14 +166,14 @@ public class PushToTalkTest {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
         codec.release();
-        assertTrue("played", waitFor(() -> session.getStatusManager().getState() == PlaybackState.Playing));
+        assertTrue("played", waitFor(() -> session.getStatusManager().getState() == PlaybackState.Playing, 10000));
 
         MessageHeader end = PacketFactory.createIdPacket(grant.getMessageId(), 20);
         end.setSenderId(BOB);
         end.setReceiverId(ALICE);
         end.setMessageId(grant.getMessageId());
         send(end);
-        assertTrue("playback ends with the talk", waitFor(() -> session.getStatusManager().getState() == PlaybackState.Normal));
+        assertTrue("playback ends with the talk", waitFor(() -> session.getStatusManager().getState() == PlaybackState.Normal, 10000));
         assertTrue("the tone reached the speaker", loudest.get() > 2000);
     }
 
@@ -185,7 +185,7 @@ public class PushToTalkTest {
 
         FragmentManager fragments = settings.getSupportFragmentManager();
         assertTrue("overlay shown", waitFor(() -> fragments.findFragmentByTag("ptt_status") != null
-                && fragments.findFragmentByTag("ptt_status").getView() != null));
+                && fragments.findFragmentByTag("ptt_status").getView() != null, 10000));
         TextView label = fragments.findFragmentByTag("ptt_status").getView().findViewById(R.id.ptt_status_label);
         assertEquals("Bob is whispering", label.getText().toString());
     }
@@ -198,11 +198,11 @@ public class PushToTalkTest {
         long down = SystemClock.uptimeMillis();
         talkButton.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertTrue("asked for the floor", session.getStatusManager().isPreparing());
-        assertTrue("refused", waitFor(() -> !session.getStatusManager().isPreparing()));
+        assertTrue("refused", waitFor(() -> !session.getStatusManager().isPreparing(), 10000));
         ImageView glow = walkie.findViewById(R.id.walkie_talk_btn_bg);
         assertEquals("busy glow", R.drawable.walkie_talk_btn_glow_onoccupied, shadowOf(glow.getDrawable()).getCreatedFromResId());
 
-        assertTrue("talk button released", waitFor(() -> !talkButton.isSelected()));
+        assertTrue("talk button released", waitFor(() -> !talkButton.isSelected(), 10000));
         assertEquals(PlaybackState.Normal, session.getStatusManager().getState());
         for (long[] record : TestApp.server.voiceRecords()) assertTrue("no talk of Alice", record[1] != ALICE || record[5] == 1);
     }
@@ -210,17 +210,17 @@ public class PushToTalkTest {
     /** Logs Alice in as the login screen does and opens the talk screen on a channel. */
     private void openTalkScreen(int target, boolean group) throws Exception {
         app = (TalkBoxApplication) RuntimeEnvironment.getApplication();
-        assertTrue(waitFor(() -> app.isServiceConnected()));
+        assertTrue(waitFor(() -> app.isServiceConnected(), 10000));
         assertTrue(app.connectSession(new PasswordLoginRequest("alice", "alice")).isSuccess());
         session = app.getCurrentSession();
-        assertTrue("TCP link up", waitFor(() -> session.getTcpConnection().isConnected()));
+        assertTrue("TCP link up", waitFor(() -> session.getTcpConnection().isConnected(), 10000));
         for (long[] record : TestApp.server.voiceRecords()) lastVoiceBefore = Math.max(lastVoiceBefore, record[0]);
 
         Intent intent = new Intent(app, WalkieActivity.class)
                 .putExtra(WalkieActivity.EXTRA_INTENT_TBID, target).putExtra(WalkieActivity.EXTRA_INTENT_ISGROUP, group);
         walkie = Robolectric.buildActivity(WalkieActivity.class, intent).setup().get();
         talkButton = walkie.findViewById(R.id.walkie_talk_btn);
-        assertTrue("channel opened", waitFor(() -> talkButton.isEnabled()));
+        assertTrue("channel opened", waitFor(() -> talkButton.isEnabled(), 10000));
     }
 
     /** The server's record of Alice's talk to Team in this test: {id, sender, target, group, frames, finished}. */
@@ -273,13 +273,5 @@ public class PushToTalkTest {
 
     private void send(MessageHeader message) throws Exception {
         for (TalkBoxPacket packet : PacketSplitter.packetize(message)) bob.getOutputStream().write(packet.toBytes());
-    }
-
-    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
-        return done.getAsBoolean();
     }
 }

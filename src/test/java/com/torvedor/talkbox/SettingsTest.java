@@ -1,5 +1,7 @@
 package com.torvedor.talkbox;
 
+import static com.torvedor.talkbox.TestApp.logIn;
+import static com.torvedor.talkbox.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,8 +18,6 @@ import android.widget.TextView;
 import com.pccw.ptt.R;
 
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,7 +44,7 @@ public class SettingsTest {
 
     @Test
     public void settingsButtonsOpenTheirScreens() throws Exception {
-        login("bob");
+        assertTrue(logIn("bob").get().isFinishing());
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
 
         settings.findViewById(R.id.walkie_setting_profile_update_btn).performClick();
@@ -61,7 +61,9 @@ public class SettingsTest {
 
     @Test
     public void profileUpdateSavesTheNameAndRefreshesTheOwnContact() throws Exception {
-        TalkBoxSession session = login("carol");
+        LoginActivity login = logIn("carol").get();
+        assertTrue(login.isFinishing());
+        TalkBoxSession session = login.getApp().getCurrentSession();
         String name = "Carol " + System.nanoTime();
         Intent edit = new Intent().putExtra(ProfileUpdateActivity.KEY_IS_EDIT, true)
                 .putExtra(ProfileUpdateActivity.KEY_IS_ACCOUNT_INFO_SETUP, false);
@@ -71,8 +73,8 @@ public class SettingsTest {
         try {
             nameField.setText(name);
             profile.findViewById(R.id.confirmbutton).performClick();
-            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                    && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+            assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 10000));
             AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(profile.getString(R.string.Update_Info_Success), Shadows.shadowOf(done).getMessage());
             done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -97,7 +99,7 @@ public class SettingsTest {
 
     @Test
     public void userGuideLoadsTheGuideOfTheLanguage() throws Exception {
-        login("bob");
+        assertTrue(logIn("bob").get().isFinishing());
         Locale locale = Locale.getDefault();
         try {
             for (String[] lang : new String[][] {{"en", "US", "eng"}, {"zh", "HK", "chi"}}) {
@@ -120,8 +122,10 @@ public class SettingsTest {
 
     @Test
     public void goingInactiveBlocksTheAppAndReactivatingReconnects() throws Exception {
-        TalkBoxSession session = login("bob");
-        await(() -> session.getTcpConnection().isConnected());
+        LoginActivity login = logIn("bob").get();
+        assertTrue(login.isFinishing());
+        TalkBoxSession session = login.getApp().getCurrentSession();
+        assertTrue(waitFor(() -> session.getTcpConnection().isConnected(), 10000));
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.walkie_setting_active_inactive_button).performClick();
         ShadowLooper.idleMainLooper();
@@ -129,7 +133,7 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
 
         assertFalse(AppPreferences.isAppActive());
-        await(() -> !session.getTcpConnection().isConnected());
+        assertTrue(waitFor(() -> !session.getTcpConnection().isConnected(), 10000));
         assertTrue(settings.isFinishing());
         Intent inactive = Shadows.shadowOf(settings).getNextStartedActivity();
         assertEquals(SessionInactiveActivity.class.getName(), inactive.getComponent().getClassName());
@@ -140,30 +144,11 @@ public class SettingsTest {
         block.findViewById(R.id.walkie_screenblock_reactivate_button).performClick();
         assertTrue(AppPreferences.isAppActive());
         assertEquals(WalkieActivity.class.getName(), Shadows.shadowOf(block).getNextStartedActivity().getComponent().getClassName());
-        await(() -> session.getTcpConnection().isConnected());
+        assertTrue(waitFor(() -> session.getTcpConnection().isConnected(), 10000));
     }
 
     private static void assertOpens(Activity from, int button, Class<?> screen) {
         from.findViewById(button).performClick();
         assertEquals(screen.getName(), Shadows.shadowOf(from).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** Logs in on the password login screen (password = user name). */
-    private static TalkBoxSession login(String user) throws Exception {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.username)).setText(user);
-        ((EditText) activity.findViewById(R.id.password)).setText(user);
-        activity.findViewById(R.id.login_btn).performClick();
-        await(activity::isFinishing);
-        return activity.getApp().getCurrentSession();
-    }
-
-    /** Runs the main looper, 100 ms of its clock per real 100 ms, until done (10 s at most). */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

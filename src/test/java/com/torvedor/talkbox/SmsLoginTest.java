@@ -1,5 +1,6 @@
 package com.torvedor.talkbox;
 
+import static com.torvedor.talkbox.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,8 +18,6 @@ import android.widget.EditText;
 
 import com.pccw.ptt.R;
 
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,13 +42,13 @@ public class SmsLoginTest {
         login.findViewById(R.id.sms_login_login_btn).performClick();
 
         // checkProvision passes, then the confirm dialog comes 1 s later
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(login.getString(R.string.Self_Confirm_Send_SMS, "+852 91234568"), Shadows.shadowOf(confirm).getMessage());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // the server's code goes to the verification screen, which SMSes it to the phone itself
-        await(() -> Shadows.shadowOf(login).peekNextStartedActivityForResult() != null);
+        assertTrue(waitFor(() -> Shadows.shadowOf(login).peekNextStartedActivityForResult() != null, 10000));
         Intent verify = Shadows.shadowOf(login).getNextStartedActivityForResult().intent;
         SmsVerificationActivity sms = Robolectric.buildActivity(SmsVerificationActivity.class, verify).setup().get();
         ShadowSmsManager.DataMessageParams sent = Shadows.shadowOf(SmsManager.getDefault()).getLastSentDataMessageParams();
@@ -61,7 +60,7 @@ public class SmsLoginTest {
         assertTrue(sms.isFinishing());
         Shadows.shadowOf(login).receiveResult(verify, Shadows.shadowOf(sms).getResultCode(), Shadows.shadowOf(sms).getResultIntent());
 
-        await(login::isFinishing);
+        assertTrue(waitFor(login::isFinishing, 10000));
         Intent next = Shadows.shadowOf(login).getNextStartedActivity();
         assertEquals(WalkieActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(AppPreferences.AccountLinkState.LINKED, AppPreferences.getLoginStatus());
@@ -114,14 +113,5 @@ public class SmsLoginTest {
         assertNull(Shadows.shadowOf(sms).getNextStartedActivity());
         assertEquals(sms.getString(R.string.Changed_SIM), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertNotNull(sms.findViewById(R.id.sms_login_phone_edittext));
-    }
-
-    /** Runs the main looper, 100 ms of its clock per real 100 ms, until done (10 s at most). */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }
