@@ -246,7 +246,7 @@ public final class StubServer {
   /** Users sharing a network or a group with uid (uid excluded). */
   Set<Integer> related(int uid) {
     Set<Integer> r = new TreeSet<>();
-    for (Group n : networks.values()) if (n.members.getOrDefault(uid, 0) > 0) n.members.forEach((k, v) -> { if (v > 0) r.add(k); });
+    for (Group n : networks.values()) if (level(n, uid) > 0) r.addAll(memberIds(n));
     for (Group g : groups.values()) if (level(g, uid) > 0) r.addAll(memberIds(g));
     r.remove(uid);
     return r;

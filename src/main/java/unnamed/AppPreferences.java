@@ -82,7 +82,6 @@ public class AppPreferences {
 
     private static final String MESSAGE_HISTORY_IDS_KEY = "MESSAGE_RECEIVE_HISTORY_ID_LIST";
 
-    private static final String TALK_MODE_KEY = "Setting_Talk_Mode";
     private static final String TALK_STYLE_KEY = "Setting_Talk_Style";
     private static final String CONTROL_KEY_CODE_KEY = "Setting_Control_Key_Code";
     private static final String AUTO_PLAY_KEY = "Setting_Auto_Play";
@@ -961,10 +960,11 @@ public class AppPreferences {
     public static void load() {
     }
 
+    /**
+     * Nothing sets a talk mode of its own; it follows the talk style chosen in the settings.
+     */
     public static synchronized TalkMode getTalkMode() {
-        SharedPreferences sPref = DeviceInfo.context.getSharedPreferences(PREFERENCES_NAME,
-                Context.MODE_PRIVATE);
-        return TalkMode.values()[sPref.getInt(TALK_MODE_KEY, TalkMode.HoldToTalk.ordinal())];
+        return TalkMode.values()[getTalkStyle().ordinal()];
     }
 
     public static synchronized TalkStyle getTalkStyle() {

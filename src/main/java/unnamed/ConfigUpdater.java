@@ -340,7 +340,6 @@ public class ConfigUpdater implements MessageHandler {
             }
 
             notifyNetworksRefreshed();
-            session.getServerSet().saveNetworks(networks);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -485,7 +484,6 @@ public class ConfigUpdater implements MessageHandler {
             }
 
             notifyGroupsRefreshed();
-            session.getServerSet().saveGroups(groups);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -11,9 +11,8 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -805,7 +804,7 @@ public class ConversationManager extends StreamingSessionManager
         }
         byte[] data = message.getData();
         int frames = data != null && data.length >= 20
-                ? ByteBuffer.wrap(data, 16, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() : session.getStream().getLength();
+                ? ByteEncoder.bytesToInt(Arrays.copyOfRange(data, 16, 20)) : session.getStream().getLength();
         session.finish(frames);
         session.voice.setDuration(frames * AudioConfig.MAX_PACKET_MS / 1000f);
         // dispatchStreamStart reaches onVoicePaused, which the app handles as "finished receiving".

@@ -214,11 +214,7 @@ public class PacketQueue {
      */
     public void insertFrame(PacketLogEntry entry) {
         if (!this.initializing) {
-            for (int i = 0; i < MAX_FRAMES; i++) {
-                if (this.frames[i] != null && this.frames[i].timestamp + this.frames[i].duration <= this.playoutTime) {
-                    this.frames[i] = null;
-                }
-            }
+            trim();
         }
 
         boolean adjusted;

@@ -77,11 +77,6 @@ public class SmsVerificationActivity extends TalkBoxActivity {
     }
 
     @Override
-    public void onBackPressed() {
-        finishWith(Activity.RESULT_CANCELED, null);
-    }
-
-    @Override
     public void onDestroy() {
         super.onDestroy();
         countDown.cancel();

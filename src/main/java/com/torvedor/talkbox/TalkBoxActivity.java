@@ -17,7 +17,6 @@ import com.pccw.ptt.R;
 import unnamed.AppPreferences;
 import unnamed.ChatSession;
 import unnamed.ConnectionCallback;
-import unnamed.Contact;
 import unnamed.DeviceInfo;
 import unnamed.Group;
 import unnamed.LoginConfig;
@@ -88,7 +87,7 @@ public abstract class TalkBoxActivity extends FragmentActivity implements PTTSta
 			shortcut.putExtra(WalkieActivity.EXTRA_INTENT_ISGROUP, isGroup);
 			Intent result = new Intent();
 			result.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcut);
-			result.putExtra(Intent.EXTRA_SHORTCUT_NAME, isGroup ? ((Group) target).getGroupName() : ((Contact) target).getName3());
+			result.putExtra(Intent.EXTRA_SHORTCUT_NAME, app.getDisplayName(chat));
 			result.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(this,
 					isGroup ? R.drawable.shortcut_group_icon_selector : R.drawable.shortcut_single_icon_selector));
 			setResult(RESULT_OK, result);

@@ -1565,7 +1565,7 @@ public class TalkBoxApplication extends Application {
 		return pendingRecents;
 	}
 	
-	private String getDisplayName(ChatSession c) {
+	String getDisplayName(ChatSession c) {
 		NamedItem item = c.getTarget();
 		// Any target that is not a Contact is cast to Group.
 		return item instanceof Contact ? ((Contact) item).getName3() : ((Group) item).getGroupName();

@@ -18,7 +18,6 @@ public class TermAndConditionActivity extends TalkBoxActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.walkie_act_terms_and_condition);
-        setResult(Activity.RESULT_CANCELED);
 
         findViewById(R.id.terms_accept_button).setOnClickListener(new View.OnClickListener() {
             @Override
