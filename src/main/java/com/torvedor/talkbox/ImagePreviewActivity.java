@@ -231,6 +231,9 @@ public class ImagePreviewActivity extends TalkBoxActivity {
 
           if (bitmap != null) {
             this.imageView.setImageBitmapReset(bitmap, true);
+            // A shown file enables save and share, also when it has just been downloaded.
+            this.imagePath = fImageFile.getAbsolutePath();
+            updateButtonsEnabled();
 
             return true;
           }

@@ -235,6 +235,7 @@ public class MessageJobsTest {
         ImageViewTouch shown = first.findViewById(R.id.imageView);
         waitFor(() -> shown.getDisplayedBitmap() != null, 10000);
         assertEquals(64, shown.getDisplayedBitmap().getBitmap().getWidth());
+        assertTrue(first.findViewById(R.id.save_to_gallery_button).isEnabled());
 
         ImagePreviewActivity again = Robolectric.buildActivity(ImagePreviewActivity.class, intent).setup().get();
         assertTrue(again.findViewById(R.id.share_button).isEnabled());
