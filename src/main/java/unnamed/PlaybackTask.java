@@ -13,8 +13,8 @@ import java.nio.ByteOrder;
 /**
  * Plays one buffered voice session on its own thread: takes the Opus frames out of the session's
  * jitter buffer in playout order, decodes them (concealing frames that did not come) and writes
- * the 16 kHz PCM to an AudioTrack. When the talker has finished and every frame was played,
- * onPlaybackStopped is called.
+ * the 16 kHz PCM to an AudioTrack (nothing while muted). When the talker has finished and every
+ * frame was played, onPlaybackStopped is called.
  */
 public abstract class PlaybackTask implements Runnable {
 
@@ -94,7 +94,7 @@ public abstract class PlaybackTask implements Runnable {
                 int samples = frame != null
                         ? decoder.decodeFrame(pcm, FRAME_SAMPLES, frame.data, frame.data.length, false)
                         : decoder.recoverFrame(pcm, FRAME_SAMPLES, false);
-                if (samples > 0) {
+                if (samples > 0 && !AppPreferences.isStreamingMuted()) {
                     AudioAmplifier.amplify(pcm, AppPreferences.getStreamingAudioGain());
                     ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(pcm, 0, samples);
                     track.write(bytes, 0, samples * AudioConfig.BYTES_PER_SAMPLE);

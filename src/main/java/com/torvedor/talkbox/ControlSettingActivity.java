@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.torvedor.talkbox.dialog.AdvanceSettingDialogFragment;
 import com.torvedor.talkbox.dialog.TalkStyleSettingDialogFragment;
 import com.pccw.ptt.R;
 
@@ -58,7 +57,7 @@ public class ControlSettingActivity extends TalkBoxActivity {
         findViewById(R.id.audioSettingTitle).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new AdvanceSettingDialogFragment().show(getSupportFragmentManager(), "advance_setting");
+                showAdvanceSetting();
             }
         });
     }

@@ -13,6 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.pccw.ptt.R;
+import com.torvedor.talkbox.dialog.AdvanceSettingDialogFragment;
 
 import unnamed.AppPreferences;
 import unnamed.ChatSession;
@@ -263,6 +264,26 @@ public abstract class TalkBoxActivity extends FragmentActivity implements PTTSta
 			roamingDialog = new AlertDialog.Builder(this).setMessage(R.string.Alert_Confirm_Roaming_Usage)
 					.setPositiveButton(R.string.OK, null).show();
 		}
+	}
+
+	/**
+	 * The audio dialog; the running session's receiving mode follows its channel button.
+	 */
+	protected void showAdvanceSetting() {
+		AdvanceSettingDialogFragment dialog = new AdvanceSettingDialogFragment();
+		dialog.setListener(new AdvanceSettingDialogFragment.DialogListener() {
+			@Override
+			public void onChannelClicked() {
+				TalkBoxSession session = app.getCurrentSession();
+				if (session != null) session.getStatusManager().setMode(AppPreferences.isStreamingChannelPreference()
+						? StreamingSessionManager.ReceivingMode.ReceivingSingleChannel : StreamingSessionManager.ReceivingMode.ReceivingMultiChannel);
+			}
+
+			@Override
+			public void onAudioPageDismissed() {
+			}
+		});
+		dialog.show(getSupportFragmentManager(), "advance_setting");
 	}
 
 	/**

@@ -1701,8 +1701,8 @@ public class TalkBoxApplication extends Application {
 								playbackTask.setStreamType(PlaybackTask.StreamType.MUSIC);
 							}
 						}
-						// The task is started only when not muted.
-						if (!AppPreferences.isStreamingMuted()) playbackTask.start();
+						// A muted task plays silently, so the voice still ends and the next one follows.
+						playbackTask.start();
 					}
 				}
 			}, 0);			

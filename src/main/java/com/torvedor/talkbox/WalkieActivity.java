@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.torvedor.talkbox.dialog.AdvanceSettingDialogFragment;
 import com.pccw.ptt.R;
 
 import unnamed.AppPreferences;
@@ -96,7 +95,7 @@ public class WalkieActivity extends TalkBoxActivity {
         findViewById(R.id.walkie_advance_setting_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new AdvanceSettingDialogFragment().show(getSupportFragmentManager(), "advance_setting");
+                showAdvanceSetting();
             }
         });
         findViewById(R.id.walkie_setting_btn).setOnClickListener(new View.OnClickListener() {

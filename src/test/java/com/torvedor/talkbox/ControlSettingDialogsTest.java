@@ -2,12 +2,17 @@ package com.torvedor.talkbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pccw.ptt.R;
@@ -22,9 +27,11 @@ import org.robolectric.shadows.ShadowLooper;
 import unnamed.AppPreferences;
 import unnamed.AudioConfig;
 
+import javax.imageio.ImageIO;
+
 /**
  * The two dialogs of the control settings screen: the advanced audio dialog (output page pick, which
- * follows a headset being plugged in) and the talk style dialog.
+ * follows a headset being plugged in; the stored channel choice; its art) and the talk style dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlSettingDialogsTest {
@@ -32,9 +39,7 @@ public class ControlSettingDialogsTest {
     @Test
     public void audioDialogFollowsTheHeadsetAndStoresThePickedOutput() {
         ControlSettingActivity activity = Robolectric.buildActivity(ControlSettingActivity.class).setup().get();
-        activity.findViewById(R.id.audioSettingTitle).performClick();
-        ShadowLooper.idleMainLooper();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("advance_setting");
+        DialogFragment dialog = openAudioDialog(activity);
         ViewPager pages = ((PagerContainer) dialog.getView().findViewById(
                 R.id.walkie_dialog_advance_setting_audio_out_pager_container)).getViewPager();
         assertEquals("speaker and mute only", 2, pages.getAdapter().getCount());
@@ -59,6 +64,36 @@ public class ControlSettingDialogsTest {
     }
 
     @Test
+    public void reopenedAudioDialogShowsAndTogglesTheStoredChannelChoice() {
+        ControlSettingActivity activity = Robolectric.buildActivity(ControlSettingActivity.class).setup().get();
+        DialogFragment dialog = openAudioDialog(activity);
+        dialog.getView().findViewById(R.id.walkie_dialog_advance_setting_channel_btn).performClick();
+        assertTrue("single channel stored", AppPreferences.isStreamingChannelPreference());
+        dialog.dismiss();
+
+        dialog = openAudioDialog(activity);
+        View channel = dialog.getView().findViewById(R.id.walkie_dialog_advance_setting_channel_btn);
+        TextView shown = dialog.getView().findViewById(R.id.walkie_dialog_advance_setting_channel_btn_text);
+        assertTrue(channel.isSelected());
+        assertEquals(activity.getString(R.string.Single_Channel), shown.getText().toString());
+        channel.performClick();
+        assertFalse("multi channel stored", AppPreferences.isStreamingChannelPreference());
+        assertEquals(activity.getString(R.string.Multi_Channel), shown.getText().toString());
+    }
+
+    @Test
+    public void speakerIconShowsOnItsButton() throws Exception {
+        ControlSettingActivity activity = Robolectric.buildActivity(ControlSettingActivity.class).setup().get();
+        View button = openAudioDialog(activity).getView().findViewById(R.id.walkie_dialog_advance_setting_audio_out_menu_btn);
+        ImageView icon = button.findViewById(R.id.walkie_dialog_advance_setting_audio_out_menu_btn_icon);
+        int iconRes = shadowOf(icon.getDrawable()).getCreatedFromResId();
+        assertEquals(R.drawable.walkie_icon_speaker, iconRes);
+        int iconColour = ImageIO.read(activity.getResources().openRawResource(iconRes)).getRGB(16, 16);
+        int buttonColour = ((GradientDrawable) button.getBackground().getCurrent()).getColor().getDefaultColor();
+        assertNotEquals(buttonColour, iconColour);
+    }
+
+    @Test
     public void talkStyleDialogStoresThePickedStyle() {
         ControlSettingActivity activity = Robolectric.buildActivity(ControlSettingActivity.class).setup().get();
         activity.findViewById(R.id.walkie_control_setting_talk_style_btn).performClick();
@@ -72,5 +107,11 @@ public class ControlSettingDialogsTest {
         assertFalse(dialog.isShowing());
         String shown = ((TextView) activity.findViewById(R.id.walkie_control_setting_talk_style_btn_title)).getText().toString();
         assertEquals(activity.getResources().getStringArray(R.array.array_talk_style)[1], shown);
+    }
+
+    private static DialogFragment openAudioDialog(ControlSettingActivity activity) {
+        activity.findViewById(R.id.audioSettingTitle).performClick();
+        ShadowLooper.idleMainLooper();
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("advance_setting");
     }
 }

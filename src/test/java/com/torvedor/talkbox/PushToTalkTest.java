@@ -2,13 +2,16 @@ package com.torvedor.talkbox;
 
 import static com.torvedor.talkbox.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -19,6 +22,7 @@ import android.widget.TextView;
 import com.pccw.ptt.R;
 import com.torvedor.talkbox.audio.codecs.OpusCodec;
 import com.torvedor.talkbox.receiver.MediaButtonIntentReceiver;
+import com.torvedor.talkbox.view.PagerContainer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -66,20 +70,21 @@ import unnamed.UdpPacket;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushToTalkTest {
-    private static final int ALICE = 1001, BOB = 1002, TEAM = 5001;
+    private static final int ALICE = 1001, BOB = 1002, CAROL = 1003, TEAM = 5001;
 
     private TalkBoxApplication app;
     private TalkBoxSession session;
     private WalkieActivity walkie;
     private View talkButton;
     private long lastVoiceBefore;
-    private Socket bob;
-    private DatagramSocket bobUdp;
+    private Socket talker;
+    private DataInputStream talkerIn;
+    private DatagramSocket talkerUdp;
 
     @After
-    public void closeBob() throws Exception {
-        if (bob != null) bob.close();
-        if (bobUdp != null) bobUdp.close();
+    public void closeTalker() throws Exception {
+        if (talker != null) talker.close();
+        if (talkerUdp != null) talkerUdp.close();
     }
 
     @Test
@@ -140,48 +145,39 @@ public class PushToTalkTest {
     @Test
     public void voiceFromAnotherUserIsPlayedThroughAudioTrack() throws Exception {
         openTalkScreen(BOB, false);
-        AtomicInteger loudest = new AtomicInteger();
-        ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> {
-            ByteBuffer samples = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN);
-            while (samples.remaining() > 1) loudest.accumulateAndGet(Math.abs(samples.getShort()), Math::max);
-        });
-        MessageHeader grant = bobAsksForTheFloor();
-        assertEquals(35, grant.getMessageType());
-
-        OpusCodec codec = new OpusCodec();
-        codec.openEncoder(16000, 1, 11000, 60.0f, 5000, false, true, true);
-        short[] tone = new short[960];
-        for (int i = 0; i < tone.length; i++) tone[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000.0));
-        for (int seq = 1; seq <= 20; seq++) {
-            byte[] opus = new byte[5000];
-            UdpPacket frame = new UdpPacket();
-            frame.setUserId(grant.getMessageId());
-            frame.setFirst(seq);
-            frame.setSecond(seq * 960L);
-            frame.setThird(960);
-            frame.setPayload(Arrays.copyOf(opus, codec.encodeFrame(opus, opus.length, tone, 0, 960)));
-            byte[] datagram = frame.toBytes();
-            bobUdp.send(new DatagramPacket(datagram, datagram.length));
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
-        codec.release();
-        assertTrue("played", waitFor(() -> session.getStatusManager().getState() == PlaybackState.Playing, 10000));
-
-        MessageHeader end = PacketFactory.createIdPacket(grant.getMessageId(), 20);
-        end.setSenderId(BOB);
-        end.setReceiverId(ALICE);
-        end.setMessageId(grant.getMessageId());
-        send(end);
-        assertTrue("playback ends with the talk", waitFor(() -> session.getStatusManager().getState() == PlaybackState.Normal, 10000));
+        AtomicInteger loudest = listenToTheSpeaker();
+        assertTrue("played", speaks(asksForTheFloor("bob", BOB, ALICE, false), 10000));
         assertTrue("the tone reached the speaker", loudest.get() > 2000);
+    }
+
+    @Test
+    public void mutedVoicePlaysNothingAndTheNextVoiceAfterUnmutingIsHeard() throws Exception {
+        openTalkScreen(BOB, false);
+        AtomicInteger loudest = listenToTheSpeaker();
+        picksOutput(true);
+        assertTrue("taken up", speaks(asksForTheFloor("bob", BOB, ALICE, false), 10000));
+        assertEquals("muted", 0, loudest.get());
+
+        picksOutput(false);
+        assertTrue("played", speaks(asksForTheFloor("bob", BOB, ALICE, false), 10000));
+        assertTrue("heard after unmuting", loudest.get() > 2000);
+    }
+
+    @Test
+    public void singleChannelPlaysOnlyTheCurrentChannelsVoice() throws Exception {
+        openTalkScreen(BOB, false);
+        tapsChannelButton();
+        assertFalse("Team's voice is not played", speaks(asksForTheFloor("carol", CAROL, TEAM, true), 1000));
+
+        tapsChannelButton();
+        assertTrue("multi channel plays it again", speaks(asksForTheFloor("carol", CAROL, TEAM, true), 10000));
     }
 
     @Test
     public void voiceArrivingOnAnotherScreenShowsThePttStatusOverlay() throws Exception {
         openTalkScreen(BOB, false);
         ControlSettingActivity settings = Robolectric.buildActivity(ControlSettingActivity.class).setup().get();
-        assertEquals(35, bobAsksForTheFloor().getMessageType());
+        assertEquals(35, asksForTheFloor("bob", BOB, ALICE, false).getMessageType());
 
         FragmentManager fragments = settings.getSupportFragmentManager();
         assertTrue("overlay shown", waitFor(() -> fragments.findFragmentByTag("ptt_status") != null
@@ -193,7 +189,7 @@ public class PushToTalkTest {
     @Test
     public void talkRequestOnAChannelHeldByAnotherTalkerIsRefused() throws Exception {
         openTalkScreen(BOB, false);
-        assertEquals(35, bobAsksForTheFloor().getMessageType());
+        assertEquals(35, asksForTheFloor("bob", BOB, ALICE, false).getMessageType());
 
         long down = SystemClock.uptimeMillis();
         talkButton.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -232,27 +228,31 @@ public class PushToTalkTest {
     }
 
     /**
-     * Bob logs in over HTTP, opens his TCP link and his UDP identity at the server, and asks for
-     * the floor of his talk with Alice; returns the server's answer (35 granted, 14 refused).
+     * The talker (user, id) logs in over HTTP, opens its TCP link and its UDP identity at the
+     * server (once a test), and asks for the floor of a talk to target; returns the server's
+     * answer (35 granted, 14 refused).
      */
-    private MessageHeader bobAsksForTheFloor() throws Exception {
-        String token = ChatApi.loginWithPassword("bob", "bob").getToken();
-        bob = new Socket("127.0.0.1", TestApp.server.tcpPort());
-        bob.setSoTimeout(10000);
-        DataInputStream in = new DataInputStream(bob.getInputStream());
-        in.readFully(new byte[2]);
-        byte[] hello = (token + ";" + BOB + ";1;bob-device;1;en;key;true").getBytes();
-        bob.getOutputStream().write(new byte[] {(byte) hello.length, (byte) (hello.length >> 8)});
-        bob.getOutputStream().write(hello);
-        in.readFully(new byte[2]);
-        bobUdp = new DatagramSocket();
-        bobUdp.connect(new InetSocketAddress("127.0.0.1", TestApp.server.udpPort()));
-        byte[] identity = AuthPacket.create(BOB, token).toBytes();
-        bobUdp.send(new DatagramPacket(identity, identity.length));
+    private MessageHeader asksForTheFloor(String user, int id, int target, boolean group) throws Exception {
+        if (talker == null) {
+            String token = ChatApi.loginWithPassword(user, user).getToken();
+            talker = new Socket("127.0.0.1", TestApp.server.tcpPort());
+            talker.setSoTimeout(10000);
+            talkerIn = new DataInputStream(talker.getInputStream());
+            talkerIn.readFully(new byte[2]);
+            byte[] hello = (token + ";" + id + ";1;" + user + "-device;1;en;key;true").getBytes();
+            talker.getOutputStream().write(new byte[] {(byte) hello.length, (byte) (hello.length >> 8)});
+            talker.getOutputStream().write(hello);
+            talkerIn.readFully(new byte[2]);
+            talkerUdp = new DatagramSocket();
+            talkerUdp.connect(new InetSocketAddress("127.0.0.1", TestApp.server.udpPort()));
+            byte[] identity = AuthPacket.create(id, token).toBytes();
+            talkerUdp.send(new DatagramPacket(identity, identity.length));
+        }
 
         MessageHeader ask = PacketFactory.createMessage();
-        ask.setSenderId(BOB);
-        ask.setReceiverId(ALICE);
+        ask.setSenderId(id);
+        ask.setReceiverId(target);
+        ask.setReceiverType((byte) (group ? 1 : 0));
         ask.setMessageId(BigInteger.ZERO);
         ask.setAppMsgId(77);
         ask.setMsgChunkNum(1);
@@ -260,10 +260,10 @@ public class PushToTalkTest {
         send(ask);
         while (true) {
             byte[] head = new byte[TalkBoxPacket.HEADER_SIZE];
-            in.readFully(head);
+            talkerIn.readFully(head);
             TalkBoxPacket packet = TalkBoxPacket.fromBytes(head);
             byte[] data = new byte[packet.getDataLength()];
-            in.readFully(data);
+            talkerIn.readFully(data);
             packet.setData(data);
             if (packet.getTotalCount() != 1) continue;
             MessageHeader reply = MessageParser.parsePackets(new ArrayList<>(Collections.singletonList(packet)));
@@ -271,7 +271,75 @@ public class PushToTalkTest {
         }
     }
 
+    /**
+     * The talker sends its granted voice, 20 frames of a 440 Hz tone, and waits, millis at most,
+     * for Alice's player to take it up; then it ends the voice, which must end the playback.
+     * Returns whether the player took it up.
+     */
+    private boolean speaks(MessageHeader grant, int millis) throws Exception {
+        assertEquals(35, grant.getMessageType());
+        OpusCodec codec = new OpusCodec();
+        codec.openEncoder(16000, 1, 11000, 60.0f, 5000, false, true, true);
+        short[] tone = new short[960];
+        for (int i = 0; i < tone.length; i++) tone[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000.0));
+        for (int seq = 1; seq <= 20; seq++) {
+            byte[] opus = new byte[5000];
+            UdpPacket frame = new UdpPacket();
+            frame.setUserId(grant.getMessageId());
+            frame.setFirst(seq);
+            frame.setSecond(seq * 960L);
+            frame.setThird(960);
+            frame.setPayload(Arrays.copyOf(opus, codec.encodeFrame(opus, opus.length, tone, 0, 960)));
+            byte[] datagram = frame.toBytes();
+            talkerUdp.send(new DatagramPacket(datagram, datagram.length));
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        codec.release();
+        boolean played = waitFor(() -> session.getStatusManager().getState() == PlaybackState.Playing, millis);
+
+        MessageHeader end = PacketFactory.createIdPacket(grant.getMessageId(), 20);
+        end.setSenderId(grant.getSenderId());
+        end.setReceiverId(grant.getReceiverId());
+        end.setMessageId(grant.getMessageId());
+        send(end);
+        assertTrue("playback ends with the talk", waitFor(() -> session.getStatusManager().getState() == PlaybackState.Normal, 10000));
+        return played;
+    }
+
+    /** The loudest sample written to an AudioTrack from now on. */
+    private AtomicInteger listenToTheSpeaker() {
+        AtomicInteger loudest = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> {
+            ByteBuffer samples = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN);
+            while (samples.remaining() > 1) loudest.accumulateAndGet(Math.abs(samples.getShort()), Math::max);
+        });
+        return loudest;
+    }
+
+    /** Picks the first output page (Speaker) or the last (Mute) in the talk screen's Audio dialog. */
+    private void picksOutput(boolean mute) {
+        DialogFragment dialog = audioDialog();
+        ViewPager pages = ((PagerContainer) dialog.getView().findViewById(
+                R.id.walkie_dialog_advance_setting_audio_out_pager_container)).getViewPager();
+        pages.setCurrentItem(mute ? pages.getAdapter().getCount() - 1 : 0);
+        dialog.dismiss();
+    }
+
+    /** Taps the channel button (single / multi channel) in the talk screen's Audio dialog. */
+    private void tapsChannelButton() {
+        DialogFragment dialog = audioDialog();
+        dialog.getView().findViewById(R.id.walkie_dialog_advance_setting_channel_btn).performClick();
+        dialog.dismiss();
+    }
+
+    private DialogFragment audioDialog() {
+        walkie.findViewById(R.id.walkie_advance_setting_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        return (DialogFragment) walkie.getSupportFragmentManager().findFragmentByTag("advance_setting");
+    }
+
     private void send(MessageHeader message) throws Exception {
-        for (TalkBoxPacket packet : PacketSplitter.packetize(message)) bob.getOutputStream().write(packet.toBytes());
+        for (TalkBoxPacket packet : PacketSplitter.packetize(message)) talker.getOutputStream().write(packet.toBytes());
     }
 }

@@ -217,6 +217,7 @@ public class AdvanceSettingDialogFragment extends DialogFragment {
         refreshAudioOut();
 
         channelButton = (LinearLayout) view.findViewById(R.id.walkie_dialog_advance_setting_channel_btn);
+        channelButton.setSelected(AppPreferences.isStreamingChannelPreference());
         channelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
