@@ -12,7 +12,7 @@ import com.pccw.ptt.R;
 import unnamed.AppPreferences;
 
 /**
- * Settings of the PTT controls: data roaming, talk style and audio output.
+ * Settings of the PTT controls: data roaming, talk style, audio output, popup and screen-on notifications.
  */
 public class ControlSettingActivity extends TalkBoxActivity {
     private TextView talkStyleTitle;
@@ -59,6 +59,24 @@ public class ControlSettingActivity extends TalkBoxActivity {
             @Override
             public void onClick(View v) {
                 new AdvanceSettingDialogFragment().show(getSupportFragmentManager(), "advance_setting");
+            }
+        });
+
+        CompoundButton popupCheckbox = (CompoundButton) findViewById(R.id.popup_notification_checkbox);
+        popupCheckbox.setChecked(AppPreferences.isPopupNotificationEnabled());
+        popupCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                AppPreferences.setPopupNotificationEnabled(isChecked);
+            }
+        });
+
+        CompoundButton screenOnCheckbox = (CompoundButton) findViewById(R.id.auto_screen_on_checkbox);
+        screenOnCheckbox.setChecked(AppPreferences.isAutoScreenOnEnabled());
+        screenOnCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                AppPreferences.setAutoScreenOnEnabled(isChecked);
             }
         });
     }

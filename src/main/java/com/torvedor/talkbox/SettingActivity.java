@@ -96,7 +96,7 @@ public class SettingActivity extends TalkBoxActivity {
 			if (mle != null) {
 				avatarView = (ProfileImageView)findViewById(R.id.walkie_setting_avatar);
 				usernameView = (TextView) findViewById(R.id.walkie_setting_username);
-				usernameView.setText(mle.getName());
+				usernameView.setText(mle.getName3());
 				// The avatar is keyed by the stored user id here, while refreshProfile keys it by
 				// the contact's id.
 				getApp().getAvatarCache().displayImage(Integer.valueOf(AppPreferences.getTbId()), mle.getNumber(), avatarView);
@@ -442,7 +442,7 @@ public class SettingActivity extends TalkBoxActivity {
 		Contact mle = this.session.getContactManager().getOwnContact();
 		String number = mle.getNumber();
 		getApp().getAvatarCache().displayImage(Integer.valueOf(mle.getItemId()), number, avatarView);
-		usernameView.setText(mle.getName());
+		usernameView.setText(mle.getName3());
 	}
 	
 	class UnlinkTask extends AsyncTask {

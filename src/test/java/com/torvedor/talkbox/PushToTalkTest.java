@@ -2,9 +2,12 @@ package com.torvedor.talkbox;
 
 import static com.torvedor.talkbox.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -13,6 +16,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,12 +49,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import unnamed.AppConfig;
+import unnamed.AppPreferences;
 import unnamed.AuthPacket;
 import unnamed.ChatApi;
 import unnamed.ConfigBundle;
 import unnamed.DataStore;
 import unnamed.MessageHeader;
 import unnamed.MessageParser;
+import unnamed.Notifier;
 import unnamed.PacketFactory;
 import unnamed.PacketSplitter;
 import unnamed.PasswordLoginRequest;
@@ -188,6 +195,63 @@ public class PushToTalkTest {
                 && fragments.findFragmentByTag("ptt_status").getView() != null, 10000));
         TextView label = fragments.findFragmentByTag("ptt_status").getView().findViewById(R.id.ptt_status_label);
         assertEquals("Bob is whispering", label.getText().toString());
+    }
+
+    @Test
+    public void popupSettingShowsTheSpeakingPopupInTheBackground() throws Exception {
+        openTalkScreen(BOB, false);
+        turnPopupAndScreenOnOver(false);
+        assertEquals(35, bobAsksForTheFloor().getMessageType());
+
+        Intent shown = nextPopup(10000);
+        assertEquals("Bob " + app.getString(R.string.IsSpeaking), shown.getStringExtra(NotificationPopupActivity.EXTRA_MESSAGE));
+        NotificationPopupActivity popup = Robolectric.buildActivity(NotificationPopupActivity.class, shown).setup().get();
+        popup.findViewById(R.id.btn_view).performClick();
+        assertEquals(WalkieActivity.class.getName(), shadowOf(popup).getNextStartedActivity().getComponent().getClassName());
+        popup = Robolectric.buildActivity(NotificationPopupActivity.class, shown).setup().get();
+        popup.findViewById(R.id.btn_close).performClick();
+        assertTrue(popup.isFinishing());
+
+        turnPopupAndScreenOnOver(true);
+        bob.close();
+        bobUdp.close();
+        app.getNotifier().cancel();
+        assertEquals(35, bobAsksForTheFloor().getMessageType());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(waitFor(() -> shadowOf(notifications).getNotification(Notifier.STATUS_ID) != null, 10000));
+        assertNull("popup is off", nextPopup(0));
+    }
+
+    /**
+     * Opens Settings, then Setting, from the talk screen, checks that the popup box shows popup and
+     * the screen-on box the other, turns both over and leaves the app in the background.
+     */
+    private void turnPopupAndScreenOnOver(boolean popup) {
+        walkie.findViewById(R.id.walkie_setting_btn).performClick();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(walkie).getNextStartedActivity()).setup().get();
+        settings.findViewById(R.id.walkie_setting_setting_btn).performClick();
+        ActivityController<ControlSettingActivity> control = Robolectric.buildActivity(ControlSettingActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+        CheckBox popupBox = control.get().findViewById(R.id.popup_notification_checkbox);
+        CheckBox screenOnBox = control.get().findViewById(R.id.auto_screen_on_checkbox);
+        assertEquals(popup, popupBox.isChecked());
+        assertEquals(!popup, screenOnBox.isChecked());
+        popupBox.performClick();
+        screenOnBox.performClick();
+        assertEquals(popup, AppPreferences.isAutoScreenOnEnabled());
+        control.pause();
+    }
+
+    /** Waits up to millis for a popup the app starts, passing over other started screens; null if none. */
+    private Intent nextPopup(int millis) throws InterruptedException {
+        Intent[] popup = new Intent[1];
+        waitFor(() -> {
+            for (Intent next; popup[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (new ComponentName(app, NotificationPopupActivity.class).equals(next.getComponent())) popup[0] = next;
+            }
+            return popup[0] != null;
+        }, millis);
+        return popup[0];
     }
 
     @Test

@@ -60,13 +60,16 @@ public class SettingsTest {
     }
 
     @Test
-    public void profileUpdateSavesTheNameAndRefreshesTheOwnContact() throws Exception {
+    public void profileUpdateSavesTheNameAndTheSettingsHeaderShowsIt() throws Exception {
         LoginActivity login = logIn("carol").get();
         assertTrue(login.isFinishing());
         TalkBoxSession session = login.getApp().getCurrentSession();
         String name = "Carol " + System.nanoTime();
-        Intent edit = new Intent().putExtra(ProfileUpdateActivity.KEY_IS_EDIT, true)
-                .putExtra(ProfileUpdateActivity.KEY_IS_ACCOUNT_INFO_SETUP, false);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        TextView header = settings.findViewById(R.id.walkie_setting_username);
+        assertEquals("Carol", header.getText().toString());
+        settings.findViewById(R.id.walkie_setting_profile_update_btn).performClick();
+        Intent edit = Shadows.shadowOf(settings).getNextStartedActivityForResult().intent;
         ProfileUpdateActivity profile = Robolectric.buildActivity(ProfileUpdateActivity.class, edit).setup().get();
         EditText nameField = (EditText) profile.findViewById(R.id.edit_profile_display_name);
         assertEquals("Carol", nameField.getText().toString());
@@ -83,6 +86,8 @@ public class SettingsTest {
             assertTrue(profile.isFinishing());
             assertEquals(Activity.RESULT_OK, Shadows.shadowOf(profile).getResultCode());
             assertEquals(name, session.getServerSet().getUserRecord().getName3());
+            Shadows.shadowOf(settings).receiveResult(edit, Activity.RESULT_OK, null);
+            assertEquals(name, header.getText().toString());
         } finally {
             ChatApi.updateProfile(session.getSessionId(), "Carol", null, null);
         }
