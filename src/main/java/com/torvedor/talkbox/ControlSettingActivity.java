@@ -11,7 +11,7 @@ import com.pccw.ptt.R;
 import unnamed.AppPreferences;
 
 /**
- * Settings of the PTT controls: data roaming, talk style and audio output.
+ * Settings of the PTT controls: data roaming, talk style, audio output, popup and screen-on notifications.
  */
 public class ControlSettingActivity extends TalkBoxActivity {
     private TextView talkStyleTitle;
@@ -58,6 +58,24 @@ public class ControlSettingActivity extends TalkBoxActivity {
             @Override
             public void onClick(View v) {
                 showAdvanceSetting();
+            }
+        });
+
+        CompoundButton popupCheckbox = (CompoundButton) findViewById(R.id.popup_notification_checkbox);
+        popupCheckbox.setChecked(AppPreferences.isPopupNotificationEnabled());
+        popupCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                AppPreferences.setPopupNotificationEnabled(isChecked);
+            }
+        });
+
+        CompoundButton screenOnCheckbox = (CompoundButton) findViewById(R.id.auto_screen_on_checkbox);
+        screenOnCheckbox.setChecked(AppPreferences.isAutoScreenOnEnabled());
+        screenOnCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                AppPreferences.setAutoScreenOnEnabled(isChecked);
             }
         });
     }
