@@ -13,9 +13,9 @@ import com.pccw.ptt.R;
 import unnamed.ServiceManager;
 
 /**
- * Self verification: sends the verification code by SMS to the phone's own number. A sent SMS
- * returns RESULT_OK with ZIPCODE, PHONE_NUMBER and SMS_VERIFICATION_CODE; a failed send or the
- * time running out returns RESULT_VERIFY_FAIL.
+ * Self verification: sends the verification code by SMS to the phone's own number. The SMS with the
+ * code arriving back on this phone returns RESULT_OK with ZIPCODE, PHONE_NUMBER and
+ * SMS_VERIFICATION_CODE; a failed send or the time running out returns RESULT_VERIFY_FAIL.
  */
 public class SmsVerificationActivity extends TalkBoxActivity {
     public static final int RESULT_VERIFY_FAIL = 2;
@@ -62,6 +62,11 @@ public class SmsVerificationActivity extends TalkBoxActivity {
         smsService.sendCode("+" + countryCode + phoneNumber, code, new SmsVerificationService.SmsCallback() {
             @Override
             public void onSent(String number) {
+            }
+
+            @Override
+            public void onReceived(String receivedCode) {
+                if (!code.equals(receivedCode)) return;
                 Intent result = new Intent();
                 result.putExtra("ZIPCODE", countryCode);
                 result.putExtra("PHONE_NUMBER", phoneNumber);

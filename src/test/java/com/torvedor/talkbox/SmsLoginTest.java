@@ -12,18 +12,28 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import com.pccw.ptt.R;
+import com.torvedor.talkbox.service.SmsVerificationService;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HexFormat;
+import java.util.concurrent.TimeUnit;
 
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -34,10 +44,20 @@ import unnamed.DeviceInfo;
 @RunWith(RobolectricTestRunner.class)
 public class SmsLoginTest {
 
-    @Test
-    public void phoneLoginVerifiedBySmsToItselfLinksAndOpensTheTalkScreen() throws Exception {
+    private SmsLoginActivity login;
+    private Intent verify;
+    private ActivityController<SmsVerificationActivity> verification;
+
+    @After
+    public void destroyVerification() {
+        // as Android destroys the screen, which unregisters its receivers from the app-wide SMS service
+        if (verification != null) verification.destroy();
+    }
+
+    /** From the SMS login form to the verification screen, which has SMSed the server's code to this phone. */
+    private SmsVerificationActivity openVerification() throws Exception {
         AppPreferences.setTosAccepted(true);
-        SmsLoginActivity login = Robolectric.buildActivity(SmsLoginActivity.class).setup().get();
+        login = Robolectric.buildActivity(SmsLoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.sms_login_phone_edittext)).setText("91234568");
         login.findViewById(R.id.sms_login_login_btn).performClick();
 
@@ -49,14 +69,37 @@ public class SmsLoginTest {
 
         // the server's code goes to the verification screen, which SMSes it to the phone itself
         assertTrue(waitFor(() -> Shadows.shadowOf(login).peekNextStartedActivityForResult() != null, 10000));
-        Intent verify = Shadows.shadowOf(login).getNextStartedActivityForResult().intent;
-        SmsVerificationActivity sms = Robolectric.buildActivity(SmsVerificationActivity.class, verify).setup().get();
+        verify = Shadows.shadowOf(login).getNextStartedActivityForResult().intent;
+        verification = Robolectric.buildActivity(SmsVerificationActivity.class, verify).setup();
+        return verification.get();
+    }
+
+    /** The radio hands an SMS from +85291234568 to the app: GSM 8-bit data to port 8192, or UCS-2 text. */
+    private void receiveSms(boolean dataToPort8192, String userData) throws Exception {
+        String header = dataToPort8192 ? "06050420000000" : "";
+        byte[] data = userData.getBytes(dataToPort8192 ? StandardCharsets.US_ASCII : StandardCharsets.UTF_16BE);
+        byte[] pdu = HexFormat.of().parseHex((dataToPort8192 ? "0044" : "0004") + "0B915892214365F800"
+                + (dataToPort8192 ? "04" : "08") + "62101000000000" + String.format("%02X", header.length() / 2 + data.length)
+                + header + HexFormat.of().formatHex(data));
+        Intent sms = dataToPort8192 ? new Intent(Telephony.Sms.Intents.DATA_SMS_RECEIVED_ACTION, Uri.parse("sms://localhost:8192"))
+                : new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+        sms.putExtra("pdus", new byte[][] {pdu});
+        sms.putExtra("format", "3gpp");
+        login.sendBroadcast(sms);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void phoneLoginVerifiedBySmsToItselfLinksAndOpensTheTalkScreen() throws Exception {
+        SmsVerificationActivity sms = openVerification();
         ShadowSmsManager.DataMessageParams sent = Shadows.shadowOf(SmsManager.getDefault()).getLastSentDataMessageParams();
         assertEquals("+85291234568", sent.getDestinationAddress());
         assertEquals(verify.getStringExtra("SMS_VERIFICATION_CODE"), new String(sent.getData()));
-        // the radio reports the SMS as sent
+        // the radio reporting the SMS as sent proves nothing; the SMS coming back to this phone does
         sent.getSentIntent().send(login, Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
+        assertFalse(sms.isFinishing());
+        receiveSms(true, new String(sent.getData()));
         assertTrue(sms.isFinishing());
         Shadows.shadowOf(login).receiveResult(verify, Shadows.shadowOf(sms).getResultCode(), Shadows.shadowOf(sms).getResultIntent());
 
@@ -67,6 +110,29 @@ public class SmsLoginTest {
         assertEquals(1002, AppPreferences.getTbId());
         assertNotNull(login.getApp().getCurrentSession());
         login.getApp().getCurrentSession().close();
+    }
+
+    @Test
+    public void anSmsWithAnotherCodeDoesNotVerifyAndTheCountdownRunningOutFails() throws Exception {
+        SmsVerificationActivity sms = openVerification();
+        receiveSms(true, "000000");
+        assertFalse(sms.isFinishing());
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertTrue(sms.isFinishing());
+        Shadows.shadowOf(login).receiveResult(verify, Shadows.shadowOf(sms).getResultCode(), Shadows.shadowOf(sms).getResultIntent());
+        assertEquals(login.getString(R.string.Verify_Fail), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(AppPreferences.AccountLinkState.UNLINKED, AppPreferences.getLoginStatus());
+    }
+
+    @Test
+    public void otherThanGsmTheCodeComesBackAsATextSms() throws Exception {
+        Shadows.shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
+        SmsVerificationActivity sms = openVerification();
+        String text = Shadows.shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
+        assertEquals(SmsVerificationService.ACTIVATION_PREFIX + verify.getStringExtra("SMS_VERIFICATION_CODE"), text);
+        receiveSms(false, text);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(sms).getResultCode());
     }
 
     @Test

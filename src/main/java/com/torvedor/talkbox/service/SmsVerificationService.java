@@ -6,7 +6,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -26,6 +28,8 @@ public class SmsVerificationService {
 	private Context context;
 	private SmsSentReceiver sentReceiver;
 	private SmsDeliveredReciever deliveredReceiver;
+	private SmsReceivedReceiver receivedReceiver;
+	private SmsCallback receivedCallback;
 	/**
 	 * Keyed by phone number, so a second send to the same number replaces the pending callback.
 	 */
@@ -36,6 +40,7 @@ public class SmsVerificationService {
 		this.context = context;
 		this.sentReceiver = new SmsSentReceiver();
 		this.deliveredReceiver = new SmsDeliveredReciever();
+		this.receivedReceiver = new SmsReceivedReceiver();
 		this.callbacks = new HashMap<String, SmsCallback>();
 		Logger.debug("------SmsVerifyService Start---------");
 	}
@@ -49,6 +54,24 @@ public class SmsVerificationService {
 		public void onSent(String phoneNumber);
 
 		public void onFailure(String phoneNumber, int errorCode);
+
+		public void onReceived(String code);
+	}
+
+	public final class SmsReceivedReceiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context c, Intent intent) {
+			for (SmsMessage message : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
+				String body = message.getMessageBody();
+				// The data SMS carries the raw code; the text SMS carries it after the prefix.
+				if (Telephony.Sms.Intents.DATA_SMS_RECEIVED_ACTION.equals(intent.getAction())) {
+					receivedCallback.onReceived(new String(message.getUserData()));
+				} else if (body != null && body.startsWith(ACTIVATION_PREFIX)) {
+					receivedCallback.onReceived(body.substring(ACTIVATION_PREFIX.length()));
+				}
+			}
+		}
 	}
 
 	public final class SmsDeliveredReciever extends BroadcastReceiver {
@@ -134,11 +157,14 @@ public class SmsVerificationService {
 	public void registerDataSmsFilter(){
 		if (DeviceInfo.getPhoneType2() == TelephonyManager.PHONE_TYPE_GSM) {
 			IntentFilter filter = new IntentFilter("android.intent.action.DATA_SMS_RECEIVED");
-			// The filter is built here but never registered; only the log lines have an effect.
+			// The code comes back to this phone as sendSms sent it: a data SMS on port 8192, else a text SMS.
 			filter.addDataAuthority("*", String.valueOf(8192));
 			filter.addDataScheme("sms");
 			filter.setPriority(-1);
+			context.registerReceiver(receivedReceiver, filter);
 			Logger.debug("SmsVerificationService onCreate");
+		} else {
+			context.registerReceiver(receivedReceiver, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
 		}
 		Logger.debug("SmsVerificationService onCreate Complete");
 	}
@@ -153,6 +179,7 @@ public class SmsVerificationService {
 			context.registerReceiver(deliveredReceiver, new IntentFilter(
 					SMS_DELIVERED_ACTION));
 
+			registerDataSmsFilter();
 			registered = true;
 		}
 	}
@@ -161,6 +188,7 @@ public class SmsVerificationService {
 		if (registered) {
 			context.unregisterReceiver(sentReceiver);
 			context.unregisterReceiver(deliveredReceiver);
+			context.unregisterReceiver(receivedReceiver);
 			registered = false;
 		}
 	}
@@ -181,6 +209,7 @@ public class SmsVerificationService {
 		// The callback must be stored before sending, because the sent broadcast looks it up by
 		// number.
 		callbacks.put(phoneNumber, callback);
+		receivedCallback = callback;
 
 		if (DeviceInfo.getPhoneType2() == TelephonyManager.PHONE_TYPE_GSM) {
 			Log.d("Talkbox", phoneNumber);
