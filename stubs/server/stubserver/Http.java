@@ -221,8 +221,8 @@ final class Http implements HttpHandler {
   private Object application() {
     List<Integer> all = List.of(1, 2), admin = List.of(2), none = List.of();
     Map<String, Object> levels = Json.obj("1", "Member", "2", "Admin");
-    return Json.obj("name", "TalkBox stand-in", "logo", "", "fields", none, "configuration", Json.obj("VOICE_MAX_SECONDS", "0",
-        "VOICE_MAX_SECONDS_SOFT", "false", "OPEN_GROUP_ENABLED", "true", "MAX_GROUP_SIZE", "" + MAX_GROUP,
+    return Json.obj("name", "TalkBox stand-in", "logo", "", "fields", none, "configuration", Json.obj("VOICE_MAX_SECONDS", s.voiceMaxSeconds,
+        "VOICE_MAX_SECONDS_SOFT", s.voiceMaxSecondsSoft, "OPEN_GROUP_ENABLED", "true", "MAX_GROUP_SIZE", "" + MAX_GROUP,
         "DEFAULT_GROUP_PERMISSION_LEVEL", "1", "DEFAULT_GROUP_CREATOR_PERMISSION_LEVEL", "2", "UNREAD_DAYS", "7",
         "UNREAD_COUNT", "50", "DEFAULT_NETWORK", "" + s.networks.keySet().stream().findFirst().orElse(0)),
       "networkPermissionLevels", levels, "networkPermissions", Json.obj("SEND_PRIVATE_MSG", all, "CREATE_GROUP", all,

@@ -106,6 +106,7 @@ public final class StubServer {
   final SecureRandom rnd = new SecureRandom();
   long nextPost = 1, nextVoice = 1, nextFile = 1;
   int nextGroup = 5001;
+  String voiceMaxSeconds = "0", voiceMaxSecondsSoft = "false";
 
   HttpServer http;
   Tcp tcp;
@@ -212,6 +213,9 @@ public final class StubServer {
         g.creator = g.members.entrySet().stream().filter(e -> e.getValue() >= 2).map(Map.Entry::getKey).findFirst().orElse(0);
         groups.put(g.id, g);
         nextGroup = Math.max(nextGroup, g.id + 1);
+      } else if (f[0].equals("application")) {
+        voiceMaxSeconds = f[1];
+        voiceMaxSecondsSoft = f[2];
       }
     }
   }

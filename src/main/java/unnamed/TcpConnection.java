@@ -1135,9 +1135,7 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
                             socketOutput.write(bytes);
                             socketOutput.flush();
 
-                            if (!buffer.hasRemaining()) {
-                                trafficMonitor.addSentBytes(buffer.array().length, DeviceInfo.getActiveNetworkType() == ConnectivityManager.TYPE_WIFI);
-                            }
+                            trafficMonitor.addSentBytes(bytes.length, DeviceInfo.getActiveNetworkType() == ConnectivityManager.TYPE_WIFI);
                             sent = true;
                         }
                     } catch (Exception e) {

@@ -264,6 +264,7 @@ public class LoginActivity extends TalkBoxActivity {
         // has no effect then.
         loginButton.setEnabled(true);
         if (config != null && config.isSuccess()) {
+            AppPreferences.setEncryptedPassword(passwordField.getText().toString());
             openWalkieActivity();
         } else {
             // show login view

@@ -52,6 +52,7 @@ import unnamed.DataUsageManager;
 import unnamed.Notifier;
 import unnamed.PasswordLoginRequest;
 import unnamed.TalkBoxSession;
+import unnamed.TcpConnection;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
@@ -200,9 +201,15 @@ public class BackgroundJobsTest {
         long before = usage.getStats().getWifiSentBytes() + usage.getStats().getMobileSentBytes();
         long receivedBefore = usage.getStats().getWifiReceivedBytes() + usage.getStats().getMobileReceivedBytes();
         ActivityController<LoginActivity> controller = logIn("carol");
+        TcpConnection link = (TcpConnection) app().getCurrentSession().getTcpConnection();
+        assertTrue(waitFor(link::isConnected, 10000));
+        long http = usage.getStats().getWifiSentBytes() + usage.getStats().getMobileSentBytes();
+        assertTrue(link.isCancelled()); // the heartbeat alarm: two bytes over TCP
+        assertTrue(link.isCancelled());
         long sent = usage.getStats().getWifiSentBytes() + usage.getStats().getMobileSentBytes();
         long received = usage.getStats().getWifiReceivedBytes() + usage.getStats().getMobileReceivedBytes();
-        assertTrue(sent > before);
+        assertTrue(http > before);
+        assertTrue(sent >= http + 4);
         assertTrue(received > receivedBefore);
 
         controller.pause();

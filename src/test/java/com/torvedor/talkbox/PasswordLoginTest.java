@@ -1,6 +1,7 @@
 package com.torvedor.talkbox;
 
 import static com.torvedor.talkbox.TestApp.logIn;
+import static com.torvedor.talkbox.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import unnamed.AppPreferences;
@@ -27,5 +29,19 @@ public class PasswordLoginTest {
         assertEquals(1001, AppPreferences.getTbId());
         assertNotNull(activity.getApp().getCurrentSession());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void restoredPasswordSessionWithADayOldTokenLogsInAgain() throws Exception {
+        logIn("alice");
+        String token = TestApp.server.token(1001);
+        AppPreferences.setLastLoginDate(System.currentTimeMillis() - 25 * 60 * 60 * 1000L);
+
+        // the app starts again, as a new process would, with the account linked
+        TestApp app = (TestApp) RuntimeEnvironment.getApplication();
+        app.unbindConnectService();
+        app.onCreate();
+        assertTrue("logged in again", waitFor(() -> !token.equals(TestApp.server.token(1001)), 10000));
+        assertTrue("linked", waitFor(() -> TestApp.server.online().contains(1001), 10000));
     }
 }

@@ -37,17 +37,20 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
-import unnamed.AppConfig;
+import stubserver.StubServer;
+import unnamed.ApiConfig;
 import unnamed.AuthPacket;
 import unnamed.ChatApi;
-import unnamed.ConfigBundle;
-import unnamed.DataStore;
 import unnamed.MessageHeader;
 import unnamed.MessageParser;
 import unnamed.PacketFactory;
@@ -97,17 +100,25 @@ public class PushToTalkTest {
 
     @Test
     public void hardTalkTimeLimitEndsTheTalkWhileTheButtonIsHeld() throws Exception {
-        openTalkScreen(TEAM, true);
-        // the network's configuration, as downloaded from the server, says: at most 2 s per talk
-        ConfigBundle config = session.getServerSet().getAppConfig();
-        config.getAppConfig().putSetting(AppConfig.VOICE_MAX_SECONDS, "2");
-        session.getServerSet().writeJson(config, DataStore.APP_CONFIG_FILE);
-        long down = SystemClock.uptimeMillis();
-        talkButton.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        // a server whose seed says: at most 2 s per talk, hard
+        Path seed = Files.createTempFile("limit", ".txt");
+        Files.write(seed, Files.readAllLines(Paths.get("stubs/server/users.txt")).stream()
+                .map(line -> line.equals("application 0 false") ? "application 2 false" : line).collect(Collectors.toList()));
+        StubServer shared = TestApp.server;
+        TestApp.server = StubServer.start(0, 0, 0, seed);
+        try {
+            ApiConfig.apiBaseUrl = TestApp.server.apiUrl();
+            openTalkScreen(TEAM, true);
+            long down = SystemClock.uptimeMillis();
+            talkButton.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
 
-        assertTrue("the limit closes the talk", waitFor(() -> talk()[5] == 1, 10000));
-        assertTrue("voice was sent before the limit", talk()[4] > 0);
-        assertEquals(PlaybackState.Normal, session.getStatusManager().getState());
+            assertTrue("the limit closes the talk", waitFor(() -> talk()[5] == 1, 10000));
+            assertTrue("voice was sent before the limit", talk()[4] > 0);
+            assertEquals(PlaybackState.Normal, session.getStatusManager().getState());
+        } finally {
+            TestApp.server.stop();
+            TestApp.server = shared;
+        }
     }
 
     @Test
