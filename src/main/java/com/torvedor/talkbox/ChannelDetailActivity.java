@@ -701,7 +701,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 		
 		// Members with no contact entry are skipped. Online members are sorted and listed first,
 		// then offline members, each group sorted on its own.
-		for (Integer memberId : group.getMemberIds()) {
+		for (Integer memberId : group.getActiveIds()) {
 			Contact member = userSession.getTransactionManager().getContact(memberId.intValue());
 			if (member != null) {
 				if (onlineOnly.contains(memberId)) {
@@ -782,7 +782,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 	
 	private void showAddMemberDialog() {
 		ArrayList<Contact> members = new ArrayList<Contact>();
-		ArrayList<Integer> selected = group.getMemberIds();
+		ArrayList<Integer> selected = group.getActiveIds();
 		for (Integer id : userSession.getServerSet().getContactIds()) {
 			// Only contacts not already in the group can be added.
 			if (!selected.contains(id)) {
@@ -796,7 +796,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 	
 	private void showDeleteMemberDialog() {
 		ArrayList<Contact> members = new ArrayList<Contact>();
-		for (Integer id : group.getMemberIds()) {
+		for (Integer id : group.getActiveIds()) {
 			// The current user is left out, so the creator cannot remove themselves here.
 			if (id != userSession.getNetworkId()) {
 				members.add(userSession.getTransactionManager().getContact(id.intValue()));

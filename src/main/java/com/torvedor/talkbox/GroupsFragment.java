@@ -298,6 +298,17 @@ public class GroupsFragment extends Fragment {
             String avatarUrl = group.getDescription();
             ((TalkBoxActivity) getActivity()).getApp().getGroupImageCache().displayImage(Integer.valueOf(group.getItemId()), avatarUrl, viewHolder.avatar);
             viewHolder.description.setText(groupStatusLabel(group));
+            viewHolder.detailButton.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setClass(getActivity(), ChannelDetailActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    intent.putExtra(ChannelDetailActivity.EXTRA_GROUP_ID, group.getId());
+                    startActivity(intent);
+                }
+            });
         }
 
         private void initViewHolder(View view) {

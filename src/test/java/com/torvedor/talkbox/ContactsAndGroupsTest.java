@@ -259,19 +259,33 @@ public class ContactsAndGroupsTest {
     }
 
     @Test
-    public void groupAdminRenamesAddsAndRemovesMembersAndDeletesTheGroup() throws Exception {
-        String token = logIn("alice").get().getApp().getCurrentSession().getSessionId();
+    public void groupAdminOpensTheDetailFromTheGroupsPageRenamesRemovesAndReaddsMembersAndDeletesTheGroup() throws Exception {
+        TalkBoxSession session = logIn("alice").get().getApp().getCurrentSession();
+        String token = session.getSessionId();
         String name = "Admin " + System.nanoTime();
         ChatApi.addGroup(token, 0, name, null, new ArrayList<String>(Arrays.asList("freeToJoin:false")), null, new ArrayList<Integer>(Arrays.asList(1002)));
         int id = groupId(token, name);
-        ChannelDetailActivity detail = Robolectric.buildActivity(ChannelDetailActivity.class, new Intent().putExtra(ChannelDetailActivity.EXTRA_GROUP_ID, id)).setup().get();
+        waitFor(() -> session.getServerSet().getUserGroupIds().contains(id), 10000);
+        PagerActivity pager = Robolectric.buildActivity(PagerActivity.class).setup().get();
+        waitFor(() -> false, 200);
+        ListView groups = pager.findViewById(R.id.group_list);
+        View row = groups.getAdapter().getView(indexOfGroup(groups, id), null, groups);
+        row.measure(0, 0);
+        View detailButton = row.findViewById(R.id.group_item_detail_btn);
+        assertTrue("the detail button shows", detailButton.getMeasuredWidth() > 0);
+        detailButton.performClick();
+        Intent next = Shadows.shadowOf(pager).getNextStartedActivity();
+        assertEquals(ChannelDetailActivity.class.getName(), next.getComponent().getClassName());
+        ChannelDetailActivity detail = Robolectric.buildActivity(ChannelDetailActivity.class, next).setup().get();
         View edit = detail.findViewById(R.id.group_detail_edit_btn);
+        ListView listed = detail.findViewById(R.id.group_detail_member_list);
 
         openDialog(detail, edit, "EditMenuDialogFragment").findViewById(R.id.dialog_edit_menu_edit_btn).performClick();
         ((EditText) detail.findViewById(R.id.group_detail_group_name_field)).setText(name + " renamed");
         detail.findViewById(R.id.group_detail_edit_done_btn).performClick();
         awaitResult().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int[] change : new int[][] {{R.id.dialog_edit_menu_add_member_btn, 1003}, {R.id.dialog_edit_menu_delete_member_btn, 1002}}) {
+        // bob is removed, drops from the list once the server's update comes, and can be added again
+        for (int[] change : new int[][] {{R.id.dialog_edit_menu_add_member_btn, 1003}, {R.id.dialog_edit_menu_delete_member_btn, 1002}, {R.id.dialog_edit_menu_add_member_btn, 1002}}) {
             View picker = openDialog(detail, openDialog(detail, edit, "EditMenuDialogFragment").findViewById(change[0]), "MemberListDialogFragment");
             ListView people = picker.findViewById(R.id.dialog_add_member_member_list);
             for (int i = 0; i < people.getAdapter().getCount(); i++) {
@@ -279,11 +293,14 @@ public class ContactsAndGroupsTest {
             }
             picker.findViewById(R.id.dialog_add_member_done_btn).performClick();
             awaitResult().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            boolean in = change[0] == R.id.dialog_edit_menu_add_member_btn;
+            assertTrue(waitFor(() -> listedIds(listed).contains(change[1]) == in, 10000));
         }
         assertEquals(id, groupId(token, name + " renamed"));
         Map<Integer, Integer> members = TestApp.server.groupMembers(id);
-        assertEquals(2, members.size());
+        assertEquals(3, members.size());
         assertEquals(1, members.get(1003).intValue());
+        assertEquals(1, members.get(1002).intValue());
 
         openDialog(detail, edit, "EditMenuDialogFragment").findViewById(R.id.dialog_edit_menu_delete_group_btn).performClick();
         awaitResult().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -372,6 +389,12 @@ public class ContactsAndGroupsTest {
             if (d != null && d.isShowing() && !(d instanceof ProgressDialog)) return d;
         }
         return null;
+    }
+
+    private static List<Integer> listedIds(ListView list) {
+        List<Integer> ids = new ArrayList<Integer>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) ids.add(((Contact) list.getAdapter().getItem(i)).getItemId());
+        return ids;
     }
 
     private static int indexOfGroup(ListView list, int groupId) {
