@@ -28,14 +28,22 @@ public class ControlSettingActivity extends TalkBoxActivity {
             }
         });
 
-        CompoundButton roamingSwitch = (CompoundButton) findViewById(R.id.settings_roaming_switch);
-        roamingSwitch.setChecked(AppPreferences.isRoamingEnabled());
-        roamingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        // One listener stores each box's preference: roaming, popup and screen-on.
+        CompoundButton.OnCheckedChangeListener storeChecked = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppPreferences.setRoamingEnabled(isChecked);
+                if (buttonView.getId() == R.id.settings_roaming_switch) {
+                    AppPreferences.setRoamingEnabled(isChecked);
+                } else if (buttonView.getId() == R.id.popup_notification_checkbox) {
+                    AppPreferences.setPopupNotificationEnabled(isChecked);
+                } else {
+                    AppPreferences.setAutoScreenOnEnabled(isChecked);
+                }
             }
-        });
+        };
+        CompoundButton roamingSwitch = (CompoundButton) findViewById(R.id.settings_roaming_switch);
+        roamingSwitch.setChecked(AppPreferences.isRoamingEnabled());
+        roamingSwitch.setOnCheckedChangeListener(storeChecked);
 
         talkStyleTitle = (TextView) findViewById(R.id.walkie_control_setting_talk_style_btn_title);
         showTalkStyle();
@@ -63,21 +71,11 @@ public class ControlSettingActivity extends TalkBoxActivity {
 
         CompoundButton popupCheckbox = (CompoundButton) findViewById(R.id.popup_notification_checkbox);
         popupCheckbox.setChecked(AppPreferences.isPopupNotificationEnabled());
-        popupCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppPreferences.setPopupNotificationEnabled(isChecked);
-            }
-        });
+        popupCheckbox.setOnCheckedChangeListener(storeChecked);
 
         CompoundButton screenOnCheckbox = (CompoundButton) findViewById(R.id.auto_screen_on_checkbox);
         screenOnCheckbox.setChecked(AppPreferences.isAutoScreenOnEnabled());
-        screenOnCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppPreferences.setAutoScreenOnEnabled(isChecked);
-            }
-        });
+        screenOnCheckbox.setOnCheckedChangeListener(storeChecked);
     }
 
     private void showTalkStyle() {
