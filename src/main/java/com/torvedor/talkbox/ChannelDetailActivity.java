@@ -432,7 +432,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 			groupNameField.setVisibility(View.VISIBLE);
 			groupNameField.setText(group.getGroupName());
 			
-			if (originalGroupType == passwordGroupLabel) {
+			if (passwordGroupLabel.equals(originalGroupType)) {
 				passwordField.setHint(getString(R.string.New_Or_Old_Password_Hint));
 			} else {
 				passwordField.setHint(getString(R.string.New_Password_Hint));
@@ -522,7 +522,8 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 		
 		// If the current type is not among the entries, getPosition returns -1 and the spinner
 		// keeps its current selection.
-		int defaultSelection = groupTypeAdapter.getPosition(this.groupType);
+		String openEntry = getString(R.string.Open_Group) + "(" + getString(R.string.Free_To_Join) + ")";
+		int defaultSelection = groupTypeAdapter.getPosition(openGroupLabel.equals(this.groupType) ? openEntry : this.groupType);
 		if (defaultSelection != -1) {
 			groupTypeSpinner.setSelection(defaultSelection);
 		}
@@ -576,11 +577,11 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 		if (!TextUtils.isEmpty(groupName)) {
 			// A password is required only when a group becomes password protected. A group that
 			// already was one may leave the field empty to keep its current password.
-			if (originalGroupType == passwordGroupLabel || groupType != passwordGroupLabel || !TextUtils.isEmpty(password)) {
-				if (groupType != passwordGroupLabel || password.length() <= CreateGroupActivity.MAX_PASSWORD_LENGTH) {
+			if (passwordGroupLabel.equals(originalGroupType) || !passwordGroupLabel.equals(groupType) || !TextUtils.isEmpty(password)) {
+				if (!passwordGroupLabel.equals(groupType) || password.length() <= CreateGroupActivity.MAX_PASSWORD_LENGTH) {
 					// An empty password passes the character check here. Otherwise only letters
 					// and digits are accepted.
-					if (groupType != passwordGroupLabel || TextUtils.isEmpty(password) || DeviceInfo.isAlphanumeric(password)) {
+					if (!passwordGroupLabel.equals(groupType) || TextUtils.isEmpty(password) || DeviceInfo.isAlphanumeric(password)) {
 						new UpdateGroupTask().execute(new String[]{groupName, groupType, password});
 					} else {
 						new AlertDialog.Builder(ChannelDetailActivity.this)
@@ -786,7 +787,10 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 		for (Integer id : userSession.getServerSet().getContactIds()) {
 			// Only contacts not already in the group can be added.
 			if (!selected.contains(id)) {
-				members.add(userSession.getTransactionManager().getContact(id.intValue()));
+				Contact contact = userSession.getTransactionManager().getContact(id.intValue());
+				if (contact != null) {
+					members.add(contact);
+				}
 			}
 		}
 		Collections.sort(members);
@@ -799,7 +803,10 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 		for (Integer id : group.getActiveIds()) {
 			// The current user is left out, so the creator cannot remove themselves here.
 			if (id != userSession.getNetworkId()) {
-				members.add(userSession.getTransactionManager().getContact(id.intValue()));
+				Contact contact = userSession.getTransactionManager().getContact(id.intValue());
+				if (contact != null) {
+					members.add(contact);
+				}
 			}
 		}
 		Collections.sort(members);
