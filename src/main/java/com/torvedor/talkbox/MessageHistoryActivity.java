@@ -1046,7 +1046,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
 
             Contact c = session.getTransactionManager().getContact(msg.senderId);
 
-            holder.displayName.setText(c.getName3());
+            holder.displayName.setText(c != null ? c.getName3() : "");
             holder.voiceLength.setText(formatDuration(msg.duration));
             Date d = new Date(msg.datetime);
             holder.timeText.setText(AppUtils.formatDate(d, getString(R.string.DateFormatFull)), TextView.BufferType.SPANNABLE);
