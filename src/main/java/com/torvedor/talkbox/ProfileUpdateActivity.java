@@ -408,8 +408,10 @@ public class ProfileUpdateActivity extends TalkBoxActivity {
 					.show();
 				} else {
 					// On failure the server avatar is reloaded to replace the unsaved local
-					// preview. This expects a current contact to exist.
-					getApp().getAvatarCache().displayImage(AppPreferences.getTbId(), contact.getNumber(), profileImageView);
+					// preview when a current contact exists.
+					if(contact != null){
+						getApp().getAvatarCache().displayImage(AppPreferences.getTbId(), contact.getNumber(), profileImageView);
+					}
 
 					String msg = null;
 					if(response != null ){
