@@ -109,6 +109,8 @@ public class RecentsFragment extends Fragment{
 					Logger.info("HomeActivity : recent conversation created");
 					if(!userSession.getStatusManager().isSyncing()) {
 						refreshList();
+					} else {
+						adapter.notifyDataSetChanged();
 					}
 				}
 			});
@@ -352,6 +354,7 @@ public class RecentsFragment extends Fragment{
 				holder.historyButton.setVisibility(View.INVISIBLE);
 			}
 			
+			holder.nameText.setText("");
 			if (item.conversation.isSubscribed()) {
 				Group group = userSession.getNetworkMonitor().getGroup(
 						item.conversation.getConversationId());
