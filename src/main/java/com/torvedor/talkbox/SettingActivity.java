@@ -90,10 +90,9 @@ public class SettingActivity extends TalkBoxActivity {
 		// screen shows the bare layout.
 		if(session != null){
 			Contact mle = session.getContactManager().getOwnContact();
-			// The listener is added before the null check on mle, so a null own contact throws
-			// here rather than being skipped.
-			session.getContactManager().getOwnContact().addListener(accountListener);
+			// The listener is added only when the own contact exists.
 			if (mle != null) {
+				mle.addListener(accountListener);
 				avatarView = (ProfileImageView)findViewById(R.id.walkie_setting_avatar);
 				usernameView = (TextView) findViewById(R.id.walkie_setting_username);
 				usernameView.setText(mle.getName3());
@@ -195,8 +194,11 @@ public class SettingActivity extends TalkBoxActivity {
     @Override
     public void onDestroy() {
     	super.onDestroy();
-    	// Assumes onCreate found a session; when it was null this line throws on the null session.
-    	session.getContactManager().getOwnContact().removeListener(accountListener);
+    	// The listener is removed only when a session and its own contact exist.
+    	Contact own = session != null ? session.getContactManager().getOwnContact() : null;
+    	if (own != null) {
+    		own.removeListener(accountListener);
+    	}
     }
 	
 	
