@@ -94,6 +94,7 @@ public class SmsLoginActivity extends TalkBoxActivity {
 
     @Override
     public void onDestroy() {
+        uiHandler2.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -426,6 +427,9 @@ public class SmsLoginActivity extends TalkBoxActivity {
 
                         @Override
                         public void run() {
+                            if (isFinishing()) {
+                                return;
+                            }
                             final String sendSMSMessage = getString(R.string.Self_Confirm_Send_SMS, "+" + countryCode + " " + phoneNumber);
                             AlertDialog.Builder builder = new AlertDialog.Builder(SmsLoginActivity.this);
                             builder.setMessage(sendSMSMessage).setCancelable(false).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
