@@ -46,7 +46,7 @@ public class ILBCCodec extends AudioCodec {
         // size is 50 bytes per frame.
         int bytes = frameMode == 20 ? FRAME_BYTES_20MS : FRAME_BYTES_30MS;
         // Example: 60 ms in 20 ms mode is 3 frames × 38 = 114 bytes.
-        return (int)(bytes * (ms / (float)frameMode));
+        return (int)(bytes * (ms / (float)(frameMode == 20 ? MODE_20MS : MODE_30MS)));
     }
 
     /**
@@ -68,7 +68,7 @@ public class ILBCCodec extends AudioCodec {
     public float bytesToSeconds(long bytes) {
         final int frameBitSize = frameMode == 20 ? 38 * 1000 : 50 * 1000;
         // Example: 20 ms mode gives 38000 / 20 = 1900 bytes per second.
-        final float bytesPerSecond = frameBitSize / (float)frameMode;
+        final float bytesPerSecond = frameBitSize / (float)(frameMode == 20 ? MODE_20MS : MODE_30MS);
         return bytes / bytesPerSecond;
     }
 
