@@ -15,6 +15,9 @@ import com.pccw.ptt.R;
  */
 public class AdvanceSettingAudioOutFragment extends Fragment {
 
+    private static final String ARG_ICON_RES = "icon_res";
+    private static final String ARG_TEXT_RES = "text_res";
+
     private int iconRes;
     private int textRes;
 
@@ -26,19 +29,27 @@ public class AdvanceSettingAudioOutFragment extends Fragment {
     }
 
     /**
-     * The resources are kept in fields, not arguments, so a fragment the system recreates has both
-     * set to 0.
+     * The resources are also kept in arguments, so a fragment the system recreates gets both
+     * back.
      */
     public static AdvanceSettingAudioOutFragment newInstance(int iconRes, int textRes) {
         AdvanceSettingAudioOutFragment fragment = new AdvanceSettingAudioOutFragment();
         fragment.iconRes = iconRes;
         fragment.textRes = textRes;
+        Bundle args = new Bundle();
+        args.putInt(ARG_ICON_RES, iconRes);
+        args.putInt(ARG_TEXT_RES, textRes);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            iconRes = getArguments().getInt(ARG_ICON_RES);
+            textRes = getArguments().getInt(ARG_TEXT_RES);
+        }
     }
 
     @Override
