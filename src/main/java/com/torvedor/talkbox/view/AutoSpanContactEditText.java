@@ -239,6 +239,10 @@ public class AutoSpanContactEditText extends EditText {
           /* remove span at the substring of the larger string */
           contactHandler.onContactDeleted(spanText);
 
+          setText(builder.delete(start, end));
+          setSelection(start);
+          return true;
+
         }
 
         // Fires for a cursor at offset 0 or 1, but only when at least one chip exists.
@@ -419,8 +423,8 @@ public class AutoSpanContactEditText extends EditText {
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     paint.setColor(Color.rgb(61, 61, 61));
 
-    // Density is applied twice. At density 2, the size is 15 × 2 × 2 = 60 px.
-    int fontSize = (int) ((Float.valueOf("15f")) * density * density);
+    // At density 2, the size is 15 × 2 = 30 px.
+    int fontSize = (int) ((Float.valueOf("15f")) * density);
     paint.setTextSize(fontSize);
     paint.setShadowLayer(1f, 0, 1, Color.WHITE);
 
@@ -449,7 +453,7 @@ public class AutoSpanContactEditText extends EditText {
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     paint.setColor(Color.rgb(61, 61, 61));
 
-    int fontSize = (int) ((Float.valueOf("15f")) * density * density);
+    int fontSize = (int) ((Float.valueOf("15f")) * density);
     paint.setTextSize(fontSize);
     paint.setShadowLayer(1f, 0, 1, Color.WHITE);
 
@@ -468,7 +472,9 @@ public class AutoSpanContactEditText extends EditText {
                                                     newSubIconHeight,
                                                     true);
 
-    img.recycle(); // destroy the image
+    if (substitution != img) {
+      img.recycle(); // destroy the image
+    }
 
     // calculation using fixed values and dp
     final int fixedRightSpace = AppUtils.toPixels(50.0F);
@@ -505,8 +511,8 @@ public class AutoSpanContactEditText extends EditText {
       int numOfChars = inString.length();
       int availableChars = (int) (ratio * numOfChars);
       // truncate the given amount of characters
-      inString = inString.substring(0, availableChars
-                                                                    - ELLIPSIS.length() - 1);
+      inString = inString.substring(0, Math.max(0, availableChars
+                                                                    - ELLIPSIS.length() - 1));
       inString += (ELLIPSIS); // add ellipses
       // repeat measure the message
       paint.getTextBounds(inString, 0, inString.length(), bounds);
