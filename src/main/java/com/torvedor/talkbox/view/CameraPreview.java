@@ -68,7 +68,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     // The surface size is used as the preview size. If the camera does not support that size,
     // setParameters may throw.
     param.setPreviewSize(width, height);
-    camera.setParameters(param);
+    try {
+      camera.setParameters(param);
+    } catch (RuntimeException e) {
+      // keep the current parameters when the size is not supported
+    }
 
     // preview surface created
     try {
