@@ -50,9 +50,13 @@ public class AudioMessageList extends ApiResponse {
                     if (elem != null) {
                         AudioMessage m = new AudioMessage();
                         int senderId = elem.optInt("senderId");
-                        // A missing or non-numeric duration throws NumberFormatException here, and
-                        // nothing in this method catches it, so the whole parse fails.
-                        float duration = Float.valueOf(elem.optString("duration"));
+                        // An entry with a missing or non-numeric duration is skipped.
+                        float duration;
+                        try {
+                            duration = Float.valueOf(elem.optString("duration"));
+                        } catch (NumberFormatException e) {
+                            continue;
+                        }
                         String id = elem.optString("id");
                         long datetime = elem.optLong("datetime");
                         m.senderId = senderId;
