@@ -67,7 +67,7 @@ public class BitmapUtils {
 		canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
 
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
-		canvas.drawBitmap(b, rect, rect, null);
+		canvas.drawBitmap(b, rect, rect, paint);
 
 		return out;
 	}
@@ -404,6 +404,7 @@ public class BitmapUtils {
 				alpha[x] = Color.alpha(source[x]); // A
 			}
 
+			System.arraycopy(bitmap, 0, processedBitmap, 0, bitmap.length);
 			// average of the upper, left, right and lower neighbours
 			int pos = original.getWidth() * 3 + 3;
 			// Each value is the mean of the same channel one pixel up, left, right and down, with
@@ -443,8 +444,13 @@ public class BitmapUtils {
 
 			final BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(AppUtils.context
-					.getContentResolver().openInputStream(uri), null, options);
+			InputStream in = AppUtils.context
+					.getContentResolver().openInputStream(uri);
+			try {
+				BitmapFactory.decodeStream(in, null, options);
+			} finally {
+				in.close();
+			}
 
 			int width = options.outWidth;
 			int height = options.outHeight;
@@ -461,10 +467,16 @@ public class BitmapUtils {
 			final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 			decodeOptions.inSampleSize = inSampleSize;
 
-			bitmap = BitmapFactory.decodeStream(AppUtils.context
-					.getContentResolver().openInputStream(uri), null, decodeOptions);
+			in = AppUtils.context.getContentResolver().openInputStream(uri);
+			try {
+				bitmap = BitmapFactory.decodeStream(in, null, decodeOptions);
+			} finally {
+				in.close();
+			}
 
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return bitmap;
