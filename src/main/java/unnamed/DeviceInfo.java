@@ -141,7 +141,7 @@ public class DeviceInfo {
 
 	public static String getCountryCode2() {
 		final Address address = getLastAddress();
-		return address != null ? address.getCountryCode() : Locale.getDefault().getDisplayCountry(Locale.ENGLISH);
+		return address != null ? address.getCountryCode() : Locale.getDefault().getCountry();
 	}
 
 	public static String getNetworkCountryIso2() {
@@ -505,7 +505,7 @@ public class DeviceInfo {
 			final URL aurl = new URL(url);
 			final HttpURLConnection conn = (HttpURLConnection) aurl.openConnection();
 			conn.setRequestMethod("GET");
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			conn.connect();
 			final String fileName = "app.apk";
 			final String downPath = Environment.getExternalStorageDirectory() + "/download/";
