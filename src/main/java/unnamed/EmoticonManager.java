@@ -82,7 +82,11 @@ public class EmoticonManager {
         ArrayList<String> pluginPackageNames = findEmoticonPlugins();
         for (int i = 0; i < pluginPackageNames.size(); i++) {
             String packageName = pluginPackageNames.get(i);
-            loadPlugin(packageName);
+            try {
+                loadPlugin(packageName);
+            } catch (Resources.NotFoundException e) {
+                e.printStackTrace();
+            }
         }
     }
     
@@ -91,11 +95,12 @@ public class EmoticonManager {
      * Otherwise the plugin is loaded fresh. Either way the pack ends up at the end of packOrder.
      */
     public void refreshPlugin(String packageName) {
-        if (getPacks().get(packageName) == null) {
+        String packId = packageName.replace("com.torvedor.emoticonsplugin.", "");
+        if (getPacks().get(packId) == null) {
             loadPlugin(packageName);
         }
         else {
-            removePlugin(packageName);
+            removePlugin(packId);
             loadPlugin(packageName);
         }
     }
