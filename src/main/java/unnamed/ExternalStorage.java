@@ -19,8 +19,8 @@ public class ExternalStorage {
             readable = true;
             writable = true;
         } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-            writable = true;
-            readable = false;
+            writable = false;
+            readable = true;
         } else {
             readable = false;
             writable = false;
