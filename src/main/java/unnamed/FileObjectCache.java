@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -84,14 +85,14 @@ public class FileObjectCache {
 			throw new IllegalArgumentException("InputStream is null!");
 		}
 		
-		StringBuilder sb = new StringBuilder();
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		int i;
-		// Each byte becomes one char with the same value, 0 to 255, with no charset decoding. A
-		// null stream throws IllegalArgumentException.
+		// The bytes are collected and decoded with the platform default charset, the same one
+		// used when writing. A null stream throws IllegalArgumentException.
 		while ((i = is.read()) >= 0) {
-			sb.append((char) i);
+			sb.write(i);
 		}
-		return sb.toString();
+		return new String(sb.toByteArray());
 	}
     
     /**
@@ -106,8 +107,8 @@ public class FileObjectCache {
     	writeLock.lock();
 		// Serialization also runs under the write lock, so readers wait for it. FileOutputStream
 		// truncates an existing file, so the file is rewritten in place.
-		String s0 = serializer.serialize(object);
 		try {
+			String s0 = serializer.serialize(object);
 			File file = new File(getFilePath(name));
 			FileOutputStream fos = new FileOutputStream(file);
 			fos.write(s0.getBytes());
