@@ -163,9 +163,17 @@ public class FileUtils {
 
 	public static void copyFile(File src, File dest) throws IOException {
 		InputStream input = new FileInputStream(src);
-		OutputStream output = new FileOutputStream(dest);
-		// Neither stream is closed here; the caller has no handle to close them.
-		copyStream(input, output);
+		try {
+			OutputStream output = new FileOutputStream(dest);
+			// Both streams are closed here, as the caller has no handle to close them.
+			try {
+				copyStream(input, output);
+			} finally {
+				output.close();
+			}
+		} finally {
+			input.close();
+		}
 	}
 
 	public static void copyStream(InputStream input, OutputStream output) throws IOException {
@@ -286,9 +294,9 @@ public class FileUtils {
 	public static long getDirectorySize(File directory) {
 		long result = 0;
 		if (directory != null && directory.isDirectory()) {
-			// listFiles can return null for an unreadable directory, which would throw
-			// NullPointerException here.
-			for (File file : directory.listFiles()) {
+			// listFiles can return null for an unreadable directory, which is treated as empty.
+			File[] children = directory.listFiles();
+			for (File file : children != null ? children : new File[] {}) {
 				if (file.isFile()) {
 					result += file.length();
 				} else if (file.isDirectory()) {
