@@ -142,16 +142,24 @@ public class Group extends NamedItem {
     }
 
     /**
-     * Shares the source group's maps instead of copying them, so later edits show in both groups.
+     * Copies the source group's maps, so later edits to either group do not show in the other.
      * Listeners are not copied, and each is notified with the source group.
      */
     public void copyFrom(Group group) {
         this.itemId = group.getItemId();
         this.groupName = group.getGroupName();
         this.description = group.getDescription();
-        this.properties = group.getProperties();
-        this.extras = group.getExtras();
-        this.volumes = group.getMembers();
+        HashMap<String, String> propertiesCopy;
+        HashMap<Integer, Integer> volumesCopy;
+        synchronized (group) {
+            propertiesCopy = new HashMap<>(group.getProperties());
+            volumesCopy = new HashMap<>(group.getMembers());
+        }
+        this.extras = new HashMap<>(group.getExtras());
+        synchronized (this) {
+            this.properties = propertiesCopy;
+            this.volumes = volumesCopy;
+        }
         for (GroupListener listener : this.listeners) {
             listener.onGroupUpdated(group);
         }
