@@ -141,6 +141,7 @@ public class HistoryMessagesPlayer extends MediaPlayer implements MediaPlayer.On
         synchronized (this) {
             if (streamType != this.streamType) {
                 setAudioStreamType(streamType);
+                this.streamType = streamType;
             }
 
             if (!TextUtils.isEmpty(requestedKey) && !requestedKey.equals(mKey)) {
@@ -207,7 +208,7 @@ public class HistoryMessagesPlayer extends MediaPlayer implements MediaPlayer.On
         cancelProgressTimer();
 
         int progressIntervalMs;
-        if (duration < 500) {
+        if (duration >= 10 && duration < 500) {
             progressIntervalMs = duration / 10;
         } else {
             progressIntervalMs = MAX_PROGRESS_INTERVAL_MS;
