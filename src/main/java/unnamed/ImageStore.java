@@ -490,14 +490,16 @@ public class ImageStore {
 					String path = buildImagePath(imageId);
 					saveBitmapToFile(path, bitmap);
 
-					if (oldFile != null) {
-						oldFile.delete();
-						urlToPath.remove(oldKey);
-					}
+					if (new File(path).isFile()) {
+						if (oldFile != null) {
+							oldFile.delete();
+							urlToPath.remove(oldKey);
+						}
 
-					pathsById.put(imageId, url);
-					urlToPath.put(url, path);
-					dirty = true;
+						pathsById.put(imageId, url);
+						urlToPath.put(url, path);
+						dirty = true;
+					}
 				}
 			}
 			else {
@@ -674,7 +676,9 @@ public class ImageStore {
 	}
 
 	public void clearCache() {
-		memoryCache.clear();
+		synchronized (memoryCache) {
+			memoryCache.clear();
+		}
 		softCache.clear();
 	}
 
@@ -711,12 +715,20 @@ public class ImageStore {
 
 		try {
 			out = new FileOutputStream(new File(path));
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+				out.close();
+				out = null;
+				new File(path).delete();
+			}
 
 		}
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
 
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+			new File(path).delete();
 		}
 		finally {
 			if (out != null) {
