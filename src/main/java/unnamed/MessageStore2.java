@@ -620,6 +620,7 @@ public class MessageStore2 {
 			// Each conversation has its own table, named msgs_history_ plus the session key.
 			String tableName = "msgs_history_" + session.getKey();
 			for (ChatMessage message : list) {
+				values.clear();
 				values.put("sender_id", message.getSenderId());
 				values.put("receiver_id", message.getReceiverId());
 				if (message.getMsgId() != null) {
@@ -682,6 +683,7 @@ public class MessageStore2 {
 			ContentValues values = new ContentValues();
 			String tableName = "msgs_history_" + session.getKey();
 			for (ChatMessage message : list) {
+				values.clear();
 
 				if (message.getMsgId() != null) {
 					values.put("msg_id", message.getMsgId().longValue());
