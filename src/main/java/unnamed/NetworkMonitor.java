@@ -133,6 +133,9 @@ public class NetworkMonitor extends ChatGroupCache implements MessageHandler {
     public ArrayList<Contact> getGroupMembers(int groupId) {
         Group group = getGroup(groupId);
         ArrayList<Contact> contacts = new ArrayList<>();
+        if (group == null) {
+            return contacts;
+        }
         for (Integer contactId : group.getActiveIds()) {
             contacts.add(this.client.getTransactionManager().getContact(contactId));
         }
@@ -140,9 +143,9 @@ public class NetworkMonitor extends ChatGroupCache implements MessageHandler {
     }
 
     public boolean hasVolumeFor(int groupId, int contactId, String origin) {
-        Group group = getGroup(contactId);
-        if (group.getMembers().containsKey(contactId)) {
-            int volume = group.getMembers().get(groupId);
+        Group group = getGroup(groupId);
+        if (group != null && group.getMembers().containsKey(contactId)) {
+            int volume = group.getMembers().get(contactId);
             return this.client.getNetworkInfo().getGroupPermissions().hasLevel(origin, volume);
         }
         return false;
@@ -245,6 +248,9 @@ public class NetworkMonitor extends ChatGroupCache implements MessageHandler {
 	
 	public void start() {
 		if (!started) {
+			if (roamingObserver == null) {
+				roamingObserver = new DataRoamingObserver(Settings.Secure.DATA_ROAMING);
+			}
 			roamingObserver.register();
 			dataRoamingAllowed = roamingObserver.isEnabled();
 			IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -262,8 +268,8 @@ public class NetworkMonitor extends ChatGroupCache implements MessageHandler {
 	}
 	
 	public void stop() {
-		// The observer is set to null here, so calling start again after stop would throw a
-		// NullPointerException.
+		// The observer is set to null here, so calling start again after stop creates a new
+		// observer.
 		if (started) {
 			context.unregisterReceiver(receiver);
 			roamingObserver.unregister();
