@@ -162,6 +162,7 @@ public class OpusEncoder extends AsyncQueue {
 						callback.onEncodeFinished(packet.session, packet.recipient, udpPackets);
 					}
 				} else if (action == FLUSH_ACTION) {
+					packet.counter = counter.count;
 					removeCounter(packet.recipient.getAppMsgId());
 					callback.onEncodeProgress(packet.session, packet.recipient, packet.sequence, packet.counter);
 				}
