@@ -173,7 +173,7 @@ public class SoundPlayer {
 	}
 	
 	public static int play(int key, float volume, int priority) {
-		return soundPool.play(soundIds.get(key).intValue(), 1, 1, 1, 0, volume);
+		return soundPool.play(soundIds.get(key).intValue(), volume, volume, priority, 0, 1);
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -182,16 +182,16 @@ public class SoundPlayer {
 		if (type == type.TYPE_SPEAKER)
 		{
 			if (hasBluetoothConnection || audioManager.isBluetoothA2dpOn())
-				return ringPool.play(ringIds.get(key).intValue(), 1, 1, 1, 0, volume);
+				return ringPool.play(ringIds.get(key).intValue(), volume, volume, 1, 0, 1);
 			else
-				return soundPool.play(soundIds.get(key).intValue(), 1, 1, 1, 0, volume);
+				return soundPool.play(soundIds.get(key).intValue(), volume, volume, 1, 0, 1);
 		}
 		else
-			return ringPool.play(ringIds.get(key).intValue(), 0.5f, 0.5f, 1, 0, volume);
+			return ringPool.play(ringIds.get(key).intValue(), 0.5f * volume, 0.5f * volume, 1, 0, 1);
 	}
 	
 	public static int playLooped(int key, float volume, int priority) {
-		return soundPool.play(soundIds.get(key).intValue(), 1, 1, 1, -1, volume);
+		return soundPool.play(soundIds.get(key).intValue(), volume, volume, priority, -1, 1);
 	}
 	
 	public static void stopSound(int streamId) {
