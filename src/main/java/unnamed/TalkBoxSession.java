@@ -696,7 +696,13 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
 
     notifyLoginStart();
 
-    LoginConfig result = attemptLogin(LOGIN_ATTEMPT, request);
+    LoginConfig result;
+    try {
+      result = attemptLogin(LOGIN_ATTEMPT, request);
+    } catch (RuntimeException ex) {
+      setLoggingIn(false);
+      throw ex;
+    }
 
     // Asynchronous restore may still be running when listeners get the result.
     if (result != null && result.isSuccess() && restore) {
@@ -715,8 +721,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
 
     notifyLoginResult(result);
 
-    // If attemptLogin throws, this line is skipped and loggingIn stays true, blocking all further
-    // logins.
+    // If attemptLogin throws, loggingIn is reset above before the error propagates.
     setLoggingIn(false);
 
     return result;
@@ -745,7 +750,13 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
 
       @Override
       public void run() {
-        LoginConfig result = attemptLogin(LOGIN_ATTEMPT, request);
+        LoginConfig result;
+        try {
+          result = attemptLogin(LOGIN_ATTEMPT, request);
+        } catch (RuntimeException ex) {
+          setLoggingIn(false);
+          throw ex;
+        }
 
         if (result != null && result.isSuccess() && restore) {
           // Unlike login, this path saves the app key before restoring the session.
