@@ -772,7 +772,7 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
                 }
             } else if (connectionState == ConnectionState.stateSendHandshakeInfo) {
                 if (AppPreferences.isSslEnabled()) {
-                    if (incomingBytes.length >= 8) {
+                    if (incomingBytes.length >= 24) {
                         first2Bytes = new byte[8];
                         System.arraycopy(targetBytes2, 0, first2Bytes, 0, 8);
                         if (isSslHeader(first2Bytes)) {
