@@ -252,6 +252,8 @@ public class TwoFingerGestureDetector {
 	            	int index = ((action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 	                focusX = event.getX(index == 0 ? 1 : 0);
 	                focusY = event.getY(index == 0 ? 1 : 0);
+	                // clean up for re-initialization
+	                reset();
             	}
                 break;
             }
