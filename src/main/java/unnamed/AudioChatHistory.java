@@ -63,10 +63,13 @@ public class AudioChatHistory extends ApiResponse {
                                     if (elem != null) {
                                         AudioMessage m = new AudioMessage();
                                         int senderId = elem.optInt("senderId");
-                                        // A missing or bad duration throws here. The catch then
-                                        // drops the whole conversation, including messages that
-                                        // parsed before it.
-                                        float duration = Float.valueOf(elem.optString("duration"));
+                                        // An entry with a missing or non-numeric duration is skipped.
+                                        float duration;
+                                        try {
+                                            duration = Float.valueOf(elem.optString("duration"));
+                                        } catch (NumberFormatException e) {
+                                            continue;
+                                        }
                                         String id = elem.optString("id");
                                         long datetime = elem.optLong("datetime");
                                         m.senderId = senderId;
@@ -104,7 +107,12 @@ public class AudioChatHistory extends ApiResponse {
                                     if (elem != null) {
                                         AudioMessage m = new AudioMessage();
                                         int senderId = elem.optInt("senderId");
-                                        float duration = Float.valueOf(elem.optString("duration"));
+                                        float duration;
+                                        try {
+                                            duration = Float.valueOf(elem.optString("duration"));
+                                        } catch (NumberFormatException e) {
+                                            continue;
+                                        }
                                         String id = elem.optString("id");
                                         long datetime = elem.optLong("datetime");
                                         m.senderId = senderId;
