@@ -637,11 +637,11 @@ public class DataStore {
 
         writeLock.lock();
         FileOutputStream fos;
-        // Serialization happens after the write lock is taken, so the lock is held for that work
-        // too.
-        String jsonStr = serializer.toJson(object);
 
         try {
+            // Serialization happens after the write lock is taken, so the lock is held for that
+            // work too.
+            String jsonStr = serializer.toJson(object);
             File file = new File(getFilePath(fileName));
             // Truncates the existing file before writing. A failure partway leaves it partial or
             // empty, and a later read then returns null.

@@ -81,11 +81,11 @@ public class JsonStore {
     public static boolean write(Context context, int id, Object object, String path) {
         OutputStream fileOutputStream = null;
         writeLock.lock();
-        // Serialization runs while the write lock is already held.
-        String serializedString = getSerializer().toJson(object);
         
         boolean toReturn = true;
         try {
+            // Serialization runs while the write lock is already held.
+            String serializedString = getSerializer().toJson(object);
             if (TextUtils.isEmpty(path)) {
                 throw new Exception();
             }
