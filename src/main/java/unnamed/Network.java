@@ -66,13 +66,15 @@ public class Network {
     }
 
     /**
-     * Takes over the fields of the given network, sharing its maps as Group.copyFrom does.
+     * Takes over the fields of the given network, copying its maps as Group.copyFrom does.
      */
     public void update(Network network) {
         this.itemId = network.getItemId();
         this.name = network.getName2();
         this.description = network.getDescription();
-        this.properties = network.getProperties();
-        this.mappings = network.getMappings();
+        synchronized (network) {
+            this.properties = new HashMap<>(network.getProperties());
+            this.mappings = new HashMap<>(network.getMappings());
+        }
     }
 }
