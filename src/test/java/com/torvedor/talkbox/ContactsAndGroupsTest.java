@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.pccw.ptt.R;
@@ -326,6 +327,22 @@ public class ContactsAndGroupsTest {
         waitFor(() -> false, 100);
         assertTrue(detail.isFinishing());
         assertFalse(TestApp.server.groupMembers(id).containsKey(1001));
+    }
+
+    @Test
+    public void editingAnOpenGroupShowsTheOpenTypeInTheTypeSpinner() throws Exception {
+        TalkBoxSession session = logIn("alice").get().getApp().getCurrentSession();
+        String name = "Open type " + System.nanoTime();
+        ChatApi.addGroup(session.getSessionId(), 0, name, null, new ArrayList<String>(Arrays.asList("freeToJoin:true")), null, null);
+        int id = groupId(session.getSessionId(), name);
+        waitFor(() -> session.getServerSet().getUserGroupIds().contains(id), 10000);
+        ChannelDetailActivity detail = Robolectric.buildActivity(ChannelDetailActivity.class, new Intent().putExtra(ChannelDetailActivity.EXTRA_GROUP_ID, id)).setup().get();
+
+        openDialog(detail, detail.findViewById(R.id.group_detail_edit_btn), "EditMenuDialogFragment").findViewById(R.id.dialog_edit_menu_edit_btn).performClick();
+        waitFor(() -> false, 200);
+        // the open entry carries the "free to join" suffix; the closed type must not be picked instead
+        String open = detail.getString(R.string.Open_Group) + "(" + detail.getString(R.string.Free_To_Join) + ")";
+        assertEquals(open, ((Spinner) detail.findViewById(R.id.group_detail_group_type_spinner)).getSelectedItem());
     }
 
     @Test
