@@ -14,7 +14,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -81,8 +83,8 @@ public class MessageJobsTest {
         return ChatApi.getDiscreteMessages(session.getSessionId(), 5001, true, null, -1L).getMessages().get(0);
     }
 
-    @Test
-    public void voiceHistoryListsARecordedTalkAndPlaysItAsWave() throws Exception {
+    /** Alice logs in and talks to Bob for a moment; returns the server's record of that talk. */
+    private long[] recordTalkToBob() throws InterruptedException {
         TalkBoxSession session = logIn("alice").get().getApp().getCurrentSession();
         connect(session, 1001);
         long before = TestApp.server.voiceRecords().stream().mapToLong(r -> r[0]).max().orElse(0);
@@ -98,16 +100,29 @@ public class MessageJobsTest {
         assertTrue(recorded.getAsBoolean());
         long[] record = TestApp.server.voiceRecords().stream().filter(r -> r[0] > before && r[1] == 1001).findFirst().get();
         assertTrue(record[4] > 0);
+        return record;
+    }
 
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ActivityController<MessageHistoryActivity> history = Robolectric.buildActivity(MessageHistoryActivity.class,
-                new Intent().putExtra(MessageHistoryActivity.EXTRA_TBID, 1002)
-                        .putExtra(MessageHistoryActivity.EXTRA_IS_GROUP, false)).setup();
-        MessageHistoryActivity activity = history.get();
+    /** The newest talk in the history list, once the list has loaded. */
+    private static AudioMessage newestTalk(MessageHistoryActivity activity) throws InterruptedException {
         ViewGroup layout = activity.findViewById(R.id.messages_history_list_layout);
         ListView list = (ListView) layout.getChildAt(layout.getChildCount() - 1);
         waitFor(() -> list.getAdapter().getCount() > 1, 10000);
-        AudioMessage newest = (AudioMessage) list.getAdapter().getItem(list.getAdapter().getCount() - 2);
+        return (AudioMessage) list.getAdapter().getItem(list.getAdapter().getCount() - 2);
+    }
+
+    private static ActivityController<MessageHistoryActivity> historyWithBob() {
+        return Robolectric.buildActivity(MessageHistoryActivity.class, new Intent()
+                .putExtra(MessageHistoryActivity.EXTRA_TBID, 1002).putExtra(MessageHistoryActivity.EXTRA_IS_GROUP, false)).setup();
+    }
+
+    @Test
+    public void voiceHistoryListsARecordedTalkAndPlaysItAsWave() throws Exception {
+        long[] record = recordTalkToBob();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ActivityController<MessageHistoryActivity> history = historyWithBob();
+        MessageHistoryActivity activity = history.get();
+        AudioMessage newest = newestTalk(activity);
         assertEquals(String.valueOf(record[0]), newest.messageId);
 
         activity.findViewById(R.id.messages_history_play_btn).performClick();
@@ -136,6 +151,21 @@ public class MessageJobsTest {
         assertEquals("data", new String(head, 36, 4, "US-ASCII"));
         assertEquals(dataBytes, h.getInt(40));
         assertEquals(44 + dataBytes, wav.length());
+        history.pause().stop().destroy();
+    }
+
+    @Test
+    public void aTalkShorterThanTenMillisecondsStillPlays() throws Exception {
+        long[] record = recordTalkToBob();
+        // a tenth of 5 ms, the progress period, is 0 ms
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5, 0));
+        ActivityController<MessageHistoryActivity> history = historyWithBob();
+        AudioMessage newest = newestTalk(history.get());
+        assertEquals(String.valueOf(record[0]), newest.messageId);
+
+        history.get().findViewById(R.id.messages_history_play_btn).performClick();
+        waitFor(newest::isRead, 10000);
+        assertTrue(newest.isRead());
         history.pause().stop().destroy();
     }
 
@@ -216,9 +246,8 @@ public class MessageJobsTest {
         assertEquals(thumb[0] / 2, thumb[1]);
     }
 
-    @Test
-    public void imagePostDownloadsThenSavesAndShares() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    /** Alice logs in and posts a 64x48 image on group 5001's wall; returns how the app opens it. */
+    private static Intent postImage() throws InterruptedException {
         TalkBoxSession session = logIn("alice").get().getApp().getCurrentSession();
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
@@ -230,7 +259,30 @@ public class MessageJobsTest {
         Intent intent = new Intent().putExtra(ImagePreviewActivity.TBID_EXTRA, 5001)
                 .putExtra(ImagePreviewActivity.IS_GROUP_EXTRA, true).putExtra(ImagePreviewActivity.MESSAGE_ID_EXTRA, post.id)
                 .putExtra(ImagePreviewActivity.JSON_HEADER_EXTRA, post.header.toString());
+        return intent;
+    }
 
+    /** Sends the view a touch with one finger per x, y pair, the finger ids counting from 0. */
+    private static boolean touch(View view, int action, float... xy) {
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < fingers.length; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+            at[i].pressure = 1;
+        }
+        long now = SystemClock.uptimeMillis();
+        return view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, fingers.length, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void imagePostDownloadsThenSavesAndShares() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent intent = postImage();
         ImagePreviewActivity first = Robolectric.buildActivity(ImagePreviewActivity.class, intent).setup().get();
         ImageViewTouch shown = first.findViewById(R.id.imageView);
         waitFor(() -> shown.getDisplayedBitmap() != null, 10000);
@@ -254,6 +306,24 @@ public class MessageJobsTest {
             assertTrue(row.moveToFirst());
             assertEquals(saved.length(), row.getLong(0));
         }
+    }
+
+    @Test
+    public void imageTakesAOneFingerDragAfterTwoFingersFromTheEdgeLift() throws Exception {
+        ImagePreviewActivity preview = Robolectric.buildActivity(ImagePreviewActivity.class, postImage()).setup().get();
+        ImageViewTouch shown = preview.findViewById(R.id.imageView);
+        waitFor(() -> shown.getDisplayedBitmap() != null, 10000);
+        float x = shown.getWidth() / 2f;
+        float y = shown.getHeight() / 2f;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        // the first finger lands in the screen's edge slop, the second in the middle
+        touch(shown, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(shown, MotionEvent.ACTION_POINTER_DOWN | second, 1, 1, x, y);
+        touch(shown, MotionEvent.ACTION_POINTER_UP | second, 1, 1, x, y);
+        touch(shown, MotionEvent.ACTION_UP, 1, 1);
+
+        assertTrue(touch(shown, MotionEvent.ACTION_DOWN, x, y));
+        assertTrue(touch(shown, MotionEvent.ACTION_MOVE, x + 20, y));
     }
 
     @Test
