@@ -63,4 +63,21 @@ public class MessageListResponseTest {
         assertTrue(empty.isFromCache());
         assertTrue(empty.getMessages().isEmpty());
     }
+
+    @Test
+    public void voiceReplySkipsAnEntryWithoutDurationAndKeepsTheOthers() throws Exception {
+        AudioMessageList response = AudioMessageList.createListWithFlag(new JSONObject("{\"data\":["
+                + "{\"id\":\"5\",\"senderId\":1002,\"datetime\":1700000000000,\"duration\":\"3.5\"},"
+                + "{\"id\":\"6\",\"senderId\":1003,\"datetime\":1700000001000}]}"), false);
+
+        assertTrue(response.isSuccess());
+        assertFalse(response.isFromCache());
+        List<AudioMessage> messages = response.getAudioMessages();
+        assertEquals(1, messages.size());
+        AudioMessage voice = messages.get(0);
+        assertEquals("5", voice.messageId);
+        assertEquals(1002, voice.senderId);
+        assertEquals(1700000000000L, voice.datetime);
+        assertEquals(3.5f, voice.duration, 0f);
+    }
 }
