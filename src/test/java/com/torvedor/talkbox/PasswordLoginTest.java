@@ -4,7 +4,9 @@ import static com.torvedor.talkbox.TestApp.logIn;
 import static com.torvedor.talkbox.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Intent;
 
@@ -15,6 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import unnamed.AppPreferences;
+import unnamed.LoginConfig;
+import unnamed.PasswordLoginRequest;
+import unnamed.TalkBoxSession;
 
 @RunWith(RobolectricTestRunner.class)
 public class PasswordLoginTest {
@@ -29,6 +34,24 @@ public class PasswordLoginTest {
         assertEquals(1001, AppPreferences.getTbId());
         assertNotNull(activity.getApp().getCurrentSession());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aLoginAttemptThatThrowsDoesNotBlockTheNextLogin() throws Exception {
+        TalkBoxSession session = logIn("alice").get().getApp().getCurrentSession();
+
+        // a login whose request fails with a runtime error, as a reply without a message code does
+        IllegalStateException broken = new IllegalStateException("reply without a message code");
+        try {
+            session.login(() -> { throw broken; }, false, false);
+            fail("the request's error should reach the caller");
+        } catch (IllegalStateException e) {
+            assertSame(broken, e);
+        }
+
+        LoginConfig again = session.login(new PasswordLoginRequest("alice", "alice"), false, false);
+        assertNotNull("second login ran", again);
+        assertTrue(again.isSuccess());
     }
 
     @Test
