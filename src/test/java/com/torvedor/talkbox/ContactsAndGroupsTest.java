@@ -374,12 +374,15 @@ public class ContactsAndGroupsTest {
         int id = groupId(bob, name);
         waitFor(() -> store.getUserGroupIds().contains(id), 10000);
         assertEquals(name, store.getGroup(id).getGroupName());
+        // the store changes before the listeners hear of it
+        waitFor(() -> refreshed[0] > 0, 10000);
         int heard = refreshed[0];
         assertTrue(heard > 0);
 
         ChatApi.leaveGroupByIds(bob, id, null, new ArrayList<Integer>(Arrays.asList(1001)));
         waitFor(() -> !store.getUserGroupIds().contains(id), 10000);
         assertFalse(store.getUserGroupIds().contains(id));
+        waitFor(() -> refreshed[0] > heard, 10000);
         assertTrue(refreshed[0] > heard);
     }
 
