@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.pccw.ptt.R;
@@ -329,6 +330,22 @@ public class ContactsAndGroupsTest {
     }
 
     @Test
+    public void editingAnOpenGroupShowsTheOpenTypeInTheTypeSpinner() throws Exception {
+        TalkBoxSession session = logIn("alice").get().getApp().getCurrentSession();
+        String name = "Open type " + System.nanoTime();
+        ChatApi.addGroup(session.getSessionId(), 0, name, null, new ArrayList<String>(Arrays.asList("freeToJoin:true")), null, null);
+        int id = groupId(session.getSessionId(), name);
+        waitFor(() -> session.getServerSet().getUserGroupIds().contains(id), 10000);
+        ChannelDetailActivity detail = Robolectric.buildActivity(ChannelDetailActivity.class, new Intent().putExtra(ChannelDetailActivity.EXTRA_GROUP_ID, id)).setup().get();
+
+        openDialog(detail, detail.findViewById(R.id.group_detail_edit_btn), "EditMenuDialogFragment").findViewById(R.id.dialog_edit_menu_edit_btn).performClick();
+        waitFor(() -> false, 200);
+        // the open entry carries the "free to join" suffix; the closed type must not be picked instead
+        String open = detail.getString(R.string.Open_Group) + "(" + detail.getString(R.string.Free_To_Join) + ")";
+        assertEquals(open, ((Spinner) detail.findViewById(R.id.group_detail_group_type_spinner)).getSelectedItem());
+    }
+
+    @Test
     public void accountDataIsDownloadedAtLoginAndPushedGroupChangesAreApplied() throws Exception {
         TalkBoxSession session = logIn("alice").get().getApp().getCurrentSession();
         DataStore store = session.getServerSet();
@@ -357,12 +374,15 @@ public class ContactsAndGroupsTest {
         int id = groupId(bob, name);
         waitFor(() -> store.getUserGroupIds().contains(id), 10000);
         assertEquals(name, store.getGroup(id).getGroupName());
+        // the store changes before the listeners hear of it
+        waitFor(() -> refreshed[0] > 0, 10000);
         int heard = refreshed[0];
         assertTrue(heard > 0);
 
         ChatApi.leaveGroupByIds(bob, id, null, new ArrayList<Integer>(Arrays.asList(1001)));
         waitFor(() -> !store.getUserGroupIds().contains(id), 10000);
         assertFalse(store.getUserGroupIds().contains(id));
+        waitFor(() -> refreshed[0] > heard, 10000);
         assertTrue(refreshed[0] > heard);
     }
 
