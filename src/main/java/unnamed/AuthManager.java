@@ -19,7 +19,7 @@ public class AuthManager {
     public synchronized Network get(int networkId) {
         Network network = networks.get(networkId);
         if (network == null) {
-            network = session.getServerSet().getNetwork(networkId);
+            network = session.getDataStore().getNetwork(networkId);
             if (network != null) {
                 networks.put(networkId, network);
             }
@@ -31,7 +31,7 @@ public class AuthManager {
      * True when the user's level in one of the user's networks has CREATE_GROUP.
      */
     public boolean isGroupCreationEnabled() {
-        DataStore store = session.getServerSet();
+        DataStore store = session.getDataStore();
         UserPermissions permissions = store.getAppConfig().getUserPermissions();
         for (Network network : store.getNetworksOfUser(session.getNetworkId())) {
             if (permissions.hasLevel(UserPermissions.CREATE_GROUP, network.getMapping(session.getNetworkId()))) {

@@ -235,7 +235,7 @@ public class ChatSession {
 
         // Receiving a message from the bookmarked contact clears the bookmark, matched by item id.
         // Nothing changes when the sender has no contact entry.
-        Contact contact = context.getTransactionManager().getContact(item.getSenderId());
+        Contact contact = context.getOnlineStatusManager().getContact(item.getSenderId());
 
         if (bookmark != null && contact != null && bookmark.getItemId() == contact.getItemId())
             bookmark = null;

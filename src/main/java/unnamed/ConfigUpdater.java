@@ -39,7 +39,7 @@ public class ConfigUpdater implements MessageHandler {
         groupListeners = new CopyOnWriteArrayList<GroupListener>();
         contactObservers = new CopyOnWriteArrayList<ContactObserver>();
         // 40 is the config update message type
-        session.getPacketQueue().setHandler(Short.valueOf((short) 40), this);
+        session.getMessageRouter().setHandler(Short.valueOf((short) 40), this);
     }
 
     public synchronized void addNetworkListener(NetworkListener listener) {
@@ -168,7 +168,7 @@ public class ConfigUpdater implements MessageHandler {
         userChanged = user != null && updateUsers(user);
 
         if (networkChanged || groupChanged || userChanged) {
-            session.getServerSet().downloadContactList(session.getSessionId());
+            session.getDataStore().downloadContactList(session.getSessionId());
             didChange = true;
         }
 
@@ -182,7 +182,7 @@ public class ConfigUpdater implements MessageHandler {
     public boolean updateAppConfig(JSONObject data) {
         Logger.info("Talkbox", "Perfrom app config update");
 
-        session.getServerSet().downloadAppConfig(session.getSessionId());
+        session.getDataStore().downloadAppConfig(session.getSessionId());
 
         session.stopTransactions();
 
@@ -201,7 +201,7 @@ public class ConfigUpdater implements MessageHandler {
 
 
         ArrayList<Integer> unknownIds = new ArrayList<Integer>();
-        HashMap<Integer, Network> networks = session.getServerSet()
+        HashMap<Integer, Network> networks = session.getDataStore()
                 .getNetworks();
 
         Iterator<String> iteratorId = update.keys();
@@ -303,7 +303,7 @@ public class ConfigUpdater implements MessageHandler {
                             "call network api with ids" + unknownIds.toString());
 
                     assert (session.getSessionId() != null);
-                    ConfigBundle configBundle = session.getServerSet()
+                    ConfigBundle configBundle = session.getDataStore()
                             .getAppConfig();
 
                     // Fetched networks replace the placeholders under the item id the server
@@ -318,7 +318,7 @@ public class ConfigUpdater implements MessageHandler {
 
                 }
 
-                session.getServerSet().saveNetworks(networks);
+                session.getDataStore().saveNetworks(networks);
 
             }
 
@@ -358,7 +358,7 @@ public class ConfigUpdater implements MessageHandler {
 
         Logger.info("Talkbox", "Perfrom group update");
 
-        HashMap<Integer, Group> groups = session.getServerSet()
+        HashMap<Integer, Group> groups = session.getDataStore()
                 .getGroups();
 
         ArrayList<Integer> unknownIds = new ArrayList<Integer>();
@@ -454,7 +454,7 @@ public class ConfigUpdater implements MessageHandler {
                 if (unknownIds.size() > 0) {
 
                     assert (session.getSessionId() != null);
-                    ConfigBundle configBundle = session.getServerSet()
+                    ConfigBundle configBundle = session.getDataStore()
                             .getAppConfig();
 
                     for (Group group : ChatApi.getGroupsByIds(unknownIds, session.getSessionId(),
@@ -465,7 +465,7 @@ public class ConfigUpdater implements MessageHandler {
 
                 }
 
-                session.getServerSet().saveGroups(groups);
+                session.getDataStore().saveGroups(groups);
 
             }
             Iterator<String> iteratorG = update.keys();
@@ -500,7 +500,7 @@ public class ConfigUpdater implements MessageHandler {
     public boolean updateUsers(JSONObject update) {
         Logger.info("Talkbox", "Perfrom user update");
 
-        HashMap<Integer, Contact> users = session.getServerSet().getContacts();
+        HashMap<Integer, Contact> users = session.getDataStore().getContacts();
 
         ArrayList<Integer> unknownIds = new ArrayList<Integer>();
 
@@ -519,11 +519,11 @@ public class ConfigUpdater implements MessageHandler {
                 nodeId = (JSONObject) update.get(id);
 
                 Contact contact;
-                if (Integer.parseInt(id) != session.getServerSet()
+                if (Integer.parseInt(id) != session.getDataStore()
                         .getUserRecord().getItemId()) {
                     contact = users.get(Integer.parseInt(id));
                 } else {
-                    contact = session.getActiveRoute();
+                    contact = session.getUserRecord();
                 }
 
                 if (contact != null) {
@@ -549,18 +549,18 @@ public class ConfigUpdater implements MessageHandler {
                             contact.putProperty(field, nodeData.getValue());
                         }
                     }
-                    if (Integer.parseInt(id) == session.getServerSet()
+                    if (Integer.parseInt(id) == session.getDataStore()
                             .getUserRecord().getItemId()) {
                         Logger.info("TalkBox",
                                 "Update current user:"
                                         + contact.getName3()
                                         + " existing listener count = "
-                                        + session.getServerSet()
+                                        + session.getDataStore()
                                         .getUserRecord().getListeners()
                                         .size());
                         // Replaces the current user with the updated contact. The log line above
                         // reports the listener count of the previous current user object.
-                        session.getServerSet().saveUserRecord(contact);
+                        session.getDataStore().saveUserRecord(contact);
                     }
                     didChange = true;
                 } else {
@@ -578,7 +578,7 @@ public class ConfigUpdater implements MessageHandler {
                 if (unknownIds.size() > 0) {
                     assert (session.getSessionId() != null);
 
-                    ConfigBundle configBundle = session.getServerSet()
+                    ConfigBundle configBundle = session.getDataStore()
                             .getAppConfig();
 
                     for (Contact user : ChatApi.getUsersByIds(unknownIds, session.getSessionId(),
@@ -589,7 +589,7 @@ public class ConfigUpdater implements MessageHandler {
 
                 }
 
-                session.getServerSet().saveContacts(users);
+                session.getDataStore().saveContacts(users);
 
             }
             Iterator<String> iteratorU = update.keys();
@@ -597,11 +597,11 @@ public class ConfigUpdater implements MessageHandler {
 
                 String userId = iteratorU.next();
                 Contact user;
-                if (Integer.parseInt(userId) != session.getServerSet()
+                if (Integer.parseInt(userId) != session.getDataStore()
                         .getUserRecord().getItemId()) {
                     user = users.get(Integer.parseInt(userId));
                 } else {
-                    user = session.getActiveRoute();
+                    user = session.getUserRecord();
                 }
                 if (user != null) {
                     Logger.info("TBUpdate",
@@ -609,8 +609,8 @@ public class ConfigUpdater implements MessageHandler {
                                     + user.getName3());
                     // The user is cached before get is called, so that get(itemId) can find a
                     // handler for it.
-                    session.getTransactionManager().cache(user);
-                    session.getTransactionManager().getContact(user.getItemId()).copyFrom(user);
+                    session.getOnlineStatusManager().cache(user);
+                    session.getOnlineStatusManager().getContact(user.getItemId()).copyFrom(user);
                 }
             }
             notifyContactsChanged();
@@ -672,7 +672,7 @@ public class ConfigUpdater implements MessageHandler {
                 id, isGroup);
 
         if (convo != null) {
-            session.getStatusManager().publish(convo);
+            session.getConversationManager().publish(convo);
         }
         return false;
     }

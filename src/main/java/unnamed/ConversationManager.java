@@ -58,7 +58,7 @@ public class ConversationManager extends StreamingSessionManager
     public ConversationManager(TalkBoxSession context) {
         this.context = context;
         for (short type : HANDLED_TYPES) {
-            context.getPacketQueue().setHandler(Short.valueOf(type), this);
+            context.getMessageRouter().setHandler(Short.valueOf(type), this);
         }
     }
 
@@ -350,7 +350,7 @@ public class ConversationManager extends StreamingSessionManager
     public void setItems(List<Integer> ids, int count) {
         ArrayList<NamedItem> members = new ArrayList<NamedItem>(count);
         for (Integer id : ids) {
-            Contact contact = context.getTransactionManager().getLocalContact(id);
+            Contact contact = context.getOnlineStatusManager().getLocalContact(id);
             if (contact != null) {
                 members.add(contact);
             }
@@ -409,7 +409,7 @@ public class ConversationManager extends StreamingSessionManager
     @Override
     public ChatSession createSession(int sessionId, boolean isGroup) {
         NamedItem target = isGroup ? context.getNetworkMonitor().getGroup(sessionId)
-                : context.getTransactionManager().loadContact(sessionId);
+                : context.getOnlineStatusManager().loadContact(sessionId);
         if (target == null) {
             return null;
         }
@@ -729,7 +729,7 @@ public class ConversationManager extends StreamingSessionManager
         case 24:
         case 10:
             ChatSession session = sessionOf(message);
-            Contact contact = context.getTransactionManager().getLocalContact(message.getSenderId());
+            Contact contact = context.getOnlineStatusManager().getLocalContact(message.getSenderId());
             if (session != null) {
                 if (message.getMessageType() == 24) {
                     dispatchContentAdded(session, contact);

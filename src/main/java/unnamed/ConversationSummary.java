@@ -62,7 +62,7 @@ public class ConversationSummary implements Comparable {
     this.muted = muted;
     this.lastSyncTime = lastSyncTime;
 
-    this.manager = session.getStatusManager();
+    this.manager = session.getConversationManager();
     if (subscribed)
     {
       this.group = session.getNetworkMonitor().getGroup(conversationId);

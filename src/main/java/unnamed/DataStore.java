@@ -252,7 +252,7 @@ public class DataStore {
             writeJson(ul.getUsers(), CONTACT_LIST_FILE);
 
             // after downloading the latest user list, sync the transaction manager
-            syncService.getTransactionManager().sync();
+            syncService.getOnlineStatusManager().sync();
         }
     }
 

@@ -27,7 +27,7 @@ public class NetworkMonitor extends ChatGroupCache implements MessageHandler {
      */
     public NetworkMonitor(TalkBoxSession client) {
         this.client = client;
-        MessageRouter router = client.getPacketQueue();
+        MessageRouter router = client.getMessageRouter();
         router.setHandler(Short.valueOf((short) 3), this);
         router.setHandler(Short.valueOf((short) 4), this);
     }
@@ -77,7 +77,7 @@ public class NetworkMonitor extends ChatGroupCache implements MessageHandler {
         synchronized (this.groups) {
             group = this.groups.get(groupId);
             if (group == null) {
-                group = this.client.getServerSet().getGroup(groupId);
+                group = this.client.getDataStore().getGroup(groupId);
                 if (group != null) {
                     this.groups.put(groupId, group);
                     Logger.log("TalkBox", "Get ChatGroup By Local:" + group.getItemId() + "/" + group.getGroupName());
@@ -124,7 +124,7 @@ public class NetworkMonitor extends ChatGroupCache implements MessageHandler {
     }
 
     public ArrayList<Group> getAllGroups() {
-        return this.client.getServerSet().getGroupList();
+        return this.client.getDataStore().getGroupList();
     }
 
     /**
@@ -137,7 +137,7 @@ public class NetworkMonitor extends ChatGroupCache implements MessageHandler {
             return contacts;
         }
         for (Integer contactId : group.getActiveIds()) {
-            contacts.add(this.client.getTransactionManager().getContact(contactId));
+            contacts.add(this.client.getOnlineStatusManager().getContact(contactId));
         }
         return contacts;
     }

@@ -19,7 +19,7 @@ public class OnlineStatusManager extends ContactManager implements MessageHandle
     public OnlineStatusManager(TalkBoxSession app) {
         this.app = app;
 
-        MessageRouter networkQueue = app.getPacketQueue();
+        MessageRouter networkQueue = app.getMessageRouter();
         // All these message types are routed here, but only type 28 is acted on. The rest fall to
         // the default case.
         networkQueue.setHandler(Short.valueOf((short) 1), this);
@@ -141,7 +141,7 @@ public class OnlineStatusManager extends ContactManager implements MessageHandle
     public void reloadContacts() {
         if (contactMap != null) {
             contactMap.clear();
-            contactMap.putAll(app.getServerSet().getContactMap());
+            contactMap.putAll(app.getDataStore().getContactMap());
         }
     }
 
@@ -214,9 +214,9 @@ public class OnlineStatusManager extends ContactManager implements MessageHandle
             contact = contactMap.get(targetId);
             if (contact == null) {
                 if (targetId == app.getNetworkId()) {
-                    contact = app.getServerSet().getUserRecord();
+                    contact = app.getDataStore().getUserRecord();
                 } else {
-                    contact = app.getServerSet().getContact(targetId);
+                    contact = app.getDataStore().getContact(targetId);
                 }
                 if (contact != null) {
                     contactMap.put(targetId, contact);
@@ -291,7 +291,7 @@ public class OnlineStatusManager extends ContactManager implements MessageHandle
      */
     @Override
     public boolean hasPrivateMessagePermission(int id) {
-        DataStore groupset = app.getServerSet();
+        DataStore groupset = app.getDataStore();
         ArrayList<Integer> list = new ArrayList<Integer>();
         ArrayList<Integer> tlist = new ArrayList<Integer>();
         for (Network n : groupset.getNetworkList()) {
@@ -303,12 +303,12 @@ public class OnlineStatusManager extends ContactManager implements MessageHandle
             }
         }
         for (Integer networkId : list) {
-            if (app.getServerSet().getAppConfig().getUserPermissions().hasLevel("SEND_PRIVATE_MSG", networkId)) {
+            if (app.getDataStore().getAppConfig().getUserPermissions().hasLevel("SEND_PRIVATE_MSG", networkId)) {
                 return true;
             }
         }
         for (Integer networkId : tlist) {
-            if (app.getServerSet().getAppConfig().getUserPermissions().hasLevel("SEND_PRIVATE_MSG", networkId)) {
+            if (app.getDataStore().getAppConfig().getUserPermissions().hasLevel("SEND_PRIVATE_MSG", networkId)) {
                 return true;
             }
         }
@@ -323,8 +323,8 @@ public class OnlineStatusManager extends ContactManager implements MessageHandle
         ArrayList<Contact> mContacts = new ArrayList<Contact>();
 
         for (Integer id : members) {
-            if (app.getTransactionManager().getContact(id) != null) {
-                mContacts.add(app.getTransactionManager().getContact(id));
+            if (app.getOnlineStatusManager().getContact(id) != null) {
+                mContacts.add(app.getOnlineStatusManager().getContact(id));
             }
         }
 

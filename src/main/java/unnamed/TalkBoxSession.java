@@ -94,7 +94,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
   /**
    * Contact manager.
    */
-  protected DataStore serverSet;
+  protected DataStore dataStore;
 
   /**
    * Instance of contact list manager.
@@ -104,12 +104,12 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
   /**
    * Profile holder.
    */
-  protected Contact activeRoute;
+  protected Contact userRecord;
 
   /**
    * The statistics collector.
    */
-  protected FavoritesDao statsCollector;
+  protected FavoritesDao favoritesDao;
 
   protected String serverAddress;
 
@@ -121,22 +121,22 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
   /**
    * Event hub for receiving messages.
    */
-  protected ConfigUpdater eventHub;
+  protected ConfigUpdater configUpdater;
 
   /**
    * Packet queue for communicating with connections.
    */
-  protected MessageRouter packetQueue;
+  protected MessageRouter messageRouter;
 
   /**
    * Status manager for retrieving online status.
    */
-  protected ConversationManager statusManager;
+  protected ConversationManager conversationManager;
 
   /**
    * Status manager for retrieving transaction status.
    */
-  protected OnlineStatusManager transactionManager;
+  protected OnlineStatusManager onlineStatusManager;
 
   /**
    * The network monitor.
@@ -151,7 +151,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
   /**
    * The heartbeat scheduler.
    */
-  protected AudioLengthLimiter heartbeatScheduler;
+  protected AudioLengthLimiter audioLengthLimiter;
 
   protected CopyOnWriteArrayList<SessionListener> sessionListeners;
 
@@ -190,21 +190,21 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
 
     tcpConnection = conn;
 
-    packetQueue = new MessageRouter();
-    eventHub = new ConfigUpdater(this);
-    heartbeatScheduler = new AudioLengthLimiter(this, true, 15, 15, 10);
+    messageRouter = new MessageRouter();
+    configUpdater = new ConfigUpdater(this);
+    audioLengthLimiter = new AudioLengthLimiter(this, true, 15, 15, 10);
 
-    statusManager = new ConversationManager(this);
-    transactionManager = new OnlineStatusManager(this);
+    conversationManager = new ConversationManager(this);
+    onlineStatusManager = new OnlineStatusManager(this);
     networkMonitor = new NetworkMonitor(this);
     authManager = new AuthManager(this);
 
     sessionListeners = new CopyOnWriteArrayList<SessionListener>();
     stateListeners = new CopyOnWriteArrayList<StateListener>();
 
-    statusManager.init();
+    conversationManager.init();
 
-    serverSet = new DataStore(tbId, service, this);
+    dataStore = new DataStore(tbId, service, this);
 
     // The constructor blocks until the contact thread counts down, so the data store is opened or
     // checked before its ids are read below.
@@ -214,8 +214,8 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
 
       @Override
       public void run() {
-        if (!serverSet.downloadAndOpen2(sessionId)) {
-          serverSet.checkDataFiles();
+        if (!dataStore.downloadAndOpen2(sessionId)) {
+          dataStore.checkDataFiles();
         }
         latch.countDown();
 
@@ -234,19 +234,19 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
 
     // Adding first and then removing with the same ids keeps the status store in step with the
     // current contacts and groups.
-    statusManager.getStore().add(serverSet.getContactIds(), serverSet.getUserGroupIds(),
-        statusManager.getDefaultKey());
+    conversationManager.getStore().add(dataStore.getContactIds(), dataStore.getUserGroupIds(),
+        conversationManager.getDefaultKey());
 
-    statusManager.getStore().remove(serverSet.getContactIds(), serverSet.getUserGroupIds());
+    conversationManager.getStore().remove(dataStore.getContactIds(), dataStore.getUserGroupIds());
 
-    activeRoute = serverSet.getUserRecord();
+    userRecord = dataStore.getUserRecord();
 
-    if (activeRoute != null) {
-      serverName = activeRoute.getAlias();
+    if (userRecord != null) {
+      serverName = userRecord.getAlias();
     }
 
     keepAlive = new MessageStore2(tbId, service);
-    statsCollector = new FavoritesDao(tbId, service);
+    favoritesDao = new FavoritesDao(tbId, service);
 
     // Listens for TCP connection changes to start or stop the UDP heartbeat.
     getTcpConnection().addListener(eventListener);
@@ -273,12 +273,12 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
 
     tcpConnection = new TcpConnection(this);
 
-    packetQueue = new MessageRouter();
-    eventHub = new ConfigUpdater(this);
-    heartbeatScheduler = new AudioLengthLimiter(this, true, 15, 15, 10);
+    messageRouter = new MessageRouter();
+    configUpdater = new ConfigUpdater(this);
+    audioLengthLimiter = new AudioLengthLimiter(this, true, 15, 15, 10);
 
-    statusManager = new ConversationManager(this);
-    transactionManager = new OnlineStatusManager(this);
+    conversationManager = new ConversationManager(this);
+    onlineStatusManager = new OnlineStatusManager(this);
     networkMonitor = new NetworkMonitor(this);
     authManager = new AuthManager(this);
 
@@ -299,7 +299,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
     // A stored id of zero or less means no default channel; the first user group is then chosen
     // and marked as a group.
     if (AppPreferences.getStreamingSessionId() <= 0) {
-      ArrayList<Group> list = getServerSet().getUserGroups();
+      ArrayList<Group> list = getDataStore().getUserGroups();
       if (list != null && list.size() > 0) {
         AppPreferences.setStreamingSessionId(list.get(0).getItemId());
         AppPreferences.setSessionIsGroup(true);
@@ -308,7 +308,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
       }
     }
 
-    getStatusManager().loadDefaults();
+    getConversationManager().loadDefaults();
   }
 
   /**
@@ -442,8 +442,8 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
    *
    * @return the holder for current Talk Box instance.
    */
-  public ConversationManager getStatusManager() {
-    return statusManager;
+  public ConversationManager getConversationManager() {
+    return conversationManager;
   }
 
   /**
@@ -451,8 +451,8 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
    *
    * @return the transaction manager.
    */
-  public OnlineStatusManager getTransactionManager() {
-    return transactionManager;
+  public OnlineStatusManager getOnlineStatusManager() {
+    return onlineStatusManager;
   }
 
   /**
@@ -461,7 +461,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
    * @return the contact manager.
    */
   public OnlineStatusManager getContactManager() {
-    return transactionManager;
+    return onlineStatusManager;
   }
 
   /**
@@ -523,8 +523,8 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
    *
    * @param route the selected route.
    */
-  private synchronized void setActiveRoute(Contact route) {
-    activeRoute = route;
+  private synchronized void setUserRecord(Contact route) {
+    userRecord = route;
   }
 
   /**
@@ -532,9 +532,9 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
    *
    * @return the selected route.
    */
-  public Contact getActiveRoute() {
-    // This reads from the data store, not the activeRoute field, and throws if serverSet is null.
-    return getServerSet().getUserRecord();
+  public Contact getUserRecord() {
+    // This reads from the data store, not the userRecord field, and throws if dataStore is null.
+    return getDataStore().getUserRecord();
   }
 
   /**
@@ -543,7 +543,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
    * @return the network info returned by server.
    */
   public ConfigBundle getNetworkInfo() {
-    return serverSet.getAppConfig();
+    return dataStore.getAppConfig();
   }
 
   /**
@@ -551,8 +551,8 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
    *
    * @return the contact added within current session.
    */
-  public DataStore getServerSet() {
-    return serverSet;
+  public DataStore getDataStore() {
+    return dataStore;
   }
 
   /**
@@ -569,8 +569,8 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
    *
    * @return the statistics collector.
    */
-  public FavoritesDao getStatsCollector() {
-    return statsCollector;
+  public FavoritesDao getFavoritesDao() {
+    return favoritesDao;
   }
 
   /**
@@ -578,8 +578,8 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
    *
    * @return the network event hub mapped to current session.
    */
-  public ConfigUpdater getEventHub() {
-    return eventHub;
+  public ConfigUpdater getConfigUpdater() {
+    return configUpdater;
   }
 
   /**
@@ -587,8 +587,8 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
    *
    * @return the heartbeat scheduler.
    */
-  public AudioLengthLimiter getHeartbeatScheduler() {
-    return heartbeatScheduler;
+  public AudioLengthLimiter getAudioLengthLimiter() {
+    return audioLengthLimiter;
   }
 
   /**
@@ -596,8 +596,8 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
    *
    * @return the packet queue.
    */
-  public MessageRouter getPacketQueue() {
-    return packetQueue;
+  public MessageRouter getMessageRouter() {
+    return messageRouter;
   }
 
   /**
@@ -845,20 +845,20 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
         AppPreferences.setSessionValid(true);
         AppPreferences.setLastLoginDate(new Date().getTime());
 
-        statusManager.init();
+        conversationManager.init();
 
         // Stores are created only when missing, so a session made by the id constructor keeps the
         // stores it opened for the old id.
-        if (serverSet == null) {
-          serverSet = new DataStore(networkId, connectService, this);
+        if (dataStore == null) {
+          dataStore = new DataStore(networkId, connectService, this);
         }
 
         if (keepAlive == null) {
           keepAlive = new MessageStore2(networkId, connectService);
         }
 
-        if (statsCollector == null) {
-          statsCollector = new FavoritesDao(networkId, connectService);
+        if (favoritesDao == null) {
+          favoritesDao = new FavoritesDao(networkId, connectService);
         }
 
         result = resp;
@@ -981,16 +981,16 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
     boolean result = false;
 
     // Needs both a token and a data store; otherwise returns false with no side effects.
-    if (sessionId != null && serverSet != null) {
-      result = serverSet.downloadAndOpen2(sessionId);
+    if (sessionId != null && dataStore != null) {
+      result = dataStore.downloadAndOpen2(sessionId);
       if (result) {
-        setActiveRoute(serverSet.getUserRecord());
+        setUserRecord(dataStore.getUserRecord());
 
-        transactionManager.start();
-        statusManager.getStore().add(serverSet.getContactIds(), serverSet.getUserGroupIds(),
-            statusManager.getDefaultKey());
+        onlineStatusManager.start();
+        conversationManager.getStore().add(dataStore.getContactIds(), dataStore.getUserGroupIds(),
+            conversationManager.getDefaultKey());
 
-        statusManager.getStore().remove(serverSet.getContactIds(), serverSet.getUserGroupIds());
+        conversationManager.getStore().remove(dataStore.getContactIds(), dataStore.getUserGroupIds());
       }
     }
 
@@ -1001,7 +1001,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
    * Starts the transaction manager.
    */
   public void startTransactions() {
-    transactionManager.start();
+    onlineStatusManager.start();
   }
 
   /**
@@ -1009,7 +1009,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
    * 停止交易管理器
    */
   public void stopTransactions() {
-    transactionManager.stop();
+    onlineStatusManager.stop();
   }
 
   /**
@@ -1111,7 +1111,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
    * Has the status manager report the conversations with messages not yet heard.
    */
   public void requestPendingRecents() {
-    statusManager.requestPendingRecents();
+    conversationManager.requestPendingRecents();
   }
 
   /**
@@ -1120,7 +1120,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
    * @param packet the received packet.
    */
   public void onUdpPacketReceived(UdpPacket packet) {
-    statusManager.onUdpPacketReceived(packet);
+    conversationManager.onUdpPacketReceived(packet);
   }
 
   /**
@@ -1188,27 +1188,27 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
    * Closes the talkbox session. 關閉talkbox會話
    */
   public void close() {
-    // The socket closes first; the background work then runs after statusManager.clear() may
+    // The socket closes first; the background work then runs after conversationManager.clear() may
     // already have returned.
     closeSocket();
     new Thread(new Runnable() {
 
       @Override
       public void run() {
-        statusManager.disconnectAll();
+        conversationManager.disconnectAll();
         stopServices();
       }
     }).start();
 
-    statusManager.clear();
+    conversationManager.clear();
   }
 
   /**
    * Stops the data store and closes the message store.
    */
   private void stopServices() {
-    if (serverSet != null) {
-      serverSet.markNotReady();
+    if (dataStore != null) {
+      dataStore.markNotReady();
     }
 
     if (keepAlive != null) {
@@ -1232,7 +1232,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
 
       @Override
       public void run() {
-        statusManager.disconnectAll();
+        conversationManager.disconnectAll();
       }
     }).start();
   }
@@ -1243,7 +1243,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
    * @param header the message header.
    */
   public void queueTcpMessage(MessageHeader header) {
-    packetQueue.dispatchMessage(header);
+    messageRouter.dispatchMessage(header);
   }
 
   /**
@@ -1252,7 +1252,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
    * @param packet the packet to be sent over UDP.
    */
   public void queueUdpTarget(Packet packet) {
-    packetQueue.sendPacket(packet);
+    messageRouter.sendPacket(packet);
   }
 
   /**
@@ -1380,8 +1380,8 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
           scheduleUdpHeartbeat();
           scheduleTcpHeartbeat();
 
-          if (getStatusManager() != null) {
-            getStatusManager().refresh();
+          if (getConversationManager() != null) {
+            getConversationManager().refresh();
           }
         }
         break;
@@ -1464,7 +1464,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
       Logger.info("TBNetwork", "[UDP] Send UDP Heartbeat Packet - Alert Service");
     } else if (id == UDP_ALARM_ID) {
       sendIdentityPacket();
-      getStatusManager().sync();
+      getConversationManager().sync();
     }
   }
 }

@@ -305,8 +305,8 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 		refreshMemberList();
 		populateGroupTypes();
 		
-		userSession.getTransactionManager().addSyncListener(onlineStatusListener);
-		userSession.getTransactionManager().addConnectionListener(groupChangeListener);
+		userSession.getOnlineStatusManager().addSyncListener(onlineStatusListener);
+		userSession.getOnlineStatusManager().addConnectionListener(groupChangeListener);
 	}
 	
 	@Override
@@ -353,11 +353,11 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 		// The session can be null when onCreate finished early, so the null check prevents a crash
 		// on teardown.
 		if (onlineStatusListener != null && userSession != null) {
-			userSession.getTransactionManager().removeSyncListener(onlineStatusListener);
+			userSession.getOnlineStatusManager().removeSyncListener(onlineStatusListener);
 		}
 		
 		if (groupChangeListener != null && userSession != null) {
-			userSession.getTransactionManager().removeConnectionListener(groupChangeListener);
+			userSession.getOnlineStatusManager().removeConnectionListener(groupChangeListener);
 		}
 	}
 	
@@ -399,7 +399,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 
 		Logger.log("TalkBox", "CheckGroup creatorId/userId: "+ creatorId + "/" + userSession.getNetworkId() + "/" + groupType);
 		// A member of the group gets the edit menu. Anyone else gets the join bar instead.
-		if (userSession.getServerSet().getUserGroupIds().contains(groupId)) {
+		if (userSession.getDataStore().getUserGroupIds().contains(groupId)) {
 			bottomLayout.setVisibility(View.GONE);
 			editButton.setVisibility(View.VISIBLE);
 		} else {
@@ -505,7 +505,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 			groupTypeAdapter.clear();
 		}
 		
-		ArrayList<Contact> members = userSession.getServerSet().getSortedContacts();
+		ArrayList<Contact> members = userSession.getDataStore().getSortedContacts();
 		// The closed type is offered only when the user has contacts. The password and open types
 		// are offered only when the config allows public groups.
 		if (members != null && members.size() > 0) {
@@ -698,12 +698,12 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 		ArrayList<Contact> members = new ArrayList<Contact>();
 		ArrayList<Contact> offlineMembers = new ArrayList<Contact>();
 		ArrayList<Integer> onlineMembers = new ArrayList<Integer>();
-		ArrayList<Integer> onlineOnly = userSession.getTransactionManager().getOnlineIds();
+		ArrayList<Integer> onlineOnly = userSession.getOnlineStatusManager().getOnlineIds();
 		
 		// Members with no contact entry are skipped. Online members are sorted and listed first,
 		// then offline members, each group sorted on its own.
 		for (Integer memberId : group.getActiveIds()) {
-			Contact member = userSession.getTransactionManager().getContact(memberId.intValue());
+			Contact member = userSession.getOnlineStatusManager().getContact(memberId.intValue());
 			if (member != null) {
 				if (onlineOnly.contains(memberId)) {
 					members.add(member);
@@ -784,10 +784,10 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 	private void showAddMemberDialog() {
 		ArrayList<Contact> members = new ArrayList<Contact>();
 		ArrayList<Integer> selected = group.getActiveIds();
-		for (Integer id : userSession.getServerSet().getContactIds()) {
+		for (Integer id : userSession.getDataStore().getContactIds()) {
 			// Only contacts not already in the group can be added.
 			if (!selected.contains(id)) {
-				Contact contact = userSession.getTransactionManager().getContact(id.intValue());
+				Contact contact = userSession.getOnlineStatusManager().getContact(id.intValue());
 				if (contact != null) {
 					members.add(contact);
 				}
@@ -803,7 +803,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 		for (Integer id : group.getActiveIds()) {
 			// The current user is left out, so the creator cannot remove themselves here.
 			if (id != userSession.getNetworkId()) {
-				Contact contact = userSession.getTransactionManager().getContact(id.intValue());
+				Contact contact = userSession.getOnlineStatusManager().getContact(id.intValue());
 				if (contact != null) {
 					members.add(contact);
 				}
@@ -1083,7 +1083,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
     			deleteMemberLayout.setVisibility(View.VISIBLE);
     			deleteGroupLayout.setVisibility(View.VISIBLE);
     			ArrayList<Contact> otherMembers =
-    					userSession.getServerSet().getSortedContacts();
+    					userSession.getDataStore().getSortedContacts();
     			// Adding members is offered only when the user has at least one contact besides
     			// themselves.
     			if (otherMembers.size() > 0) {

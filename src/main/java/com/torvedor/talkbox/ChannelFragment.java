@@ -59,13 +59,13 @@ public class ChannelFragment extends Fragment {
     // The listener is only registered when a session exists. onDestroy checks the same field, so
     // add and remove stay paired.
     this.session = ((TalkBoxActivity) getActivity()).getApp().getCurrentSession();
-    if (session != null) session.getTransactionManager().addSyncListener(statusListener);
+    if (session != null) session.getOnlineStatusManager().addSyncListener(statusListener);
   }
 
   @Override
   public void onDestroy() {
     super.onDestroy();
-    if (session != null) session.getTransactionManager().removeSyncListener(statusListener);
+    if (session != null) session.getOnlineStatusManager().removeSyncListener(statusListener);
   }
 
   @Override
@@ -189,7 +189,7 @@ public class ChannelFragment extends Fragment {
     if (!viewCreated || getActivity() == null) return;
     try {
       TalkBoxSession session = ((TalkBoxActivity) getActivity()).getApp().getCurrentSession();
-      ArrayList<Integer> statusList = session.getTransactionManager().getOnlineIds();
+      ArrayList<Integer> statusList = session.getOnlineStatusManager().getOnlineIds();
       if (target instanceof Group) {
         int count = 0;
         // Each online id is counted once for every time it appears in the list. A member listed
@@ -200,7 +200,7 @@ public class ChannelFragment extends Fragment {
         onlineNumber.setText(count + " " + getString(R.string.Online));
         // The count is only made visible in the Normal playback state, but it is hidden in every
         // other state.
-        if (session.getStatusManager().getPlaybackState() == StreamingSessionManager.PlaybackState.Normal) onlineNumber.setVisibility(View.VISIBLE);
+        if (session.getConversationManager().getPlaybackState() == StreamingSessionManager.PlaybackState.Normal) onlineNumber.setVisibility(View.VISIBLE);
       } else {
         onlineNumber.setVisibility(View.GONE);
       }

@@ -59,16 +59,16 @@ public class ContactsFragment extends Fragment {
     super.onResume();
     // Listeners are held only between onResume and onPause, so a paused fragment gets no refresh
     // callbacks.
-    session.getTransactionManager().addConnectionListener(contactListener);
-    session.getTransactionManager().addGroupChangeListener(dataListener);
+    session.getOnlineStatusManager().addConnectionListener(contactListener);
+    session.getOnlineStatusManager().addGroupChangeListener(dataListener);
     refreshList();
   }
 
   @Override
   public void onPause() {
     super.onPause();
-    session.getTransactionManager().removeConnectionListener(contactListener);
-    session.getTransactionManager().removeGroupChangeListener(dataListener);
+    session.getOnlineStatusManager().removeConnectionListener(contactListener);
+    session.getOnlineStatusManager().removeGroupChangeListener(dataListener);
   }
 
   @Override
@@ -105,7 +105,7 @@ public class ContactsFragment extends Fragment {
   }
 
   public void loadContacts() {
-    contacts = session.getServerSet().getSortedContacts();
+    contacts = session.getDataStore().getSortedContacts();
   }
 
   public void refreshList() {

@@ -134,7 +134,7 @@ public class CreateGroupActivity extends TalkBoxActivity {
 		setContentView(R.layout.walkie_act_create_group);
 		h = new Handler();
 
-		contacts = this.session.getServerSet().getSortedContacts();
+		contacts = this.session.getDataStore().getSortedContacts();
 		this.logoView = (ProfileImageView) findViewById(R.id.group_create_logo);
 		this.logoView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -266,7 +266,7 @@ public class CreateGroupActivity extends TalkBoxActivity {
 	 * the own id that CreateGroupTask adds to selectedIds.
 	 */
 	private void reloadGroupData() {
-		this.contacts = this.session.getServerSet().getSortedContacts();
+		this.contacts = this.session.getDataStore().getSortedContacts();
 		refreshInviteOptions();
 		// The adapter still points at this same list, so clearing in place and passing it again
 		// keeps both in step.

@@ -108,9 +108,9 @@ public class GroupsFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        dataStore.getTransactionManager().addConnectionListener(listChangeListener);
-        dataStore.getTransactionManager().addGroupChangeListener(groupChangeListener);
-        dataStore.getEventHub().addNetworkListener(profileChangeListener);
+        dataStore.getOnlineStatusManager().addConnectionListener(listChangeListener);
+        dataStore.getOnlineStatusManager().addGroupChangeListener(groupChangeListener);
+        dataStore.getConfigUpdater().addNetworkListener(profileChangeListener);
 
         // Catches up on changes that happened while paused, since no listener was registered then.
         refreshList();
@@ -121,9 +121,9 @@ public class GroupsFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        dataStore.getTransactionManager().removeConnectionListener(listChangeListener);
-        dataStore.getTransactionManager().removeGroupChangeListener(groupChangeListener);
-        dataStore.getEventHub().removeNetworkListener(profileChangeListener);
+        dataStore.getOnlineStatusManager().removeConnectionListener(listChangeListener);
+        dataStore.getOnlineStatusManager().removeGroupChangeListener(groupChangeListener);
+        dataStore.getConfigUpdater().removeNetworkListener(profileChangeListener);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class GroupsFragment extends Fragment {
     }
 
     public void reloadGroups() {
-        groups = dataStore.getServerSet().getUserGroups();
+        groups = dataStore.getDataStore().getUserGroups();
     }
 
     /**

@@ -82,7 +82,7 @@ public class ImagePreviewActivity extends TalkBoxActivity {
         this.message = this.dataStore.getNetworkMonitor().getGroup(messageTBID);
       }
       else {
-        this.message = this.dataStore.getTransactionManager().getContact(messageTBID);
+        this.message = this.dataStore.getOnlineStatusManager().getContact(messageTBID);
       }
 
       this.messageId = intent.getStringExtra(MESSAGE_ID_EXTRA);

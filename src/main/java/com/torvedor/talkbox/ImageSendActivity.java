@@ -99,7 +99,7 @@ public class ImageSendActivity extends TalkBoxActivity {
             // stays null and the activity finishes.
             chatManager = getApp().getCurrentSession();
             if (chatManager != null) {
-                chatSession = chatManager.getStatusManager().getConversation(tbId, isGroup);
+                chatSession = chatManager.getConversationManager().getConversation(tbId, isGroup);
             }
             if (chatSession == null) {
                 Logger.error("Cannot create the chat session for tbId : " + tbId + " isGroup : " + (isGroup ? "yes" : "no") );

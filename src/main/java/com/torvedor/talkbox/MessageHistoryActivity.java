@@ -119,7 +119,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
         super.onPttInterrupted();
         // Live status is dismissed when no talk is active or another kind of activity is current.
         // History playback always stops.
-        if (session.getStatusManager().getActiveTalk() == null || getApp().getPhoneState() != 0) {
+        if (session.getConversationManager().getActiveTalk() == null || getApp().getPhoneState() != 0) {
             dismissPttStatus();
         }
         stopPlayer();
@@ -157,7 +157,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
             if (isGroup) {
                 contact = session.getNetworkMonitor().getGroup(tbid);
             } else {
-                contact = session.getTransactionManager().getContact(tbid);
+                contact = session.getOnlineStatusManager().getContact(tbid);
             }
         }
 
@@ -169,7 +169,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
 
         setContentView(R.layout.walkie_act_message_history);
 
-        readStore = session.getStatusManager().getReadStore();
+        readStore = session.getConversationManager().getReadStore();
 
         handler = new Handler();
 
@@ -206,8 +206,8 @@ public class MessageHistoryActivity extends TalkBoxActivity {
             public void onClick(View view) {
                 // Playback controls do nothing while the status bar is showing live audio being
                 // played or sent. History playback would compete with it.
-                if (!isPttStatusShowing() || !(session.getStatusManager().getPlaybackState() == StreamingSessionManager.PlaybackState.Playing ||
-                        session.getStatusManager().getPlaybackState() == StreamingSessionManager.PlaybackState.Sending)) {
+                if (!isPttStatusShowing() || !(session.getConversationManager().getPlaybackState() == StreamingSessionManager.PlaybackState.Playing ||
+                        session.getConversationManager().getPlaybackState() == StreamingSessionManager.PlaybackState.Sending)) {
                     // The list scrolls only when the selected row is at or above the first visible
                     // row, or below the last, so a row already on screen stays put.
                     if (selectedIndex <= listView.getFirstVisiblePosition()) {
@@ -232,8 +232,8 @@ public class MessageHistoryActivity extends TalkBoxActivity {
         previousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!isPttStatusShowing() || !(session.getStatusManager().getPlaybackState() == StreamingSessionManager.PlaybackState.Playing ||
-                        session.getStatusManager().getPlaybackState() == StreamingSessionManager.PlaybackState.Sending)) {
+                if (!isPttStatusShowing() || !(session.getConversationManager().getPlaybackState() == StreamingSessionManager.PlaybackState.Playing ||
+                        session.getConversationManager().getPlaybackState() == StreamingSessionManager.PlaybackState.Sending)) {
                     // While a message is playing, stepping starts the new message at once.
                     // Otherwise only the selection moves.
                     if (player.getState() == HistoryMessagesPlayer.PlayerState.STARTED) {
@@ -250,8 +250,8 @@ public class MessageHistoryActivity extends TalkBoxActivity {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!isPttStatusShowing() || !(session.getStatusManager().getPlaybackState() == StreamingSessionManager.PlaybackState.Playing ||
-                        session.getStatusManager().getPlaybackState() == StreamingSessionManager.PlaybackState.Sending)) {
+                if (!isPttStatusShowing() || !(session.getConversationManager().getPlaybackState() == StreamingSessionManager.PlaybackState.Playing ||
+                        session.getConversationManager().getPlaybackState() == StreamingSessionManager.PlaybackState.Sending)) {
                     if (player.getState() == HistoryMessagesPlayer.PlayerState.STARTED) {
                         playNext(true);
                     } else {
@@ -325,8 +325,8 @@ public class MessageHistoryActivity extends TalkBoxActivity {
                     selectedIndex = i;
                     adapter.setPlayingIndex(-1);
                     adapter.setProgressValue(0);
-                    if (!isPttStatusShowing() || !(session.getStatusManager().getPlaybackState() == StreamingSessionManager.PlaybackState.Playing ||
-                            session.getStatusManager().getPlaybackState() == StreamingSessionManager.PlaybackState.Sending)) {
+                    if (!isPttStatusShowing() || !(session.getConversationManager().getPlaybackState() == StreamingSessionManager.PlaybackState.Playing ||
+                            session.getConversationManager().getPlaybackState() == StreamingSessionManager.PlaybackState.Sending)) {
                         playCurrent();
                     }
 
@@ -334,8 +334,8 @@ public class MessageHistoryActivity extends TalkBoxActivity {
                 } else {
                     if (player.getState() == HistoryMessagesPlayer.PlayerState.STARTED) {
                         stopPlayer();
-                    } else if (!isPttStatusShowing() || !(session.getStatusManager().getPlaybackState() == StreamingSessionManager.PlaybackState.Playing ||
-                            session.getStatusManager().getPlaybackState() == StreamingSessionManager.PlaybackState.Sending)) {
+                    } else if (!isPttStatusShowing() || !(session.getConversationManager().getPlaybackState() == StreamingSessionManager.PlaybackState.Playing ||
+                            session.getConversationManager().getPlaybackState() == StreamingSessionManager.PlaybackState.Sending)) {
                         playCurrent();
                     }
                 }
@@ -377,14 +377,14 @@ public class MessageHistoryActivity extends TalkBoxActivity {
 
         // The unread badge counts every other conversation that is active or unread. This
         // conversation is marked seen and counts only if it still has unread messages.
-        for (final ConversationSummary c : session.getStatusManager().getConversations()) {
+        for (final ConversationSummary c : session.getConversationManager().getConversations()) {
             if (isGroup == c.isSubscribed() && contact.getItemId() == c.getConversationId()) {
                 Logger.log("TalkBox", "Compare - " + c.getConversationId() + "/" + c.getLastReadTime() + "/" + c.getLastReadTime());
                 c.setActive(false);
                 // The last-read time is moved forward only when a newer message exists, so it
                 // never goes backwards.
                 if (c.getLastSyncTime() > 0 && c.getLastSyncTime() > c.getLastReadTime()) {
-                    session.getStatusManager().setLastRead(contact, c.getLastSyncTime());
+                    session.getConversationManager().setLastRead(contact, c.getLastSyncTime());
                 }
 
                 if (c.isHidden()) {
@@ -1044,7 +1044,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
                 }
             }
 
-            Contact c = session.getTransactionManager().getContact(msg.senderId);
+            Contact c = session.getOnlineStatusManager().getContact(msg.senderId);
 
             holder.displayName.setText(c != null ? c.getName3() : "");
             holder.voiceLength.setText(formatDuration(msg.duration));

@@ -494,7 +494,7 @@ public class MessageWallActivity extends TalkBoxActivity {
 			if(messages == null || messages.size() <= 0) return;
 			
 			HashMap<String, Long> timeMap = app2
-					.getStatusManager().getMarkerStore().getMap();
+					.getConversationManager().getMarkerStore().getMap();
 			long lastMessageTs = -1;
 			
 			if(timeMap.containsKey(chat.getName())) {
@@ -517,13 +517,13 @@ public class MessageWallActivity extends TalkBoxActivity {
 			int hiddenChats = 0;
 			boolean hasNewMessage = false;
 			boolean hasNewHiddenMessage = false;
-			ArrayList<ConversationSummary> metaList = app2.getStatusManager().getConversations();
+			ArrayList<ConversationSummary> metaList = app2.getConversationManager().getConversations();
 			for(ConversationSummary summary : metaList) {
 				if(summary.isSubscribed() && chat.getId() == summary.getConversationId()) {
 					summary.setHidden(false);
 					timeMap.put(chat.getName(), messages.get(0).datetime);
-					app2.getStatusManager().getMarkerStore().saveMap(timeMap);
-					app2.getStatusManager().updateConversation(chat, -3L);
+					app2.getConversationManager().getMarkerStore().saveMap(timeMap);
+					app2.getConversationManager().updateConversation(chat, -3L);
 
 					if(summary.isActive()) {
 						++hiddenChats;
@@ -588,7 +588,7 @@ public class MessageWallActivity extends TalkBoxActivity {
 			MessageViewHolder holder = (MessageViewHolder) view.getTag();
 			
 			final Message2 message = messages.get(position);
-			final Contact contact = app2.getTransactionManager().getContact(message.senderId);
+			final Contact contact = app2.getOnlineStatusManager().getContact(message.senderId);
 			holder.displayName.setText(contact != null ? contact.getName3() : "");
 			
 			final String dateText = AppUtils.formatDate(new Date(message.datetime), getString(R.string.DateFormatFull));

@@ -410,7 +410,7 @@ public class PTTStatusFragment extends DialogFragment
 		{
 			// Both branches look up the speaker by targetIndex. The group branch adds the group
 			// name to the label.
-			Contact contact = app.getCurrentSession().getTransactionManager().getContact(targetIndex);
+			Contact contact = app.getCurrentSession().getOnlineStatusManager().getContact(targetIndex);
 			String name = contact.getName3();
 			String number = contact.getNumber();
 			this.app.getAvatarCache().displayImage(targetIndex, number, this.avatarView);
@@ -418,7 +418,7 @@ public class PTTStatusFragment extends DialogFragment
 		}
 		else if (target instanceof Group)
 		{
-			Contact contact = app.getCurrentSession().getTransactionManager().getContact(targetIndex);
+			Contact contact = app.getCurrentSession().getOnlineStatusManager().getContact(targetIndex);
 			String name = contact.getName3();
 			String number = contact.getNumber();
 			this.app.getAvatarCache().displayImage(targetIndex, number, this.avatarView);
@@ -450,9 +450,9 @@ public class PTTStatusFragment extends DialogFragment
 	{
 		// The direct status shows the user's own profile. It stays until it is dismissed in code.
 		this.setCancelable(false);
-		int avatarId = app.getCurrentSession().getServerSet().getUserRecord().getItemId();
-		app.getCurrentSession().getServerSet().getUserRecord().getName3();
-		String number = app.getCurrentSession().getServerSet().getUserRecord().getNumber();
+		int avatarId = app.getCurrentSession().getDataStore().getUserRecord().getItemId();
+		app.getCurrentSession().getDataStore().getUserRecord().getName3();
+		String number = app.getCurrentSession().getDataStore().getUserRecord().getNumber();
 		this.app.getAvatarCache().displayImage(avatarId, number, this.avatarView);
 
 		// The target must be a Contact or a Group. Anything that is not a Contact is treated as a

@@ -96,7 +96,7 @@ public class PagerActivity extends TalkBoxActivity
 		TalkBoxSession session = getApp().getCurrentSession();
 		// Paired with the removal in onStop, so the listener is registered only while the activity
 		// is visible.
-		session.getTransactionManager().addGroupChangeListener(dataListener);
+		session.getOnlineStatusManager().addGroupChangeListener(dataListener);
 		searchEnabled = session.getNetworkInfo().getAppConfig().isOpenGroupEnabled();
 	}
 
@@ -104,7 +104,7 @@ public class PagerActivity extends TalkBoxActivity
 	public void onStop()
 	{
 		super.onStop();
-		getApp().getCurrentSession().getTransactionManager().removeGroupChangeListener(dataListener);
+		getApp().getCurrentSession().getOnlineStatusManager().removeGroupChangeListener(dataListener);
 	}
 
 	@Override
@@ -167,7 +167,7 @@ public class PagerActivity extends TalkBoxActivity
 
 			// Opens Recents when conversations exist, otherwise Groups. The value indexes
 			// pageTitles.
-			if (session.getStatusManager().getConversations().size() > 0)
+			if (session.getConversationManager().getConversations().size() > 0)
 			{
 				this.currentPage = 0;
 			}

@@ -58,7 +58,7 @@ public class PostWallActivity extends TalkBoxActivity
 		}
 		else 
 		{
-			this.wall = this.session.getStatusManager().getConversation(tbid, true);
+			this.wall = this.session.getConversationManager().getConversation(tbid, true);
 			if (this.wall == null)
 			{
 				finish();

@@ -114,7 +114,7 @@ public class ProfileUpdateActivity extends TalkBoxActivity {
         
         // Prefills the form from the current contact. With no contact the name stays empty and
         // submit will show the empty-name alert.
-        Contact contact = app.getCurrentSession().getServerSet().getUserRecord();
+        Contact contact = app.getCurrentSession().getDataStore().getUserRecord();
         if(contact != null){
         	displayNameInput.setText(contact.getName3());
         	
@@ -373,7 +373,7 @@ public class ProfileUpdateActivity extends TalkBoxActivity {
 				// stored. The list is keyed by network id.
 				UserList userList = ChatApi.getUsers(userSession.getNetworkId(), name, userSession.getNetworkInfo().getAdminPermissions().getPendingMemberIds(), userSession.getNetworkInfo().getAdminPermissions().getMemberIds());
 				if(userList != null && userList.isSuccess()){
-					userSession.getServerSet().saveUserRecord((Contact) userList.getUsers().get(Integer.valueOf(userSession.getNetworkId())));
+					userSession.getDataStore().saveUserRecord((Contact) userList.getUsers().get(Integer.valueOf(userSession.getNetworkId())));
 				}
 			}
 			
@@ -393,7 +393,7 @@ public class ProfileUpdateActivity extends TalkBoxActivity {
 					progressDialog.dismiss();
 				}
 				
-				Contact contact = getApp().getCurrentSession().getServerSet().getUserRecord();
+				Contact contact = getApp().getCurrentSession().getDataStore().getUserRecord();
 				if(response != null && response.isSuccess()){
 					new AlertDialog.Builder(ProfileUpdateActivity.this)
 					.setMessage(R.string.Update_Info_Success)

@@ -77,7 +77,7 @@ public class RecentsFragment extends Fragment{
 					Logger.info("HomeActivity : recent conversation updated");
 					// While syncing, refreshes are skipped to avoid resorting on every update. The
 					// next refresh sorts the list anyway.
-					if(!userSession.getStatusManager().isSyncing()) {
+					if(!userSession.getConversationManager().isSyncing()) {
 						refreshList();
 					}
 				}
@@ -107,7 +107,7 @@ public class RecentsFragment extends Fragment{
 					// and onMembershipChanged.
 					items.add(new ConversationItem(conversation));
 					Logger.info("HomeActivity : recent conversation created");
-					if(!userSession.getStatusManager().isSyncing()) {
+					if(!userSession.getConversationManager().isSyncing()) {
 						refreshList();
 					} else {
 						adapter.notifyDataSetChanged();
@@ -123,7 +123,7 @@ public class RecentsFragment extends Fragment{
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					ArrayList<Integer> allowed = userSession.getServerSet().getContactIds();
+					ArrayList<Integer> allowed = userSession.getDataStore().getContactIds();
 					
 					boolean changed = false;
 					// Iterates backwards so remove(i) does not shift entries that have not been
@@ -208,22 +208,22 @@ public class RecentsFragment extends Fragment{
 		super.onResume();
 		// Listeners are registered only while resumed and removed in onPause. refreshList covers
 		// changes missed while paused.
-		userSession.getStatusManager().addListener(conversationListener);
-		userSession.getTransactionManager().addConnectionListener(membershipListener);
+		userSession.getConversationManager().addListener(conversationListener);
+		userSession.getOnlineStatusManager().addConnectionListener(membershipListener);
 		refreshList();		
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
-		userSession.getStatusManager().removeListener(conversationListener);
-		userSession.getTransactionManager().removeConnectionListener(membershipListener);
+		userSession.getConversationManager().removeListener(conversationListener);
+		userSession.getOnlineStatusManager().removeConnectionListener(membershipListener);
 	}
 	
 	private void loadRecents(){
 		// Load all conversations into for displaying, filter out the un-permitted members' conversations
-		ArrayList<ConversationSummary> conversations = new ArrayList<ConversationSummary>(userSession.getStatusManager().getConversations());
-		ArrayList<Integer> allowed = userSession.getServerSet().getContactIds();
+		ArrayList<ConversationSummary> conversations = new ArrayList<ConversationSummary>(userSession.getConversationManager().getConversations());
+		ArrayList<Integer> allowed = userSession.getDataStore().getContactIds();
 		for (ConversationSummary conversation : conversations) {
 			if (isVisibleConversation(allowed, conversation)) {
 				ConversationItem item = new ConversationItem(conversation);
@@ -245,19 +245,19 @@ public class RecentsFragment extends Fragment{
 					checkedContact.getConversationId());
 			if (group != null) {
 				if (!group.getMembers().containsKey(
-						userSession.getServerSet()
+						userSession.getDataStore()
 								.getUserRecord().getItemId())) {
 					return false;
 				} else {
 					int memberType = (Integer) group.getMembers().get(
-							userSession.getServerSet()
+							userSession.getDataStore()
 									.getUserRecord().getItemId());
 					if (memberType <= 0)
 						return false;
 				}
 			}
 		} else {
-			Contact contact = userSession.getTransactionManager().getContact(checkedContact.getConversationId());
+			Contact contact = userSession.getOnlineStatusManager().getContact(checkedContact.getConversationId());
 			if (contact != null && !allowedIds.contains(contact.getItemId())) {
 				return false;
 			}
@@ -363,7 +363,7 @@ public class RecentsFragment extends Fragment{
 					holder.nameText.setText(group.getGroupName());
 				}
 			} else {
-				Contact contact = userSession.getTransactionManager()
+				Contact contact = userSession.getOnlineStatusManager()
 						.getContact(item.conversation.getConversationId());
 				if (contact != null) {
 					holder.nameText.setText(contact.getName3());

@@ -75,7 +75,7 @@ public abstract class TalkBoxActivity extends FragmentActivity implements PTTSta
 	 */
 	private void createShortcut() {
 		TalkBoxSession session = app.getCurrentSession();
-		ChatSession chat = session == null ? null : session.getStatusManager().getCurrentSession();
+		ChatSession chat = session == null ? null : session.getConversationManager().getCurrentSession();
 		if (chat == null || chat.getTarget() == null) {
 			setResult(RESULT_CANCELED);
 		} else {
@@ -275,7 +275,7 @@ public abstract class TalkBoxActivity extends FragmentActivity implements PTTSta
 			@Override
 			public void onChannelClicked() {
 				TalkBoxSession session = app.getCurrentSession();
-				if (session != null) session.getStatusManager().setMode(AppPreferences.isStreamingChannelPreference()
+				if (session != null) session.getConversationManager().setMode(AppPreferences.isStreamingChannelPreference()
 						? StreamingSessionManager.ReceivingMode.ReceivingSingleChannel : StreamingSessionManager.ReceivingMode.ReceivingMultiChannel);
 			}
 
@@ -330,7 +330,7 @@ public abstract class TalkBoxActivity extends FragmentActivity implements PTTSta
 	public void onPlayerStateChanged() {
 		TalkBoxSession session = app == null ? null : app.getCurrentSession();
 		if (session == null) return;
-		StreamingSessionManager.PlaybackState state = session.getStatusManager().getState();
+		StreamingSessionManager.PlaybackState state = session.getConversationManager().getState();
 		boolean live = state == StreamingSessionManager.PlaybackState.Playing || state == StreamingSessionManager.PlaybackState.Sending;
 		if (live && !pttLive) {
 			pttLive = true;
@@ -339,7 +339,7 @@ public abstract class TalkBoxActivity extends FragmentActivity implements PTTSta
 			pttLive = false;
 			onPttEnded();
 		}
-		ChatSession talk = session.getStatusManager().getCurrentSession();
+		ChatSession talk = session.getConversationManager().getCurrentSession();
 		if (state == StreamingSessionManager.PlaybackState.Sending && talk != null) {
 			if (pttStatus == null) showPttStatus(-1, talk.getTarget());
 		} else if (pttStatus != null && pttStatus.getView() != null) {

@@ -187,7 +187,7 @@ public class TalkBoxApplication extends Application {
 	public void onPhoneStateChanged(int state) {
 		// Phone state is not recorded while there is no session or no current conversation, so a
 		// call that ends without a session leaves the old state in place.
-		if (currentSession == null || currentSession.getStatusManager().getCurrentSession() == null) {
+		if (currentSession == null || currentSession.getConversationManager().getCurrentSession() == null) {
 			return;
 		}
 		// Leaving a call: playback of buffered voice resumes 3000 ms later rather than at once,
@@ -203,10 +203,10 @@ public class TalkBoxApplication extends Application {
 		} else if (phoneState == TelephonyManager.CALL_STATE_IDLE && state != TelephonyManager.CALL_STATE_IDLE){
 			setPhoneState(state);
 			// Stop playing if received message is playing
-			if (currentSession.getStatusManager().getState() == StreamingSessionManager.PlaybackState.Playing 
+			if (currentSession.getConversationManager().getState() == StreamingSessionManager.PlaybackState.Playing 
 					&& getPlayingVoiceSession() != null){
 				stopBufferedPlayback(getPlayingVoiceSession(), false, true);
-			} else if (currentSession.getStatusManager().getState() == StreamingSessionManager.PlaybackState.Sending){
+			} else if (currentSession.getConversationManager().getState() == StreamingSessionManager.PlaybackState.Sending){
 				// End sending voice stream message
 				handler.post(new Runnable() {
 					@Override
@@ -221,7 +221,7 @@ public class TalkBoxApplication extends Application {
 	}
 	
 	protected void handleMediaKey(KeyEvent event) {
-		if (event != null && currentSession != null && currentSession.getStatusManager().getCurrentSession() != null) {
+		if (event != null && currentSession != null && currentSession.getConversationManager().getCurrentSession() != null) {
 			int keyCode = event.getKeyCode();
 			int action = event.getAction();
 			Logger.debug("MediaButton", "Receive Key code [" + keyCode + "] [" + action + "] @ TalkBoxApplication");
@@ -278,15 +278,15 @@ public class TalkBoxApplication extends Application {
 								&& action == KeyEvent.ACTION_DOWN && currentSession != null) { // For Walkie Button & Volume Button 
 
 					// start streaming voice
-					if (currentSession.getStatusManager().getState() != StreamingSessionManager.PlaybackState.Sending
-							&& !currentSession.getStatusManager().isPreparing()) {
+					if (currentSession.getConversationManager().getState() != StreamingSessionManager.PlaybackState.Sending
+							&& !currentSession.getConversationManager().isPreparing()) {
 						Logger.debug("TalkBox",
 								"Request Voice Streaming on TalkBoxApplication ActionDown Event (TapToTalk)");
-						currentSession.getStatusManager().getCurrentSession().checkSync(false);
+						currentSession.getConversationManager().getCurrentSession().checkSync(false);
 						if (getCurrentActivity() != null && getCurrentActivity() instanceof TalkBoxActivity) {
 							getCurrentActivity().onKeyEvent(event);
 						}
-					} else if (currentSession.getStatusManager().getState() == StreamingSessionManager.PlaybackState.Sending) {
+					} else if (currentSession.getConversationManager().getState() == StreamingSessionManager.PlaybackState.Sending) {
 						Logger.debug("TalkBox", "Stop Voice Streaming on TalkBoxApplication ActionDown Event (TapToTalk)");
 						stopVoiceStreaming2(true);
 						if (getCurrentActivity() != null && getCurrentActivity() instanceof TalkBoxActivity) {
@@ -309,7 +309,7 @@ public class TalkBoxApplication extends Application {
 				NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				Logger.debug("TBWifi", "Wifi network state changed - "+networkInfo.getState().name());
 				if (networkInfo.getState() == NetworkInfo.State.CONNECTED && currentSession != null) {
-					currentSession.getStatusManager().refreshState();
+					currentSession.getConversationManager().refreshState();
 				}
 			}
 			
@@ -429,7 +429,7 @@ public class TalkBoxApplication extends Application {
 					
 					// Losing Bluetooth audio while sending ends the stream without the end tone,
 					// on the handler thread.
-					if (currentSession != null && currentSession.getStatusManager().getState() == StreamingSessionManager.PlaybackState.Sending) {
+					if (currentSession != null && currentSession.getConversationManager().getState() == StreamingSessionManager.PlaybackState.Sending) {
 						Logger.debug("TalkBox", "Stop Voice Streaming");
 						handler.post(new Runnable() {
 							@Override
@@ -896,7 +896,7 @@ public class TalkBoxApplication extends Application {
 						Logger.debug("TalkBox", "App Open Process - Session created");
 						// A stored session whose server set is not open, or a SIM that changed,
 						// unlinks the account instead of reusing it.
-						if (!session.getServerSet().isReady()) {
+						if (!session.getDataStore().isReady()) {
 							Logger.debug("TalkBox", "App Open Process - JSON Adapter not open, unlink TalkBox");
 							unlinkSession();
 						} else {
@@ -987,26 +987,26 @@ public class TalkBoxApplication extends Application {
 	private void registerSessionListeners() {
 		if (currentSession != null) {
 			currentSession.addSessionListener(sessionListener);
-			currentSession.getStatusManager().addSessionListener(voiceListener);
-			currentSession.getStatusManager().addLogListener(discreteListener);
+			currentSession.getConversationManager().addSessionListener(voiceListener);
+			currentSession.getConversationManager().addLogListener(discreteListener);
 			currentSession.getTcpConnection().addListener(connectionListener);
-			currentSession.getHeartbeatScheduler().addListener(recordListener);
-			currentSession.getStatusManager().addEventListener(recentsListener);
-			currentSession.getTransactionManager().addConnectionListener(contactChangeListener);
-			currentSession.getTransactionManager().addGroupChangeListener(sessionChangeListener);
+			currentSession.getAudioLengthLimiter().addListener(recordListener);
+			currentSession.getConversationManager().addEventListener(recentsListener);
+			currentSession.getOnlineStatusManager().addConnectionListener(contactChangeListener);
+			currentSession.getOnlineStatusManager().addGroupChangeListener(sessionChangeListener);
 		}
 	}
 
 	private void unregisterSessionListeners() {
 		if (currentSession != null) {
 			currentSession.removeSessionListener(sessionListener);
-			currentSession.getStatusManager().removeSessionListener(voiceListener);
-			currentSession.getStatusManager().removeLogListener(discreteListener);
+			currentSession.getConversationManager().removeSessionListener(voiceListener);
+			currentSession.getConversationManager().removeLogListener(discreteListener);
 			currentSession.getTcpConnection().removeListener(connectionListener);
-			currentSession.getHeartbeatScheduler().removeListener(recordListener);
-			currentSession.getStatusManager().removeEventListener(recentsListener);
-			currentSession.getTransactionManager().removeConnectionListener(contactChangeListener);
-			currentSession.getTransactionManager().removeGroupChangeListener(sessionChangeListener);
+			currentSession.getAudioLengthLimiter().removeListener(recordListener);
+			currentSession.getConversationManager().removeEventListener(recentsListener);
+			currentSession.getOnlineStatusManager().removeConnectionListener(contactChangeListener);
+			currentSession.getOnlineStatusManager().removeGroupChangeListener(sessionChangeListener);
 		}	
 	}
 	
@@ -1502,8 +1502,8 @@ public class TalkBoxApplication extends Application {
 		if (currentSession == null) {
 			return;
 		} else {
-			currentSession.getStatusManager().getSessionTracker().setItems(currentSession.getServerSet().getContactIds(), currentSession.getServerSet().getContactIds().size());
-			List<ConversationSummary> msgs = currentSession.getStatusManager().getReceivedBuffers();
+			currentSession.getConversationManager().getSessionTracker().setItems(currentSession.getDataStore().getContactIds(), currentSession.getDataStore().getContactIds().size());
+			List<ConversationSummary> msgs = currentSession.getConversationManager().getReceivedBuffers();
 			List<ConversationSummary> filtered = new ArrayList<ConversationSummary>();
 			boolean hasActive = false;
 			boolean hasHidden = false;
@@ -1512,7 +1512,7 @@ public class TalkBoxApplication extends Application {
 					// Conversations that are no longer visible are removed from the status manager
 					// during this pass and are not counted as unread.
 					if (!isVisibleEntry(msg)) {
-						currentSession.getStatusManager().removeConversation(msg);
+						currentSession.getConversationManager().removeConversation(msg);
 						continue;
 					} else {
 						filtered.add(msg);
@@ -1531,7 +1531,7 @@ public class TalkBoxApplication extends Application {
 	 * list. Unknown groups and contacts stay visible.
 	 */
 	private boolean isVisibleEntry(ConversationSummary msg) {
-		List<Integer> ids = currentSession.getServerSet().getContactIds();
+		List<Integer> ids = currentSession.getDataStore().getContactIds();
 		if (msg.isSubscribed()) {
 			Group group = currentSession.getNetworkMonitor().getGroup(msg.getConversationId());
 			if (group != null) {
@@ -1544,7 +1544,7 @@ public class TalkBoxApplication extends Application {
 				}
 			}
 		} else {
-			Contact contact = currentSession.getTransactionManager().getContact(msg.getConversationId());
+			Contact contact = currentSession.getOnlineStatusManager().getContact(msg.getConversationId());
 			if (contact != null && !ids.contains(contact.getItemId())) {
 				return false;
 			}
@@ -1577,8 +1577,8 @@ public class TalkBoxApplication extends Application {
 	public void showSpeakingNotification() {
 		String text = getString(R.string.Speaking);
 		// currentSession must be non-null here; it is used without a check.
-		if (currentSession.getStatusManager().getCurrentSession() != null) {
-			String targetName = getDisplayName(currentSession.getStatusManager().getCurrentSession());
+		if (currentSession.getConversationManager().getCurrentSession() != null) {
+			String targetName = getDisplayName(currentSession.getConversationManager().getCurrentSession());
 			if (targetName != null) {
 				text += "@" + targetName;
 			} else {
@@ -1608,8 +1608,8 @@ public class TalkBoxApplication extends Application {
 	 */
 	public void updateNotificationStatus(int status) {
 		String targetName = null;
-		if (currentSession.getStatusManager().getCurrentSession() != null) {
-			targetName = getDisplayName(currentSession.getStatusManager().getCurrentSession());
+		if (currentSession.getConversationManager().getCurrentSession() != null) {
+			targetName = getDisplayName(currentSession.getConversationManager().getCurrentSession());
 		}
 		// Status codes: 3 online, 2 connecting, 0 offline, -1 session expired; any other value
 		// leaves the notification unchanged.
@@ -1643,13 +1643,13 @@ public class TalkBoxApplication extends Application {
 				return false;
 			}
 		}
-		if (currentSession.getStatusManager().getState() == StreamingSessionManager.PlaybackState.Normal && phoneState == TelephonyManager.CALL_STATE_IDLE) {
+		if (currentSession.getConversationManager().getState() == StreamingSessionManager.PlaybackState.Normal && phoneState == TelephonyManager.CALL_STATE_IDLE) {
 			
-			final ConversationManager.PlaybackSession session = currentSession.getStatusManager().pickNextBufferedSession();
+			final ConversationManager.PlaybackSession session = currentSession.getConversationManager().pickNextBufferedSession();
 			if (session != null) {
 				// The state moves to PrePlay at once, so a second call before the posted start
 				// finds the state no longer Normal and does nothing.
-				currentSession.getStatusManager().setState(StreamingSessionManager.PlaybackState.PrePlay);
+				currentSession.getConversationManager().setState(StreamingSessionManager.PlaybackState.PrePlay);
 				if(currentActivity != null && (currentActivity instanceof TalkBoxActivity)){
 					((TalkBoxActivity)currentActivity).onPlayerStateChanged();
 				}
@@ -1673,7 +1673,7 @@ public class TalkBoxApplication extends Application {
 	 */
 	public void startBufferedPlayback(final ConversationManager.PlaybackSession session) {
 		// Runs only if still in PrePlay; a send or stop in the meantime cancels the start.
-		if (currentSession.getStatusManager().getState() == StreamingSessionManager.PlaybackState.PrePlay) {
+		if (currentSession.getConversationManager().getState() == StreamingSessionManager.PlaybackState.PrePlay) {
 			Logger.debug("TalkBox", "Buffered: " + session.getBufferId() + "/" + session.getEntry().getLength());
 			prepareAudioForVoice();
 			playbackTask = new AudioPlaybackTask(getApplicationContext(), AudioConfig.ilbcCodec, session);
@@ -1684,8 +1684,8 @@ public class TalkBoxApplication extends Application {
 				
 				@Override
 				public void run() {
-					if (currentSession.getStatusManager().getState() == StreamingSessionManager.PlaybackState.PrePlay) {
-						currentSession.getStatusManager().setState(StreamingSessionManager.PlaybackState.Playing);
+					if (currentSession.getConversationManager().getState() == StreamingSessionManager.PlaybackState.PrePlay) {
+						currentSession.getConversationManager().setState(StreamingSessionManager.PlaybackState.Playing);
 						
 						if(currentActivity != null && (currentActivity instanceof TalkBoxActivity)){
 							((TalkBoxActivity)currentActivity).onPlayerStateChanged();
@@ -1719,7 +1719,7 @@ public class TalkBoxApplication extends Application {
 	public void stopBufferedPlayback(final ConversationManager.PlaybackSession sess, boolean discardSession, boolean silentSession) {
 		Logger.debug("TalkBox", "stopBufferedAudioPlayback - getCurrentPlayingVoiceSession");
 		if (getPlayingVoiceSession() != null) {
-			Logger.debug("TalkBox", "***stopping audio playback at play state " + currentSession.getStatusManager().getState());
+			Logger.debug("TalkBox", "***stopping audio playback at play state " + currentSession.getConversationManager().getState());
 			// The reference is cleared before restoring audio and chaining, so tryStartPrePlay
 			// sees nothing playing and can start the next buffer.
 			playbackTask.stop();
@@ -1727,8 +1727,8 @@ public class TalkBoxApplication extends Application {
         	
         	restoreAudioMode();
         	
-			if (currentSession.getStatusManager().getState() == StreamingSessionManager.PlaybackState.Playing) {
-				currentSession.getStatusManager().setState(StreamingSessionManager.PlaybackState.Normal);
+			if (currentSession.getConversationManager().getState() == StreamingSessionManager.PlaybackState.Playing) {
+				currentSession.getConversationManager().setState(StreamingSessionManager.PlaybackState.Normal);
 				if(currentActivity != null && (currentActivity instanceof TalkBoxActivity)){
 					((TalkBoxActivity)currentActivity).onPlayerStateChanged();
 				}
@@ -1736,13 +1736,13 @@ public class TalkBoxApplication extends Application {
 			}
 		}
 
-		currentSession.getStatusManager().clearBuffer(sess.getBufferId());
+		currentSession.getConversationManager().clearBuffer(sess.getBufferId());
 		if (discardSession) {
-			currentSession.getStatusManager().discardConversation(currentSession.getStatusManager().getCurrentSession());
+			currentSession.getConversationManager().discardConversation(currentSession.getConversationManager().getCurrentSession());
 		}
 		if (silentSession) {
-			currentSession.getStatusManager().notifyProgress(sess.getBufferId());
-			currentSession.getStatusManager().discardBufferAt(sess.getBufferId());
+			currentSession.getConversationManager().notifyProgress(sess.getBufferId());
+			currentSession.getConversationManager().discardBufferAt(sess.getBufferId());
 		}
 	}
 	
@@ -1750,10 +1750,10 @@ public class TalkBoxApplication extends Application {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				ConversationManager.VoiceEntry entry = (ConversationManager.VoiceEntry) currentSession.getStatusManager().getStreams().get(id);
+				ConversationManager.VoiceEntry entry = (ConversationManager.VoiceEntry) currentSession.getConversationManager().getStreams().get(id);
 				if (entry != null) {
 					if (entry.getState() != ConversationManager.StreamingState.StreamingStateFinish) {
-						currentSession.getHeartbeatScheduler().startLimit();
+						currentSession.getAudioLengthLimiter().startLimit();
 					}
 				}
 			}
@@ -1764,7 +1764,7 @@ public class TalkBoxApplication extends Application {
 		if (getPlayingVoiceSession() != null) {
 			stopBufferedPlayback(getPlayingVoiceSession(), false, true);
 		}
-		currentSession.getStatusManager().setState(StreamingSessionManager.PlaybackState.Sending);
+		currentSession.getConversationManager().setState(StreamingSessionManager.PlaybackState.Sending);
 		if(currentActivity != null && (currentActivity instanceof TalkBoxActivity)){
 			((TalkBoxActivity)currentActivity).onPlayerStateChanged();
 		}
@@ -1777,11 +1777,11 @@ public class TalkBoxApplication extends Application {
 	public void stopVoiceStreaming2(boolean playSOE) {
 		Logger.debug("TalkBox", "stopVoiceStreaming()");
 		
-		currentSession.getHeartbeatScheduler().stopLimit();
+		currentSession.getAudioLengthLimiter().stopLimit();
 		
 		recordListener.resetCounts();
 		Logger.debug("AudioLength", "Stop AudioLengthCount");
-		ChatSession speaking = currentSession.getStatusManager().getCurrentSession();
+		ChatSession speaking = currentSession.getConversationManager().getCurrentSession();
 		if (speaking != null) {
 			Logger.debug("AudioLength", "Stop AudioLengthCount Continue");
 			speaking.syncNow();
@@ -1790,8 +1790,8 @@ public class TalkBoxApplication extends Application {
 			
 			resetAudioRoute();
 			
-			if (currentSession.getStatusManager().getState() == StreamingSessionManager.PlaybackState.Sending) {
-				currentSession.getStatusManager().setState(StreamingSessionManager.PlaybackState.Normal);
+			if (currentSession.getConversationManager().getState() == StreamingSessionManager.PlaybackState.Sending) {
+				currentSession.getConversationManager().setState(StreamingSessionManager.PlaybackState.Normal);
 				if (!AppPreferences.isStreamingMuted() && playSOE) SoundPlayer
 						.playForRoute(4, 1f, AppPreferences.getStreamingAudioType(), headsetPlugged);
 				if(currentActivity != null && (currentActivity instanceof TalkBoxActivity)){
@@ -1806,13 +1806,13 @@ public class TalkBoxApplication extends Application {
 		Logger.debug("TalkBox", "set prepare streaming voice = false by stopVoiceStreaming");
 		// Always cleared, even with no current conversation, so a later press can request a new
 		// stream.
-		currentSession.getStatusManager().setPreparing(false);
+		currentSession.getConversationManager().setPreparing(false);
 	}
 	
 	private void failVoiceStreaming() {
 		// A failed request while playing leaves playback alone and only resets the talk button.
-		if (currentSession.getStatusManager().getState() != StreamingSessionManager.PlaybackState.Playing) {
-			currentSession.getStatusManager().setState(StreamingSessionManager.PlaybackState.Normal);
+		if (currentSession.getConversationManager().getState() != StreamingSessionManager.PlaybackState.Playing) {
+			currentSession.getConversationManager().setState(StreamingSessionManager.PlaybackState.Normal);
 			if(currentActivity != null && (currentActivity instanceof TalkBoxActivity)){
 				((TalkBoxActivity)currentActivity).onPlayerStateChanged();
 			}
@@ -1894,7 +1894,7 @@ public class TalkBoxApplication extends Application {
 			
 			// Plays a reminder beep every 15 counts
 			if (AppPreferences.getStreamingAudioType() == AudioConfig.OutputType.TYPE_HEADESET || AppPreferences.getStreamingAudioType() == AudioConfig.OutputType.TYPE_BLUETOOTH){
-				if (currentSession.getHeartbeatScheduler().getLimitType() == AppConfig.VoiceLimit.HARD_LIMIT) {
+				if (currentSession.getAudioLengthLimiter().getLimitType() == AppConfig.VoiceLimit.HARD_LIMIT) {
 					// Under a hard limit the periodic beep stops once 5 or fewer counts remain,
 					// where the countdown beep takes over; e.g. elapsed 15 with 20 left beeps,
 					// elapsed 30 with 4 left does not.
@@ -1915,8 +1915,8 @@ public class TalkBoxApplication extends Application {
 			Logger.debug("AudioLength", "Record CountDown: " + countDown);
 			
 			// A countdown arriving when no longer sending stops the limiter instead of warning.
-			if (currentSession.getStatusManager().getState() != StreamingSessionManager.PlaybackState.Sending) {
-				currentSession.getHeartbeatScheduler().stopLimit();
+			if (currentSession.getConversationManager().getState() != StreamingSessionManager.PlaybackState.Sending) {
+				currentSession.getAudioLengthLimiter().stopLimit();
 			} else {
 				// In the last 5 counts the countdown is shown and beeps play, but never on the
 				// speaker.
@@ -2041,7 +2041,7 @@ public class TalkBoxApplication extends Application {
 				return;
 			}
 			
-			if (currentSession == null || currentSession.getStatusManager().getCurrentSession() == null) return;
+			if (currentSession == null || currentSession.getConversationManager().getCurrentSession() == null) return;
 
 			Logger.debug("StreamState", "on prepare receive streaming Voice");
 
@@ -2052,19 +2052,19 @@ public class TalkBoxApplication extends Application {
 
 			// Incoming voice is ignored when receiving is disabled, or in single-channel mode when
 			// it is not for the current conversation.
-			if (currentSession.getStatusManager().getMode() == StreamingSessionManager.ReceivingMode.Disable) return;
-			if (currentSession.getStatusManager().getMode() == StreamingSessionManager.ReceivingMode.ReceivingSingleChannel
-					&& currentSession.getStatusManager().getCurrentSession().getTarget().getItemId() != identity) {
+			if (currentSession.getConversationManager().getMode() == StreamingSessionManager.ReceivingMode.Disable) return;
+			if (currentSession.getConversationManager().getMode() == StreamingSessionManager.ReceivingMode.ReceivingSingleChannel
+					&& currentSession.getConversationManager().getCurrentSession().getTarget().getItemId() != identity) {
 				return;
 			}
 
 			// In background a notification names the speaker and, for groups, the group; in front
 			// the current activity shows the receiving state.
 			if (isActive()) {
-				Contact sender = currentSession.getServerSet().getContact(senderId);
+				Contact sender = currentSession.getDataStore().getContact(senderId);
 				String speakText = null;
 				if (group) {
-					Group target = currentSession.getServerSet().getGroup(targetId);
+					Group target = currentSession.getDataStore().getGroup(targetId);
 					speakText = sender.getName3() + " " + getString(R.string.IsSpeaking) + " @ " + target.getGroupName();
 				} else {
 					speakText = sender.getName3() + " " + getString(R.string.IsSpeaking);
@@ -2077,30 +2077,30 @@ public class TalkBoxApplication extends Application {
 				notifier.show(speakText, R.drawable.section_icon, -1, true, true, intent);
 			} else {
 				NamedItem info = group ?
-						currentSession.getServerSet().getGroup(targetId) :
-							currentSession.getServerSet().getContact(senderId);
+						currentSession.getDataStore().getGroup(targetId) :
+							currentSession.getDataStore().getContact(senderId);
 				if (currentActivity != null && currentActivity instanceof TalkBoxActivity) {
 					((TalkBoxActivity) currentActivity).showReceiving(senderId, info);
 				}
 			}
 			
-			if (currentSession.getStatusManager().getStreams().get(currentSession.getStatusManager().getStreamingId()) != null) {
-				Logger.debug("TalkBox", "onprepare receive voice: " + ((ConversationManager.VoiceEntry) currentSession.getStatusManager().getStreams().get(currentSession.getStatusManager().getStreamingId())).getVoice().getContext().getKey() + "/" + buffer.getContext().getKey());
+			if (currentSession.getConversationManager().getStreams().get(currentSession.getConversationManager().getStreamingId()) != null) {
+				Logger.debug("TalkBox", "onprepare receive voice: " + ((ConversationManager.VoiceEntry) currentSession.getConversationManager().getStreams().get(currentSession.getConversationManager().getStreamingId())).getVoice().getContext().getKey() + "/" + buffer.getContext().getKey());
 			}
 
 			// Incoming voice is handled when idle, or when sending under a soft limit and the
 			// sender matches the voice of the stream being sent.
-			if (currentSession.getStatusManager().getState() == StreamingSessionManager.PlaybackState.Normal ||
-					((currentSession.getHeartbeatScheduler().getLimitType() == AppConfig.VoiceLimit.SOFT_LIMIT &&
-					currentSession.getStatusManager().getState() == StreamingSessionManager.PlaybackState.Sending) &&
-					currentSession.getStatusManager().getStreams().get(currentSession.getStatusManager().getStreamingId()) != null &&
-					((ConversationManager.VoiceEntry) currentSession.getStatusManager().getStreams().get(currentSession.getStatusManager().getStreamingId()))
+			if (currentSession.getConversationManager().getState() == StreamingSessionManager.PlaybackState.Normal ||
+					((currentSession.getAudioLengthLimiter().getLimitType() == AppConfig.VoiceLimit.SOFT_LIMIT &&
+					currentSession.getConversationManager().getState() == StreamingSessionManager.PlaybackState.Sending) &&
+					currentSession.getConversationManager().getStreams().get(currentSession.getConversationManager().getStreamingId()) != null &&
+					((ConversationManager.VoiceEntry) currentSession.getConversationManager().getStreams().get(currentSession.getConversationManager().getStreamingId()))
 						.getVoice().getContext().getKey().equals(buffer.getContext().getKey()))) {
 				
-				if ((currentSession.getHeartbeatScheduler().getLimitType() == AppConfig.VoiceLimit.SOFT_LIMIT &&
-						currentSession.getStatusManager().getState() == StreamingSessionManager.PlaybackState.Sending) &&
-						currentSession.getStatusManager().getStreams().get(currentSession.getStatusManager().getStreamingId()) != null &&
-						((ConversationManager.VoiceEntry) currentSession.getStatusManager().getStreams().get(currentSession.getStatusManager().getStreamingId()))
+				if ((currentSession.getAudioLengthLimiter().getLimitType() == AppConfig.VoiceLimit.SOFT_LIMIT &&
+						currentSession.getConversationManager().getState() == StreamingSessionManager.PlaybackState.Sending) &&
+						currentSession.getConversationManager().getStreams().get(currentSession.getConversationManager().getStreamingId()) != null &&
+						((ConversationManager.VoiceEntry) currentSession.getConversationManager().getStreams().get(currentSession.getConversationManager().getStreamingId()))
 							.getVoice().getContext().getKey().equals(buffer.getContext().getKey()))	{
 				
 					Logger.debug("TalkBox", "onprepare force end voice stream");
@@ -2115,9 +2115,9 @@ public class TalkBoxApplication extends Application {
 				}
 				
 				boolean showNotification = !AppPreferences.isStreamingMuted() &&
-						((currentSession.getStatusManager().getMode() == StreamingSessionManager.ReceivingMode.ReceivingSingleChannel &&
-						currentSession.getStatusManager().getCurrentSession().getTarget().getItemId() == identity) ||
-						currentSession.getStatusManager().getMode() == StreamingSessionManager.ReceivingMode.ReceivingMultiChannel);
+						((currentSession.getConversationManager().getMode() == StreamingSessionManager.ReceivingMode.ReceivingSingleChannel &&
+						currentSession.getConversationManager().getCurrentSession().getTarget().getItemId() == identity) ||
+						currentSession.getConversationManager().getMode() == StreamingSessionManager.ReceivingMode.ReceivingMultiChannel);
 
 				if (showNotification && getPhoneState() == TelephonyManager.CALL_STATE_IDLE) {
 					prepareAudioForVoice();
@@ -2223,7 +2223,7 @@ public class TalkBoxApplication extends Application {
 		@Override
 		public void onPendingExpired(StarredMessage pending) {
 			Logger.debug("StreamState", "onVoicePrepareStreaming! : TalkBoxActivity");			
-			currentSession.getStatusManager().setPreparing(true);
+			currentSession.getConversationManager().setPreparing(true);
 		}
 
 		@Override
@@ -2231,11 +2231,11 @@ public class TalkBoxApplication extends Application {
 			Logger.debug("StreamState", "onVoiceSessionGranted! : TalkBoxActivity");
 			// A grant is acted on only when a request is still being prepared; a late or duplicate
 			// grant is ignored.
-			if (currentSession.getStatusManager().isPreparing()) {
-				currentSession.getStatusManager().setPreparing(false);
+			if (currentSession.getConversationManager().isPreparing()) {
+				currentSession.getConversationManager().setPreparing(false);
 				
 				final int id = params.getSessionId();
-				ConversationManager.VoiceEntry entry = (ConversationManager.VoiceEntry) currentSession.getStatusManager().getStreams().get(id);
+				ConversationManager.VoiceEntry entry = (ConversationManager.VoiceEntry) currentSession.getConversationManager().getStreams().get(id);
 				if (entry == null) return;
 				if (entry.getState() != ConversationManager.StreamingState.StreamingStateFinish) {
 					showSpeakingNotification();
@@ -2271,7 +2271,7 @@ public class TalkBoxApplication extends Application {
 					handler.postDelayed(new Runnable(){
 						@Override
 						public void run() {						
-							currentSession.getStatusManager().startRecording(params);
+							currentSession.getConversationManager().startRecording(params);
 						}						
 					}, startTonePostDelay);				
 				}
@@ -2294,15 +2294,15 @@ public class TalkBoxApplication extends Application {
 				SoundPlayer.playForRoute(7, 1f, AppPreferences.getStreamingAudioType(), headsetPlugged);
 			}
 			Logger.debug("TBNetwork", "set prepare voice streaming = false");
-			currentSession.getStatusManager().setPreparing(false);
+			currentSession.getConversationManager().setPreparing(false);
 			if (currentActivity != null && currentActivity instanceof WalkieActivity) ((WalkieActivity) currentActivity).showOccupiedGlow();
 			
 			// Check after 500ms whether the voice stream request was granted
 			handler.postDelayed(new Runnable(){
 				@Override
 				public void run() {
-					if (currentSession.getStatusManager().getState() != StreamingSessionManager.PlaybackState.Sending &&
-							!currentSession.getStatusManager().isPreparing()){
+					if (currentSession.getConversationManager().getState() != StreamingSessionManager.PlaybackState.Sending &&
+							!currentSession.getConversationManager().isPreparing()){
 						failVoiceStreaming();	
 					}
 				}				
@@ -2354,7 +2354,7 @@ public class TalkBoxApplication extends Application {
 					if (identities != null && identities.size() > 0) {
 						boolean hasActive = false;
 						boolean hasHidden = false;
-						for (ConversationSummary msg : currentSession.getStatusManager().getReceivedBuffers()) {
+						for (ConversationSummary msg : currentSession.getConversationManager().getReceivedBuffers()) {
 							if (msg.isActive() && !hasActive) hasActive = true;
 							if (msg.isHidden() && !hasHidden) hasHidden = true;
 						}
@@ -2412,7 +2412,7 @@ public class TalkBoxApplication extends Application {
 				public void run() {					
 					// Only stops while still Playing, so a send or stop that already changed the
 					// state is not undone.
-					if (currentSession.getStatusManager().getState() == StreamingSessionManager.PlaybackState.Playing) {
+					if (currentSession.getConversationManager().getState() == StreamingSessionManager.PlaybackState.Playing) {
 						stopBufferedPlayback(getSession(), false, true);
 					}					
 				}				

@@ -126,14 +126,14 @@ public class WalkieActivity extends TalkBoxActivity {
             return;
         }
         int tbId = getIntent().getIntExtra(EXTRA_INTENT_TBID, -1);
-        ConversationManager statusManager = session.getStatusManager();
+        ConversationManager conversationManager = session.getConversationManager();
         if (tbId != -1) {
-            statusManager.setCurrentSession(session.getStatusManager().getConversation(tbId,
+            conversationManager.setCurrentSession(session.getConversationManager().getConversation(tbId,
                     getIntent().getBooleanExtra(EXTRA_INTENT_ISGROUP, false)));
-        } else if (statusManager.getCurrentSession() == null) {
-            statusManager.setupLastSession();
+        } else if (conversationManager.getCurrentSession() == null) {
+            conversationManager.setupLastSession();
         }
-        ChatSession chat = statusManager.getCurrentSession();
+        ChatSession chat = conversationManager.getCurrentSession();
         if (chat == null || chat.getTarget() == null) {
             showNoChannel();
             return;
@@ -169,13 +169,13 @@ public class WalkieActivity extends TalkBoxActivity {
      * Hold to talk: down starts and up stops. Tap to talk: each down starts or stops.
      */
     private void onTalkTouched(int action) {
-        if (session == null || session.getStatusManager().getCurrentSession() == null) return;
-        ConversationManager statusManager = session.getStatusManager();
-        boolean talking = statusManager.getState() == StreamingSessionManager.PlaybackState.Sending || statusManager.isPreparing();
+        if (session == null || session.getConversationManager().getCurrentSession() == null) return;
+        ConversationManager conversationManager = session.getConversationManager();
+        boolean talking = conversationManager.getState() == StreamingSessionManager.PlaybackState.Sending || conversationManager.isPreparing();
         if (action == MotionEvent.ACTION_DOWN) {
             if (!talking) {
                 talkButton.setSelected(true);
-                statusManager.getCurrentSession().checkSync(false);
+                conversationManager.getCurrentSession().checkSync(false);
             } else if (AppPreferences.getTalkStyle() == AppPreferences.TalkStyle.TapToTalk) {
                 app.stopVoiceStreaming2(true);
             }
@@ -211,7 +211,7 @@ public class WalkieActivity extends TalkBoxActivity {
     }
 
     private void refreshGlow() {
-        StreamingSessionManager.PlaybackState state = session == null ? null : session.getStatusManager().getState();
+        StreamingSessionManager.PlaybackState state = session == null ? null : session.getConversationManager().getState();
         if (state == StreamingSessionManager.PlaybackState.Sending) {
             talkGlow.setImageResource(R.drawable.walkie_talk_btn_glow_onactive);
         } else if (state == StreamingSessionManager.PlaybackState.Playing) {
@@ -234,14 +234,14 @@ public class WalkieActivity extends TalkBoxActivity {
     @Override
     public void onPlayerStateChanged() {
         if (session == null || talkButton == null) return;
-        StreamingSessionManager.PlaybackState state = session.getStatusManager().getState();
-        talkButton.setSelected(state == StreamingSessionManager.PlaybackState.Sending || session.getStatusManager().isPreparing());
+        StreamingSessionManager.PlaybackState state = session.getConversationManager().getState();
+        talkButton.setSelected(state == StreamingSessionManager.PlaybackState.Sending || session.getConversationManager().isPreparing());
         refreshGlow();
         if (channelFragment == null) return;
         if (state == StreamingSessionManager.PlaybackState.Sending) {
             channelFragment.showSpeakNow(target);
         } else if (state == StreamingSessionManager.PlaybackState.Playing && speakerTarget != null) {
-            Contact speaker = session.getTransactionManager().getContact(speakerId);
+            Contact speaker = session.getOnlineStatusManager().getContact(speakerId);
             channelFragment.showSpeakerStatus(speaker != null ? speaker.getName3() : "", speakerTarget);
         } else {
             channelFragment.showChannel();

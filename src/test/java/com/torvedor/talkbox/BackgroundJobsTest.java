@@ -108,8 +108,8 @@ public class BackgroundJobsTest {
         TalkBoxSession bob = app().getConnectService().getSession(1002);
         bob.connect();
         waitFor(() -> TestApp.server.online().contains(1002), 10000);
-        bob.getStatusManager().getConversation(1001, false).sendText("unread " + System.nanoTime(), null, false);
-        waitFor(() -> alice.getStatusManager().findBuffer(1002, false) != null, 10000);
+        bob.getConversationManager().getConversation(1001, false).sendText("unread " + System.nanoTime(), null, false);
+        waitFor(() -> alice.getConversationManager().findBuffer(1002, false) != null, 10000);
         alice.requestPendingRecents();
         Notification unread = notifications().getNotification("INCOMING_MESSAGE", 0);
         assertNotNull(unread);
@@ -182,7 +182,7 @@ public class BackgroundJobsTest {
 
         logIn("alice");
         TalkBoxSession session = app().getCurrentSession();
-        session.getStatusManager().setCurrentSession(session.getStatusManager().getConversation(1002, false));
+        session.getConversationManager().setCurrentSession(session.getConversationManager().getConversation(1002, false));
         ShortcutCreationActivity shortcut = Robolectric.buildActivity(ShortcutCreationActivity.class, request).setup().get();
         assertTrue(shortcut.isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(shortcut).getResultCode());

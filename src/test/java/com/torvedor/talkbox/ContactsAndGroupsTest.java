@@ -125,7 +125,7 @@ public class ContactsAndGroupsTest {
         byte[] b = text.toBytes();
         bob.getOutputStream().write(new byte[] {1, 0, 0, 0, 1, 0, (byte) b.length, (byte) (b.length >> 8)});
         bob.getOutputStream().write(b);
-        waitFor(() -> !session.getStatusManager().getConversations().isEmpty(), 10000);
+        waitFor(() -> !session.getConversationManager().getConversations().isEmpty(), 10000);
         bob.close();
 
         PagerActivity picker = Robolectric.buildActivity(PagerActivity.class).setup().get();
@@ -152,7 +152,7 @@ public class ContactsAndGroupsTest {
         TalkBoxSession session = logIn("alice").get().getApp().getCurrentSession();
         Intent walkie = new Intent().putExtra(WalkieActivity.EXTRA_INTENT_TBID, 5001).putExtra(WalkieActivity.EXTRA_INTENT_ISGROUP, true);
         WalkieActivity talk = Robolectric.buildActivity(WalkieActivity.class, walkie).setup().get();
-        waitFor(() -> session.getTransactionManager().getOnlineIds().contains(1001), 10000);
+        waitFor(() -> session.getOnlineStatusManager().getOnlineIds().contains(1001), 10000);
         waitFor(() -> false, 200);
         TextView count = talk.findViewById(R.id.walkie_onlineNumber);
         assertEquals(View.VISIBLE, count.getVisibility());
@@ -266,7 +266,7 @@ public class ContactsAndGroupsTest {
         String name = "Admin " + System.nanoTime();
         ChatApi.addGroup(token, 0, name, null, new ArrayList<String>(Arrays.asList("freeToJoin:false")), null, new ArrayList<Integer>(Arrays.asList(1002)));
         int id = groupId(token, name);
-        waitFor(() -> session.getServerSet().getUserGroupIds().contains(id), 10000);
+        waitFor(() -> session.getDataStore().getUserGroupIds().contains(id), 10000);
         PagerActivity pager = Robolectric.buildActivity(PagerActivity.class).setup().get();
         waitFor(() -> false, 200);
         ListView groups = pager.findViewById(R.id.group_list);
@@ -335,7 +335,7 @@ public class ContactsAndGroupsTest {
         String name = "Open type " + System.nanoTime();
         ChatApi.addGroup(session.getSessionId(), 0, name, null, new ArrayList<String>(Arrays.asList("freeToJoin:true")), null, null);
         int id = groupId(session.getSessionId(), name);
-        waitFor(() -> session.getServerSet().getUserGroupIds().contains(id), 10000);
+        waitFor(() -> session.getDataStore().getUserGroupIds().contains(id), 10000);
         ChannelDetailActivity detail = Robolectric.buildActivity(ChannelDetailActivity.class, new Intent().putExtra(ChannelDetailActivity.EXTRA_GROUP_ID, id)).setup().get();
 
         openDialog(detail, detail.findViewById(R.id.group_detail_edit_btn), "EditMenuDialogFragment").findViewById(R.id.dialog_edit_menu_edit_btn).performClick();
@@ -348,7 +348,7 @@ public class ContactsAndGroupsTest {
     @Test
     public void accountDataIsDownloadedAtLoginAndPushedGroupChangesAreApplied() throws Exception {
         TalkBoxSession session = logIn("alice").get().getApp().getCurrentSession();
-        DataStore store = session.getServerSet();
+        DataStore store = session.getDataStore();
         assertTrue(store.getAppConfig().getUserPermissions().hasLevel(UserPermissions.CREATE_GROUP, 2));
         assertTrue(store.getNetworks().containsKey(1));
         assertTrue(store.getUserGroupIds().contains(5001));
@@ -357,7 +357,7 @@ public class ContactsAndGroupsTest {
 
         // pushes queued for alice while she was offline may come too: count the refreshes, not exactly
         final int[] refreshed = new int[1];
-        session.getEventHub().addGroupListener(new GroupListener() {
+        session.getConfigUpdater().addGroupListener(new GroupListener() {
             @Override
             public void onGroupUpdated(Group group) {
             }

@@ -88,9 +88,9 @@ public class MessageJobsTest {
         TalkBoxSession session = logIn("alice").get().getApp().getCurrentSession();
         connect(session, 1001);
         long before = TestApp.server.voiceRecords().stream().mapToLong(r -> r[0]).max().orElse(0);
-        ChatSession chat = session.getStatusManager().getConversation(1002, false);
-        session.getStatusManager().setCurrentSession(chat);
-        session.getStatusManager().setPreparing(true);
+        ChatSession chat = session.getConversationManager().getConversation(1002, false);
+        session.getConversationManager().setCurrentSession(chat);
+        session.getConversationManager().setPreparing(true);
         chat.checkSync(false);
         waitFor(() -> false, 1500);
         app().stopVoiceStreaming2(false);
@@ -333,17 +333,17 @@ public class MessageJobsTest {
         app().getConnectService().connectSync(new PasswordLoginRequest("bob", "bob"));
         TalkBoxSession bob = app().getConnectService().getSession(1002);
         connect(bob, 1002);
-        ChatSession toBob = alice.getStatusManager().getConversation(1002, false);
-        ChatSession atBob = bob.getStatusManager().getConversation(1001, false);
+        ChatSession toBob = alice.getConversationManager().getConversation(1002, false);
+        ChatSession atBob = bob.getConversationManager().getConversation(1001, false);
         String text = "hello " + System.nanoTime();
 
         toBob.startTextDraft();
         waitFor(() -> atBob.getBookmark() != null, 10000);
         assertEquals(1001, atBob.getBookmark().getItemId());
         toBob.sendText(text, null, false);
-        waitFor(() -> bob.getStatusManager().findBuffer(1001, false) != null
-                && text.equals(bob.getStatusManager().findBuffer(1001, false).getMessage().getText()), 10000);
-        ConversationSummary received = bob.getStatusManager().findBuffer(1001, false);
+        waitFor(() -> bob.getConversationManager().findBuffer(1001, false) != null
+                && text.equals(bob.getConversationManager().findBuffer(1001, false).getMessage().getText()), 10000);
+        ConversationSummary received = bob.getConversationManager().findBuffer(1001, false);
         assertEquals(text, received.getMessage().getText());
         assertEquals(1001, received.getMessage().getSenderId());
         assertTrue(received.isActive());

@@ -103,11 +103,11 @@ public class PushToTalkTest {
         long down = SystemClock.uptimeMillis();
         talkButton.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertTrue("frames reach the server", waitFor(() -> talk()[4] > 3, 10000));
-        assertEquals(PlaybackState.Sending, session.getStatusManager().getState());
+        assertEquals(PlaybackState.Sending, session.getConversationManager().getState());
 
         talkButton.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
         assertTrue("the talk is closed", waitFor(() -> talk()[5] == 1, 10000));
-        assertEquals(PlaybackState.Normal, session.getStatusManager().getState());
+        assertEquals(PlaybackState.Normal, session.getConversationManager().getState());
     }
 
     @Test
@@ -126,7 +126,7 @@ public class PushToTalkTest {
 
             assertTrue("the limit closes the talk", waitFor(() -> talk()[5] == 1, 10000));
             assertTrue("voice was sent before the limit", talk()[4] > 0);
-            assertEquals(PlaybackState.Normal, session.getStatusManager().getState());
+            assertEquals(PlaybackState.Normal, session.getConversationManager().getState());
         } finally {
             TestApp.server.stop();
             TestApp.server = shared;
@@ -140,11 +140,11 @@ public class PushToTalkTest {
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
         new MediaButtonIntentReceiver().onReceive(app, press);
         assertTrue("frames reach the server", waitFor(() -> talk()[4] > 3, 10000));
-        assertEquals(PlaybackState.Sending, session.getStatusManager().getState());
+        assertEquals(PlaybackState.Sending, session.getConversationManager().getState());
 
         new MediaButtonIntentReceiver().onReceive(app, press);
         assertTrue("the talk is closed", waitFor(() -> talk()[5] == 1, 10000));
-        assertEquals(PlaybackState.Normal, session.getStatusManager().getState());
+        assertEquals(PlaybackState.Normal, session.getConversationManager().getState());
     }
 
     @Test
@@ -157,7 +157,7 @@ public class PushToTalkTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertTrue("the call closes the talk", waitFor(() -> talk()[5] == 1, 10000));
-        assertEquals(PlaybackState.Normal, session.getStatusManager().getState());
+        assertEquals(PlaybackState.Normal, session.getConversationManager().getState());
     }
 
     @Test
@@ -269,13 +269,13 @@ public class PushToTalkTest {
 
         long down = SystemClock.uptimeMillis();
         talkButton.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        assertTrue("asked for the floor", session.getStatusManager().isPreparing());
-        assertTrue("refused", waitFor(() -> !session.getStatusManager().isPreparing(), 10000));
+        assertTrue("asked for the floor", session.getConversationManager().isPreparing());
+        assertTrue("refused", waitFor(() -> !session.getConversationManager().isPreparing(), 10000));
         ImageView glow = walkie.findViewById(R.id.walkie_talk_btn_bg);
         assertEquals("busy glow", R.drawable.walkie_talk_btn_glow_onoccupied, shadowOf(glow.getDrawable()).getCreatedFromResId());
 
         assertTrue("talk button released", waitFor(() -> !talkButton.isSelected(), 10000));
-        assertEquals(PlaybackState.Normal, session.getStatusManager().getState());
+        assertEquals(PlaybackState.Normal, session.getConversationManager().getState());
         for (long[] record : TestApp.server.voiceRecords()) assertTrue("no talk of Alice", record[1] != ALICE || record[5] == 1);
     }
 
@@ -372,14 +372,14 @@ public class PushToTalkTest {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
         codec.release();
-        boolean played = waitFor(() -> session.getStatusManager().getState() == PlaybackState.Playing, millis);
+        boolean played = waitFor(() -> session.getConversationManager().getState() == PlaybackState.Playing, millis);
 
         MessageHeader end = PacketFactory.createIdPacket(grant.getMessageId(), 20);
         end.setSenderId(grant.getSenderId());
         end.setReceiverId(grant.getReceiverId());
         end.setMessageId(grant.getMessageId());
         send(end);
-        assertTrue("playback ends with the talk", waitFor(() -> session.getStatusManager().getState() == PlaybackState.Normal, 10000));
+        assertTrue("playback ends with the talk", waitFor(() -> session.getConversationManager().getState() == PlaybackState.Normal, 10000));
         return played;
     }
 

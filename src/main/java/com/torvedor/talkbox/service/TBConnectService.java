@@ -300,7 +300,7 @@ public class TBConnectService extends Service {
     TalkBoxSession session = sessions.get(netId);
     if (session == null) {
       session = new TalkBoxSession(netId, this, true);
-      session.getStatusManager().start();
+      session.getConversationManager().start();
       sessions.put(netId, session);
     }
     return session;
@@ -329,8 +329,8 @@ public class TBConnectService extends Service {
       @Override
       public void onResult(LoginConfig config) {
         if (config != null && config.isSuccess()) {
-          if (session.getServerSet().isReady()) {
-            session.getStatusManager().start();
+          if (session.getDataStore().isReady()) {
+            session.getConversationManager().start();
             sessions.put(session.getNetworkId(), session);
             notifyListenersResult(request, config, session);
           } else {
@@ -372,8 +372,8 @@ public class TBConnectService extends Service {
       @Override
       public void onResult(LoginConfig config) {
         if (config != null && config.isSuccess()) {
-          if (session.getServerSet().isReady()) {
-            session.getStatusManager().start();
+          if (session.getDataStore().isReady()) {
+            session.getConversationManager().start();
             sessions.put(session.getNetworkId(), session);
             notifyListenersResult(request, config, session);
           } else {
