@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Messages grouped by conversation, keyed by display name rather than numeric id.
  */
 public class ChatHistory extends ApiResponse {
-    private HashMap<String, ArrayList<Message2>> messagesByTarget;
+    private HashMap<String, ArrayList<DiscreteMessage>> messagesByTarget;
 
     public static ApiResponse create(JSONObject json) {
         return createList(json);
@@ -57,14 +57,14 @@ public class ChatHistory extends ApiResponse {
                             // The display name becomes the map key, so two ids with the same name
                             // overwrite each other.
                             String representer = Group.keyFor(Integer.valueOf(gId).intValue());
-                            ArrayList<Message2> mlist = new ArrayList<>();
+                            ArrayList<DiscreteMessage> mlist = new ArrayList<>();
                             JSONArray jArray = g.optJSONArray(gId);
                             if (jArray != null && jArray.length() > 0) {
                                 int size = jArray.length();
                                 for (int i = 0; i < size; i++) {
                                     JSONObject elem = jArray.optJSONObject(i);
                                     if (elem != null) {
-                                        Message2 m = new Message2();
+                                        DiscreteMessage m = new DiscreteMessage();
                                         m.senderId = elem.optInt("senderId");
                                         m.header = elem.optJSONObject("jsonHeader");
                                         m.id = elem.optString("id");
@@ -91,14 +91,14 @@ public class ChatHistory extends ApiResponse {
                             // Contact names are used here, where the groups block above uses Group
                             // names.
                             String representer = Contact.defaultDisplayName(Integer.valueOf(uId).intValue());
-                            ArrayList<Message2> mlist = new ArrayList<>();
+                            ArrayList<DiscreteMessage> mlist = new ArrayList<>();
                             JSONArray jArray = u.optJSONArray(uId);
                             if (jArray != null && jArray.length() > 0) {
                                 int size = jArray.length();
                                 for (int i = 0; i < size; i++) {
                                     JSONObject elem = jArray.optJSONObject(i);
                                     if (elem != null) {
-                                        Message2 m = new Message2();
+                                        DiscreteMessage m = new DiscreteMessage();
                                         m.senderId = elem.optInt("senderId");
                                         m.header = elem.optJSONObject("jsonHeader");
                                         m.id = elem.optString("id");
@@ -118,7 +118,7 @@ public class ChatHistory extends ApiResponse {
         }
     }
 
-    public HashMap<String, ArrayList<Message2>> getMessagesByTarget() {
+    public HashMap<String, ArrayList<DiscreteMessage>> getMessagesByTarget() {
         return messagesByTarget;
     }
 }

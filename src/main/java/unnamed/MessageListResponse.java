@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 public class MessageListResponse extends ApiResponse {
 	
-	private ArrayList<Message2> messages;
+	private ArrayList<DiscreteMessage> messages;
 
 	public static ApiResponse parseList(JSONObject body) {
 		ApiResponse response = parseMessages(body);
@@ -44,12 +44,12 @@ public class MessageListResponse extends ApiResponse {
 			if (body != null) {
 				// Created before the array check, so a successful reply without data gives an
 				// empty list, not null.
-				messages = new ArrayList<Message2>();
+				messages = new ArrayList<DiscreteMessage>();
 				JSONArray messageArray = body
 						.optJSONArray("data");
 				if (messageArray != null && messageArray.length() > 0) {
 					JSONObject messageObject;
-					Message2 message;					
+					DiscreteMessage message;					
 					
 					int senderId;
 					JSONObject messageHeader;
@@ -63,7 +63,7 @@ public class MessageListResponse extends ApiResponse {
 						// Entries that are not objects are skipped silently. Missing numeric
 						// fields become 0 and a missing id becomes "".
 						if (messageObject != null) {
-							message = new Message2();
+							message = new DiscreteMessage();
 
 							senderId = messageObject.optInt("senderId");
 							messageHeader = messageObject.optJSONObject("jsonHeader");
@@ -83,7 +83,7 @@ public class MessageListResponse extends ApiResponse {
 		}
 	}
 
-	public ArrayList<Message2> getMessages() {
+	public ArrayList<DiscreteMessage> getMessages() {
 		return messages;
 	}
 }

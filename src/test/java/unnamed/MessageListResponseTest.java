@@ -26,13 +26,13 @@ public class MessageListResponseTest {
 
         assertTrue(response.isSuccess());
         assertFalse(response.isFromCache());
-        List<Message2> messages = response.getMessages();
+        List<DiscreteMessage> messages = response.getMessages();
         assertEquals(2, messages.size());
-        Message2 image = messages.get(0);
+        DiscreteMessage image = messages.get(0);
         assertEquals("7", image.id);
         assertEquals(1002, image.senderId);
         assertEquals(1700000000000L, image.datetime);
-        assertEquals(Message2.TYPE_FILE, image.getType());
+        assertEquals(DiscreteMessage.TYPE_FILE, image.getType());
         assertEquals("http://h/f1.jpg", image.getFileUrl());
         assertEquals("http://h/f1.jpg", image.getFileLink());
         assertEquals("http://h/p1.jpg", image.getPreviewUrl());
@@ -40,7 +40,7 @@ public class MessageListResponseTest {
         assertArrayEquals(new int[] {0, 0}, image.getPreviewDimensions());
         assertEquals("", image.getContent());
 
-        Message2 bare = messages.get(1);
+        DiscreteMessage bare = messages.get(1);
         assertEquals("", bare.id);
         assertEquals(0, bare.senderId);
         assertEquals(-1, bare.getType());

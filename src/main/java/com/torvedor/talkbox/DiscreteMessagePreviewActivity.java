@@ -11,7 +11,7 @@ import com.pccw.ptt.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.Message2;
+import unnamed.DiscreteMessage;
 import unnamed.TalkBoxSession;
 
 public class DiscreteMessagePreviewActivity extends TalkBoxActivity {
@@ -67,10 +67,10 @@ public class DiscreteMessagePreviewActivity extends TalkBoxActivity {
 		this.textContentView = (TextView) findViewById(R.id.discrete_preview_text_content);
 		if (previewType == PREVIEW_TYPE_TEXT) {
 			this.textContentView.setVisibility(View.VISIBLE);
-			Message2 msg = new Message2();
+			DiscreteMessage msg = new DiscreteMessage();
 			// use existing header
 			try {
-				// If the header does not parse, msg.header stays at whatever Message2 sets by
+				// If the header does not parse, msg.header stays at whatever DiscreteMessage sets by
 				// default, and getContent still runs on it.
 				msg.header = new JSONObject(jsonHeader);
 			} catch (JSONException e) {

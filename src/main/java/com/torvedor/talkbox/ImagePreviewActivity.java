@@ -31,7 +31,7 @@ import unnamed.BitmapUtils;
 import unnamed.ExternalStorage;
 import unnamed.FileUtils;
 import unnamed.ImageStore;
-import unnamed.Message2;
+import unnamed.DiscreteMessage;
 import unnamed.NamedItem;
 import unnamed.StoragePaths;
 import unnamed.TalkBoxSession;
@@ -142,7 +142,7 @@ public class ImagePreviewActivity extends TalkBoxActivity {
         // If no usable cached file is found, the file link is read from the JSON header. After a
         // parse error the header stays unset and the link comes from an empty message.
         if ((preparedImageFile == null) || (!loadImageIntoView(preparedImageFile))) {
-          Message2 tempMessage = new Message2();
+          DiscreteMessage tempMessage = new DiscreteMessage();
           try {
             tempMessage.header = new JSONObject(this.jsonHeader);
           }

@@ -45,7 +45,7 @@ import unnamed.ConversationSummary;
 import unnamed.AppUtils;
 import unnamed.DeviceInfo;
 import unnamed.MessageListResponse;
-import unnamed.Message2;
+import unnamed.DiscreteMessage;
 import unnamed.Contact;
 import unnamed.StoragePaths;
 import unnamed.TalkBoxSession;
@@ -58,7 +58,7 @@ public class MessageWallActivity extends TalkBoxActivity {
 	private static final int REQUEST_POST = 2;
 	
 	private TalkBoxSession app2;
-	private ArrayList<Message2> messages;
+	private ArrayList<DiscreteMessage> messages;
 	private int unreadPosition = 0;
 	
 	private RelativeLayout backButton;
@@ -109,7 +109,7 @@ public class MessageWallActivity extends TalkBoxActivity {
         }
 		
 		// Init the message array
-		messages = new ArrayList<Message2>();
+		messages = new ArrayList<DiscreteMessage>();
 		
 		// Set the default view
 		setContentView(R.layout.walkie_act_message_wall);
@@ -432,7 +432,7 @@ public class MessageWallActivity extends TalkBoxActivity {
 					hideFooter();
 					
 					// There may be new messages
-					ArrayList<Message2> rMessages = response.getMessages();
+					ArrayList<DiscreteMessage> rMessages = response.getMessages();
 					messages.clear();
 					messages.addAll(0, rMessages);
 					adapter.notifyDataSetChanged();
@@ -447,7 +447,7 @@ public class MessageWallActivity extends TalkBoxActivity {
 					updateUnreadMarker();
 				} else {
 					// Add messages to the messages array
-					ArrayList<Message2> rMessages = response.getMessages();
+					ArrayList<DiscreteMessage> rMessages = response.getMessages();
 					int oldSize = messages.size();
 					messages.addAll(oldSize, rMessages);
 					adapter.notifyDataSetChanged();
@@ -587,7 +587,7 @@ public class MessageWallActivity extends TalkBoxActivity {
 		private void bindItemView(View view, int position) {
 			MessageViewHolder holder = (MessageViewHolder) view.getTag();
 			
-			final Message2 message = messages.get(position);
+			final DiscreteMessage message = messages.get(position);
 			final Contact contact = app2.getOnlineStatusManager().getContact(message.senderId);
 			holder.displayName.setText(contact != null ? contact.getName3() : "");
 			

@@ -55,7 +55,7 @@ import unnamed.ChatApi;
 import unnamed.ChatSession;
 import unnamed.ConversationSummary;
 import unnamed.ImageStore;
-import unnamed.Message2;
+import unnamed.DiscreteMessage;
 import unnamed.PasswordLoginRequest;
 import unnamed.TalkBoxSession;
 
@@ -79,7 +79,7 @@ public class MessageJobsTest {
     }
 
     /** The newest post on group 5001's wall, as the app reads the wall. */
-    private static Message2 newestPost(TalkBoxSession session) {
+    private static DiscreteMessage newestPost(TalkBoxSession session) {
         return ChatApi.getDiscreteMessages(session.getSessionId(), 5001, true, null, -1L).getMessages().get(0);
     }
 
@@ -184,7 +184,7 @@ public class MessageJobsTest {
         int row = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
-            if (item instanceof Message2 && text.equals(((Message2) item).getContent())) row = i;
+            if (item instanceof DiscreteMessage && text.equals(((DiscreteMessage) item).getContent())) row = i;
         }
         assertTrue(row > 0);
         View view = list.getAdapter().getView(row, null, list);
@@ -216,8 +216,8 @@ public class MessageJobsTest {
         send.performClick();
         waitFor(() -> post.isFinishing(), 10000);
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(post).getResultCode());
-        Message2 newest = newestPost(session);
-        assertEquals(Message2.TYPE_TEXT, newest.getType());
+        DiscreteMessage newest = newestPost(session);
+        assertEquals(DiscreteMessage.TYPE_TEXT, newest.getType());
         assertEquals(text, newest.getContent());
         assertEquals(1001, newest.senderId);
     }
@@ -236,8 +236,8 @@ public class MessageJobsTest {
         waitFor(() -> send.isFinishing(), 10000);
 
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(send).getResultCode());
-        Message2 newest = newestPost(session);
-        assertEquals(Message2.TYPE_FILE, newest.getType());
+        DiscreteMessage newest = newestPost(session);
+        assertEquals(DiscreteMessage.TYPE_FILE, newest.getType());
         assertEquals("image/jpeg", newest.getContentType());
         Bitmap full = ImageStore.downloadBitmap(newest.getFileUrl());
         assertTrue(full.getWidth() <= 1200 && full.getWidth() >= 600);
@@ -255,7 +255,7 @@ public class MessageJobsTest {
         assertTrue(ChatApi.sendDiscreteMessage(session.getSessionId(), 5001, true, image,
                 new ArrayList<>(Arrays.asList("image/jpeg")), new ArrayList<>(Arrays.asList("dummy")), image,
                 "ImagePushMessage").isSuccess());
-        Message2 post = newestPost(session);
+        DiscreteMessage post = newestPost(session);
         Intent intent = new Intent().putExtra(ImagePreviewActivity.TBID_EXTRA, 5001)
                 .putExtra(ImagePreviewActivity.IS_GROUP_EXTRA, true).putExtra(ImagePreviewActivity.MESSAGE_ID_EXTRA, post.id)
                 .putExtra(ImagePreviewActivity.JSON_HEADER_EXTRA, post.header.toString());

@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * One message. Everything except the fields below is read on demand from the JSON header, and only
  * the first entry of the "file" array is looked at.
  */
-public class Message2 {
+public class DiscreteMessage {
 
 	/* HEADER KEYS */
 	public static final String KEY_TYPE = "type";
