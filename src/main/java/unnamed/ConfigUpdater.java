@@ -668,7 +668,7 @@ public class ConfigUpdater implements MessageHandler {
 
         // A conversation that is not found is silently ignored. A found conversation is published
         // to the status manager.
-        ConversationSummary convo = session.getKeepAlive().loadConversation(session,
+        ConversationSummary convo = session.getMessageDao().loadConversation(session,
                 id, isGroup);
 
         if (convo != null) {

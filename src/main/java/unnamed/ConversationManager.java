@@ -171,8 +171,8 @@ public class ConversationManager extends StreamingSessionManager
     }
 
     public void start() {
-        if (context.getKeepAlive() != null) {
-            ArrayList<ConversationSummary> saved = context.getKeepAlive().loadConversations(context);
+        if (context.getMessageDao() != null) {
+            ArrayList<ConversationSummary> saved = context.getMessageDao().loadConversations(context);
             if (saved != null) {
                 synchronized (receivedBuffers) {
                     receivedBuffers.clear();

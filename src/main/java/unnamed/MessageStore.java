@@ -8,7 +8,7 @@ import java.util.LinkedList;
 
 /**
  * The messages of one chat session. They are read from the session's message table on first use
- * and every change is written back at once through the account's MessageStore2. Own messages
+ * and every change is written back at once through the account's MessageDao. Own messages
  * waiting to be sent are also kept in a pending queue, and unlistened received voice messages in a
  * voice queue.
  */
@@ -27,10 +27,10 @@ public class MessageStore {
 
     private void ensureLoaded() {
         if (items == null) {
-            MessageStore2 keepAlive = context.getKeepAlive();
-            keepAlive.createMessageTable(session);
+            MessageDao messageDao = context.getMessageDao();
+            messageDao.createMessageTable(session);
             Pair<LinkedList<ChatMessage>, LinkedList<ReceivedMessage>> loaded =
-                    keepAlive.loadMessages(session, 0, keepAlive.countMessages(session));
+                    messageDao.loadMessages(session, 0, messageDao.countMessages(session));
             items = new ArrayList<ChatMessage>(loaded.first);
             voiceItems = loaded.second;
         }
@@ -43,9 +43,9 @@ public class MessageStore {
         ArrayList<ChatMessage> list = new ArrayList<ChatMessage>();
         list.add(message);
         if (message.getId() > 0) {
-            context.getKeepAlive().updateMessages(session, list);
+            context.getMessageDao().updateMessages(session, list);
         } else {
-            context.getKeepAlive().insertMessages(session, list);
+            context.getMessageDao().insertMessages(session, list);
         }
     }
 
@@ -75,7 +75,7 @@ public class MessageStore {
         items.remove(message);
         pending.remove(message);
         voiceItems.remove(message);
-        context.getKeepAlive().deleteMessage(session, message);
+        context.getMessageDao().deleteMessage(session, message);
     }
 
     public synchronized void removeAll(ArrayList<ChatMessage> messages) {
@@ -83,7 +83,7 @@ public class MessageStore {
         items.removeAll(messages);
         pending.removeAll(messages);
         voiceItems.removeAll(messages);
-        context.getKeepAlive().deleteMessages(session, messages);
+        context.getMessageDao().deleteMessages(session, messages);
     }
 
     /**
@@ -139,7 +139,7 @@ public class MessageStore {
             }
         }
         if (allowStored) {
-            return context.getKeepAlive().loadMessage(session, msgId, 0, 1);
+            return context.getMessageDao().loadMessage(session, msgId, 0, 1);
         }
         return null;
     }
@@ -214,7 +214,7 @@ public class MessageStore {
     public synchronized void loadPending(ConversationSummary summary) {
         if (summary != null && summary.isMuted()) {
             ensureLoaded();
-            for (StarredMessage stored : context.getKeepAlive().loadUnsentMessages(session, 0, items.size())) {
+            for (StarredMessage stored : context.getMessageDao().loadUnsentMessages(session, 0, items.size())) {
                 for (ChatMessage message : items) {
                     if (message.getId() == stored.getId() && message instanceof StarredMessage
                             && !pending.contains(message)) {

@@ -99,7 +99,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
   /**
    * Instance of contact list manager.
    */
-  protected MessageStore2 keepAlive;
+  protected MessageDao messageDao;
 
   /**
    * Profile holder.
@@ -245,7 +245,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
       serverName = userRecord.getAlias();
     }
 
-    keepAlive = new MessageStore2(tbId, service);
+    messageDao = new MessageDao(tbId, service);
     favoritesDao = new FavoritesDao(tbId, service);
 
     // Listens for TCP connection changes to start or stop the UDP heartbeat.
@@ -560,8 +560,8 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
    *
    * @return the instance of contact list manager.
    */
-  public MessageStore2 getKeepAlive() {
-    return keepAlive;
+  public MessageDao getMessageDao() {
+    return messageDao;
   }
 
   /**
@@ -853,8 +853,8 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
           dataStore = new DataStore(networkId, connectService, this);
         }
 
-        if (keepAlive == null) {
-          keepAlive = new MessageStore2(networkId, connectService);
+        if (messageDao == null) {
+          messageDao = new MessageDao(networkId, connectService);
         }
 
         if (favoritesDao == null) {
@@ -1211,8 +1211,8 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
       dataStore.markNotReady();
     }
 
-    if (keepAlive != null) {
-      keepAlive.close();
+    if (messageDao != null) {
+      messageDao.close();
     }
   }
 

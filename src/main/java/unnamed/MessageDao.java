@@ -19,11 +19,11 @@ import unnamed.ChatMessage.ItemType;
 import unnamed.ChatMessage.ItemState;
 import unnamed.ChatMessage.MessageState;
 
-public class MessageStore2 {
+public class MessageDao {
 	private int userId;
 	private MessageDbHelper dbHelper;
 
-	public MessageStore2(int userId, Context context) {
+	public MessageDao(int userId, Context context) {
 		dbHelper = new MessageDbHelper(userId, context);
 		this.userId = userId;
 	}
