@@ -86,7 +86,7 @@ final class Http implements HttpHandler {
     return m.find() ? m.group(1) : null;
   }
 
-  /** multipart/form-data as HttpClient2 writes it (body read as ISO-8859-1, so chars = bytes). */
+  /** multipart/form-data as HttpUtils writes it (body read as ISO-8859-1, so chars = bytes). */
   private static void multipart(String body, String boundary, Req r) {
     for (String part : body.split("(\r\n)?--" + Pattern.quote(boundary))) {
       int h = part.indexOf("\r\n\r\n");

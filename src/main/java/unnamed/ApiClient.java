@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class ApiClient {
 	public static JSONObject fetchJson(String url, Map<String, Object> params) {
-		Pair<InputStream, Integer> response = HttpClient2.postForm(url, params);
+		Pair<InputStream, Integer> response = HttpUtils.postForm(url, params);
 		if (response != null) {
 			try {
 
@@ -42,7 +42,7 @@ public class ApiClient {
 	}
 	
 	public static Pair<JSONObject, Integer> fetchJsonWithStatus(String url, Map<String, Object> params) {
-		Pair<InputStream, Integer> response = HttpClient2.postForm(url, params);
+		Pair<InputStream, Integer> response = HttpUtils.postForm(url, params);
 		try {
 			if (response != null) {
 				int statusCode = (((Integer) response.second));

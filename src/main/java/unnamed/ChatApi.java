@@ -376,7 +376,7 @@ public class ChatApi {
         // Unlike the JSON calls, the result of postMultipartFile is used without a null check.
         // Only a null stream inside the pair is handled, and it returns null instead of a failed
         // response.
-        Pair<InputStream, Integer> pair = HttpClient2.postMultipartFile( url, params, "profilePic", profilePic );
+        Pair<InputStream, Integer> pair = HttpUtils.postMultipartFile( url, params, "profilePic", profilePic );
         InputStream stream = pair.first;
         Integer statusCode = pair.second;
         if( stream == null ) {
@@ -580,7 +580,7 @@ public class ChatApi {
             params.put( "customFields", paramStr );
         }
 
-        Pair<InputStream, Integer> pair = HttpClient2.postMultipartFile( url, params, "logo", logo );
+        Pair<InputStream, Integer> pair = HttpUtils.postMultipartFile( url, params, "logo", logo );
         InputStream stream = pair.first;
         Integer statusCode = pair.second;
         if( stream == null ) {
@@ -647,7 +647,7 @@ public class ChatApi {
             params.put( "tbId", paramStr );
         }
 
-        Pair<InputStream, Integer> pair = HttpClient2.postMultipartFile( url, params, "logo", logo );
+        Pair<InputStream, Integer> pair = HttpUtils.postMultipartFile( url, params, "logo", logo );
         InputStream stream = pair.first;
         Integer statusCode = pair.second;
         if( stream == null ) {
@@ -862,7 +862,7 @@ public class ChatApi {
         params.put( "receiverType", String.valueOf( isGroup ? 1 : 0 ) );
 
         MessageDetailResponse resp;
-        Pair<InputStream, Integer> pair = HttpClient2.postMultipartFile( url, params, "imageFile", data );
+        Pair<InputStream, Integer> pair = HttpUtils.postMultipartFile( url, params, "imageFile", data );
         InputStream stream = pair.first;
         Integer statusCode = pair.second;
         // A missing stream gives back a MessageDetailResponse with success=false, never null.
@@ -1098,7 +1098,7 @@ public class ChatApi {
 
         // The image, name, extension and push lists are handed to postMultipart as they are. Any
         // rule about matching lengths is left to that method.
-        Pair<InputStream, Integer> pair = HttpClient2.postMultipart( url, params, "file", imageFiles, fileNames, fileExtensions, pushFiles, text );
+        Pair<InputStream, Integer> pair = HttpUtils.postMultipart( url, params, "file", imageFiles, fileNames, fileExtensions, pushFiles, text );
         InputStream stream = pair.first;
         Integer statusCode = pair.second;
         // A missing stream gives back an ApiResponse with success=false rather than null, unlike

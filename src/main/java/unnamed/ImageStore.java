@@ -527,7 +527,7 @@ public class ImageStore {
 	}
 
 	public static Bitmap downloadBitmap(String url) {
-		final HttpClient client = HttpClient2.getHttpClient();
+		final HttpClient client = HttpUtils.getHttpClient();
 		HttpGet getRequest = null;
 		try {
 			getRequest = new HttpGet(url);

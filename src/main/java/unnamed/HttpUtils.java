@@ -53,7 +53,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HTTP;
 
-public class HttpClient2 {
+public class HttpUtils {
 	/**
 	 * Connect and read timeouts for the multipart uploads and the Apache client, in milliseconds
 	 * (30 seconds each).
@@ -471,7 +471,7 @@ public class HttpClient2 {
 				// Default trust managers validate the server certificate chain
 				SSLContext sslContext = SSLContext.getInstance("SSL");
 				sslContext.init(null, null, new SecureRandom());
-				HttpClient2.sslContext = sslContext;
+				HttpUtils.sslContext = sslContext;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
