@@ -333,7 +333,7 @@ public class ConfigUpdater implements MessageHandler {
                 if (network != null) {
 
                     Logger.info("TBUpdate", "network update : "
-                            + network.getItemId() + "/" + network.getName2());
+                            + network.getItemId() + "/" + network.getName());
 
                     session.getAuthManager().get(network.getItemId()).update(network);
                 }
@@ -553,7 +553,7 @@ public class ConfigUpdater implements MessageHandler {
                             .getUserRecord().getItemId()) {
                         Logger.info("TalkBox",
                                 "Update current user:"
-                                        + contact.getName3()
+                                        + contact.getContactName()
                                         + " existing listener count = "
                                         + session.getDataStore()
                                         .getUserRecord().getListeners()
@@ -606,7 +606,7 @@ public class ConfigUpdater implements MessageHandler {
                 if (user != null) {
                     Logger.info("TBUpdate",
                             "user update : " + user.getItemId() + "/"
-                                    + user.getName3());
+                                    + user.getContactName());
                     // The user is cached before get is called, so that get(itemId) can find a
                     // handler for it.
                     session.getOnlineStatusManager().cache(user);

@@ -49,7 +49,7 @@ public class Contact extends NamedItem implements Comparable
     }
 
     /**
-     * Returns a name built from the id, not the stored name; use getName3 for that.
+     * Returns a name built from the id, not the stored name; use getContactName for that.
      */
     @Override
     public String getName() {
@@ -64,7 +64,7 @@ public class Contact extends NamedItem implements Comparable
         this.alias = alias;
     }
 
-    public synchronized String getName3() {
+    public synchronized String getContactName() {
         return name;
     }
 
@@ -122,7 +122,7 @@ public class Contact extends NamedItem implements Comparable
     public void copyFrom(Contact contact) {
         this.itemId = contact.getItemId();
         this.alias = contact.getAlias();
-        this.name = contact.getName3();
+        this.name = contact.getContactName();
         this.number = contact.getNumber();
         this.properties = contact.getProperties();
 

@@ -589,8 +589,8 @@ public class DataStore {
             }
 
             int compareNames(Contact c1, Contact c2) {
-                String _name1 = c1.getName3();
-                String _name2 = c2.getName3();
+                String _name1 = c1.getContactName();
+                String _name2 = c2.getContactName();
 
                 // Throws if any contact has a null name.
                 return _name1.compareToIgnoreCase(_name2);
@@ -699,7 +699,7 @@ public class DataStore {
         Collection<Network> networks = getNetworks().values();
 
         for (Network net : networks) {
-            Logger.log("Talkbox", "network id:" + net.getItemId() + " name:" + net.getName2()
+            Logger.log("Talkbox", "network id:" + net.getItemId() + " name:" + net.getName()
                     + " url:" + net.getDescription()
                     + "\nmemeber list = " + net.getMappings().toString()
                     + "\nextra field list = " + net.getProperties().toString());
@@ -721,7 +721,7 @@ public class DataStore {
         Collection<Contact> contacts = getContacts().values();
 
         for (Contact c : contacts) {
-            Logger.log("Talkbox", "tbId:" + c.getItemId() + " name:" + c.getName3()
+            Logger.log("Talkbox", "tbId:" + c.getItemId() + " name:" + c.getContactName()
                     + " username: " + c.getAlias() + "url:" + c.getNumber()
                     + "\nproperties list = " + c.getExtras().toString()
                     + "\nextra field list = " + c.getProperties().toString());

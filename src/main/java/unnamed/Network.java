@@ -21,7 +21,7 @@ public class Network {
         this.itemId = id;
     }
 
-    public String getName2() {
+    public String getName() {
         return this.name;
     }
 
@@ -70,7 +70,7 @@ public class Network {
      */
     public void update(Network network) {
         this.itemId = network.getItemId();
-        this.name = network.getName2();
+        this.name = network.getName();
         this.description = network.getDescription();
         synchronized (network) {
             this.properties = new HashMap<>(network.getProperties());

@@ -196,7 +196,7 @@ public class OnlineStatusManager extends ContactManager implements MessageHandle
             contact = (Contact) userList.getUsers().get(targetId);
             if (contact != null) {
                 contactMap.put(targetId, contact);
-                Logger.info("TalkBox", "Get contact by API: " + contact.getItemId() + "/" + contact.getName3());
+                Logger.info("TalkBox", "Get contact by API: " + contact.getItemId() + "/" + contact.getContactName());
             }
         }
 
@@ -220,7 +220,7 @@ public class OnlineStatusManager extends ContactManager implements MessageHandle
                 }
                 if (contact != null) {
                     contactMap.put(targetId, contact);
-                    Logger.info("TalkBox", "Get contact by Local: " + contact.getItemId() + "/" + contact.getName3() + "/" + contact.getNumber());
+                    Logger.info("TalkBox", "Get contact by Local: " + contact.getItemId() + "/" + contact.getContactName() + "/" + contact.getNumber());
                 }
             }
 

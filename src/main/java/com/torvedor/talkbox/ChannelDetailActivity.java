@@ -1775,7 +1775,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
     		public void bindView(View v, int position) {
 				PickerViewHolder temp = (PickerViewHolder) v.getTag();
 				Contact contact = members.get(position);
-				temp.groupNameView.setText(contact.getName3());
+				temp.groupNameView.setText(contact.getContactName());
 				String phoneNumber = contact.getNumber();
 				((TalkBoxActivity) getActivity()).getApp().getAvatarCache().displayImage(contact.getItemId(), phoneNumber, temp.avatar);
 				if (selectedIds.contains(contact.getItemId())) {
@@ -1988,7 +1988,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 		public void bindView(View v, int position) {
 			MemberViewHolder temp = (MemberViewHolder) v.getTag();
 			Contact contact = members.get(position);
-			temp.nameView.setText(contact.getName3());
+			temp.nameView.setText(contact.getContactName());
 			boolean isOnline = false;
 			// selectedIds here holds the ids of online members, so a match means the member is
 			// online.

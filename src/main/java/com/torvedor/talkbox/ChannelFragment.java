@@ -43,7 +43,7 @@ public class ChannelFragment extends Fragment {
   public static ChannelFragment newInstance(NamedItem t) {
     ChannelFragment cf = new ChannelFragment();
     cf.target = t;
-    if (t instanceof Contact) cf.displayName = ((Contact) t).getName3();
+    if (t instanceof Contact) cf.displayName = ((Contact) t).getContactName();
     else cf.displayName = ((Group) t).getGroupName();
     return cf;
   }
@@ -122,7 +122,7 @@ public class ChannelFragment extends Fragment {
     if (!viewCreated) return;
     if (speaker != null) {
       if (speaker instanceof Contact) {
-        String name = ((Contact) speaker).getName3();
+        String name = ((Contact) speaker).getContactName();
         channelName.setText(name);
       }
       else if (speaker instanceof Group) {

@@ -193,7 +193,7 @@ public class ContactsFragment extends Fragment {
     public void bindView(View convertView, int position) {
       ViewHolder holder = (ViewHolder)convertView.getTag();
       Contact c = contacts.get(position);
-      holder.displayName.setText(c.getName3());
+      holder.displayName.setText(c.getContactName());
       String number = c.getNumber();
       ((TalkBoxActivity) getActivity()).getApp().getAvatarCache().displayImage(Integer.valueOf(c.getItemId()), number, holder.avatar);
     }

@@ -523,7 +523,7 @@ public class CreateGroupActivity extends TalkBoxActivity {
 						.getTag();
 
 				Contact contact = contacts.get(position);
-				holder.nameView.setText(contact.getName3());
+				holder.nameView.setText(contact.getContactName());
 				final String number = contact.getNumber();
 				((TalkBoxActivity) getActivity()).getApp().getAvatarCache()
 						.displayImage(Integer.valueOf(contact.getItemId()), number,
@@ -621,7 +621,7 @@ public class CreateGroupActivity extends TalkBoxActivity {
 			// An id whose contact is no longer known keeps whatever name and avatar the recycled
 			// view last showed.
 			if (contact != null) {
-				holder.nameView.setText(contact.getName3());
+				holder.nameView.setText(contact.getContactName());
 				final String number = contact.getNumber();
 				getApp().getAvatarCache().displayImage(Integer.valueOf(contact.getItemId()),
 						number, holder.avatarView);

@@ -184,7 +184,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
         if (contact instanceof Contact) {
             getApp().getAvatarCache().displayImage(Integer.valueOf(contact.getItemId()),
                     ((Contact) contact).getNumber(), avatarView);
-            nameView.setText(((Contact) contact).getName3());
+            nameView.setText(((Contact) contact).getContactName());
         } else {
             getApp().getGroupImageCache().displayImage(Integer.valueOf(contact.getItemId()),
                     ((Group) contact).getDescription(), avatarView);
@@ -1046,7 +1046,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
 
             Contact c = session.getOnlineStatusManager().getContact(msg.senderId);
 
-            holder.displayName.setText(c != null ? c.getName3() : "");
+            holder.displayName.setText(c != null ? c.getContactName() : "");
             holder.voiceLength.setText(formatDuration(msg.duration));
             Date d = new Date(msg.datetime);
             holder.timeText.setText(AppUtils.formatDate(d, getString(R.string.DateFormatFull)), TextView.BufferType.SPANNABLE);

@@ -589,7 +589,7 @@ public class MessageWallActivity extends TalkBoxActivity {
 			
 			final DiscreteMessage message = messages.get(position);
 			final Contact contact = app2.getOnlineStatusManager().getContact(message.senderId);
-			holder.displayName.setText(contact != null ? contact.getName3() : "");
+			holder.displayName.setText(contact != null ? contact.getContactName() : "");
 			
 			final String dateText = AppUtils.formatDate(new Date(message.datetime), getString(R.string.DateFormatFull));
 			
@@ -617,7 +617,7 @@ public class MessageWallActivity extends TalkBoxActivity {
 						intent.setClass(MessageWallActivity.this, DiscreteMessagePreviewActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 						intent.putExtra("EXTRA_PREVIEW_TYPE", 0);
-						intent.putExtra("EXTRA_DISPLAY_NAME", contact != null ? contact.getName3() : "");
+						intent.putExtra("EXTRA_DISPLAY_NAME", contact != null ? contact.getContactName() : "");
 						intent.putExtra("EXTRA_DATE", dateText);
 						intent.putExtra("EXTRA_JSON_HEADER", message.header.toString());
 						startActivity(intent);

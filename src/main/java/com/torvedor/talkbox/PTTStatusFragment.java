@@ -411,7 +411,7 @@ public class PTTStatusFragment extends DialogFragment
 			// Both branches look up the speaker by targetIndex. The group branch adds the group
 			// name to the label.
 			Contact contact = app.getCurrentSession().getOnlineStatusManager().getContact(targetIndex);
-			String name = contact.getName3();
+			String name = contact.getContactName();
 			String number = contact.getNumber();
 			this.app.getAvatarCache().displayImage(targetIndex, number, this.avatarView);
 			this.labelView.setText(name + " " + getString(R.string.IsWhispering));
@@ -419,7 +419,7 @@ public class PTTStatusFragment extends DialogFragment
 		else if (target instanceof Group)
 		{
 			Contact contact = app.getCurrentSession().getOnlineStatusManager().getContact(targetIndex);
-			String name = contact.getName3();
+			String name = contact.getContactName();
 			String number = contact.getNumber();
 			this.app.getAvatarCache().displayImage(targetIndex, number, this.avatarView);
 			this.labelView.setText(name + " " + getString(R.string.IsSpeaking) + " @ " + ((Group) target).getGroupName());
@@ -451,7 +451,7 @@ public class PTTStatusFragment extends DialogFragment
 		// The direct status shows the user's own profile. It stays until it is dismissed in code.
 		this.setCancelable(false);
 		int avatarId = app.getCurrentSession().getDataStore().getUserRecord().getItemId();
-		app.getCurrentSession().getDataStore().getUserRecord().getName3();
+		app.getCurrentSession().getDataStore().getUserRecord().getContactName();
 		String number = app.getCurrentSession().getDataStore().getUserRecord().getNumber();
 		this.app.getAvatarCache().displayImage(avatarId, number, this.avatarView);
 
@@ -459,7 +459,7 @@ public class PTTStatusFragment extends DialogFragment
 		// Group.
 		if (target instanceof Contact)
 		{
-			this.labelView.setText(getString(R.string.Speaking_To_Format, ((Contact) target).getName3()));
+			this.labelView.setText(getString(R.string.Speaking_To_Format, ((Contact) target).getContactName()));
 		}
 		else
 		{

@@ -116,7 +116,7 @@ public class ProfileUpdateActivity extends TalkBoxActivity {
         // submit will show the empty-name alert.
         Contact contact = app.getCurrentSession().getDataStore().getUserRecord();
         if(contact != null){
-        	displayNameInput.setText(contact.getName3());
+        	displayNameInput.setText(contact.getContactName());
         	
     		getApp().getAvatarCache().displayImage(contact.getItemId(), contact.getNumber() , profileImageView);
         }

@@ -366,7 +366,7 @@ public class RecentsFragment extends Fragment{
 				Contact contact = userSession.getOnlineStatusManager()
 						.getContact(item.conversation.getConversationId());
 				if (contact != null) {
-					holder.nameText.setText(contact.getName3());
+					holder.nameText.setText(contact.getContactName());
 				}
 			}
 			

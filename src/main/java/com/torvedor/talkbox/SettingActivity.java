@@ -95,7 +95,7 @@ public class SettingActivity extends TalkBoxActivity {
 				mle.addListener(accountListener);
 				avatarView = (ProfileImageView)findViewById(R.id.walkie_setting_avatar);
 				usernameView = (TextView) findViewById(R.id.walkie_setting_username);
-				usernameView.setText(mle.getName3());
+				usernameView.setText(mle.getContactName());
 				// The avatar is keyed by the stored user id here, while refreshProfile keys it by
 				// the contact's id.
 				getApp().getAvatarCache().displayImage(Integer.valueOf(AppPreferences.getTbId()), mle.getNumber(), avatarView);
@@ -444,7 +444,7 @@ public class SettingActivity extends TalkBoxActivity {
 		Contact mle = this.session.getContactManager().getOwnContact();
 		String number = mle.getNumber();
 		getApp().getAvatarCache().displayImage(Integer.valueOf(mle.getItemId()), number, avatarView);
-		usernameView.setText(mle.getName3());
+		usernameView.setText(mle.getContactName());
 	}
 	
 	class UnlinkTask extends AsyncTask {

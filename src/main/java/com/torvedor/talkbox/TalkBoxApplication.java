@@ -1568,7 +1568,7 @@ public class TalkBoxApplication extends Application {
 	String getDisplayName(ChatSession c) {
 		NamedItem item = c.getTarget();
 		// Any target that is not a Contact is cast to Group.
-		return item instanceof Contact ? ((Contact) item).getName3() : ((Group) item).getGroupName();
+		return item instanceof Contact ? ((Contact) item).getContactName() : ((Group) item).getGroupName();
 	}
 	
 	/**
@@ -2065,9 +2065,9 @@ public class TalkBoxApplication extends Application {
 				String speakText = null;
 				if (group) {
 					Group target = currentSession.getDataStore().getGroup(targetId);
-					speakText = sender.getName3() + " " + getString(R.string.IsSpeaking) + " @ " + target.getGroupName();
+					speakText = sender.getContactName() + " " + getString(R.string.IsSpeaking) + " @ " + target.getGroupName();
 				} else {
-					speakText = sender.getName3() + " " + getString(R.string.IsSpeaking);
+					speakText = sender.getContactName() + " " + getString(R.string.IsSpeaking);
 				}
 
 				ComponentName target = new ComponentName(getPackageName(), WalkieActivity.class.getName());

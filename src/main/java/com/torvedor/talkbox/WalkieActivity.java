@@ -242,7 +242,7 @@ public class WalkieActivity extends TalkBoxActivity {
             channelFragment.showSpeakNow(target);
         } else if (state == StreamingSessionManager.PlaybackState.Playing && speakerTarget != null) {
             Contact speaker = session.getOnlineStatusManager().getContact(speakerId);
-            channelFragment.showSpeakerStatus(speaker != null ? speaker.getName3() : "", speakerTarget);
+            channelFragment.showSpeakerStatus(speaker != null ? speaker.getContactName() : "", speakerTarget);
         } else {
             channelFragment.showChannel();
             channelFragment.updateOnlineCount();

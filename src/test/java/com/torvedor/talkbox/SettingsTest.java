@@ -85,7 +85,7 @@ public class SettingsTest {
 
             assertTrue(profile.isFinishing());
             assertEquals(Activity.RESULT_OK, Shadows.shadowOf(profile).getResultCode());
-            assertEquals(name, session.getDataStore().getUserRecord().getName3());
+            assertEquals(name, session.getDataStore().getUserRecord().getContactName());
             Shadows.shadowOf(settings).receiveResult(edit, Activity.RESULT_OK, null);
             assertEquals(name, header.getText().toString());
         } finally {
