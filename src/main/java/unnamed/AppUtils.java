@@ -27,7 +27,7 @@ public class AppUtils extends DeviceInfo{
 	public static boolean hasKnownPrefix(){
 		boolean hasPrefix = false;
 		try{
-			String imsi = DeviceInfo.getSubscriberId2();
+			String imsi = DeviceInfo.getSubscriberId();
 			if(imsi!=null){
 				if(imsi.length() >= 5){
 					String mobilePrefix = imsi.substring(0, 5);
@@ -52,7 +52,7 @@ public class AppUtils extends DeviceInfo{
 	 */
 	public static boolean isSettingChanged(){
 		boolean changed = false;
-		String currentSimSerial = DeviceInfo.getSimSerialNumber2();
+		String currentSimSerial = DeviceInfo.getSimSerialNumber();
 		String lastSimSerial = AppPreferences.getPhoneSimIdentifier();
 		
 		if(currentSimSerial!=null){
@@ -93,7 +93,7 @@ public class AppUtils extends DeviceInfo{
 		boolean wifiConnected = DeviceInfo.isWifiConnected();
 
 		if(!wifiConnected){
-			boolean netRoaming = DeviceInfo.isNetworkRoaming2();
+			boolean netRoaming = DeviceInfo.isNetworkRoaming();
 			if(netRoaming){
 				boolean roaming = DeviceInfo.isDataRoaming();
 				if(roaming){

@@ -66,7 +66,7 @@ public class ChatApi {
     }
 
     private static LoginConfig requestLogin( String username, String password, String fbSession, String renrenSession ) {
-        String udId = DeviceInfo.getDeviceId2( null );
+        String udId = DeviceInfo.getDeviceId( null );
         String lang = DeviceInfo.getLocale();
 
         StringBuilder builder = new StringBuilder( ApiConfig.apiBaseUrl );
@@ -125,7 +125,7 @@ public class ChatApi {
         // Credentials are simply left out by the check below.
         assert phone != null;
 
-        String udId = DeviceInfo.getDeviceId2( null );
+        String udId = DeviceInfo.getDeviceId( null );
         String lang = DeviceInfo.getLocale();
 
         StringBuilder builder = new StringBuilder( ApiConfig.apiBaseUrl );
@@ -179,7 +179,7 @@ public class ChatApi {
     }
 
     public static LoginConfig loginWithComId( String username, String password, String comId ) {
-        String udId = DeviceInfo.getDeviceId2( null );
+        String udId = DeviceInfo.getDeviceId( null );
         String lang = DeviceInfo.getLocale();
 
         StringBuilder builder = new StringBuilder( ApiConfig.apiBaseUrl );
@@ -293,9 +293,9 @@ public class ChatApi {
     }
 
     public static ApiResponse updateSettings( String token, int memberId, String soundName, boolean disableLog, boolean hasContentPreview ) {
-        // The return value is discarded. The call is kept only for any side effect of getDeviceId2
+        // The return value is discarded. The call is kept only for any side effect of getDeviceId
         // with this member id.
-        DeviceInfo.getDeviceId2( String.valueOf( memberId ) );
+        DeviceInfo.getDeviceId( String.valueOf( memberId ) );
 
         StringBuilder builder = new StringBuilder( ApiConfig.apiBaseUrl );
         builder.append( "user?action=setting" );
@@ -396,8 +396,8 @@ public class ChatApi {
     }
 
     public static ApiResponse unbindDevice( String token, int memberId ) {
-        // The udId is derived from the member id, while login uses getDeviceId2(null).
-        String udId = DeviceInfo.getDeviceId2( String.valueOf( memberId ) );
+        // The udId is derived from the member id, while login uses getDeviceId(null).
+        String udId = DeviceInfo.getDeviceId( String.valueOf( memberId ) );
 
         StringBuilder builder = new StringBuilder( ApiConfig.apiBaseUrl );
 
@@ -415,7 +415,7 @@ public class ChatApi {
     }
 
     public static ApiResponse logout( String token, int memberId ) {
-        String udId = DeviceInfo.getDeviceId2( String.valueOf( memberId ) );
+        String udId = DeviceInfo.getDeviceId( String.valueOf( memberId ) );
 
         StringBuilder builder = new StringBuilder( ApiConfig.apiBaseUrl );
 
@@ -980,7 +980,7 @@ public class ChatApi {
     }
 
     public static ApiResponse requestSelfAuthentication( String countryCode, String phoneNumber, Integer memberId ) {
-        String udId = DeviceInfo.getDeviceId2( String.valueOf( memberId ) );
+        String udId = DeviceInfo.getDeviceId( String.valueOf( memberId ) );
 
         StringBuilder builder = new StringBuilder( ApiConfig.apiBaseUrl );
         builder.append( "selfAuthentication/request" );

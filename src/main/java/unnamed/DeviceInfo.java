@@ -98,7 +98,7 @@ public class DeviceInfo {
 		}
 	}
 
-	public static boolean isNetworkRoaming2() {
+	public static boolean isNetworkRoaming() {
 		assert context != null;
 		return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).isNetworkRoaming();
 	}
@@ -139,12 +139,12 @@ public class DeviceInfo {
 		return address != null ? address.getCountryName() : Locale.getDefault().getDisplayCountry(Locale.ENGLISH);
 	}
 
-	public static String getCountryCode2() {
+	public static String getCountryCode() {
 		final Address address = getLastAddress();
 		return address != null ? address.getCountryCode() : Locale.getDefault().getCountry();
 	}
 
-	public static String getNetworkCountryIso2() {
+	public static String getNetworkCountryIso() {
 		return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso();
 	}
 
@@ -169,7 +169,7 @@ public class DeviceInfo {
 	/**
 	 * 根据操作系统版本选择用什么值作为ID
 	 */
-	public static String getDeviceId2(final String clientId) {
+	public static String getDeviceId(final String clientId) {
 		String cidString = "";
 		if (clientId != null && !clientId.equals("0")) {
 			cidString = clientId + "_";
@@ -355,27 +355,27 @@ public class DeviceInfo {
 		return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimState() == TelephonyManager.SIM_STATE_READY;
 	}
 
-	public static int getSimState2() {
+	public static int getSimState() {
 		return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimState();
 	}
 
-	public static int getPhoneType2() {
+	public static int getPhoneType() {
 		return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getPhoneType();
 	}
 
-	public static String getNetworkOperatorName2() {
+	public static String getNetworkOperatorName() {
 		return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
 	}
 
-	public static String getSimOperatorName2() {
+	public static String getSimOperatorName() {
 		return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperatorName();
 	}
 
-	public static String getSimOperator2() {
+	public static String getSimOperator() {
 		return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
 	}
 
-	public static String getSubscriberId2() {
+	public static String getSubscriberId() {
 		return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
 	}
 
@@ -407,7 +407,7 @@ public class DeviceInfo {
 		return mnc;
 	}
 
-	public static String getSimSerialNumber2() {
+	public static String getSimSerialNumber() {
 		return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimSerialNumber();
 	}
 

@@ -191,10 +191,10 @@ public class FileLogger {
 						buf.append("Language: " + lang);
 						buf.newLine();
 
-						buf.append("Carrier Name (Network): " + AppUtils.getNetworkOperatorName2());
+						buf.append("Carrier Name (Network): " + AppUtils.getNetworkOperatorName());
 						buf.newLine();
 						
-						buf.append("Carrier Name (Sim): " + AppUtils.getSimOperatorName2());
+						buf.append("Carrier Name (Sim): " + AppUtils.getSimOperatorName());
 						buf.newLine();
 						
 						String mcc = AppUtils.getMobileCountryCode();

@@ -750,7 +750,7 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
 
                     String sessionInfo = handler.getSessionId() + ";" + handler.getNetworkId() + ";" +
                             Integer.toString(VERSION_FLAG) + ";" +
-                            DeviceInfo.getDeviceId2(String.valueOf(handler.getNetworkId())) + ";" +
+                            DeviceInfo.getDeviceId(String.valueOf(handler.getNetworkId())) + ";" +
                             ApiConfig.RUNTIME_KEY_3 + ";" +
                             DeviceInfo.getLocale() + ";" + AppPreferences.getAppKey() + ";" +
                             "true";

@@ -169,7 +169,7 @@ public class SessionInactiveActivity extends TalkBoxActivity
     boolean canProceed = true;
     // Roaming matters only on mobile data. When Wi-Fi is connected, or the device is not roaming,
     // the check always passes.
-    if (!DeviceInfo.isWifiConnected() && DeviceInfo.isNetworkRoaming2())
+    if (!DeviceInfo.isWifiConnected() && DeviceInfo.isNetworkRoaming())
     {
       // With device data roaming on, the app's own roaming setting decides. With it off, the user
       // is told to enable it on the device, because the app cannot proceed.

@@ -211,7 +211,7 @@ public abstract class TalkBoxActivity extends FragmentActivity implements PTTSta
 		AppPreferences.setUsername(config.getUsername());
 		if (config.getAppKey() != null) AppPreferences.setAppKey(config.getAppKey());
 		// The SIM linked now is the one later checked for a change.
-		String simSerial = DeviceInfo.getSimSerialNumber2();
+		String simSerial = DeviceInfo.getSimSerialNumber();
 		if (request instanceof LoginRequest) {
 			LoginRequest phone = (LoginRequest) request;
 			AppPreferences.setPhoneAccount(phone.getHost(), phone.getUserName(), phone.isConnected(), simSerial);
@@ -260,7 +260,7 @@ public abstract class TalkBoxActivity extends FragmentActivity implements PTTSta
 	public void showRoamingAlert(boolean show) {
 		if (roamingDialog != null && roamingDialog.isShowing()) roamingDialog.dismiss();
 		roamingDialog = null;
-		if (show && !isFinishing() && !DeviceInfo.isWifiConnected() && DeviceInfo.isNetworkRoaming2()) {
+		if (show && !isFinishing() && !DeviceInfo.isWifiConnected() && DeviceInfo.isNetworkRoaming()) {
 			roamingDialog = new AlertDialog.Builder(this).setMessage(R.string.Alert_Confirm_Roaming_Usage)
 					.setPositiveButton(R.string.OK, null).show();
 		}

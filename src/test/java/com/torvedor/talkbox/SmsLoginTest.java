@@ -165,7 +165,7 @@ public class SmsLoginTest {
         assertNull(Shadows.shadowOf(sms).getNextStartedActivity());
 
         AppPreferences.setLoginStatus(AppPreferences.AccountLinkState.LINKED);
-        AppPreferences.setPhoneAccount("852", "91234568", false, DeviceInfo.getSimSerialNumber2());
+        AppPreferences.setPhoneAccount("852", "91234568", false, DeviceInfo.getSimSerialNumber());
         sms = Robolectric.buildActivity(SmsLoginActivity.class).setup().get();
         assertEquals(WalkieActivity.class.getName(), Shadows.shadowOf(sms).getNextStartedActivity().getComponent().getClassName());
         assertTrue(sms.isFinishing());

@@ -15,8 +15,8 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 
         Logger.log("TalkBox", "Connection Change Receiver onReceive!");
 
-        if (DeviceInfo.isNetworkRoaming2()) {
-            // The connection-changed hook runs only when DeviceInfo.isNetworkRoaming2() returns
+        if (DeviceInfo.isNetworkRoaming()) {
+            // The connection-changed hook runs only when DeviceInfo.isNetworkRoaming() returns
             // true; otherwise the broadcast is just logged.
             AppUtils.application2.onSessionResume();
         }

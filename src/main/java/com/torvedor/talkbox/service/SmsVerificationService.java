@@ -155,7 +155,7 @@ public class SmsVerificationService {
 	}
 
 	public void registerDataSmsFilter(){
-		if (DeviceInfo.getPhoneType2() == TelephonyManager.PHONE_TYPE_GSM) {
+		if (DeviceInfo.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
 			IntentFilter filter = new IntentFilter("android.intent.action.DATA_SMS_RECEIVED");
 			// The code comes back to this phone as sendSms sent it: a data SMS on port 8192, else a text SMS.
 			filter.addDataAuthority("*", String.valueOf(8192));
@@ -211,7 +211,7 @@ public class SmsVerificationService {
 		callbacks.put(phoneNumber, callback);
 		receivedCallback = callback;
 
-		if (DeviceInfo.getPhoneType2() == TelephonyManager.PHONE_TYPE_GSM) {
+		if (DeviceInfo.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
 			Log.d("Talkbox", phoneNumber);
 			// GSM sends the raw code as a data SMS to port 8192, without the text prefix.
 			SmsManager.getDefault().sendDataMessage(phoneNumber, null,
