@@ -443,7 +443,7 @@ public class BubbleImageCache extends ImageStore {
          * Held weakly so a drawable left on a view does not keep a finished or abandoned task
          * alive. getTask then returns null.
          */
-        private final WeakReference<ImageLoadTask> taskRef2;
+        private final WeakReference<ImageLoadTask> taskRef;
 
         /**
          * Constructor
@@ -452,7 +452,7 @@ public class BubbleImageCache extends ImageStore {
          */
         public LoadingDrawable(ImageLoadTask task, boolean isHiRes) {
             super(task, createPlaceholder(isHiRes));
-            taskRef2 = new WeakReference<>(task);
+            taskRef = new WeakReference<>(task);
         }
 
         /**
@@ -460,7 +460,7 @@ public class BubbleImageCache extends ImageStore {
          */
         @Override
         public ImageLoadTask getTask() {
-            return taskRef2.get();
+            return taskRef.get();
         }
     }
     

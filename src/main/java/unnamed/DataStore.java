@@ -53,7 +53,7 @@ public class DataStore {
     private Context context;
     private int userId;
     /**
-     * Set only by checkDataFiles and downloadAndOpen2, and cleared by markNotReady; it is not tied
+     * Set only by checkDataFiles and downloadAndOpen, and cleared by markNotReady; it is not tied
      * to the file contents afterwards.
      */
     private boolean ready = false;
@@ -135,7 +135,7 @@ public class DataStore {
      * Each step reads what earlier steps wrote. A failed response stops the chain but leaves
      * earlier files written.
      */
-    public boolean downloadAndOpen2(String dataToken) {
+    public boolean downloadAndOpen(String dataToken) {
         assert (dataToken != null);
 
         Logger.log("TalkBox", "ContactsJSONAdapter downloadAndOpen()");
@@ -221,7 +221,7 @@ public class DataStore {
 
     // get application and setup
     public void downloadAppConfig(String dataToken) {
-        // Unlike downloadAndOpen2, the response is neither checked for null nor for success.
+        // Unlike downloadAndOpen, the response is neither checked for null nor for success.
         GroupInfoResponse infoResponse = ChatApi.getApplications(dataToken);
         // update app config
         writeJson(new ConfigBundle(

@@ -214,7 +214,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
 
       @Override
       public void run() {
-        if (!dataStore.downloadAndOpen2(sessionId)) {
+        if (!dataStore.downloadAndOpen(sessionId)) {
           dataStore.checkDataFiles();
         }
         latch.countDown();
@@ -982,7 +982,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
 
     // Needs both a token and a data store; otherwise returns false with no side effects.
     if (sessionId != null && dataStore != null) {
-      result = dataStore.downloadAndOpen2(sessionId);
+      result = dataStore.downloadAndOpen(sessionId);
       if (result) {
         setUserRecord(dataStore.getUserRecord());
 

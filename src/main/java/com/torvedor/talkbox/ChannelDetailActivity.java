@@ -316,7 +316,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 		if (hasFocus) {
 			// The list is sized again here because its width is known once the window has focus,
 			// and the row measuring depends on that width.
-			fitListViewHeight2(memberList);
+			fitListViewHeight(memberList);
 			// The scroll view goes back to the top only on the first focus gain, so later focus
 			// changes keep the user's scroll position.
 			if (scrollResetNeeded) {
@@ -731,11 +731,11 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 			memberListHint.setVisibility(View.VISIBLE);
 		}
 		
-		fitListViewHeight2(memberList);
+		fitListViewHeight(memberList);
 	}
 	
 	// Sizes the list to the total height of its rows so it shows fully inside the scroll view.
-	public static void fitListViewHeight2(ListView list) {
+	public static void fitListViewHeight(ListView list) {
 		BaseAdapter adapter = (BaseAdapter)list.getAdapter();
 	    if (adapter == null) {
 	        return;

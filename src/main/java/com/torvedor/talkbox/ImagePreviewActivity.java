@@ -53,7 +53,7 @@ public class ImagePreviewActivity extends TalkBoxActivity {
   private ImageButton saveButton;
   private ImageButton shareButton;
   private ImageViewTouch imageView;
-  private ProgressBar progressBar2;
+  private ProgressBar progressBar;
 
   private TalkBoxSession dataStore;
   private NamedItem message;
@@ -105,7 +105,7 @@ public class ImagePreviewActivity extends TalkBoxActivity {
 
         });
         this.imageView = (ImageViewTouch) findViewById(R.id.imageView);
-        this.progressBar2 = (ProgressBar) findViewById(R.id.retrieve_progress);
+        this.progressBar = (ProgressBar) findViewById(R.id.retrieve_progress);
         this.saveButton = ((ImageButton) findViewById(R.id.save_to_gallery_button));
         this.shareButton = ((ImageButton) findViewById(R.id.share_button));
 
@@ -283,7 +283,7 @@ public class ImagePreviewActivity extends TalkBoxActivity {
     protected void onPreExecute()
     {
       // 0 is View.VISIBLE.
-      ImagePreviewActivity.this.progressBar2.setVisibility(0);
+      ImagePreviewActivity.this.progressBar.setVisibility(0);
     }
 
     protected Bitmap doInBackground(String[] urls)
@@ -303,7 +303,7 @@ public class ImagePreviewActivity extends TalkBoxActivity {
     protected void onPostExecute(Bitmap bitmap)
     {
       // 8 is View.GONE.
-      ImagePreviewActivity.this.progressBar2.setVisibility(8);
+      ImagePreviewActivity.this.progressBar.setVisibility(8);
 
       if ((bitmap != null) && (this.imageViewRef != null))
       {

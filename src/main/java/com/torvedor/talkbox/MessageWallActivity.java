@@ -57,7 +57,7 @@ public class MessageWallActivity extends TalkBoxActivity {
 	private static final int REQUEST_CHOOSE_PHOTO = 1;
 	private static final int REQUEST_POST = 2;
 	
-	private TalkBoxSession app2;
+	private TalkBoxSession session;
 	private ArrayList<DiscreteMessage> messages;
 	private int unreadPosition = 0;
 	
@@ -74,7 +74,7 @@ public class MessageWallActivity extends TalkBoxActivity {
 	private View footerView;
 	private LinearLayout footerMain;
 	private ImageView footerProgress;
-	private ImageView progressBar3;
+	private ImageView progressSpinner;
 	private TextView emptyHint;
     private Animation rotateAnimation;
     private Handler mainHandler = new Handler();
@@ -90,15 +90,15 @@ public class MessageWallActivity extends TalkBoxActivity {
 		super.onCreate(savedInstanceState);
 		
 		// Get the session
-		app2 = this.getApp().getCurrentSession();
+		session = this.getApp().getCurrentSession();
 		
 		// Get the associated chat
 		int chatId = getIntent().getIntExtra(MessageWallActivity.EXTRA_INTENT_TBID, -1);
 		
-		this.chat = this.app2.getNetworkMonitor().getGroup(chatId);
+		this.chat = this.session.getNetworkMonitor().getGroup(chatId);
 		
 		// No session or associated chat
-		if(app2 == null) {
+		if(session == null) {
 			finish();
 			return;
 		}
@@ -161,9 +161,9 @@ public class MessageWallActivity extends TalkBoxActivity {
 		});
 		
 		emptyHint = (TextView) findViewById(R.id.message_wall_messages_list_hint);
-		progressBar3 = (ImageView) findViewById(R.id.message_wall_messages_list_progress_bar);
+		progressSpinner = (ImageView) findViewById(R.id.message_wall_messages_list_progress_bar);
 		rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate);
-		progressBar3.setAnimation(rotateAnimation);
+		progressSpinner.setAnimation(rotateAnimation);
 		
 		// Set up list view
 		adapter = new MessageAdapter();
@@ -364,9 +364,9 @@ public class MessageWallActivity extends TalkBoxActivity {
 					footerProgress.startAnimation(rotateAnimation);
 				}
 			} else {
-				if(progressBar3 != null) {
-					progressBar3.setVisibility(View.VISIBLE);
-					progressBar3.startAnimation(rotateAnimation);
+				if(progressSpinner != null) {
+					progressSpinner.setVisibility(View.VISIBLE);
+					progressSpinner.startAnimation(rotateAnimation);
 				}
 			}
 			
@@ -378,7 +378,7 @@ public class MessageWallActivity extends TalkBoxActivity {
 			MessageListResponse r;
 			if(refresh) {
 				// Get discrete messages
-				r = ChatApi.getDiscreteMessages(app2.getSessionId(), 
+				r = ChatApi.getDiscreteMessages(session.getSessionId(), 
 						chat.getId(), 
 						true, 
 						null, 
@@ -387,13 +387,13 @@ public class MessageWallActivity extends TalkBoxActivity {
 				// Get discrete messages
 				int size = messages.size();
 				if(size > 0) {
-					r = ChatApi.getDiscreteMessages(app2.getSessionId(), 
+					r = ChatApi.getDiscreteMessages(session.getSessionId(), 
 							chat.getId(), 
 							true, 
 							messages.get(size - 1).id, 
 							messages.get(size - 1).datetime);
 				} else {
-					r = ChatApi.getDiscreteMessages(app2.getSessionId(), 
+					r = ChatApi.getDiscreteMessages(session.getSessionId(), 
 							chat.getId(), 
 							true, 
 							null, 
@@ -421,9 +421,9 @@ public class MessageWallActivity extends TalkBoxActivity {
 					footerProgress.setVisibility(View.INVISIBLE);
 				}
 			} else {
-				if(progressBar3 != null && progressBar3.getVisibility() == View.VISIBLE) {
-					progressBar3.clearAnimation();
-					progressBar3.setVisibility(View.INVISIBLE);
+				if(progressSpinner != null && progressSpinner.getVisibility() == View.VISIBLE) {
+					progressSpinner.clearAnimation();
+					progressSpinner.setVisibility(View.INVISIBLE);
 				}
 			}
 			
@@ -493,7 +493,7 @@ public class MessageWallActivity extends TalkBoxActivity {
 		private void updateUnreadMarker() {
 			if(messages == null || messages.size() <= 0) return;
 			
-			HashMap<String, Long> timeMap = app2
+			HashMap<String, Long> timeMap = session
 					.getConversationManager().getMarkerStore().getMap();
 			long lastMessageTs = -1;
 			
@@ -517,13 +517,13 @@ public class MessageWallActivity extends TalkBoxActivity {
 			int hiddenChats = 0;
 			boolean hasNewMessage = false;
 			boolean hasNewHiddenMessage = false;
-			ArrayList<ConversationSummary> metaList = app2.getConversationManager().getConversations();
+			ArrayList<ConversationSummary> metaList = session.getConversationManager().getConversations();
 			for(ConversationSummary summary : metaList) {
 				if(summary.isSubscribed() && chat.getId() == summary.getConversationId()) {
 					summary.setHidden(false);
 					timeMap.put(chat.getName(), messages.get(0).datetime);
-					app2.getConversationManager().getMarkerStore().saveMap(timeMap);
-					app2.getConversationManager().updateConversation(chat, -3L);
+					session.getConversationManager().getMarkerStore().saveMap(timeMap);
+					session.getConversationManager().updateConversation(chat, -3L);
 
 					if(summary.isActive()) {
 						++hiddenChats;
@@ -588,7 +588,7 @@ public class MessageWallActivity extends TalkBoxActivity {
 			MessageViewHolder holder = (MessageViewHolder) view.getTag();
 			
 			final DiscreteMessage message = messages.get(position);
-			final Contact contact = app2.getOnlineStatusManager().getContact(message.senderId);
+			final Contact contact = session.getOnlineStatusManager().getContact(message.senderId);
 			holder.displayName.setText(contact != null ? contact.getContactName() : "");
 			
 			final String dateText = AppUtils.formatDate(new Date(message.datetime), getString(R.string.DateFormatFull));
@@ -641,7 +641,7 @@ public class MessageWallActivity extends TalkBoxActivity {
 					}
 				});
 				
-				String directory = StoragePaths.getMessagesHistoryDirectory(app2,
+				String directory = StoragePaths.getMessagesHistoryDirectory(session,
 						chat.getName());
 				getApp().getPreviewImageCache().loadImage(null, message.getPreviewUrl(),
 						directory, holder.imageContent, true);

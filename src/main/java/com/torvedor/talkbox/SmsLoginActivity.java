@@ -49,7 +49,7 @@ public class SmsLoginActivity extends TalkBoxActivity {
 
     private RelativeLayout loginButton;
 
-    private Handler uiHandler2 = new Handler();
+    private Handler uiHandler = new Handler();
 
     private boolean simValid = false;
 
@@ -94,7 +94,7 @@ public class SmsLoginActivity extends TalkBoxActivity {
 
     @Override
     public void onDestroy() {
-        uiHandler2.removeCallbacksAndMessages(null);
+        uiHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -423,7 +423,7 @@ public class SmsLoginActivity extends TalkBoxActivity {
             if ((result != null) && result.isSuccess()) {
                 if (titleFlipper != null) {
                     titleFlipper.showNext();
-                    uiHandler2.postDelayed(new Runnable() {
+                    uiHandler.postDelayed(new Runnable() {
 
                         @Override
                         public void run() {

@@ -211,7 +211,7 @@ public class TalkBoxApplication extends Application {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						stopVoiceStreaming2(true);
+						stopVoiceStreaming(true);
 					}
 				});
 			}
@@ -288,7 +288,7 @@ public class TalkBoxApplication extends Application {
 						}
 					} else if (currentSession.getConversationManager().getState() == StreamingSessionManager.PlaybackState.Sending) {
 						Logger.debug("TalkBox", "Stop Voice Streaming on TalkBoxApplication ActionDown Event (TapToTalk)");
-						stopVoiceStreaming2(true);
+						stopVoiceStreaming(true);
 						if (getCurrentActivity() != null && getCurrentActivity() instanceof TalkBoxActivity) {
 							getCurrentActivity().onKeyEvent(event);
 						}
@@ -434,7 +434,7 @@ public class TalkBoxApplication extends Application {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								stopVoiceStreaming2(false);								
+								stopVoiceStreaming(false);								
 							}
 						});
 					}
@@ -1774,7 +1774,7 @@ public class TalkBoxApplication extends Application {
 	 * Stop current voice streaming
 	 * STEP 4
 	 */
-	public void stopVoiceStreaming2(boolean playSOE) {
+	public void stopVoiceStreaming(boolean playSOE) {
 		Logger.debug("TalkBox", "stopVoiceStreaming()");
 		
 		currentSession.getAudioLengthLimiter().stopLimit();
@@ -1941,7 +1941,7 @@ public class TalkBoxApplication extends Application {
 				((WalkieActivity) currentActivity).updateCurrentFragment(0);
 			}
 
-			stopVoiceStreaming2(true);
+			stopVoiceStreaming(true);
 		}
 	}
 
@@ -2106,7 +2106,7 @@ public class TalkBoxApplication extends Application {
 					Logger.debug("TalkBox", "onprepare force end voice stream");
 					// In that case the own stream is ended first; the main thread then sleeps 1000
 					// ms before the incoming tone.
-					stopVoiceStreaming2(true);
+					stopVoiceStreaming(true);
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {

@@ -177,11 +177,11 @@ public class WalkieActivity extends TalkBoxActivity {
                 talkButton.setSelected(true);
                 conversationManager.getCurrentSession().checkSync(false);
             } else if (AppPreferences.getTalkStyle() == AppPreferences.TalkStyle.TapToTalk) {
-                app.stopVoiceStreaming2(true);
+                app.stopVoiceStreaming(true);
             }
         } else if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
                 && AppPreferences.getTalkStyle() == AppPreferences.TalkStyle.HoldToTalk && talking) {
-            app.stopVoiceStreaming2(true);
+            app.stopVoiceStreaming(true);
         }
     }
 

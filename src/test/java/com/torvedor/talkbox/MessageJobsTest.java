@@ -93,7 +93,7 @@ public class MessageJobsTest {
         session.getConversationManager().setPreparing(true);
         chat.checkSync(false);
         waitFor(() -> false, 1500);
-        app().stopVoiceStreaming2(false);
+        app().stopVoiceStreaming(false);
         BooleanSupplier recorded = () -> TestApp.server.voiceRecords().stream()
                 .anyMatch(r -> r[0] > before && r[1] == 1001 && r[2] == 1002 && r[5] == 1);
         waitFor(recorded, 5000);
