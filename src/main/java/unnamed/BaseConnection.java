@@ -188,7 +188,7 @@ public abstract class BaseConnection implements HeartBeat.Callback {
         long when = 0;
         // Clears any pending reconnect first, so at most one is scheduled.
         cancelReconnect();
-        HeartBeat hb = Platform.getInstance().getContext();
+        HeartBeat hb = Platform.getInstance().getHeartBeat();
         if (hb != null) {
             if (lastConnectTime != 0) {
                 long current = System.currentTimeMillis();
@@ -199,7 +199,7 @@ public abstract class BaseConnection implements HeartBeat.Callback {
             } else {
                 when = delay;
             }
-            hb.notifyProgress(this, when, delay);
+            hb.schedule(this, when, delay);
         }
         // Marked scheduled even when no HeartBeat context exists and nothing was handed over.
         reconnectScheduled = true;
@@ -210,9 +210,9 @@ public abstract class BaseConnection implements HeartBeat.Callback {
      */
     protected synchronized void cancelReconnect() {
         if (reconnectScheduled) {
-            HeartBeat hb = Platform.getInstance().getContext();
+            HeartBeat hb = Platform.getInstance().getHeartBeat();
             if (hb != null) {
-                hb.addCallback(this);
+                hb.cancel(this);
             }
             reconnectScheduled = false;
         }

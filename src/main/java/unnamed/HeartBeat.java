@@ -2,13 +2,10 @@ package unnamed;
 
 public interface HeartBeat {
     public interface Callback {
-        public boolean isCancelled();
+        public boolean onHeartbeat();
     }
 
-    public void addCallback(Callback callback);
+    public void cancel(Callback callback);
 
-    /**
-     * Byte counts for one callback's transfer, uploaded so far against total.
-     */
-    public void notifyProgress(Callback callback, long uploadedBytes, long totalBytes);
+    public void schedule(Callback callback, long delayMillis, long intervalMillis);
 }

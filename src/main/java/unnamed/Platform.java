@@ -12,6 +12,6 @@ public abstract class Platform {
 	/**
 	 * The shared instance comes from the subclass, not from this class.
 	 */
-	public abstract HeartBeat getContext();
+	public abstract HeartBeat getHeartBeat();
 
 }

@@ -49,7 +49,7 @@ public class ServiceManager extends Platform {
     }
 
     @Override
-    public HeartBeat getContext() {
+    public HeartBeat getHeartBeat() {
         if (context == null) {
             throw new IllegalStateException("Hasn't been initialized yet");
         }

@@ -804,7 +804,7 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
                                     executor2.submit(new Runnable() {
                                         @Override
                                         public void run() {
-                                            isCancelled();
+                                            onHeartbeat();
                                         }
                                     });
                                     sendThread.start();
@@ -833,7 +833,7 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
                                 executor2.submit(new Runnable() {
                                     @Override
                                     public void run() {
-                                        isCancelled();
+                                        onHeartbeat();
                                     }
                                 });
                                 sendThread.start();
@@ -1045,7 +1045,7 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
     }
 
     @Override
-    public boolean isCancelled() {
+    public boolean onHeartbeat() {
         synchronized (this) {
             if (!connected) {
                 return false;

@@ -52,12 +52,12 @@ public class ServerLinkKeepAliveTest {
         TcpConnection link = (TcpConnection) session.getTcpConnection();
         assertTrue("heartbeat on connect", waitFor(() -> heartbeats.get() == 1, 10000));
         // what the heartbeat alarm does each time it fires: true = sent, keep the alarm going
-        assertTrue(link.isCancelled());
-        assertTrue(link.isCancelled());
+        assertTrue(link.onHeartbeat());
+        assertTrue(link.onHeartbeat());
         assertTrue(waitFor(() -> heartbeats.get() == 3, 10000));
         assertEquals("no reconnect while heartbeats may still be answered", 1, links.get());
 
-        assertFalse("three heartbeats unanswered: the link is dropped", link.isCancelled());
+        assertFalse("three heartbeats unanswered: the link is dropped", link.onHeartbeat());
         assertTrue("reconnected", waitFor(() -> links.get() == 2, 10000));
     }
 

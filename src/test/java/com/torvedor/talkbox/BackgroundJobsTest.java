@@ -204,8 +204,8 @@ public class BackgroundJobsTest {
         TcpConnection link = (TcpConnection) app().getCurrentSession().getTcpConnection();
         assertTrue(waitFor(link::isConnected, 10000));
         long http = usage.getStats().getWifiSentBytes() + usage.getStats().getMobileSentBytes();
-        assertTrue(link.isCancelled()); // the heartbeat alarm: two bytes over TCP
-        assertTrue(link.isCancelled());
+        assertTrue(link.onHeartbeat()); // the heartbeat alarm: two bytes over TCP
+        assertTrue(link.onHeartbeat());
         long sent = usage.getStats().getWifiSentBytes() + usage.getStats().getMobileSentBytes();
         long received = usage.getStats().getWifiReceivedBytes() + usage.getStats().getMobileReceivedBytes();
         assertTrue(http > before);

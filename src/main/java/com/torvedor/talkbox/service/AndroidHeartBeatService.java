@@ -70,7 +70,7 @@ public class AndroidHeartBeatService extends BroadcastReceiver implements
 	 * first value, and later intervals are ignored.
 	 */
 	@Override
-	public synchronized void notifyProgress(Callback callback, long delayMillis, long intervalMillis) {
+	public synchronized void schedule(Callback callback, long delayMillis, long intervalMillis) {
 
 		HeartBeatEntry entry = findEntry(callback);
 
@@ -98,10 +98,10 @@ public class AndroidHeartBeatService extends BroadcastReceiver implements
 	}
 
 	/**
-	 * Despite its name, this method removes the entry for the callback if one exists.
+	 * Removes the entry for the callback if one exists.
 	 */
 	@Override
-	public synchronized void addCallback(Callback callback) {
+	public synchronized void cancel(Callback callback) {
 
 		final HeartBeatEntry entry = findEntry(callback);
 
@@ -172,9 +172,9 @@ public class AndroidHeartBeatService extends BroadcastReceiver implements
 
 			wakeLock.acquire();
 			try {
-				// The alarm is rescheduled after intervalMillis while isCancelled() returns true;
+				// The alarm is rescheduled after intervalMillis while onHeartbeat() returns true;
 				// otherwise the entry is dropped.
-				if (entry.callback.isCancelled()) {
+				if (entry.callback.onHeartbeat()) {
 					scheduleAlarm(entry, entry.intervalMillis);
 				} else {
 					removeEntry(entry);
