@@ -696,7 +696,7 @@ public class HistoryMessagesPlayer extends MediaPlayer implements MediaPlayer.On
                 System.arraycopy(rawData, offset, packetData, 0, packetLen);
                 UdpPacket opusPacket = UdpPacket.parse(packetData);
 
-                short[] encoded = new short[(int)(opusPacket.getThird() * 2)];
+                short[] encoded = new short[(int)(opusPacket.getDuration() * 2)];
                 byte[] payload = opusPacket.getPayload();
                 int sampleCount = AudioConfig.opusCodec.decodeFrame(encoded, encoded.length / 2,
                         payload, payload.length, false);
@@ -838,13 +838,13 @@ public class HistoryMessagesPlayer extends MediaPlayer implements MediaPlayer.On
 
                 Logger.log("TalkBox", "Decompose - Get packet: \n"
                         + opusPacket.getUserId() + "\n"
-                        + opusPacket.getFirst() + "\n"
-                        + opusPacket.getThird() + "\n"
-                        + opusPacket.getSecond());
+                        + opusPacket.getSequence() + "\n"
+                        + opusPacket.getDuration() + "\n"
+                        + opusPacket.getTimestamp());
 
                 packets.add(opusPacket);
 
-                short[] encoded = new short[(int)(opusPacket.getThird() * 2)];
+                short[] encoded = new short[(int)(opusPacket.getDuration() * 2)];
                 byte[] payload = null;
 
                 if (AppPreferences.isSslEnabled() && !TextUtils.isEmpty(AppPreferences.getSslUdpEncryptionKey())) {

@@ -142,9 +142,9 @@ public class OpusEncoder extends AsyncQueue {
 						for (byte[] bFrames : frames) {
 							UdpPacket encoded = new UdpPacket();
 							encoded.setUserId(packet.sequence);
-							encoded.setFirst(counter.nextSequence());
-							encoded.setThird(960L);
-							encoded.setSecond(encoded.getFirst() * encoded.getThird());
+							encoded.setSequence(counter.nextSequence());
+							encoded.setDuration(960L);
+							encoded.setTimestamp(encoded.getSequence() * encoded.getDuration());
 
 							if (AppPreferences.isSslEnabled() && !TextUtils.isEmpty(AppPreferences.getSslUdpEncryptionKey())) {
 

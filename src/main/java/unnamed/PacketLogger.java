@@ -51,9 +51,9 @@ public class PacketLogger {
 	public void addPacket(UdpPacket packet) {
 		PacketLogEntry entry = new PacketLogEntry();
 		entry.data = packet.getPayload();
-		entry.duration = (int) packet.getThird();
-		entry.timestamp = (int) packet.getSecond();
-		entry.sequence = (int) packet.getFirst();
+		entry.duration = (int) packet.getDuration();
+		entry.timestamp = (int) packet.getTimestamp();
+		entry.sequence = (int) packet.getSequence();
 		synchronized (buffer) {
 			buffer.insertFrame(entry);
 		}
@@ -133,8 +133,8 @@ public class PacketLogger {
 	 */
 	public int findGapTimestamp(UdpPacket packet) {
 		if (firstTimestamp != -1 && lastTimestamp != -1 
-				&& packet.getFirst() > lastTimestamp 
-				&& (packet.getFirst() - lastTimestamp) > GAP_SECONDS) {
+				&& packet.getSequence() > lastTimestamp 
+				&& (packet.getSequence() - lastTimestamp) > GAP_SECONDS) {
 			return (int)lastTimestamp;
 		}
 		return -1;

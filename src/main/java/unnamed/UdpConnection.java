@@ -93,8 +93,8 @@ public class UdpConnection implements Runnable {
                     // Parse packet
                     UdpPacket packet = UdpPacket.parse(buff);
                     if (packet != null) {
-                        Logger.debug("Log_TBNetwork", "[UDP] receive  seq :[" + packet.getFirst() + "] time Interval to last: " + (System.currentTimeMillis() - last));
-                        Logger.debug("Log_Packet_QC", "[UDP] - " + packet.getFirst() + " | time Interval to last: " + (System.currentTimeMillis() - last));
+                        Logger.debug("Log_TBNetwork", "[UDP] receive  seq :[" + packet.getSequence() + "] time Interval to last: " + (System.currentTimeMillis() - last));
+                        Logger.debug("Log_Packet_QC", "[UDP] - " + packet.getSequence() + " | time Interval to last: " + (System.currentTimeMillis() - last));
                         last = System.currentTimeMillis();
                     } else {
                         Logger.debug("TBNetwork", "[UDP] receive data: " + buff.length);

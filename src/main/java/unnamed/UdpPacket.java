@@ -15,25 +15,25 @@ public class UdpPacket implements Comparable, Packet {
     /**
      * Offsets run 1, 17, 21 and 25, so a full header is 29 bytes.
      */
-    private static final short FIRST_LONG_OFFSET = ID_OFFSET + ID_LENGTH;
-    private static final short FIRST_LONG_LENGTH = 4;
-    private static final short SECOND_LONG_OFFSET = FIRST_LONG_OFFSET + FIRST_LONG_LENGTH;
-    private static final short SECOND_LONG_LENGTH = 4;
-    private static final short THIRD_LONG_OFFSET = SECOND_LONG_OFFSET + SECOND_LONG_LENGTH;
-    private static final short THIRD_LONG_LENGTH = 4;
+    private static final short SEQUENCE_OFFSET = ID_OFFSET + ID_LENGTH;
+    private static final short SEQUENCE_LENGTH = 4;
+    private static final short TIMESTAMP_OFFSET = SEQUENCE_OFFSET + SEQUENCE_LENGTH;
+    private static final short TIMESTAMP_LENGTH = 4;
+    private static final short DURATION_OFFSET = TIMESTAMP_OFFSET + TIMESTAMP_LENGTH;
+    private static final short DURATION_LENGTH = 4;
 
     private static final short HEARTBEAT_LENGTH = 5;
 
     private BigInteger userId;
-    private long first;
-    private long second;
-    private long third;
+    private long sequence;
+    private long timestamp;
+    private long duration;
 
     private byte[] payload;
 
     @Override
     public int compareTo(Object packet) {
-        return compareByFirst((UdpPacket) packet);
+        return compareBySequence((UdpPacket) packet);
     }
 
     /**
@@ -54,23 +54,23 @@ public class UdpPacket implements Comparable, Packet {
 
             if (headerLength < 0 || data.length < headerLength) return null;
             // Anything shorter than 29 bytes cannot hold every fixed field.
-            if (data.length < THIRD_LONG_OFFSET + THIRD_LONG_LENGTH) return null;
+            if (data.length < DURATION_OFFSET + DURATION_LENGTH) return null;
 
             temp = new byte[ID_LENGTH];
-            byte[] temp1 = new byte[FIRST_LONG_LENGTH];
-            byte[] temp2 = new byte[SECOND_LONG_LENGTH];
-            byte[] temp3 = new byte[THIRD_LONG_LENGTH];
+            byte[] temp1 = new byte[SEQUENCE_LENGTH];
+            byte[] temp2 = new byte[TIMESTAMP_LENGTH];
+            byte[] temp3 = new byte[DURATION_LENGTH];
 
             System.arraycopy(data, ID_OFFSET, temp, 0, ID_LENGTH);
-            System.arraycopy(data, FIRST_LONG_OFFSET, temp1, 0, FIRST_LONG_LENGTH);
-            System.arraycopy(data, SECOND_LONG_OFFSET, temp2, 0, SECOND_LONG_LENGTH);
-            System.arraycopy(data, THIRD_LONG_OFFSET, temp3, 0, THIRD_LONG_LENGTH);
+            System.arraycopy(data, SEQUENCE_OFFSET, temp1, 0, SEQUENCE_LENGTH);
+            System.arraycopy(data, TIMESTAMP_OFFSET, temp2, 0, TIMESTAMP_LENGTH);
+            System.arraycopy(data, DURATION_OFFSET, temp3, 0, DURATION_LENGTH);
 
             packet = new UdpPacket();
             packet.userId = ByteEncoder.bytesToBigInteger(temp);
-            packet.first = ByteEncoder.bytesToLong(temp1);
-            packet.second = ByteEncoder.bytesToLong(temp2);
-            packet.third = ByteEncoder.bytesToLong(temp3);
+            packet.sequence = ByteEncoder.bytesToLong(temp1);
+            packet.timestamp = ByteEncoder.bytesToLong(temp2);
+            packet.duration = ByteEncoder.bytesToLong(temp3);
 
             // The payload stays null when nothing follows the header.
             if (data.length > headerLength) {
@@ -87,18 +87,18 @@ public class UdpPacket implements Comparable, Packet {
     @Override
     public ByteBuffer toBuffer() {
         ByteBuffer buf = MiscUtils.allocateBuffer(
-                HEADER_TYPE_LENGTH + ID_LENGTH + FIRST_LONG_LENGTH +
-                        SECOND_LONG_LENGTH + THIRD_LONG_LENGTH +
+                HEADER_TYPE_LENGTH + ID_LENGTH + SEQUENCE_LENGTH +
+                        TIMESTAMP_LENGTH + DURATION_LENGTH +
                         (payload != null ? payload.length : 0)
         );
 
         // Writes 29 as the header length, the offset parse uses to find the payload.
         BufferWriter.writeShort(buf, (short) (HEADER_TYPE_LENGTH + ID_LENGTH +
-                FIRST_LONG_LENGTH + SECOND_LONG_LENGTH + THIRD_LONG_LENGTH));
+                SEQUENCE_LENGTH + TIMESTAMP_LENGTH + DURATION_LENGTH));
         BufferWriter.writeBigInteger(buf, userId);
-        BufferWriter.writeLong(buf, first);
-        BufferWriter.writeLong(buf, second);
-        BufferWriter.writeLong(buf, third);
+        BufferWriter.writeLong(buf, sequence);
+        BufferWriter.writeLong(buf, timestamp);
+        BufferWriter.writeLong(buf, duration);
 
         if (payload != null) {
             buf.put(payload);
@@ -121,28 +121,28 @@ public class UdpPacket implements Comparable, Packet {
         this.userId = userId;
     }
 
-    public long getFirst() {
-        return first;
+    public long getSequence() {
+        return sequence;
     }
 
-    public void setFirst(long first) {
-        this.first = first;
+    public void setSequence(long sequence) {
+        this.sequence = sequence;
     }
 
-    public long getSecond() {
-        return second;
+    public long getTimestamp() {
+        return timestamp;
     }
 
-    public void setSecond(long second) {
-        this.second = second;
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 
-    public long getThird() {
-        return third;
+    public long getDuration() {
+        return duration;
     }
 
-    public void setThird(long third) {
-        this.third = third;
+    public void setDuration(long duration) {
+        this.duration = duration;
     }
 
     public byte[] getPayload() {
@@ -153,8 +153,8 @@ public class UdpPacket implements Comparable, Packet {
         this.payload = payload;
     }
 
-    public int compareByFirst(UdpPacket pkt) {
-        return first < pkt.first ? -1 :
-                first > pkt.first ? 1 : 0;
+    public int compareBySequence(UdpPacket pkt) {
+        return sequence < pkt.sequence ? -1 :
+                sequence > pkt.sequence ? 1 : 0;
     }
 }

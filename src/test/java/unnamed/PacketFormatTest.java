@@ -65,9 +65,9 @@ public class PacketFormatTest {
     public void udpVoiceFrameRoundTripAndTheDatagramsParseRefuses() {
         UdpPacket frame = new UdpPacket();
         frame.setUserId(VOICE_ID);
-        frame.setFirst(3);
-        frame.setSecond(3 * 960);
-        frame.setThird(960);
+        frame.setSequence(3);
+        frame.setTimestamp(3 * 960);
+        frame.setDuration(960);
         frame.setPayload(new byte[] {9, 8, 7});
 
         byte[] bytes = frame.toBytes();
@@ -81,9 +81,9 @@ public class PacketFormatTest {
 
         UdpPacket back = UdpPacket.parse(bytes);
         assertEquals(VOICE_ID, back.getUserId());
-        assertEquals(3, back.getFirst());
-        assertEquals(2880, back.getSecond());
-        assertEquals(960, back.getThird());
+        assertEquals(3, back.getSequence());
+        assertEquals(2880, back.getTimestamp());
+        assertEquals(960, back.getDuration());
         assertArrayEquals(new byte[] {9, 8, 7}, back.getPayload());
 
         assertNull("keep-alive", UdpPacket.parse(new HeartbeatPacket().toBytes()));

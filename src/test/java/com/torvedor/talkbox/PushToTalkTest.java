@@ -362,9 +362,9 @@ public class PushToTalkTest {
             byte[] opus = new byte[5000];
             UdpPacket frame = new UdpPacket();
             frame.setUserId(grant.getMessageId());
-            frame.setFirst(seq);
-            frame.setSecond(seq * 960L);
-            frame.setThird(960);
+            frame.setSequence(seq);
+            frame.setTimestamp(seq * 960L);
+            frame.setDuration(960);
             frame.setPayload(Arrays.copyOf(opus, codec.encodeFrame(opus, opus.length, tone, 0, 960)));
             byte[] datagram = frame.toBytes();
             talkerUdp.send(new DatagramPacket(datagram, datagram.length));
