@@ -13,14 +13,14 @@ public abstract class ChatMessage implements Comparable {
     protected ItemKey id;
     protected ChatSession context;
     protected long localId;
-    protected int duration;
-    protected int sendState;
-    protected boolean outgoing;
+    protected int senderId;
+    protected int receiverId;
+    protected boolean group;
     protected ItemType type;
     protected Date time;
-    protected float progress;
-    protected float speed;
-    protected float volume;
+    protected float lat;
+    protected float lon;
+    protected float length;
     protected MessageContent content;
     protected MessageState storage;
     protected String text;
@@ -125,17 +125,17 @@ public abstract class ChatMessage implements Comparable {
     /**
      * The key always starts with kind 0.
      */
-    public ChatMessage(ChatSession context, long localId, int duration, int sendState, boolean outgoing, BigInteger value, ItemType type, Date time, float progress, float speed, float volume, MessageContent content, MessageState storage, String text, ItemState state) {
+    public ChatMessage(ChatSession context, long localId, int senderId, int receiverId, boolean group, BigInteger value, ItemType type, Date time, float lat, float lon, float length, MessageContent content, MessageState storage, String text, ItemState state) {
         this.context = context;
         this.localId = localId;
-        this.duration = duration;
-        this.sendState = sendState;
-        this.outgoing = outgoing;
+        this.senderId = senderId;
+        this.receiverId = receiverId;
+        this.group = group;
         this.type = type;
         this.time = time;
-        this.progress = progress;
-        this.speed = speed;
-        this.volume = volume;
+        this.lat = lat;
+        this.lon = lon;
+        this.length = length;
         this.content = content;
         this.storage = storage;
         this.text = text;
@@ -152,11 +152,11 @@ public abstract class ChatMessage implements Comparable {
     }
 
     public int getSenderId() {
-        return this.duration;
+        return this.senderId;
     }
 
-    public void setSenderId(int duration) {
-        this.duration = duration;
+    public void setSenderId(int senderId) {
+        this.senderId = senderId;
     }
 
     public int getMessageId() {
@@ -172,11 +172,11 @@ public abstract class ChatMessage implements Comparable {
     }
 
     public int getReceiverId() {
-        return this.sendState;
+        return this.receiverId;
     }
 
-    public void setSendState(int sendState) {
-        this.sendState = sendState;
+    public void setReceiverId(int receiverId) {
+        this.receiverId = receiverId;
     }
 
     public ItemType getType() {
@@ -208,35 +208,35 @@ public abstract class ChatMessage implements Comparable {
     }
 
     public float getLat() {
-        return this.progress;
+        return this.lat;
     }
 
-    public void setProgress(float progress) {
-        this.progress = progress;
+    public void setLat(float lat) {
+        this.lat = lat;
     }
 
     public float getLon() {
-        return this.speed;
+        return this.lon;
     }
 
-    public void setSpeed(float speed) {
-        this.speed = speed;
+    public void setLon(float lon) {
+        this.lon = lon;
     }
 
     public float getLength() {
-        return this.volume;
+        return this.length;
     }
 
-    public void setDuration(float volume) {
-        this.volume = volume;
+    public void setLength(float length) {
+        this.length = length;
     }
 
-    public boolean isEncrypted() {
-        return this.outgoing;
+    public boolean isGroup() {
+        return this.group;
     }
 
-    public void setOutgoing(boolean outgoing) {
-        this.outgoing = outgoing;
+    public void setGroup(boolean group) {
+        this.group = group;
     }
 
     public ItemKey getIdentity() {

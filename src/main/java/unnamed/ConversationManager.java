@@ -806,7 +806,7 @@ public class ConversationManager extends StreamingSessionManager
         int frames = data != null && data.length >= 20
                 ? ByteEncoder.bytesToInt(Arrays.copyOfRange(data, 16, 20)) : session.getStream().getLength();
         session.finish(frames);
-        session.voice.setDuration(frames * AudioConfig.MAX_PACKET_MS / 1000f);
+        session.voice.setLength(frames * AudioConfig.MAX_PACKET_MS / 1000f);
         // dispatchStreamStart reaches onVoicePaused, which the app handles as "finished receiving".
         dispatchStreamStart(session.session, (ReceivedMessage) session.voice);
     }

@@ -210,7 +210,7 @@ public class MessageSender {
         dm.setSenderId(message.getMessageId());
         dm.setReceiverId(message.getReceiverId());
         // The receiver type field carries the encryption flag: 1 when encrypted, 0 otherwise.
-        dm.setReceiverType(message.isEncrypted() ? ProtocolConstants.Flag.FLAG_1 : ProtocolConstants.Flag.FLAG_0);
+        dm.setReceiverType(message.isGroup() ? ProtocolConstants.Flag.FLAG_1 : ProtocolConstants.Flag.FLAG_0);
         dm.setLat(message.getLat());
         dm.setLon(message.getLon());
         dm.setMessageId(BigInteger.valueOf(0));
@@ -364,7 +364,7 @@ public class MessageSender {
         MessageHeader res = PacketFactory.createMessage();
         res.setSenderId(message.getMessageId());
         res.setReceiverId(message.getReceiverId());
-        res.setReceiverType(message.isEncrypted() ? ProtocolConstants.Flag.FLAG_1 : ProtocolConstants.Flag.FLAG_0);
+        res.setReceiverType(message.isGroup() ? ProtocolConstants.Flag.FLAG_1 : ProtocolConstants.Flag.FLAG_0);
         res.setLat(message.getLat());
         res.setLon(message.getLon());
         res.setMessageId(BigInteger.valueOf(0));
@@ -382,7 +382,7 @@ public class MessageSender {
         MessageHeader res = PacketFactory.createMessage();
         res.setSenderId(message.getMessageId());
         res.setReceiverId(message.getReceiverId());
-        res.setReceiverType(message.isEncrypted() ? ProtocolConstants.Flag.FLAG_1 : ProtocolConstants.Flag.FLAG_0);
+        res.setReceiverType(message.isGroup() ? ProtocolConstants.Flag.FLAG_1 : ProtocolConstants.Flag.FLAG_0);
         res.setLat(0);
         res.setLon(0);
         res.setMessageId(BigInteger.valueOf(0));

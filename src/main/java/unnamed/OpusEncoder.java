@@ -54,7 +54,7 @@ public class OpusEncoder extends AsyncQueue {
 	public void onRecordingFinished(AudioRecorder recorder, Object tag, int elapsedMs, ArrayList<short[]> buffers) {
 		Packet meta = (Packet) tag;
 		meta.counter = counters.get(meta.recipient.getAppMsgId()).count;
-		meta.recipient.setDuration(elapsedMs * 1.0f / 1000);
+		meta.recipient.setLength(elapsedMs * 1.0f / 1000);
 		enqueueEnd((Packet) tag);
 	}
 

@@ -52,7 +52,7 @@ public class ReceivedMessage extends ChatMessage {
     }
 
     public boolean isGroupMessage() {
-        return isEncrypted();
+        return isGroup();
     }
     
     /**

@@ -2047,7 +2047,7 @@ public class TalkBoxApplication extends Application {
 
 			int targetId = buffer.getReceiverId();
 			int senderId = buffer.getSenderId();			
-			boolean group = buffer.isEncrypted();
+			boolean group = buffer.isGroup();
 			final int identity = group ? targetId : senderId;
 
 			// Incoming voice is ignored when receiving is disabled, or in single-channel mode when
@@ -2147,7 +2147,7 @@ public class TalkBoxApplication extends Application {
 			
 			// Update Message History Display
 			if (currentActivity != null && currentActivity instanceof MessageHistoryActivity) {
-				boolean group = message.isEncrypted();
+				boolean group = message.isGroup();
 				String id = group ? Group.keyFor(message.getReceiverId()) : Contact.defaultDisplayName(message.getReceiverId());
 				NamedItem chat = ((MessageHistoryActivity) currentActivity).getContact();
 				if (chat != null && id.equals(chat.getName())) ((MessageHistoryActivity) currentActivity).showFooter();
