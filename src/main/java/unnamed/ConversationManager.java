@@ -365,7 +365,7 @@ public class ConversationManager extends StreamingSessionManager
         ArrayList<String> keys = new ArrayList<String>();
         for (ConversationSummary conversation : getConversations()) {
             if (conversation.isActive() || conversation.isHidden()) {
-                keys.add(ChatSession.buildKey(conversation.getConversationId(), conversation.isSubscribed()));
+                keys.add(ChatSession.buildKey(conversation.getConversationId(), conversation.isGroup()));
             }
         }
         Bundle data = new Bundle();
@@ -424,7 +424,7 @@ public class ConversationManager extends StreamingSessionManager
      * Adds a conversation to the list, or puts it in place of the one it updates.
      */
     public void publish(ConversationSummary conversation) {
-        ConversationSummary old = findBuffer(conversation.getConversationId(), conversation.isSubscribed());
+        ConversationSummary old = findBuffer(conversation.getConversationId(), conversation.isGroup());
         synchronized (receivedBuffers) {
             receivedBuffers.remove(old);
             receivedBuffers.add(conversation);

@@ -17,8 +17,8 @@ public class ConversationSummary implements Comparable {
 	
   private Date lastActivity;
   private int conversationId;
-  private boolean muted;
-  private boolean subscribed;
+  private boolean unsentMessages;
+  private boolean groupConversation;
   /**
    * Counters are volatile so unsynchronized getters see the latest value; updates still go through
    * synchronized methods because increment is not atomic.
@@ -35,7 +35,7 @@ public class ConversationSummary implements Comparable {
   private boolean hidden = false;
   private int unreadCount;
   /**
-   * Any update to the subscribed group tells the status manager this summary's buffer changed.
+   * Any update to the conversation's group tells the status manager this summary's buffer changed.
    * Removed again only by unsubscribe.
    */
   private GroupListener listener = new GroupListener() {
@@ -48,22 +48,22 @@ public class ConversationSummary implements Comparable {
   };
 
   /**
-   * Only subscribed conversations look up and listen to their group; if the lookup returns null no
+   * Only group conversations look up and listen to their group; if the lookup returns null no
    * listener is attached and group stays null.
    */
-  public ConversationSummary(TalkBoxSession session, int conversationId, boolean subscribed, int voiceCount, int imageCount, int textCount, Date lastActivity, boolean muted, long lastSyncTime)
+  public ConversationSummary(TalkBoxSession session, int conversationId, boolean groupConversation, int voiceCount, int imageCount, int textCount, Date lastActivity, boolean unsentMessages, long lastSyncTime)
   {
     this.conversationId = conversationId;
-    this.subscribed = subscribed;
+    this.groupConversation = groupConversation;
     this.voiceCount = voiceCount;
     this.imageCount = imageCount;
     this.textCount = textCount;
     this.lastActivity = lastActivity;
-    this.muted = muted;
+    this.unsentMessages = unsentMessages;
     this.lastSyncTime = lastSyncTime;
 
     this.manager = session.getConversationManager();
-    if (subscribed)
+    if (groupConversation)
     {
       this.group = session.getNetworkMonitor().getGroup(conversationId);
       if (this.group != null)
@@ -76,9 +76,9 @@ public class ConversationSummary implements Comparable {
     return this.conversationId;
   }
 
-  public boolean isSubscribed()
+  public boolean isGroup()
   {
-    return this.subscribed;
+    return this.groupConversation;
   }
 
   /**
@@ -172,7 +172,7 @@ public class ConversationSummary implements Comparable {
   }
 
   /**
-   * Safe to call when never subscribed or group was not found, since group is then null.
+   * Safe to call when not a group conversation or the group was not found, since group is then null.
    */
   protected void unsubscribe()
   {
@@ -190,14 +190,14 @@ public class ConversationSummary implements Comparable {
     this.message = message;
   }
 
-  public boolean isMuted()
+  public boolean hasUnsentMessages()
   {
-    return muted;
+    return unsentMessages;
   }
 
-  public void setMuted(boolean muted)
+  public void setHasUnsentMessages(boolean unsentMessages)
   {
-    this.muted = muted;
+    this.unsentMessages = unsentMessages;
   }
 
   /**

@@ -486,7 +486,7 @@ public class MessageDao {
 		ChatMessage message = null;
 		Cursor cursor = null;
 		try {
-			cursor = db.query("msgs_history_" + ChatSession.buildKey(view.getConversationId(), view.isSubscribed()), projection,
+			cursor = db.query("msgs_history_" + ChatSession.buildKey(view.getConversationId(), view.isGroup()), projection,
 					null, null, null, null, limitSql);
 
 			if (cursor.moveToFirst()) {
@@ -522,14 +522,14 @@ public class MessageDao {
 					// my message
 					boolean isStarred = cursor.getInt(6) == 1;
 					// No ChatSession exists at this point, so the session is null and the group
-					// flag comes from the summary's isSubscribed().
-					message = new StarredMessage(null, dbId, senderId, receiverId, view.isSubscribed(), id, dataType, msgTime,
+					// flag comes from the summary's isGroup().
+					message = new StarredMessage(null, dbId, senderId, receiverId, view.isGroup(), id, dataType, msgTime,
 							latitude, longitude, msgLength, metaData, storageType, tempFile, itemState, isStarred);
 
 				} else {
 					// received message
 					boolean isListened = cursor.getInt(5) == 1;
-					message = new ReceivedMessage(null, dbId, senderId, receiverId, view.isSubscribed(), id, dataType, msgTime,
+					message = new ReceivedMessage(null, dbId, senderId, receiverId, view.isGroup(), id, dataType, msgTime,
 							latitude, longitude, msgLength, metaData, storageType, tempFile, itemState, isListened);
 				}
 			}
@@ -566,14 +566,14 @@ public class MessageDao {
 			ContentValues values = new ContentValues();
 			for (ConversationSummary view : list) {
 				values.put("tb_id", view.getConversationId());
-				values.put("type", view.isSubscribed() ? 1 : 0);
+				values.put("type", view.isGroup() ? 1 : 0);
 				values.put("num_unread_voices", view.getVoiceCount());
 				values.put("num_unread_images", view.getImageCount());
 				values.put("num_unread_texts", view.getTextCount());
 				values.put("last_msg_time", view.getLastActivity().getTime());
-				// has_unsent_msgs is written from isMuted(), and loadConversations passes it back
+				// has_unsent_msgs is written from hasUnsentMessages(), and loadConversations passes it back
 				// as the hasUnsentMsgs argument.
-				values.put("has_unsent_msgs", view.isMuted() ? 1 : 0);
+				values.put("has_unsent_msgs", view.hasUnsentMessages() ? 1 : 0);
 				values.put("last_received_msg_time", view.getLastSyncTime());
 				db.insert("conversations", null, values);
 			}
@@ -596,12 +596,12 @@ public class MessageDao {
 				values.put("num_unread_images", view.getImageCount());
 				values.put("num_unread_texts", view.getTextCount());
 				values.put("last_msg_time", view.getLastActivity().getTime());
-				values.put("has_unsent_msgs", view.isMuted() ? 1 : 0);
+				values.put("has_unsent_msgs", view.hasUnsentMessages() ? 1 : 0);
 				values.put("last_received_msg_time", view.getLastSyncTime());
 				// Rows are matched on the tb_id and type pair. A summary with no stored row
 				// changes nothing, because update does not insert.
 				db.update("conversations", values, "tb_id = " + view.getConversationId() + " AND " + "type" + " = "
-						+ (view.isSubscribed() ? 1 : 0), null);
+						+ (view.isGroup() ? 1 : 0), null);
 			}
 			db.setTransactionSuccessful();
 		} catch (SQLiteException e) {
@@ -754,13 +754,13 @@ public class MessageDao {
 
 		try {
 			String sql = "DELETE FROM conversations WHERE tb_id = " + view.getConversationId() + " AND " + "type" + " = "
-					+ (view.isSubscribed() ? 1 : 0);
+					+ (view.isGroup() ? 1 : 0);
 			db.execSQL(sql);
 		} catch (SQLiteException e) {
 			e.printStackTrace();
 		}
 		Logger.log("Delete conversation record with tbId : " + view.getConversationId() + " isGroup : "
-				+ (view.isSubscribed() ? "true" : "false"));
+				+ (view.isGroup() ? "true" : "false"));
 	}
 
 	public void deleteMessageTable(ChatSession session) {

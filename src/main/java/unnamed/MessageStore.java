@@ -212,7 +212,7 @@ public class MessageStore {
      * Queues the messages left unsent in the table, when the conversation says it has some.
      */
     public synchronized void loadPending(ConversationSummary summary) {
-        if (summary != null && summary.isMuted()) {
+        if (summary != null && summary.hasUnsentMessages()) {
             ensureLoaded();
             for (StarredMessage stored : context.getMessageDao().loadUnsentMessages(session, 0, items.size())) {
                 for (ChatMessage message : items) {

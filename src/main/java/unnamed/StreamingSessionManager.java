@@ -262,11 +262,11 @@ public abstract class StreamingSessionManager {
 				// unsubscribed ones. The same id can therefore exist once in each form. The first
 				// match in list order wins.
 				if(isGroup) {
-					if(buffer.getConversationId() == conversationId && buffer.isSubscribed()) {
+					if(buffer.getConversationId() == conversationId && buffer.isGroup()) {
 						return buffer;
 					}
 				}else {
-					if(buffer.getConversationId() == conversationId && !buffer.isSubscribed()) {
+					if(buffer.getConversationId() == conversationId && !buffer.isGroup()) {
 						return buffer;
 					}
 				}

@@ -378,7 +378,7 @@ public class MessageHistoryActivity extends TalkBoxActivity {
         // The unread badge counts every other conversation that is active or unread. This
         // conversation is marked seen and counts only if it still has unread messages.
         for (final ConversationSummary c : session.getConversationManager().getConversations()) {
-            if (isGroup == c.isSubscribed() && contact.getItemId() == c.getConversationId()) {
+            if (isGroup == c.isGroup() && contact.getItemId() == c.getConversationId()) {
                 Logger.log("TalkBox", "Compare - " + c.getConversationId() + "/" + c.getLastReadTime() + "/" + c.getLastReadTime());
                 c.setActive(false);
                 // The last-read time is moved forward only when a newer message exists, so it

@@ -519,7 +519,7 @@ public class MessageWallActivity extends TalkBoxActivity {
 			boolean hasNewHiddenMessage = false;
 			ArrayList<ConversationSummary> metaList = session.getConversationManager().getConversations();
 			for(ConversationSummary summary : metaList) {
-				if(summary.isSubscribed() && chat.getId() == summary.getConversationId()) {
+				if(summary.isGroup() && chat.getId() == summary.getConversationId()) {
 					summary.setHidden(false);
 					timeMap.put(chat.getName(), messages.get(0).datetime);
 					session.getConversationManager().getMarkerStore().saveMap(timeMap);

@@ -184,7 +184,7 @@ public class RecentsFragment extends Fragment{
 					long id) {
 				ConversationItem item = (ConversationItem)adapter.getItem(position);
 				int tbId = item.conversation.getConversationId();
-				boolean isGroup = item.conversation.isSubscribed();
+				boolean isGroup = item.conversation.isGroup();
 				
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setClass(getActivity(), WalkieActivity.class);
@@ -240,7 +240,7 @@ public class RecentsFragment extends Fragment{
 	 */
 	private boolean isVisibleConversation(ArrayList<Integer> allowedIds,
 			ConversationSummary checkedContact) {
-		if (checkedContact.isSubscribed()) {
+		if (checkedContact.isGroup()) {
 			Group group = userSession.getNetworkMonitor().getGroup(
 					checkedContact.getConversationId());
 			if (group != null) {
@@ -344,7 +344,7 @@ public class RecentsFragment extends Fragment{
 					@Override
 					public void onClick(View v) {
 						new MessageMenuDialog(conversation.getConversationId(), 
-								conversation.isSubscribed(),
+								conversation.isGroup(),
 								conversation.isActive(),
 								conversation.isHidden()).show(getFragmentManager(), "MessageHistoryDialog");
 					}
@@ -355,7 +355,7 @@ public class RecentsFragment extends Fragment{
 			}
 			
 			holder.nameText.setText("");
-			if (item.conversation.isSubscribed()) {
+			if (item.conversation.isGroup()) {
 				Group group = userSession.getNetworkMonitor().getGroup(
 						item.conversation.getConversationId());
 				if (group != null && group.getGroupName() != null

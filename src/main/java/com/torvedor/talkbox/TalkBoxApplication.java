@@ -1532,7 +1532,7 @@ public class TalkBoxApplication extends Application {
 	 */
 	private boolean isVisibleEntry(ConversationSummary msg) {
 		List<Integer> ids = currentSession.getDataStore().getContactIds();
-		if (msg.isSubscribed()) {
+		if (msg.isGroup()) {
 			Group group = currentSession.getNetworkMonitor().getGroup(msg.getConversationId());
 			if (group != null) {
 				if (!group.getMembers().containsKey(currentSession.getNetworkId())) {
