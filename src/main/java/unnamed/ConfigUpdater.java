@@ -434,7 +434,7 @@ public class ConfigUpdater implements MessageHandler {
                                         userData);
 
                                 if (userData != null) {
-                                    group.putVolume(Integer.parseInt(userId),
+                                    group.putMemberLevel(Integer.parseInt(userId),
                                             Integer.parseInt(userOption
                                                     .getValue()));
                                 }

@@ -25,8 +25,8 @@ public class Group extends NamedItem {
         return this.itemId;
     }
 
-    public void setGroupId(int i) {
-        this.itemId = i;
+    public void setGroupId(int id) {
+        this.itemId = id;
     }
 
     @Override
@@ -38,16 +38,16 @@ public class Group extends NamedItem {
         return this.groupName;
     }
 
-    public void setGroupName(String str) {
-        this.groupName = str;
+    public void setGroupName(String name) {
+        this.groupName = name;
     }
 
     public String getDescription() {
         return this.description;
     }
 
-    public void setDescription(String str) {
-        this.description = str;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     /**
@@ -57,39 +57,39 @@ public class Group extends NamedItem {
         return this.properties;
     }
 
-    public synchronized void putProperty(String str, String str2) {
-        this.properties.put(str, str2);
+    public synchronized void putProperty(String key, String value) {
+        this.properties.put(key, value);
     }
 
-    public synchronized void removeProperty(String str) {
-        this.properties.remove(str);
+    public synchronized void removeProperty(String key) {
+        this.properties.remove(key);
     }
 
-    public synchronized String getProperty(String str) {
-        return this.properties.get(str);
+    public synchronized String getProperty(String key) {
+        return this.properties.get(key);
     }
 
-    public void putExtra(String str, String str2) {
-        this.extras.put(str, str2);
+    public void putExtra(String key, String value) {
+        this.extras.put(key, value);
     }
 
-    public void removeExtra(String str) {
-        this.extras.remove(str);
+    public void removeExtra(String key) {
+        this.extras.remove(key);
     }
 
     public HashMap<String, String> getExtras() {
         return this.extras;
     }
 
-    public synchronized void putVolume(int i, int i2) {
-        this.volumes.put(i, i2);
+    public synchronized void putMemberLevel(int memberId, int level) {
+        this.volumes.put(memberId, level);
     }
 
     /**
-     * Throws NullPointerException for an id with no volume entry.
+     * Throws NullPointerException for an id with no level entry.
      */
-    public synchronized int getVolume(int i) {
-        return this.volumes.get(i).intValue();
+    public synchronized int getMemberLevel(int memberId) {
+        return this.volumes.get(memberId).intValue();
     }
 
     public synchronized HashMap<Integer, Integer> getMembers() {
@@ -101,7 +101,7 @@ public class Group extends NamedItem {
     }
 
     /**
-     * A member counts as active when its volume is nonzero.
+     * A member counts as active when its level is nonzero.
      */
     public synchronized ArrayList<Integer> getActiveIds() {
         ArrayList<Integer> list = new ArrayList<>();
@@ -115,11 +115,11 @@ public class Group extends NamedItem {
         return list;
     }
 
-    public synchronized void putAllVolumes(HashMap<Integer, Integer> volumeMap) {
-        this.volumes.putAll(volumeMap);
+    public synchronized void putAllMemberLevels(HashMap<Integer, Integer> levels) {
+        this.volumes.putAll(levels);
     }
 
-    public synchronized void removeVolume(int id) {
+    public synchronized void removeMember(int id) {
         this.volumes.remove(Integer.valueOf(id));
     }
 

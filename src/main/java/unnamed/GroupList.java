@@ -76,7 +76,7 @@ public class GroupList extends ApiResponse {
                                         int permId = obj.optInt("permissionLevel");
                                         map.put(tbId, permId);
                                     }
-                                    g.putAllVolumes(map);
+                                    g.putAllMemberLevels(map);
                                 }
                             } else if (tag.equals("properties")) {
                                 JSONObject obj = elem.optJSONObject("properties");

@@ -111,7 +111,7 @@ public class GroupListResponse extends ApiResponse {
 													permissionLevel);
 										}
 
-										group.putAllVolumes(userInfo);
+										group.putAllMemberLevels(userInfo);
 									}
 
 								} else if (key
