@@ -209,10 +209,10 @@ public class ApiConfig {
     /**
      * Filled from device info when the class loads.
      */
-    public static final String RUNTIME_KEY_1 = DeviceInfo.getDeviceModel();
-    public static final String RUNTIME_KEY_2 = DeviceInfo.getOsVersion();
+    public static final String DEVICE_MODEL = DeviceInfo.getDeviceModel();
+    public static final String OS_VERSION = DeviceInfo.getOsVersion();
     public static final String DEFAULT_VERSION = "1";
-    public static final String RUNTIME_KEY_3 = DeviceInfo.getAppVersionName();
+    public static final String APP_VERSION_NAME = DeviceInfo.getAppVersionName();
 
     public static final String GET_PORT_ACTION = "getPort";
     public static final String USER_LOGIN_PATH = "user?action=login";

@@ -88,12 +88,12 @@ public class ChatApi {
         }
         params.put( "udId", udId );
         params.put( "appKey", AppPreferences.getAppKey() );
-        params.put( "version", ApiConfig.RUNTIME_KEY_3 );
-        params.put( "appVersion", ApiConfig.RUNTIME_KEY_3 );
+        params.put( "version", ApiConfig.APP_VERSION_NAME );
+        params.put( "appVersion", ApiConfig.APP_VERSION_NAME );
         params.put( "lang", lang );
-        params.put( "device", ApiConfig.RUNTIME_KEY_1 );
-        params.put( "deviceName", ApiConfig.RUNTIME_KEY_1 );
-        params.put( "system", ApiConfig.RUNTIME_KEY_2 );
+        params.put( "device", ApiConfig.DEVICE_MODEL );
+        params.put( "deviceName", ApiConfig.DEVICE_MODEL );
+        params.put( "system", ApiConfig.OS_VERSION );
         // getPort=YES is sent by every login variant.
         params.put( "getPort", "YES" );
 
@@ -151,12 +151,12 @@ public class ChatApi {
             params.put( "passCode", passCode );
         }
         params.put( "udId", udId );
-        params.put( "version", ApiConfig.RUNTIME_KEY_3 );
-        params.put( "appVersion", ApiConfig.RUNTIME_KEY_3 );
+        params.put( "version", ApiConfig.APP_VERSION_NAME );
+        params.put( "appVersion", ApiConfig.APP_VERSION_NAME );
         params.put( "lang", lang );
-        params.put( "device", ApiConfig.RUNTIME_KEY_1 );
-        params.put( "deviceName", ApiConfig.RUNTIME_KEY_1 );
-        params.put( "system", ApiConfig.RUNTIME_KEY_2 );
+        params.put( "device", ApiConfig.DEVICE_MODEL );
+        params.put( "deviceName", ApiConfig.DEVICE_MODEL );
+        params.put( "system", ApiConfig.OS_VERSION );
         params.put( "getPort", "YES" );
 
         if( ClientMode.getClientType() == ClientMode.ClientType.PTT ) {
@@ -193,12 +193,12 @@ public class ChatApi {
             params.put( "password", password );
         }
         params.put( "udId", udId );
-        params.put( "version", ApiConfig.RUNTIME_KEY_3 );
-        params.put( "appVersion", ApiConfig.RUNTIME_KEY_3 );
+        params.put( "version", ApiConfig.APP_VERSION_NAME );
+        params.put( "appVersion", ApiConfig.APP_VERSION_NAME );
         params.put( "lang", lang );
-        params.put( "device", ApiConfig.RUNTIME_KEY_1 );
-        params.put( "deviceName", ApiConfig.RUNTIME_KEY_1 );
-        params.put( "system", ApiConfig.RUNTIME_KEY_2 );
+        params.put( "device", ApiConfig.DEVICE_MODEL );
+        params.put( "deviceName", ApiConfig.DEVICE_MODEL );
+        params.put( "system", ApiConfig.OS_VERSION );
         params.put( "getPort", "YES" );
 
         if( ClientMode.getClientType() == ClientMode.ClientType.PTT ) {

@@ -751,7 +751,7 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
                     String sessionInfo = handler.getSessionId() + ";" + handler.getNetworkId() + ";" +
                             Integer.toString(VERSION_FLAG) + ";" +
                             DeviceInfo.getDeviceId(String.valueOf(handler.getNetworkId())) + ";" +
-                            ApiConfig.RUNTIME_KEY_3 + ";" +
+                            ApiConfig.APP_VERSION_NAME + ";" +
                             DeviceInfo.getLocale() + ";" + AppPreferences.getAppKey() + ";" +
                             "true";
                     byte[] sessionInfoBytes = ByteEncoder.stringToBytes(sessionInfo);
