@@ -4,19 +4,19 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**
- * Type 37 with a code and a name written in a fixed 32-byte field.
+ * Type 37 with the network id and the session id written in a fixed 32-byte field.
  */
 public class AuthPacket implements Packet {
     private static final short TYPE = 37;
     private static final int NAME_LENGTH = 32;
 
-    private int code;
-    private String name;
+    private int networkId;
+    private String sessionId;
 
-    public static AuthPacket create(int code, String name) {
+    public static AuthPacket create(int networkId, String sessionId) {
         AuthPacket packet = new AuthPacket();
-        packet.code = code;
-        packet.name = name;
+        packet.networkId = networkId;
+        packet.sessionId = sessionId;
 
         return packet;
     }
@@ -26,10 +26,10 @@ public class AuthPacket implements Packet {
         // Buffer capacity is the TYPE value, 37.
         ByteBuffer buf = MiscUtils.allocateBuffer(TYPE);
         BufferWriter.writeShort(buf, TYPE);
-        BufferWriter.writeLong(buf, code);
+        BufferWriter.writeLong(buf, networkId);
 
-        // Exactly 32 name bytes are written, so the encoded name must hold at least 32 bytes.
-        buf.put(name.getBytes(), 0, NAME_LENGTH);
+        // Exactly 32 session id bytes are written, so the encoded id must hold at least 32 bytes.
+        buf.put(sessionId.getBytes(), 0, NAME_LENGTH);
         ((Buffer) buf).position(0);
 
         return buf;

@@ -5,20 +5,20 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**
- * Type 25 holding a BigInteger and two ints.
+ * Type 25 holding the user id, the TalkBox id and the session id.
  */
 public class SessionPacket implements Packet {
     private static final short TYPE = 25;
 
-    private BigInteger value;
-    private int first;
-    private int second;
+    private BigInteger userId;
+    private int tbId;
+    private int sessionId;
 
-    public static SessionPacket create(BigInteger value, int first, int second) {
+    public static SessionPacket create(BigInteger userId, int tbId, int sessionId) {
         SessionPacket packet = new SessionPacket();
-        packet.value = value;
-        packet.first = first;
-        packet.second = second;
+        packet.userId = userId;
+        packet.tbId = tbId;
+        packet.sessionId = sessionId;
 
         return packet;
     }
@@ -28,10 +28,10 @@ public class SessionPacket implements Packet {
         // Buffer capacity is the TYPE value, 25, and must hold the type, the value and both ints.
         ByteBuffer buf = MiscUtils.allocateBuffer(TYPE);
         BufferWriter.writeShort(buf, TYPE);
-        BufferWriter.writeBigInteger(buf, value);
+        BufferWriter.writeBigInteger(buf, userId);
 
-        BufferWriter.writeLong(buf, first);
-        BufferWriter.writeLong(buf, second);
+        BufferWriter.writeLong(buf, tbId);
+        BufferWriter.writeLong(buf, sessionId);
         ((Buffer) buf).position(0);
 
         return buf;
