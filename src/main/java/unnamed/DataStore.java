@@ -58,7 +58,7 @@ public class DataStore {
      */
     private boolean ready = false;
     private JsonSerializer serializer;
-    private TalkBoxSession syncService;
+    private TalkBoxSession session;
 
     /**
      * Guards file access: many reads may run at once, but a write excludes all reads. It covers
@@ -68,10 +68,10 @@ public class DataStore {
     private final Lock readLock = rwLock.readLock();
     private final Lock writeLock = rwLock.writeLock();
 
-    public DataStore(int userId, Context context, TalkBoxSession syncService) {
+    public DataStore(int userId, Context context, TalkBoxSession session) {
         this.userId = userId;
         this.context = context;
-        this.syncService = syncService;
+        this.session = session;
         serializer = new JsonSerializer();
     }
 
@@ -164,7 +164,7 @@ public class DataStore {
 
                 // The write results are collected and checked only at the end, so a failed write
                 // does not stop the later downloads.
-                boolean flag0 = writeJson(appConfig, APP_CONFIG_FILE);
+                boolean appConfigWritten = writeJson(appConfig, APP_CONFIG_FILE);
 
                 /** network list */
                 NetworkList networks = ChatApi.getAllNetworks(dataToken,
@@ -172,7 +172,7 @@ public class DataStore {
                         appConfig.getUserPermissions().getMemberIds());
 
                 if (networks != null && networks.isSuccess()) {
-                    boolean flag1 = writeJson(networks.getNetworks(), NETWORK_LIST_FILE);
+                    boolean networksWritten = writeJson(networks.getNetworks(), NETWORK_LIST_FILE);
 
                     /** group list */
                     GroupListResponse groups = ChatApi.getAllGroups(dataToken,
@@ -180,7 +180,7 @@ public class DataStore {
                             appConfig.getGroupPermissions().getMemberIds());
 
                     if (groups != null && groups.isSuccess()) {
-                        boolean flag2 = writeJson(groups.getGroups(), GROUP_LIST_FILE);
+                        boolean groupsWritten = writeJson(groups.getGroups(), GROUP_LIST_FILE);
 
                         /** contact list */
                         // The contact list will be created with entries from network list & group list
@@ -195,11 +195,11 @@ public class DataStore {
                             // Holds null if the response lacks this user's id; the null is then
                             // serialized as the record.
                             Contact userRecord = ul.getUsers().get(userId);
-                            boolean flag3 = writeJson(userRecord, USER_RECORD_FILE);
+                            boolean userRecordWritten = writeJson(userRecord, USER_RECORD_FILE);
 
                             // Ready is set only when all four writes succeeded and every response
                             // reported success.
-                            if (flag0 && flag1 && flag2 && flag3) {
+                            if (appConfigWritten && networksWritten && groupsWritten && userRecordWritten) {
                                 Logger.log("TalkBox", "Config obj" + appConfig.getAppConfig().toString() +
                                         "Network config" + appConfig.getUserPermissions().toString() +
                                         "Group config" + appConfig.getGroupPermissions().toString());
@@ -252,7 +252,7 @@ public class DataStore {
             writeJson(ul.getUsers(), CONTACT_LIST_FILE);
 
             // after downloading the latest user list, sync the transaction manager
-            syncService.getOnlineStatusManager().sync();
+            session.getOnlineStatusManager().sync();
         }
     }
 
