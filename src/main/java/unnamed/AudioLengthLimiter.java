@@ -19,7 +19,7 @@ public class AudioLengthLimiter
      */
     public static int currentLimit = 0;
     protected CopyOnWriteArrayList<LimitListener> listeners;
-    private TalkBoxSession limitProvider;
+    private TalkBoxSession session;
     private CountdownTimer countDownTimer;
     private CountingTimer tickTimer;
     private boolean unlimited = true;
@@ -59,10 +59,10 @@ public class AudioLengthLimiter
         }
     };
 
-    public AudioLengthLimiter(TalkBoxSession audioPlayer, 
+    public AudioLengthLimiter(TalkBoxSession session, 
         boolean unlimited, int hardLimit, int softLimit, int warnLimit)
     {
-        this.limitProvider = audioPlayer;
+        this.session = session;
         // Limits of zero or less keep the defaults of 15, 15 and 4.
         this.applyLimits(hardLimit, softLimit, warnLimit);
         this.setUnlimited(unlimited);
@@ -73,9 +73,9 @@ public class AudioLengthLimiter
     /**
      * Leaves currentLimit untouched and keeps the default limits.
      */
-    public AudioLengthLimiter(TalkBoxSession audioPlayer)
+    public AudioLengthLimiter(TalkBoxSession session)
     {
-        this.limitProvider = audioPlayer;
+        this.session = session;
         this.listeners = new CopyOnWriteArrayList<LimitListener>();
     }
 
@@ -253,11 +253,11 @@ public class AudioLengthLimiter
 
     public AppConfig.VoiceLimit getLimitType()
     {
-        return limitProvider.getNetworkInfo().getAppConfig().getVoiceLimit();
+        return session.getNetworkInfo().getAppConfig().getVoiceLimit();
     }
 
     public int getLimitSeconds()
     {
-        return limitProvider.getNetworkInfo().getAppConfig().getVoiceMaxSeconds();
+        return session.getNetworkInfo().getAppConfig().getVoiceMaxSeconds();
     }
 }

@@ -41,7 +41,7 @@ public class GroupsFragment extends Fragment {
     private GroupAdapter adapter;
     private ArrayList<Group> groups;
 
-    private TalkBoxSession dataStore;
+    private TalkBoxSession session;
     private Handler handler = new Handler();
 
     /**
@@ -98,7 +98,7 @@ public class GroupsFragment extends Fragment {
         // The hosting activity must be a TalkBoxActivity; any other host throws ClassCastException
         // here. The session is fetched here rather than in onCreate because getActivity() is only
         // reliable once the activity exists.
-        dataStore = ((TalkBoxActivity)getActivity()).getApp().getCurrentSession();
+        session = ((TalkBoxActivity)getActivity()).getApp().getCurrentSession();
         // Fills the groups field before onCreateView builds the adapter from it, so the first draw
         // already has data.
         reloadGroups();
@@ -108,9 +108,9 @@ public class GroupsFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        dataStore.getOnlineStatusManager().addConnectionListener(listChangeListener);
-        dataStore.getOnlineStatusManager().addGroupChangeListener(groupChangeListener);
-        dataStore.getConfigUpdater().addNetworkListener(profileChangeListener);
+        session.getOnlineStatusManager().addConnectionListener(listChangeListener);
+        session.getOnlineStatusManager().addGroupChangeListener(groupChangeListener);
+        session.getConfigUpdater().addNetworkListener(profileChangeListener);
 
         // Catches up on changes that happened while paused, since no listener was registered then.
         refreshList();
@@ -121,9 +121,9 @@ public class GroupsFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        dataStore.getOnlineStatusManager().removeConnectionListener(listChangeListener);
-        dataStore.getOnlineStatusManager().removeGroupChangeListener(groupChangeListener);
-        dataStore.getConfigUpdater().removeNetworkListener(profileChangeListener);
+        session.getOnlineStatusManager().removeConnectionListener(listChangeListener);
+        session.getOnlineStatusManager().removeGroupChangeListener(groupChangeListener);
+        session.getConfigUpdater().removeNetworkListener(profileChangeListener);
     }
 
     @Override
@@ -202,11 +202,11 @@ public class GroupsFragment extends Fragment {
      * Either the account flag or the current network's permission is enough to show the button.
      */
     private boolean shouldShowCreateButton() {
-        return dataStore.getAuthManager().isGroupCreationEnabled();
+        return session.getAuthManager().isGroupCreationEnabled();
     }
 
     public void reloadGroups() {
-        groups = dataStore.getDataStore().getUserGroups();
+        groups = session.getDataStore().getUserGroups();
     }
 
     /**

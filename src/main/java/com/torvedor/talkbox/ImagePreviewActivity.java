@@ -55,7 +55,7 @@ public class ImagePreviewActivity extends TalkBoxActivity {
   private ImageViewTouch imageView;
   private ProgressBar progressBar;
 
-  private TalkBoxSession dataStore;
+  private TalkBoxSession session;
   private NamedItem message;
   private String messageId;
   private String jsonHeader;
@@ -64,11 +64,11 @@ public class ImagePreviewActivity extends TalkBoxActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    this.dataStore = getApp().getCurrentSession();
+    this.session = getApp().getCurrentSession();
 
     // Without a session the activity finishes without setting a content view. The buttons stay
     // null, so onResume must not touch them on this path.
-    if (this.dataStore == null) {
+    if (this.session == null) {
       finish();
     }
     else {
@@ -79,10 +79,10 @@ public class ImagePreviewActivity extends TalkBoxActivity {
       boolean isGroup = intent.getBooleanExtra(IS_GROUP_EXTRA, true);
 
       if (isGroup) {
-        this.message = this.dataStore.getNetworkMonitor().getGroup(messageTBID);
+        this.message = this.session.getNetworkMonitor().getGroup(messageTBID);
       }
       else {
-        this.message = this.dataStore.getOnlineStatusManager().getContact(messageTBID);
+        this.message = this.session.getOnlineStatusManager().getContact(messageTBID);
       }
 
       this.messageId = intent.getStringExtra(MESSAGE_ID_EXTRA);
@@ -136,7 +136,7 @@ public class ImagePreviewActivity extends TalkBoxActivity {
                 ImagePreviewActivity.this.getString(R.string.Detail_Share_Photo_Header)));
           }
         });
-        String imagePath = StoragePaths.getMessagesHistoryImagePath(this.dataStore,
+        String imagePath = StoragePaths.getMessagesHistoryImagePath(this.session,
             this.message.getName(), this.messageId);
         File preparedImageFile = new File(imagePath);
         // If no usable cached file is found, the file link is read from the JSON header. After a

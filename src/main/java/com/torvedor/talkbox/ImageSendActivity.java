@@ -57,7 +57,7 @@ public class ImageSendActivity extends TalkBoxActivity {
     /** The current chat session */
     private ChatSession chatSession;
     /** The current chat manager */
-    private TalkBoxSession chatManager;
+    private TalkBoxSession session;
     /** Full image width in pixel */
     private int fullWidth = 1200;
     /** Full image height in pixel */
@@ -97,9 +97,9 @@ public class ImageSendActivity extends TalkBoxActivity {
             Logger.info("isGroup: " + isGroup);
             // The session may be null, for example when no account is logged in; chatSession then
             // stays null and the activity finishes.
-            chatManager = getApp().getCurrentSession();
-            if (chatManager != null) {
-                chatSession = chatManager.getConversationManager().getConversation(tbId, isGroup);
+            session = getApp().getCurrentSession();
+            if (session != null) {
+                chatSession = session.getConversationManager().getConversation(tbId, isGroup);
             }
             if (chatSession == null) {
                 Logger.error("Cannot create the chat session for tbId : " + tbId + " isGroup : " + (isGroup ? "yes" : "no") );
@@ -279,7 +279,7 @@ public class ImageSendActivity extends TalkBoxActivity {
             // Keeps asking for a temp path until one does not exist yet, because saveScaledImage
             // skips writing when the file is already there.
             do {
-                imagePath = StoragePaths.getTempMessagesHistoryImagePath(chatManager, target.getName());
+                imagePath = StoragePaths.getTempMessagesHistoryImagePath(session, target.getName());
                 imageFile = new File(imagePath);
             }
             while(imageFile.exists());
@@ -306,7 +306,7 @@ public class ImageSendActivity extends TalkBoxActivity {
             // The type is always JPEG because saveScaledImage always compresses to JPEG.
             metaData.add("image/jpeg");
             id2.add("dummy");
-            ApiResponse response = ChatApi.sendDiscreteMessage(chatManager.getSessionId(), id, isGroup, payload, metaData, id2, payload1, "ImagePushMessage");
+            ApiResponse response = ChatApi.sendDiscreteMessage(session.getSessionId(), id, isGroup, payload, metaData, id2, payload1, "ImagePushMessage");
             return response;
         }
         
