@@ -71,7 +71,7 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
     private static final byte[] HANDSHAKE_HEADER = new byte[] { VERSION_FLAG, 0 };
     private final Object reconnectLock = new Object();
     private final Object threadLock = new Object();
-    private ExecutorService executor2 = Executors.newSingleThreadExecutor(); // for handshake
+    private ExecutorService handshakeExecutor = Executors.newSingleThreadExecutor();
     private Vector<PageRange> serverList;
     // Current state of the introduction
     private ConnectionState connectionState = ConnectionState.stateNotStart;
@@ -87,7 +87,7 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
     private int missedHeartbeats;
     private long lastHeartbeatTime;
     private boolean longHeartbeatMode;
-    final TrustManager[] trustAllManagers = defaultTrustManagers();
+    final TrustManager[] platformTrustManagers = defaultTrustManagers();
 
     private static TrustManager[] defaultTrustManagers() {
         try {
@@ -402,7 +402,7 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
 
         if (AppPreferences.isSslEnabled()) {
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAllManagers, new SecureRandom());
+            sc.init(null, platformTrustManagers, new SecureRandom());
             SSLSocketFactory factory = sc.getSocketFactory();
             socket = factory.createSocket(((InetSocketAddress) serverAddress).getAddress().getHostAddress(),
                     ((InetSocketAddress) serverAddress).getPort());
@@ -736,17 +736,17 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
 
         byte[] incomingBytes = targetBytes.clone();
         while (incomingBytes.length >= 2) {
-            byte[] first2Bytes = null;
-            byte[] targetBytes2 = incomingBytes.clone();
+            byte[] part = null;
+            byte[] received = incomingBytes.clone();
             if (connectionState == ConnectionState.stateNotStart) {
-                first2Bytes = new byte[2];
-                System.arraycopy(targetBytes2, 0, first2Bytes, 0, 2);
-                if (isFirstHandshake(first2Bytes)) {
+                part = new byte[2];
+                System.arraycopy(received, 0, part, 0, 2);
+                if (isFirstHandshake(part)) {
                     Logger.debug("TalkBox", "start first handshaking");
                     connectionState = ConnectionState.stateReceivedFirstHandshake;
-                    first2Bytes = new byte[targetBytes2.length - 2];
-                    System.arraycopy(targetBytes2, 2, first2Bytes, 0, targetBytes2.length - 2);
-                    incomingBytes = first2Bytes;
+                    part = new byte[received.length - 2];
+                    System.arraycopy(received, 2, part, 0, received.length - 2);
+                    incomingBytes = part;
 
                     String sessionInfo = handler.getSessionId() + ";" + handler.getNetworkId() + ";" +
                             Integer.toString(VERSION_FLAG) + ";" +
@@ -759,12 +759,11 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
                     byte[] headerBytes = ByteEncoder.shortToBytes(ByteEncoder.intToShort(sessionInfoBytes.length));
                     System.arraycopy(headerBytes, 0, sendBytes, 0, 2);
                     System.arraycopy(sessionInfoBytes, 0, sendBytes, 2, sessionInfoBytes.length);
-                    final byte[] sendBytes2 = sendBytes;
                     connectionState = ConnectionState.stateSendHandshakeInfo;
-                    executor2.submit(new Runnable() {
+                    handshakeExecutor.submit(new Runnable() {
                         @Override
                         public void run() {
-                            sendThread.writeBuffer(ByteBuffer.wrap(sendBytes2));
+                            sendThread.writeBuffer(ByteBuffer.wrap(sendBytes));
                         }
                     });
 
@@ -773,13 +772,13 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
             } else if (connectionState == ConnectionState.stateSendHandshakeInfo) {
                 if (AppPreferences.isSslEnabled()) {
                     if (incomingBytes.length >= 24) {
-                        first2Bytes = new byte[8];
-                        System.arraycopy(targetBytes2, 0, first2Bytes, 0, 8);
-                        if (isSslHeader(first2Bytes)) {
-                            first2Bytes = new byte[16];
-                            System.arraycopy(targetBytes2, 8, first2Bytes, 0, 16);
+                        part = new byte[8];
+                        System.arraycopy(received, 0, part, 0, 8);
+                        if (isSslHeader(part)) {
+                            part = new byte[16];
+                            System.arraycopy(received, 8, part, 0, 16);
                             try {
-                                String key = Base64.encodeToString(first2Bytes, Base64.NO_WRAP);
+                                String key = Base64.encodeToString(part, Base64.NO_WRAP);
                                 if (!TextUtils.isEmpty(key)) {
                                     Logger.debug(logTag, "SSL key get");
                                     AppPreferences.setSslUdpEncryptionKey(key);
@@ -788,9 +787,9 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
                                 e.printStackTrace();
                                 throw new Exception();
                             }
-                            first2Bytes = new byte[targetBytes2.length - 24];
-                            System.arraycopy(targetBytes2, 24, first2Bytes, 0, targetBytes2.length - 24);
-                            incomingBytes = first2Bytes;
+                            part = new byte[received.length - 24];
+                            System.arraycopy(received, 24, part, 0, received.length - 24);
+                            incomingBytes = part;
 
                             synchronized (this) {
                                 if (connected) {
@@ -801,7 +800,7 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
                                     reconnectPending.set(false);
                                     setState(3, null);
                                     reconnect();
-                                    executor2.submit(new Runnable() {
+                                    handshakeExecutor.submit(new Runnable() {
                                         @Override
                                         public void run() {
                                             onHeartbeat();
@@ -814,12 +813,12 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
                         }
                     }
                 } else {
-                    first2Bytes = new byte[2];
-                    System.arraycopy(targetBytes2, 0, first2Bytes, 0, 2);
-                    if (isSecondHandshake(first2Bytes)) {
-                        first2Bytes = new byte[targetBytes2.length - 2];
-                        System.arraycopy(targetBytes2, 2, first2Bytes, 0, targetBytes2.length - 2);
-                        incomingBytes = first2Bytes;
+                    part = new byte[2];
+                    System.arraycopy(received, 0, part, 0, 2);
+                    if (isSecondHandshake(part)) {
+                        part = new byte[received.length - 2];
+                        System.arraycopy(received, 2, part, 0, received.length - 2);
+                        incomingBytes = part;
 
                         synchronized (this) {
                             if (connected) {
@@ -830,7 +829,7 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
                                 reconnectPending.set(false);
                                 setState(3, null);
                                 reconnect();
-                                executor2.submit(new Runnable() {
+                                handshakeExecutor.submit(new Runnable() {
                                     @Override
                                     public void run() {
                                         onHeartbeat();
@@ -844,12 +843,12 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
                 }
             } else if (connectionState == ConnectionState.stateHandshakeComplete) {
                 Logger.debug(logTag, "handshake complete - check what next");
-                first2Bytes = new byte[2];
-                System.arraycopy(targetBytes2, 0, first2Bytes, 0, 2);
-                if (isSecondHandshake(first2Bytes) == true) {
-                    first2Bytes = new byte[targetBytes2.length - 2];
-                    System.arraycopy(targetBytes2, 2, first2Bytes, 0, targetBytes2.length - 2);
-                    incomingBytes = first2Bytes;
+                part = new byte[2];
+                System.arraycopy(received, 0, part, 0, 2);
+                if (isSecondHandshake(part)) {
+                    part = new byte[received.length - 2];
+                    System.arraycopy(received, 2, part, 0, received.length - 2);
+                    incomingBytes = part;
                     synchronized (this) {
                         if (connected) {
                             lastHeartbeatTime = System.currentTimeMillis();
@@ -868,9 +867,9 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
                     totalLen += 8;
 
                     if (incomingBytes.length >= totalLen) {
-                        first2Bytes = new byte[8];
-                        System.arraycopy(incomingBytes, 0, first2Bytes, 0, 8);
-                        TalkBoxPacket packet = TalkBoxPacket.fromBytes(first2Bytes);
+                        part = new byte[8];
+                        System.arraycopy(incomingBytes, 0, part, 0, 8);
+                        TalkBoxPacket packet = TalkBoxPacket.fromBytes(part);
                         if (packet == null) {
                             if (connected) {
                                 notifyNetworkProblem(3);
@@ -902,10 +901,10 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
                         }
 
                         if ((incomingBytes.length - packet.getReserved()) > 0) {
-                            first2Bytes = new byte[incomingBytes.length - packet.getReserved()];
-                            System.arraycopy(incomingBytes, packet.getReserved(), first2Bytes, 0,
+                            part = new byte[incomingBytes.length - packet.getReserved()];
+                            System.arraycopy(incomingBytes, packet.getReserved(), part, 0,
                                     incomingBytes.length - packet.getReserved());
-                            incomingBytes = first2Bytes.clone();
+                            incomingBytes = part.clone();
                         } else {
                             incomingBytes = new byte[0];
                         }
