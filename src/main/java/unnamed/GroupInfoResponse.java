@@ -148,17 +148,17 @@ public class GroupInfoResponse extends ApiResponse {
 					if(networkFieldsJSONArray != null && networkFieldsJSONArray.length() > 0) {
 						JSONObject field;
 						String id;
-						String name__;
+						String fieldName;
 						String fieldType;
 						for(int i=0; i<networkFieldsJSONArray.length(); i++) {
 							field = networkFieldsJSONArray.optJSONObject(i);
 							if(field != null) {
 								id 		 = field.optString("id");
-								name__   = field.optString("name");
+								fieldName   = field.optString("name");
 								fieldType = field.optString("type");
 								
 								//create a new config & add to permissions
-								networkPermissions.putMember(id, new ContactInfo(id, name__, fieldType));
+								networkPermissions.putMember(id, new ContactInfo(id, fieldName, fieldType));
 							}
 						}
 					}
@@ -207,17 +207,17 @@ public class GroupInfoResponse extends ApiResponse {
 					if(groupFieldsJSONArray != null && groupFieldsJSONArray.length() > 0) {
 						JSONObject field;
 						String id;
-						String name__;
+						String fieldName;
 						String fieldType;
 						for(int i=0; i<groupFieldsJSONArray.length(); i++) {
 							field = groupFieldsJSONArray.optJSONObject(i);
 							if(field != null) {
 								id 		 = field.optString("id");
-								name__   = field.optString("name");
+								fieldName   = field.optString("name");
 								fieldType = field.optString("type");
 								
 								//create a new config & add to permissions
-								groupPermissions.putMember(id, new ContactInfo(id, name__, fieldType));
+								groupPermissions.putMember(id, new ContactInfo(id, fieldName, fieldType));
 							}
 						}
 					}
@@ -264,17 +264,17 @@ public class GroupInfoResponse extends ApiResponse {
 					if(userFieldsJSONArray != null && userFieldsJSONArray.length() > 0) {
 						JSONObject field;
 						String id;
-						String name__;
+						String fieldName;
 						String fieldType;
 						for(int i=0; i<userFieldsJSONArray.length(); i++) {
 							field = userFieldsJSONArray.optJSONObject(i);
 							if(field != null) {
 								id 		 = field.optString("id");
-								name__   = field.optString("name");
+								fieldName   = field.optString("name");
 								fieldType = field.optString("type");
 								
 								//create a new config & add to permissions
-								userPermissions.putMember(id, new ContactInfo(id, name__, fieldType));
+								userPermissions.putMember(id, new ContactInfo(id, fieldName, fieldType));
 							}
 						}
 					}

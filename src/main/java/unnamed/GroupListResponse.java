@@ -123,11 +123,11 @@ public class GroupListResponse extends ApiResponse {
 
 									if (groupPropertiesObject != null) {
 										String k;
-										Iterator<String> iterator2 = groupPropertiesObject
+										Iterator<String> propertyKeys = groupPropertiesObject
 												.keys();
-										while (iterator2.hasNext()) {
+										while (propertyKeys.hasNext()) {
 											k = String
-													.valueOf(iterator2.next());
+													.valueOf(propertyKeys.next());
 											
 											group.putProperty(
 													k,
@@ -142,9 +142,9 @@ public class GroupListResponse extends ApiResponse {
 									JSONObject fieldJSONObject = groupObject.optJSONObject("customFields");
 									if(fieldJSONObject != null) {
 										String k;
-										Iterator<String> iterator2 = fieldJSONObject.keys();
-										while(iterator2.hasNext()) {
-											k = String.valueOf(iterator2.next());
+										Iterator<String> fieldKeys = fieldJSONObject.keys();
+										while(fieldKeys.hasNext()) {
+											k = String.valueOf(fieldKeys.next());
 											group.putExtra(k, fieldJSONObject.optString(k));
 										}
 									}
