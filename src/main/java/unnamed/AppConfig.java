@@ -68,7 +68,7 @@ public class AppConfig {
       if (!this.settings.containsKey("DEFAULT_GROUP_PERMISSION_LEVEL"))
         i = -1;
       else {
-        String str = (String)this.settings.get("DEFAULT_GROUP_PERMISSION_LEVEL");
+        String str = this.settings.get("DEFAULT_GROUP_PERMISSION_LEVEL");
         
         i = -1;
         try
@@ -90,7 +90,7 @@ public class AppConfig {
       if (!this.settings.containsKey("DEFAULT_GROUP_CREATOR_PERMISSION_LEVEL"))
         i = -1;
       else {
-        String str = (String)this.settings.get("DEFAULT_GROUP_CREATOR_PERMISSION_LEVEL");
+        String str = this.settings.get("DEFAULT_GROUP_CREATOR_PERMISSION_LEVEL");
         
         i = -1;
         try
@@ -114,7 +114,7 @@ public class AppConfig {
       else {
         int i = 0;
         try {
-          i = Integer.parseInt((String)this.settings.get("VOICE_MAX_SECONDS"));
+          i = Integer.parseInt(this.settings.get("VOICE_MAX_SECONDS"));
         }
         catch (NumberFormatException e) {
         }
@@ -137,7 +137,7 @@ public class AppConfig {
       if (!this.settings.containsKey("VOICE_MAX_SECONDS_SOFT"))
         bool = false;
       else
-        bool = ((String)this.settings.get("VOICE_MAX_SECONDS_SOFT")).equals("true");
+        bool = (this.settings.get("VOICE_MAX_SECONDS_SOFT")).equals("true");
 
       return bool;
     }
@@ -151,7 +151,7 @@ public class AppConfig {
       if (!this.settings.containsKey("VOICE_MAX_SECONDS"))
         i = 0;
       else {
-        String str = (String)this.settings.get("VOICE_MAX_SECONDS");
+        String str = this.settings.get("VOICE_MAX_SECONDS");
         i = 0;
         try {
           i = Integer.parseInt(str);
@@ -171,7 +171,7 @@ public class AppConfig {
       if (!this.settings.containsKey("OPEN_GROUP_ENABLED")) {
         bool = false;
       } else {
-        String str = (String)this.settings.get("OPEN_GROUP_ENABLED");
+        String str = this.settings.get("OPEN_GROUP_ENABLED");
         bool = false;
         if (str != null)
           bool = str.equals("true");

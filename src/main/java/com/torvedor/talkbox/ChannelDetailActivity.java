@@ -377,9 +377,9 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 	private String getGroupTypeLabel() {
 		// Both attributes count only when their value is exactly "true". A missing or empty value
 		// counts as false.
-		String freeToJoin = (String) group.getProperties().get("freeToJoin");
+		String freeToJoin = group.getProperties().get("freeToJoin");
 		boolean isOpenGroup = !TextUtils.isEmpty(freeToJoin) && freeToJoin.equals("true");
-		String passwordEnabled = (String) group.getProperties().get("groupPasswordEnabled");
+		String passwordEnabled = group.getProperties().get("groupPasswordEnabled");
 		boolean hasPassword = !TextUtils.isEmpty(passwordEnabled) && passwordEnabled.equals("true");
 		
 		// An open group takes precedence over the password flag. Only a group that is not open can
@@ -391,7 +391,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 		// If the creator id is missing or cannot be parsed, creatorId stays -1.
 		creatorId = -1;
 		try {
-			creatorId = Integer.parseInt((String)group.getProperties().get("groupCreatorID"));
+			creatorId = Integer.parseInt(group.getProperties().get("groupCreatorID"));
 		} catch (Exception e) {
 			Logger.log("TalkBox", "GroupCreatorID parse error!");
 		}
@@ -534,7 +534,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 	private void checkAdminRemoved() {
 		int creatorId = -1;
 		try {
-			creatorId = Integer.parseInt((String)group.getProperties().get("groupCreatorID"));
+			creatorId = Integer.parseInt(group.getProperties().get("groupCreatorID"));
 		} catch (Exception e) {
 			Logger.log("TalkBox", "GroupCreatorID parse error!");
 		}
@@ -2007,7 +2007,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 			// subtitle is shown only for a contact whose id is -1.
 			int creatorId = -1;
 			try {
-				creatorId = Integer.parseInt((String)group.getProperties().get("groupCreatorID"));
+				creatorId = Integer.parseInt(group.getProperties().get("groupCreatorID"));
 			} catch (Exception e) {
 				Logger.log("TalkBox", "GroupCreatorID parse error!");
 			}			

@@ -326,12 +326,12 @@ public class GroupsFragment extends Fragment {
         private String groupStatusLabel(Group group) {
             String groupStatusLabel;
 
-            String freeToJoin = (String) group.getProperties().get("freeToJoin");
+            String freeToJoin = group.getProperties().get("freeToJoin");
             // Properties are cast to String, so a value of any other type throws
             // ClassCastException. A missing or empty value counts as false.
             boolean openGroup = !TextUtils.isEmpty(freeToJoin) && freeToJoin.equals("true");
 
-            String groupWithPassword = (String) group.getProperties().get("groupPasswordEnabled");
+            String groupWithPassword = group.getProperties().get("groupPasswordEnabled");
             boolean hasPassword = !TextUtils.isEmpty(groupWithPassword) && groupWithPassword.equals("true");
 
             // Open wins over password: a group that is free to join and also has a password is

@@ -512,14 +512,14 @@ public class GroupListAdapter extends BaseAdapter
     // The properties are string flags; only the exact value "true" counts, and a missing or empty
     // value counts as false.
     boolean freeToJoin = false;
-    String freeToJoinStr = (String) group.getProperties().get("freeToJoin");
+    String freeToJoinStr = group.getProperties().get("freeToJoin");
     if (!TextUtils.isEmpty(freeToJoinStr) && freeToJoinStr.equals("true"))
     {
       freeToJoin = true;
     }
 
     boolean groupPasswordEnabled = false;
-    freeToJoinStr = (String) group.getProperties().get("groupPasswordEnabled");
+    freeToJoinStr = group.getProperties().get("groupPasswordEnabled");
     if (!TextUtils.isEmpty(freeToJoinStr) && freeToJoinStr.equals("true"))
     {
       groupPasswordEnabled = true;
