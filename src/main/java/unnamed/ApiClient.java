@@ -17,7 +17,7 @@ public class ApiClient {
 		if (response != null) {
 			try {
 
-				int statusCode = (((Integer) response.second));
+				int statusCode = response.second;
 
 				if (statusCode == 204 || statusCode == 504 || statusCode == 408) {
 					return null;
@@ -45,18 +45,18 @@ public class ApiClient {
 		Pair<InputStream, Integer> response = HttpUtils.postForm(url, params);
 		try {
 			if (response != null) {
-				int statusCode = (((Integer) response.second));
+				int statusCode = response.second;
 
 				if (statusCode == 204) {
-					return Pair.create(null, (Integer) response.second);
+					return Pair.create(null, response.second);
 				}
 				
 				if(statusCode == 504) {
-					return Pair.create(null, (Integer) response.second);
+					return Pair.create(null, response.second);
 				}
 				
 				if(statusCode == 408) {
-					return Pair.create(null, (Integer) response.second);
+					return Pair.create(null, response.second);
 				}
 				
 				InputStream in = response.first;
@@ -68,7 +68,7 @@ public class ApiClient {
 				}
 				String json = sb.toString();
 				Logger.debug("TBApi", "Response: " + url + "\n" + json);
-				return Pair.create(new JSONObject(json), (Integer) response.second);
+				return Pair.create(new JSONObject(json), response.second);
 			}
 			return null;
 		} catch (IOException e) {
@@ -77,7 +77,7 @@ public class ApiClient {
 			e.printStackTrace();
 		}
 		// a failed read still reports the status code
-		return Pair.create(null, (Integer) response.second);
+		return Pair.create(null, response.second);
 	}
 	
 	public static JSONObject readJson(InputStream in) {

@@ -137,7 +137,7 @@ public class AppConfig {
       if (!this.settings.containsKey("VOICE_MAX_SECONDS_SOFT"))
         bool = false;
       else
-        bool = (this.settings.get("VOICE_MAX_SECONDS_SOFT")).equals("true");
+        bool = this.settings.get("VOICE_MAX_SECONDS_SOFT").equals("true");
 
       return bool;
     }

@@ -249,7 +249,7 @@ public class RecentsFragment extends Fragment{
 								.getUserRecord().getItemId())) {
 					return false;
 				} else {
-					int memberType = (Integer) group.getMembers().get(
+					int memberType = group.getMembers().get(
 							userSession.getDataStore()
 									.getUserRecord().getItemId());
 					if (memberType <= 0)

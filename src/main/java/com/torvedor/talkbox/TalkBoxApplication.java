@@ -1538,7 +1538,7 @@ public class TalkBoxApplication extends Application {
 				if (!group.getMembers().containsKey(currentSession.getNetworkId())) {
 					return false;
 				} else {
-					if (((Integer) group.getMembers().get(currentSession.getNetworkId())).intValue() <= 0) {
+					if (group.getMembers().get(currentSession.getNetworkId()).intValue() <= 0) {
 						return false;
 					}
 				}
