@@ -62,7 +62,7 @@ public class ChatApi {
     }
 
     public static LoginConfig loginWithPassword( String username, String password ) {
-        return requestLogin( username, password, (String) null, (String) null );
+        return requestLogin( username, password, null, null );
     }
 
     private static LoginConfig requestLogin( String username, String password, String fbSession, String renrenSession ) {

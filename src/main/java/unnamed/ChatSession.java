@@ -549,7 +549,7 @@ public class ChatSession {
                 if (message instanceof ReceivedMessage) {
                     // Only unread received messages are passed to updateConversation, presumably
                     // so deleting them adjusts the conversation's unread state.
-                    if (!((ReceivedMessage) message).isRead()) {
+                    if (!message.isRead()) {
                         controller.updateConversation(message, session);
                     }
                 }
@@ -575,7 +575,7 @@ public class ChatSession {
             ConversationSummary session = controller.getConversation(this);
             for (ChatMessage item : items) {
                 if (item instanceof ReceivedMessage) {
-                    if (!((ReceivedMessage) item).isRead()) {
+                    if (!item.isRead()) {
                         if (session != null)
                             controller.updateConversation(item, session);
                     }

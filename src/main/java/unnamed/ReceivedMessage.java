@@ -61,7 +61,7 @@ public class ReceivedMessage extends ChatMessage {
     public void markListened() {
         if(!isListened()) {
             listened = true;
-            this.context.addMessage((ChatMessage) this);
+            this.context.addMessage(this);
         }
     }
 }

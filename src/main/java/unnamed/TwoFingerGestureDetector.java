@@ -401,7 +401,7 @@ public class TwoFingerGestureDetector {
     	if (currentSpan == -1) {
     		final float cX = currentDeltaX;
     		final float cY = currentDeltaY;
-        	currentSpan = (float) FloatMath.sqrt(cX * cX + cY * cY);
+        	currentSpan = FloatMath.sqrt(cX * cX + cY * cY);
 		}
 		return currentSpan;
 	}
@@ -417,7 +417,7 @@ public class TwoFingerGestureDetector {
     	if (previousSpan == -1) {
     		final float cX = startDeltaX;
     		final float cY = startDeltaY;
-        	previousSpan = (float) FloatMath.sqrt(cX * cX + cY * cY);
+        	previousSpan = FloatMath.sqrt(cX * cX + cY * cY);
 		}
 		return previousSpan;       
     }

@@ -1426,7 +1426,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
         
         protected ApiResponse requestLeaveGroup(String... params) {
         	// The current user leaves the group.
-        	return ChatApi.leaveGroup(userSession.getSessionId(), groupId, (String) null);
+        	return ChatApi.leaveGroup(userSession.getSessionId(), groupId, null);
         }
         
         protected void showLeaveResult(ApiResponse response) {

@@ -552,7 +552,7 @@ public class SmsLoginActivity extends TalkBoxActivity {
         protected VerificationRequest doInBackground(String... args) {
             countryCode = args[0];
             phoneNumber = args[1];
-            VerificationRequest result = (VerificationRequest) ChatApi.requestSelfAuthentication(countryCode, phoneNumber, (Integer) null);
+            VerificationRequest result = (VerificationRequest) ChatApi.requestSelfAuthentication(countryCode, phoneNumber, null);
 
             return result;
         }
