@@ -1361,7 +1361,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
     public void onStateChanged(int event, ErrorInfo err) {
       switch (event) {
       // connected
-      case 3:
+      case BaseConnection.STATE_CONNECTED:
         if (ClientMode.getCurrentType() == ClientMode.ClientType.PTT) {
           Logger.info("TalkBox", "TBSession - Start UDP Connection while TCP connected");
           udpConnection.startDefaultConnection();
@@ -1386,7 +1386,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
         }
         break;
       // disconnected
-      case 0:
+      case BaseConnection.STATE_DISCONNECTED:
         if (ClientMode.getCurrentType() == ClientMode.ClientType.PTT) {
           Logger.info("TalkBox", "TBSession - Stop UDP Connection while TCP disconnected");
           cancelUdpAlarm();

@@ -109,8 +109,8 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
     public void run() {
         try {
             // Check status of network connection and Login by HTTP
-            if (checkReady() == true) {
-                setState(2, null);
+            if (checkReady()) {
+                setState(STATE_HANDSHAKE, null);
                 connectSocket();
                 if (connected == true) {
                     Logger.info("TalkBox main connection established to " + this.socket.getInetAddress() + ":" + this.socket.getPort());
@@ -217,7 +217,7 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
                 if (!connected)
                     return false;
                 stopConnection();
-                setState(1, null);
+                setState(STATE_CONNECTING, null);
             }
             LoginConfig config = handler.login(handler.getCurrentRequest(), true, true);
             if (config == null || config.isSuccess() == false) {
@@ -229,7 +229,7 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
                     if (connected) {
                         reconnectPending.set(false);
                         retryScheduled.set(true);
-                        setState(0, new ErrorInfo(1));
+                        setState(STATE_DISCONNECTED, new ErrorInfo(1));
                     }
                     return false;
                 }
@@ -332,7 +332,7 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
             reconnectPending.set(false);
             retryScheduled.set(false);
             readFailed.set(false);
-            setState(0, error);
+            setState(STATE_DISCONNECTED, error);
             if (workerThread != null) {
                 try {
                     if (socket != null) {
@@ -490,7 +490,7 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
                         handler.setConnectionList((Vector<PageRange>) null);
                         setServerList((Vector<PageRange>) null);
                         serverIndex = 0;
-                        setState(0, new ErrorInfo(1));
+                        setState(STATE_DISCONNECTED, new ErrorInfo(1));
                     }
                 }
                 synchronized (reconnectLock) {
@@ -509,7 +509,7 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
                 return;
             }
 
-            setState(2, null);
+            setState(STATE_HANDSHAKE, null);
         }
         try {
             connectSocket();
@@ -530,7 +530,7 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
                         if (connected) {
                             reconnectPending.set(false);
                             retryScheduled.set(true);
-                            setState(0, new ErrorInfo(1));
+                            setState(STATE_DISCONNECTED, new ErrorInfo(1));
                         }
                     }
                     synchronized (reconnectLock) {
@@ -798,7 +798,7 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
                                     connectionState = ConnectionState.stateHandshakeComplete;
                                     serverIndex = 0;
                                     reconnectPending.set(false);
-                                    setState(3, null);
+                                    setState(STATE_CONNECTED, null);
                                     reconnect();
                                     handshakeExecutor.submit(new Runnable() {
                                         @Override
@@ -827,7 +827,7 @@ public class TcpConnection extends BaseConnection implements AlarmTimerService.T
                                 connectionState = ConnectionState.stateHandshakeComplete;
                                 serverIndex = 0;
                                 reconnectPending.set(false);
-                                setState(3, null);
+                                setState(STATE_CONNECTED, null);
                                 reconnect();
                                 handshakeExecutor.submit(new Runnable() {
                                     @Override
