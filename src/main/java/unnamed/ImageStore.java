@@ -550,7 +550,7 @@ public class ImageStore {
 					if (entity.getContentLength() > 0) {
 						DataUsageManager.getInstance()
 								.addReceivedBytes(entity.getContentLength(),
-										AppUtils.getActiveNetworkType() == 1);
+										AppUtils.isWifiConnected());
 					}
 					Bitmap bitmap = BitmapFactory.decodeStream(new SkipInputStream(
 							inputStream), null, decodeOptions);

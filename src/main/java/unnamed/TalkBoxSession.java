@@ -3,6 +3,8 @@ package unnamed;
 import com.torvedor.talkbox.service.AlarmTimerService;
 import com.torvedor.talkbox.service.TBConnectService;
 
+import android.telephony.TelephonyManager;
+
 import java.io.File;
 import java.math.BigInteger;
 import java.net.SocketAddress;
@@ -1368,7 +1370,7 @@ public class TalkBoxSession implements AlarmTimerService.TimerCallback {
 
           if (connectService != null) {
             // 4G network
-            if (DeviceInfo.getPhoneNetworkType() == 13) {
+            if (DeviceInfo.getPhoneNetworkType() == TelephonyManager.NETWORK_TYPE_LTE) {
               AppPreferences.setTcpHeartBeatIntervalForeground(1200000);
               AppPreferences.setTcpHeartBeatIntervalBackground(1200000);
             } else {

@@ -753,7 +753,7 @@ public class ChannelDetailActivity extends TalkBoxActivity {
 	        // A fresh row is inflated for each position (convertView is null), so every row is
 	        // measured without reusing another row's layout.
 	        View item = adapter.getView(i, null, list);
-	        item.measure(widthMeasureSpec, 0);
+	        item.measure(widthMeasureSpec, MeasureSpec.UNSPECIFIED);
 	        sumHeight += item.getMeasuredHeight();
 	    }
 	    

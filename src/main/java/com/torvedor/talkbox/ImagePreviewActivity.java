@@ -283,7 +283,7 @@ public class ImagePreviewActivity extends TalkBoxActivity {
     protected void onPreExecute()
     {
       // 0 is View.VISIBLE.
-      ImagePreviewActivity.this.progressBar.setVisibility(0);
+      ImagePreviewActivity.this.progressBar.setVisibility(View.VISIBLE);
     }
 
     protected Bitmap doInBackground(String[] urls)
@@ -303,7 +303,7 @@ public class ImagePreviewActivity extends TalkBoxActivity {
     protected void onPostExecute(Bitmap bitmap)
     {
       // 8 is View.GONE.
-      ImagePreviewActivity.this.progressBar.setVisibility(8);
+      ImagePreviewActivity.this.progressBar.setVisibility(View.GONE);
 
       if ((bitmap != null) && (this.imageViewRef != null))
       {

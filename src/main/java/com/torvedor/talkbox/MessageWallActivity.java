@@ -604,7 +604,7 @@ public class MessageWallActivity extends TalkBoxActivity {
 			}
 			
 			// Type 1 is a text message, type 3 an image message
-			if(message.getType() == 1) {
+			if(message.getType() == DiscreteMessage.TYPE_TEXT) {
 				holder.imageContent.setImageBitmap(null);
 				holder.imageContent.setOnClickListener(null);
 				holder.imageContent.setVisibility(View.GONE);
@@ -623,7 +623,7 @@ public class MessageWallActivity extends TalkBoxActivity {
 						startActivity(intent);
 					}
 				});
-			} else if(message.getType() == 3) {
+			} else if(message.getType() == DiscreteMessage.TYPE_FILE) {
 				holder.readMore.setOnClickListener(null);
 				holder.textContainer.setVisibility(View.GONE);
 				holder.imageContent.setVisibility(View.VISIBLE);
