@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -19,7 +20,7 @@ public class ApiClient {
 
 				int statusCode = response.second;
 
-				if (statusCode == 204 || statusCode == 504 || statusCode == 408) {
+				if (statusCode == HttpStatus.SC_NO_CONTENT || statusCode == HttpStatus.SC_GATEWAY_TIMEOUT || statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
 					return null;
 				}
 				InputStream in = response.first;
@@ -47,15 +48,15 @@ public class ApiClient {
 			if (response != null) {
 				int statusCode = response.second;
 
-				if (statusCode == 204) {
+				if (statusCode == HttpStatus.SC_NO_CONTENT) {
 					return Pair.create(null, response.second);
 				}
 				
-				if(statusCode == 504) {
+				if(statusCode == HttpStatus.SC_GATEWAY_TIMEOUT) {
 					return Pair.create(null, response.second);
 				}
 				
-				if(statusCode == 408) {
+				if(statusCode == HttpStatus.SC_REQUEST_TIMEOUT) {
 					return Pair.create(null, response.second);
 				}
 				
