@@ -1085,7 +1085,7 @@ public class ChatApi {
         return ChatHistory.createListWithFlag( ApiClient.fetchJson( url, params ), false );
     }
 
-    public static ApiResponse sendDiscreteMessage( String token, int tbId, boolean isGroup, ArrayList<byte[]> imageFiles, ArrayList<String> fileNames, ArrayList<String> fileExtensions, ArrayList<byte[]> pushFiles, String text ) {
+    public static ApiResponse sendDiscreteMessage( String token, int tbId, boolean isGroup, ArrayList<byte[]> images, ArrayList<String> contentTypes, ArrayList<String> fileNames, ArrayList<byte[]> previewImages, String pushKey ) {
         String url = new StringBuilder( ApiConfig.apiBaseUrl ).append( "ptt/discreteMsg/send" ).toString();
 
         ApiResponse resp;
@@ -1096,9 +1096,9 @@ public class ChatApi {
         params.put( "receiverId", String.valueOf( tbId ) );
         params.put( "receiverType", String.valueOf( isGroup ? 1 : 0 ) );
 
-        // The image, name, extension and push lists are handed to postMultipart as they are. Any
-        // rule about matching lengths is left to that method.
-        Pair<InputStream, Integer> pair = HttpUtils.postMultipart( url, params, "file", imageFiles, fileNames, fileExtensions, pushFiles, text );
+        // The image, content type, file name and preview lists are handed to postMultipart as they
+        // are. Any rule about matching lengths is left to that method.
+        Pair<InputStream, Integer> pair = HttpUtils.postMultipart( url, params, "file", images, contentTypes, fileNames, previewImages, pushKey );
         InputStream stream = pair.first;
         Integer statusCode = pair.second;
         // A missing stream gives back an ApiResponse with success=false rather than null, unlike

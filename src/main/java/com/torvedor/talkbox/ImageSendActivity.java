@@ -271,10 +271,10 @@ public class ImageSendActivity extends TalkBoxActivity {
             NamedItem target = chatSession.getTarget();
             int id = target.getItemId();
             boolean isGroup = target instanceof Group;
-            ArrayList<byte[]> payload = new ArrayList<byte[]>();
-            ArrayList<String> metaData = new ArrayList<String>();
-            ArrayList<String> id2 = new ArrayList<String>();
-            ArrayList<byte[]> payload1 = new ArrayList<byte[]>();
+            ArrayList<byte[]> images = new ArrayList<byte[]>();
+            ArrayList<String> contentTypes = new ArrayList<String>();
+            ArrayList<String> fileNames = new ArrayList<String>();
+            ArrayList<byte[]> previewImages = new ArrayList<byte[]>();
             File imageFile = null;
             // Keeps asking for a temp path until one does not exist yet, because saveScaledImage
             // skips writing when the file is already there.
@@ -286,27 +286,25 @@ public class ImageSendActivity extends TalkBoxActivity {
             // Full image is re-decoded from the source URI to fit 1200 pixels, falling back to 600
             // on memory errors.
             saveScaledImage(imageUri, imagePath, false);
-            byte[] fullImageBytes = null;
-            fullImageBytes = FileUtils.readFileBytes(imageFile);
-            // If saving or reading fails, the payload list stays empty and the message is still
+            byte[] fullImageBytes = FileUtils.readFileBytes(imageFile);
+            // If saving or reading fails, the image list stays empty and the message is still
             // sent without the full image.
             if(fullImageBytes != null) {
-                payload.add(fullImageBytes);
+                images.add(fullImageBytes);
             }
             thumbPath = StoragePaths.getPreviewPath(imagePath);
             File thumbFile = new File(thumbPath);
             // Thumbnail is decoded to fit 600 pixels, falling back to 300, and stored next to the
             // full image at the preview path.
             saveScaledImage(imageUri, thumbPath, true);
-            byte[] thumbBytes = null;
-            thumbBytes = FileUtils.readFileBytes(thumbFile);
+            byte[] thumbBytes = FileUtils.readFileBytes(thumbFile);
             if(thumbBytes != null) {
-                payload1.add(thumbBytes);
+                previewImages.add(thumbBytes);
             }
             // The type is always JPEG because saveScaledImage always compresses to JPEG.
-            metaData.add("image/jpeg");
-            id2.add("dummy");
-            ApiResponse response = ChatApi.sendDiscreteMessage(session.getSessionId(), id, isGroup, payload, metaData, id2, payload1, "ImagePushMessage");
+            contentTypes.add("image/jpeg");
+            fileNames.add("dummy");
+            ApiResponse response = ChatApi.sendDiscreteMessage(session.getSessionId(), id, isGroup, images, contentTypes, fileNames, previewImages, "ImagePushMessage");
             return response;
         }
         
