@@ -191,7 +191,7 @@ public class MessageHeader implements Comparable {
         buffer.putInt(this.appMsgId);
         buffer.putInt(this.msgChunkNum);
         buffer.putLong(this.createDate.getTime());
-        // Writes 2 bytes into the last 1-byte slot of the 42-byte buffer.
+        // Writes the low byte into the last 1-byte slot of the 42-byte buffer.
         BufferWriter.writeShort(buffer, this.messageType);
         ((Buffer) buffer).flip();
         return buffer.array();
