@@ -7,7 +7,7 @@ import com.torvedor.talkbox.TalkBoxApplication;
 
 public class AppUtils extends DeviceInfo{
 
-	public static TalkBoxApplication application2;
+	public static TalkBoxApplication talkBoxApplication;
 
 	/***
 	 * Create Bitmap Options

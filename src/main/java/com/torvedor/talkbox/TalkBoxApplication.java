@@ -809,7 +809,7 @@ public class TalkBoxApplication extends Application {
 		dummyCall.execute();
 		
 		AppUtils.context = getApplicationContext();
-		AppUtils.application = AppUtils.application2 = this;
+		AppUtils.application = AppUtils.talkBoxApplication = this;
 		AppUtils.locationProvider = new LocationProvider(this);
 		AppUtils.density = getResources().getDisplayMetrics().density;
 		// Starts and at once stops the location provider, so only its start-up side effects

@@ -83,7 +83,7 @@ public class AdvanceSettingDialogFragment extends DialogFragment {
 
         // It is registered here and removed in onDestroy; audioRouteListener is a field
         // initialiser, so it is already set at this point.
-        AppUtils.application2.addListener(audioRouteListener);
+        AppUtils.talkBoxApplication.addListener(audioRouteListener);
     }
 
     @Override
@@ -176,8 +176,8 @@ public class AdvanceSettingDialogFragment extends DialogFragment {
 
                     // The route is applied at once only when a session is active; otherwise only
                     // the preference is saved.
-                    if (AppUtils.application2.getPlayingVoiceSession() != null) {
-                        AppUtils.application2.switchAudioRoute();
+                    if (AppUtils.talkBoxApplication.getPlayingVoiceSession() != null) {
+                        AppUtils.talkBoxApplication.switchAudioRoute();
                     }
                 }
 
@@ -314,11 +314,11 @@ public class AdvanceSettingDialogFragment extends DialogFragment {
         ArrayList<AudioOutItem>items = new ArrayList<AudioOutItem>();
         items.add(createAudioOutItem(AudioOutItem.AudioOutType.Speaker));
 
-        if (AppUtils.application2.isHeadsetPlugged()) {
+        if (AppUtils.talkBoxApplication.isHeadsetPlugged()) {
             items.add(createAudioOutItem(AudioOutItem.AudioOutType.Headset));
         }
 
-        if (AppUtils.application2.isBluetoothConnected()) {
+        if (AppUtils.talkBoxApplication.isBluetoothConnected()) {
             items.add(createAudioOutItem(AudioOutItem.AudioOutType.Bluetooth));
         }
 
@@ -354,7 +354,7 @@ public class AdvanceSettingDialogFragment extends DialogFragment {
         }
 
         if (audioRouteListener != null) {
-            AppUtils.application2.removeListener(audioRouteListener);
+            AppUtils.talkBoxApplication.removeListener(audioRouteListener);
         }
     }
 

@@ -18,7 +18,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
         if (DeviceInfo.isNetworkRoaming()) {
             // The connection-changed hook runs only when DeviceInfo.isNetworkRoaming() returns
             // true; otherwise the broadcast is just logged.
-            AppUtils.application2.onSessionResume();
+            AppUtils.talkBoxApplication.onSessionResume();
         }
     }
 }

@@ -70,7 +70,7 @@ public class ProfileImageView extends ImageView {
 		}else{
 			// A null bitmap falls back to the default avatar for the current language; if that
 			// cannot be made circular, the slot becomes null and onDraw will throw.
-			Bitmap circlePic = BitmapUtils.toCircle(AppUtils.application2.getAvatarCache().getDefaultBitmap());
+			Bitmap circlePic = BitmapUtils.toCircle(AppUtils.talkBoxApplication.getAvatarCache().getDefaultBitmap());
 			if (circlePic != null) {
 				bitmaps[0] = circlePic;
 			} else {
@@ -126,7 +126,7 @@ public class ProfileImageView extends ImageView {
 		setBackgroundColor(Color.TRANSPARENT);
 		bitmaps = new Bitmap[1];
     	// The slot always starts filled, so onDraw has something to draw before any image is set.
-    	bitmaps[0] = AppUtils.application2.getAvatarCache().getDefaultBitmap();
+    	bitmaps[0] = AppUtils.talkBoxApplication.getAvatarCache().getDefaultBitmap();
 	}
 
 	@Override
