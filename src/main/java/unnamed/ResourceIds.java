@@ -33,10 +33,9 @@ public final class ResourceIds{
     public static final int zoom_exit = 0x7f04000b;
   }
   /**
-   * Values here use type byte 0x0c. IntegerRes below uses type byte 0x09, so the two classes
-   * address separate tables even though their names are alike.
+   * Arrays use type byte 0x0c.
    */
-  public static final class Integer{
+  public static final class Array{
     public static final int connection_status = 0x7f0c0000;
     public static final int array_talk_style = 0x7f0c0001;
   }
@@ -99,7 +98,7 @@ public final class ResourceIds{
    * Color resources use type byte 0x07. Plain colors and the selector (color state list) entries
    * share this one table, so both kinds resolve through the same lookup.
    */
-  public static final class Color2{
+  public static final class Color{
     public static final int main_blue = 0x7f070000;
     public static final int sub_grey = 0x7f070001;
     public static final int light_grey = 0x7f070002;
@@ -119,7 +118,7 @@ public final class ResourceIds{
     public static final int speak_now_image_bg = 0x7f070010;
     public static final int cancel_speak_image_bg = 0x7f070011;
     /**
-     * This value differs from Drawable2.list_bg even though the name is the same, because the type
+     * This value differs from Drawable.list_bg even though the name is the same, because the type
      * byte (0x07 vs 0x02) keeps same-named entries apart.
      */
     public static final int list_bg = 0x7f070012;
@@ -195,7 +194,7 @@ public final class ResourceIds{
    * Drawable resources use type byte 0x02. The 400 entries run from index 0x0000 to 0x018f with no
    * gaps.
    */
-  public static final class Drawable2{
+  public static final class Drawable{
     public static final int about_footer = 0x7f020000;
     public static final int alphabet_bar = 0x7f020001;
     public static final int avanta_mask = 0x7f020002;
@@ -438,7 +437,7 @@ public final class ResourceIds{
     public static final int light_blue_button_selector = 0x7f0200eb;
     public static final int list_arrow = 0x7f0200ec;
     /**
-     * This value differs from Color2.list_bg because the type byte is 0x02 rather than 0x07.
+     * This value differs from Color.list_bg because the type byte is 0x02 rather than 0x07.
      */
     public static final int list_bg = 0x7f0200ed;
     public static final int list_bg_msgs_history_selected_selector = 0x7f0200ee;
