@@ -14,29 +14,29 @@ public class ReceivedMessage extends ChatMessage {
     /**
      * Constructor.
      * @param chatSession
-     * @param sentTime
+     * @param dbId
      * @param senderId
      * @param receiverId
-     * @param outgoing
-     * @param packetId
-     * @param messageType
-     * @param receiptTime
+     * @param isGroup
+     * @param msgId
+     * @param dataType
+     * @param msgTime
      * @param latitude
      * @param longitude
-     * @param altitude
-     * @param content
-     * @param contentType
-     * @param extra
-     * @param status
+     * @param msgLength
+     * @param metaData
+     * @param storageType
+     * @param tempFile
+     * @param itemState
      * @param listened
      */
-    public ReceivedMessage(ChatSession chatSession, long sentTime,
-    		int senderId, int receiverId, boolean outgoing,
-			BigInteger packetId, ItemType messageType, Date receiptTime,
-			float latitude, float longitude, float altitude,
-			MessageContent content, MessageState contentType, String extra,
-			ItemState status, boolean listened) {
-    	super(chatSession, sentTime, senderId, receiverId, outgoing, packetId, messageType, receiptTime, latitude, longitude, altitude, content, contentType, extra, status);
+    public ReceivedMessage(ChatSession chatSession, long dbId,
+    		int senderId, int receiverId, boolean isGroup,
+			BigInteger msgId, ItemType dataType, Date msgTime,
+			float latitude, float longitude, float msgLength,
+			MessageContent metaData, MessageState storageType, String tempFile,
+			ItemState itemState, boolean listened) {
+    	super(chatSession, dbId, senderId, receiverId, isGroup, msgId, dataType, msgTime, latitude, longitude, msgLength, metaData, storageType, tempFile, itemState);
         this.listened = listened;
     }
     

@@ -20,13 +20,13 @@ public class StarredMessage extends ChatMessage {
 		
 	}
 	
-	public StarredMessage(ChatSession session, long login,
-			int conversationId, int cellId, boolean isSent, BigInteger senderId,
-			ItemType type, Date timestamp, float duration, float fileSize, float value,
-			MessageContent content, MessageState storage, String filePath,
-			ItemState sendStatus, boolean starred) {
-		super(session, login, conversationId, cellId, isSent, senderId, type, timestamp, duration, fileSize, value,
-				content, storage, filePath, sendStatus);
+	public StarredMessage(ChatSession session, long dbId,
+			int senderId, int receiverId, boolean isGroup, BigInteger msgId,
+			ItemType dataType, Date msgTime, float latitude, float longitude, float msgLength,
+			MessageContent metaData, MessageState storageType, String tempFile,
+			ItemState itemState, boolean starred) {
+		super(session, dbId, senderId, receiverId, isGroup, msgId, dataType, msgTime, latitude, longitude, msgLength,
+				metaData, storageType, tempFile, itemState);
 		this.starred = starred;
 	}
 	
