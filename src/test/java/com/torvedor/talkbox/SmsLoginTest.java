@@ -17,6 +17,7 @@ import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
+import android.widget.ViewFlipper;
 
 import com.pccw.ptt.R;
 import com.torvedor.talkbox.service.SmsVerificationService;
@@ -110,6 +111,26 @@ public class SmsLoginTest {
         assertEquals(1002, AppPreferences.getTbId());
         assertNotNull(login.getApp().getCurrentSession());
         login.getApp().getCurrentSession().close();
+    }
+
+    @Test
+    public void leavingTheFormBeforeTheConfirmDialogComesShowsNoDialog() throws Exception {
+        AppPreferences.setTosAccepted(true);
+        ActivityController<SmsLoginActivity> form = Robolectric.buildActivity(SmsLoginActivity.class).setup();
+        login = form.get();
+        ((EditText) login.findViewById(R.id.sms_login_phone_edittext)).setText("91234568");
+        login.findViewById(R.id.sms_login_login_btn).performClick();
+
+        // checkProvision passes: the title flips to its third child and the confirm dialog is due 1 s later
+        ViewFlipper title = login.findViewById(R.id.sms_login_title_viewflipper);
+        assertTrue(waitFor(() -> title.getDisplayedChild() == 2, 10000));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // the user leaves the screen within that second
+        login.finish();
+        form.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
