@@ -95,13 +95,13 @@ public class MessageWallActivity extends TalkBoxActivity {
 		// Get the associated chat
 		int chatId = getIntent().getIntExtra(MessageWallActivity.EXTRA_INTENT_TBID, -1);
 		
-		this.chat = this.session.getNetworkMonitor().getGroup(chatId);
-		
 		// No session or associated chat
 		if(session == null) {
 			finish();
 			return;
 		}
+		
+		this.chat = this.session.getNetworkMonitor().getGroup(chatId);
 		
 		if(chat == null) {
             finish();
@@ -277,7 +277,7 @@ public class MessageWallActivity extends TalkBoxActivity {
 			} else {
 				if(newLocalFile) {
 					getFileStreamPath("temp_image.jpg").delete();
-					openFileOutput("temp_image.jpg", Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE).close();
+					openFileOutput("temp_image.jpg", Context.MODE_PRIVATE).close();
 				}
 				photo = getFileStreamPath("temp_image.jpg");
 			}

@@ -201,6 +201,26 @@ public class MessageJobsTest {
     }
 
     @Test
+    public void theGroupWallClosesWhenNoOneIsLoggedIn() {
+        MessageWallActivity wall = Robolectric.buildActivity(MessageWallActivity.class,
+                new Intent().putExtra(MessageWallActivity.EXTRA_INTENT_TBID, 5001)).create().get();
+        assertTrue(wall.isFinishing());
+    }
+
+    @Test
+    public void takingAPhotoForTheWallWithoutExternalStorageUsesAPrivateFile() throws Exception {
+        logIn("alice");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        MessageWallActivity wall = Robolectric.buildActivity(MessageWallActivity.class,
+                new Intent().putExtra(MessageWallActivity.EXTRA_INTENT_TBID, 5001)).setup().get();
+        wall.findViewById(R.id.message_wall_take_photo_btn).performClick();
+
+        Intent camera = Shadows.shadowOf(wall).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertEquals(Uri.fromFile(wall.getFileStreamPath("temp_image.jpg")), camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+    }
+
+    @Test
     public void postingTextPutsItOnTheGroupWall() throws Exception {
         TalkBoxSession session = logIn("alice").get().getApp().getCurrentSession();
         String text = "posted " + System.nanoTime();
