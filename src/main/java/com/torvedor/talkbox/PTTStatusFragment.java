@@ -149,7 +149,7 @@ public class PTTStatusFragment extends DialogFragment
 	public static PTTStatusFragment newInstance(TalkBoxApplication app, PTTStatusFragmentListener listener)
 	{
 		// app and listener are kept only in fields, not in the arguments bundle. A fragment
-		// recreated by the framework from its arguments would have both null.
+		// recreated by the framework takes app from its activity in onAttach; its listener is null.
 		PTTStatusFragment fragment = new PTTStatusFragment();
 		fragment.app = app;
 		fragment.listener = listener;
@@ -161,6 +161,10 @@ public class PTTStatusFragment extends DialogFragment
 	public void onAttach(Activity activity)
 	{
 		super.onAttach(activity);
+		if (this.app == null)
+		{
+			this.app = (TalkBoxApplication) activity.getApplication();
+		}
 		// The listener is optional and may be null at any callback.
 		if (this.listener != null)
 		{
@@ -209,7 +213,7 @@ public class PTTStatusFragment extends DialogFragment
 	 */
 	public boolean isChangedIndexed(int targetIndex, NamedItem target)
 	{
-		return isChangedMode(targetIndex, target, MODE_DIRECT);
+		return isChangedMode(targetIndex, target, MODE_INDEXED);
 	}
 
 	/**
@@ -232,15 +236,15 @@ public class PTTStatusFragment extends DialogFragment
 		{
 			if (mode == MODE_INDEXED)
 			{
-				if (this.mode != mode || !(this.target.getItemId() == target.getItemId()))
+				if (this.mode != mode || !(this.target.getItemId() == target.getItemId())
+						|| this.targetIndex != targetIndex)
 				{
 					isChanged = true;
 				}
 			}
 			else if (mode == MODE_DIRECT)
 			{
-				if (this.mode != mode || !(this.target.getItemId() == target.getItemId())
-						|| this.targetIndex != targetIndex)
+				if (this.mode != mode || !(this.target.getItemId() == target.getItemId()))
 				{
 					isChanged = true;
 				}

@@ -3,6 +3,7 @@ package com.torvedor.talkbox;
 import static com.torvedor.talkbox.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +62,7 @@ import unnamed.ApiConfig;
 import unnamed.AppPreferences;
 import unnamed.AuthPacket;
 import unnamed.ChatApi;
+import unnamed.Contact;
 import unnamed.MessageHeader;
 import unnamed.MessageParser;
 import unnamed.Notifier;
@@ -202,6 +204,32 @@ public class PushToTalkTest {
                 && fragments.findFragmentByTag("ptt_status").getView() != null, 10000));
         TextView label = fragments.findFragmentByTag("ptt_status").getView().findViewById(R.id.ptt_status_label);
         assertEquals("Bob is whispering", label.getText().toString());
+    }
+
+    @Test
+    public void thePttStatusTellsANewSpeakerForTheSameTargetFromTheSameSpeaker() throws Exception {
+        openTalkScreen(BOB, false);
+        ControlSettingActivity settings = Robolectric.buildActivity(ControlSettingActivity.class).setup().get();
+        asksForTheFloor("bob", BOB, ALICE, false);
+        assertTrue(waitFor(() -> settings.isPttStatusShowing(), 10000));
+        PTTStatusFragment status = (PTTStatusFragment) settings.getSupportFragmentManager().findFragmentByTag("ptt_status");
+        Contact bob = session.getOnlineStatusManager().getContact(BOB);
+        assertFalse("the same speaker again", status.isChangedIndexed(BOB, bob));
+        assertTrue("another speaker", status.isChangedIndexed(CAROL, bob));
+        assertTrue("a direct target", status.isChanged(bob));
+    }
+
+    @Test
+    public void thePttStatusOverlayIsRestoredWhenItsScreenIsRecreated() throws Exception {
+        openTalkScreen(BOB, false);
+        ActivityController<ControlSettingActivity> controller = Robolectric.buildActivity(ControlSettingActivity.class).setup();
+        asksForTheFloor("bob", BOB, ALICE, false);
+        assertTrue(waitFor(() -> controller.get().isPttStatusShowing(), 10000));
+        waitFor(() -> false, 200);
+
+        controller.recreate();
+        waitFor(() -> false, 200);
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("ptt_status").getView());
     }
 
     @Test
