@@ -221,8 +221,11 @@ public class DataStore {
 
     // get application and setup
     public void downloadAppConfig(String dataToken) {
-        // Unlike downloadAndOpen, the response is neither checked for null nor for success.
+        // As in downloadAndOpen, a failed request leaves the stored config as it was.
         GroupInfoResponse infoResponse = ChatApi.getApplications(dataToken);
+        if (!infoResponse.isSuccess()) {
+            return;
+        }
         // update app config
         writeJson(new ConfigBundle(
                 infoResponse.getGroupInfo(),
@@ -248,11 +251,14 @@ public class DataStore {
             UserList ul = ChatApi.getUsersByIds(new ArrayList<Integer>(overallUserList), dataToken,
                     appConfig.getAdminPermissions().getPendingMemberIds(),
                     appConfig.getAdminPermissions().getMemberIds());
-            // Overwrites the whole contact file, so contacts not in this response are dropped.
-            writeJson(ul.getUsers(), CONTACT_LIST_FILE);
+            // Overwrites the whole contact file, so contacts not in this response are dropped. A
+            // failed request leaves the file as it was.
+            if (ul.isSuccess()) {
+                writeJson(ul.getUsers(), CONTACT_LIST_FILE);
 
-            // after downloading the latest user list, sync the transaction manager
-            session.getOnlineStatusManager().sync();
+                // after downloading the latest user list, sync the transaction manager
+                session.getOnlineStatusManager().sync();
+            }
         }
     }
 

@@ -386,6 +386,15 @@ public class ContactsAndGroupsTest {
         assertTrue(refreshed[0] > heard);
     }
 
+    @Test
+    public void aFailedDownloadKeepsTheStoredConfigAndContacts() throws Exception {
+        DataStore store = logIn("alice").get().getApp().getCurrentSession().getDataStore();
+        store.downloadAppConfig("expired");
+        store.downloadContactList("expired");
+        assertTrue(store.getAppConfig().getUserPermissions().hasLevel(UserPermissions.CREATE_GROUP, 2));
+        assertTrue(store.getContacts().keySet().containsAll(Arrays.asList(1002, 1003)));
+    }
+
     /** Clicks the button and returns the view of the dialog fragment it shows. */
     private static View openDialog(FragmentActivity host, View button, String tag) throws InterruptedException {
         button.performClick();
