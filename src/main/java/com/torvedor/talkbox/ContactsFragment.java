@@ -109,13 +109,13 @@ public class ContactsFragment extends Fragment {
   }
 
   public void refreshList() {
-    // The list is reloaded and handed to the adapter at once. Only the change notice is posted to
-    // the main thread.
-    loadContacts();
-    adapter.setContacts(contacts);
+    // The list is reloaded, handed to the adapter and announced on the main thread, as listener
+    // callbacks may arrive off it.
     handler.post(new Runnable() {
       @Override
       public void run() {
+        loadContacts();
+        adapter.setContacts(contacts);
         assert adapter != null;
         Logger.log("Talkbox", "contact list count " + contacts.size());
         adapter.notifyDataSetChanged();

@@ -210,16 +210,16 @@ public class GroupsFragment extends Fragment {
     }
 
     /**
-     * The new list is handed to the adapter right away, but notifyDataSetChanged is posted to the
-     * handler. Between the two steps, getCount may already report the new size.
+     * The list is reloaded, handed to the adapter and announced on the main thread, as listener
+     * callbacks may arrive off it.
      */
     public void refreshList() {
-        reloadGroups();
-        adapter.setGroups(groups);
         handler.post(new Runnable() {
 
             @Override
             public void run() {
+              reloadGroups();
+              adapter.setGroups(groups);
               assert adapter != null;
               Logger.log("Talkbox", "group list count "+groups.size());
               adapter.notifyDataSetChanged();

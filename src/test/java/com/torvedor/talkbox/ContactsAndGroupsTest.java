@@ -395,6 +395,29 @@ public class ContactsAndGroupsTest {
         assertTrue(store.getContacts().keySet().containsAll(Arrays.asList(1002, 1003)));
     }
 
+    @Test
+    public void tappingTheLastGroupRowAsARemovalIsPushedOpensTheGroupThatRowShows() throws Exception {
+        TalkBoxSession session = logIn("alice").get().getApp().getCurrentSession();
+        waitFor(() -> TestApp.server.online().contains(1001), 10000);
+        String bob = ChatApi.loginWithPassword("bob", "bob").getToken();
+        String name = "Removed " + System.nanoTime();
+        ChatApi.addGroup(bob, 0, name, null, null, null, new ArrayList<Integer>(Arrays.asList(1001)));
+        int id = groupId(bob, name);
+        waitFor(() -> session.getDataStore().getUserGroupIds().contains(id), 10000);
+        PagerActivity picker = Robolectric.buildActivity(PagerActivity.class).setup().get();
+        waitFor(() -> false, 200);
+        ListView groups = picker.findViewById(R.id.group_list);
+        int last = groups.getAdapter().getCount() - 1;
+        int shown = ((Group) groups.getAdapter().getItem(last)).getItemId();
+
+        ChatApi.leaveGroupByIds(bob, id, null, new ArrayList<Integer>(Arrays.asList(1001)));
+        // the push comes on the link's thread; the row is tapped before the main thread runs
+        for (int i = 0; i < 200 && session.getDataStore().getUserGroupIds().contains(id); i++) Thread.sleep(50);
+        Thread.sleep(500);
+        groups.performItemClick(null, last, last);
+        assertEquals(shown, Shadows.shadowOf(picker).getNextStartedActivity().getIntExtra(WalkieActivity.EXTRA_INTENT_TBID, -1));
+    }
+
     /** Clicks the button and returns the view of the dialog fragment it shows. */
     private static View openDialog(FragmentActivity host, View button, String tag) throws InterruptedException {
         button.performClick();
