@@ -212,6 +212,7 @@ public class VoiceBubble extends FrameLayout {
      * put the label right of the icon, user bubbles left of it.
      */
     public void layoutLengthText(){
+    	removeView(lengthText);
     	if (owner == BubbleOwner.FRIEND_BUBBLE) {
         	RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams (
                     LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
