@@ -540,8 +540,10 @@ public class BitmapUtils {
 				: height);
 
 		// The sampled decode only reduces memory. This step forces the exact size, and the aspect
-		// ratio is not kept.
-		b = Bitmap.createScaledBitmap(b, width, height, true);
+		// ratio is not kept. A file that cannot be decoded gives null, as from decodeSampledFile.
+		if (b != null) {
+			b = Bitmap.createScaledBitmap(b, width, height, true);
+		}
 
 		return b;
 	}
