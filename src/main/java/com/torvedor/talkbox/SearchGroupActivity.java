@@ -293,8 +293,8 @@ public class SearchGroupActivity extends TalkBoxActivity
     
     protected ApiResponse runSearch(String... params)
     {
-      // Only the first parameter is used as the keyword. The carrier country and network codes are
-      // sent so the search is scoped to the current carrier.
+      // Only the first parameter is used as the keyword. The group config's field lists are sent, as
+      // for the other group requests.
       return ChatApi.searchGroups(session.getSessionId(), params[0], 
               session.getNetworkInfo().getGroupPermissions().getPendingMemberIds(), session.getNetworkInfo().getGroupPermissions().getMemberIds(), groupFilter);
     }
