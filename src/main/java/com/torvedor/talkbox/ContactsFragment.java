@@ -114,9 +114,9 @@ public class ContactsFragment extends Fragment {
     handler.post(new Runnable() {
       @Override
       public void run() {
+        assert adapter != null;
         loadContacts();
         adapter.setContacts(contacts);
-        assert adapter != null;
         Logger.log("Talkbox", "contact list count " + contacts.size());
         adapter.notifyDataSetChanged();
       }

@@ -218,9 +218,9 @@ public class GroupsFragment extends Fragment {
 
             @Override
             public void run() {
+              assert adapter != null;
               reloadGroups();
               adapter.setGroups(groups);
-              assert adapter != null;
               Logger.log("Talkbox", "group list count "+groups.size());
               adapter.notifyDataSetChanged();
             }
